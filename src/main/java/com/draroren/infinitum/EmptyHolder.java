@@ -1,0 +1,7 @@
+package com.draroren.infinitum;
+
+/**
+ * It holds no fields or methods, so an instance carries no state.
+ */
+public class EmptyHolder {
+}

@@ -1,0 +1,11 @@
+package com.draroren.infinitum;
+
+/**
+ * Holds no state, and its constructor does nothing.
+ */
+public class EmptyStub
+{
+    public EmptyStub()
+    {
+    }
+}
