@@ -60,7 +60,7 @@ public class BossCannonRenderer {
     
     
     // The owning scene renderer
-    SceneRenderer game = null;
+    GameScene game = null;
     
     
     
@@ -81,6 +81,10 @@ public class BossCannonRenderer {
     
     // Active cannons
     public int cannonCount = 4;
+    /**
+     * The cannon that fell last, followed by the camera after the match.
+     */
+    int lastTarget = 0;
     
     // The cannons
     Body[] cannons = new Body[4];
@@ -188,44 +192,44 @@ public class BossCannonRenderer {
     
     
     private void loadTexProgram(Context context) {
-		final String vertexShader = game.shaderUtil.loadSource(texVertShader, context);   		
-		final String fragmentShader = game.shaderUtil.loadSource(texFragShader, context);
+		final String vertexShader = game.glUtil.loadShaderAsset(texVertShader, context);   		
+		final String fragmentShader = game.glUtil.loadShaderAsset(texFragShader, context);
 		
-		texProgram = game.shaderUtil.createProgram(programName, vertexShader, fragmentShader);
+		texProgram = game.glUtil.createProgram(programName, vertexShader, fragmentShader);
 		if (texProgram == 0) {
 			return;
 		}
 		
 		vertexPositionHandle = GLES20.glGetAttribLocation(texProgram, "aVertexPosition");
-		game.shaderUtil.checkGlError("glGetAttribLocation aVertexPosition");
+		game.glUtil.checkGlError("glGetAttribLocation aVertexPosition");
 	        
 	        if (vertexPositionHandle == -1) {
 	            throw new RuntimeException("Could not get attrib location for aVertexPosition");
 	        }
 	        
 	        normalsHandle = GLES20.glGetAttribLocation(texProgram, "aNormalsPos");
-	        game.shaderUtil.checkGlError("glGetAttribLocation aNormalsPos");
+	        game.glUtil.checkGlError("glGetAttribLocation aNormalsPos");
 	        
 	        if (normalsHandle == -1) {
 	            throw new RuntimeException("Could not get attrib location for aNormalsPos");
 	        }
 	        
 	        textureCoordHandle = GLES20.glGetAttribLocation(texProgram, "aTextureCoord");
-	        game.shaderUtil.checkGlError("glGetAttribLocation aTextureCoord");
+	        game.glUtil.checkGlError("glGetAttribLocation aTextureCoord");
 	        
 	        if (textureCoordHandle == -1) {
 	            throw new RuntimeException("Could not get attrib location for aTextureCoord");
 	        }
 		
         mvpMatrixHandle = GLES20.glGetUniformLocation(texProgram, "uMVPMatrix");
-        game.shaderUtil.checkGlError("glGetUniformLocation uMVPMatrix");
+        game.glUtil.checkGlError("glGetUniformLocation uMVPMatrix");
         
         if (mvpMatrixHandle == -1) {
             throw new RuntimeException("Could not get uniform location for uMVPMatrix");
         }
         
         normalMatrixHandle = GLES20.glGetUniformLocation(texProgram, "uMMatrix3x3");
-        game.shaderUtil.checkGlError("glGetUniformLocation uMMatrix3x3");
+        game.glUtil.checkGlError("glGetUniformLocation uMMatrix3x3");
         
         if (normalMatrixHandle == -1) {
             throw new RuntimeException("Could not get attrib location for uMMatrix3x3");
@@ -271,24 +275,24 @@ public class BossCannonRenderer {
     
     
     private void loadWhiteProgram(Context context) {
-		final String vertexShader = game.shaderUtil.loadSource(whiteVertShader, context);   		
-		final String fragmentShader = game.shaderUtil.loadSource(whiteFragShader, context);
+		final String vertexShader = game.glUtil.loadShaderAsset(whiteVertShader, context);   		
+		final String fragmentShader = game.glUtil.loadShaderAsset(whiteFragShader, context);
 		
-		whiteProgram = game.shaderUtil.createProgram(programName, vertexShader, fragmentShader);
+		whiteProgram = game.glUtil.createProgram(programName, vertexShader, fragmentShader);
        
 		if (whiteProgram == 0) {
           return;
        }
 		
 		whiteVertexHandle = GLES20.glGetAttribLocation(whiteProgram, "aVertexPosition");
-		game.shaderUtil.checkGlError("glGetAttribLocation aVertexPosition");
+		game.glUtil.checkGlError("glGetAttribLocation aVertexPosition");
 	        
 	        if (whiteVertexHandle == -1) {
 	            throw new RuntimeException("Could not get attrib location for aVertexPosition");
 	        }
 		
 	    whiteMvpHandle = GLES20.glGetUniformLocation(whiteProgram, "uMVPMatrix");
-	    game.shaderUtil.checkGlError("glGetUniformLocation uMVPMatrix");
+	    game.glUtil.checkGlError("glGetUniformLocation uMVPMatrix");
 	        
 	        if (whiteMvpHandle == -1) {
 	            throw new RuntimeException("Could not get uniform location for uMVPMatrix");
@@ -324,15 +328,15 @@ public class BossCannonRenderer {
     
  // Load the explosion shader program
     private void loadExplodeProgram(Context context) {
-    	final String vertexShader = game.shaderUtil.loadSource(explodeVertShader, context);
-		final String fragmentShader = game.shaderUtil.loadSource(explodeFragShader, context);
+    	final String vertexShader = game.glUtil.loadShaderAsset(explodeVertShader, context);
+		final String fragmentShader = game.glUtil.loadShaderAsset(explodeFragShader, context);
 		
-		explodeProgram = game.shaderUtil.createProgram(programName, vertexShader, fragmentShader);
+		explodeProgram = game.glUtil.createProgram(programName, vertexShader, fragmentShader);
 		if (explodeProgram == 0) {
 			return;
 		}
 		explodeVertexHandle = GLES20.glGetAttribLocation(explodeProgram, "aVertexPosition");
-		game.shaderUtil.checkGlError("glGetAttribLocation aVertexPosition");
+		game.glUtil.checkGlError("glGetAttribLocation aVertexPosition");
 	        
 		if (explodeVertexHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for aVertexPosition");
@@ -343,35 +347,35 @@ public class BossCannonRenderer {
 		
 		normalBuffer.position(0);
 		GLES20.glVertexAttribPointer(explodeNormalsHandle, 3, GLES20.GL_FLOAT, false, 4*3, normalBuffer);
-		game.shaderUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
+		game.glUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
         GLES20.glEnableVertexAttribArray(explodeNormalsHandle);
-        game.shaderUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
+        game.glUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
         
         
         
 		explodeNormalsHandle = GLES20.glGetAttribLocation(explodeProgram, "aNormalsPos");
-		game.shaderUtil.checkGlError("glGetAttribLocation aNormalsPos");
+		game.glUtil.checkGlError("glGetAttribLocation aNormalsPos");
 	        
 		if (explodeNormalsHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for aNormalsPos");
 		}
 		
 		explodeTextureHandle = GLES20.glGetAttribLocation(explodeProgram, "aTextureCoord");
-		game.shaderUtil.checkGlError("glGetAttribLocation aTextureCoord");
+		game.glUtil.checkGlError("glGetAttribLocation aTextureCoord");
 	        
 		if (explodeTextureHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for aTextureCoord");
 		}
 		
 		explodeMvpHandle = GLES20.glGetUniformLocation(explodeProgram, "uMVPMatrix");
-		game.shaderUtil.checkGlError("glGetUniformLocation uMVPMatrix");
+		game.glUtil.checkGlError("glGetUniformLocation uMVPMatrix");
 	        
 		if (explodeMvpHandle == -1) {
 			throw new RuntimeException("Could not get uniform location for uMVPMatrix");
 		}
 		
 		explodeValHandle = GLES20.glGetUniformLocation(explodeProgram, "uExplodeVal");
-		game.shaderUtil.checkGlError("glGetUniformLocation uExplodeVal");
+		game.glUtil.checkGlError("glGetUniformLocation uExplodeVal");
 	        
 		if (explodeValHandle == -1) {
 			throw new RuntimeException("Could not get uniform location for uExplodeVal");
@@ -380,7 +384,7 @@ public class BossCannonRenderer {
     }
     
 
-	private void drawExplosions(SceneRenderer renderer, GL10 gl) {
+	private void drawExplosions(GameScene renderer, GL10 gl) {
 		//If we have no explosions to show then exit early
 		boolean doExplosions = false;
 		for (int i=0;i<4;i++) {
@@ -395,7 +399,7 @@ public class BossCannonRenderer {
 		if (!doExplosions) return;
 		
 		GLES20.glUseProgram(explodeProgram);
-		game.shaderUtil.checkGlError("glUseExplodeProgram");
+		game.glUtil.checkGlError("glUseExplodeProgram");
         
         GLES20.glEnable( GLES20.GL_DEPTH_TEST);
         GLES20.glDepthFunc(GLES20.GL_LEQUAL);
@@ -425,25 +429,25 @@ public class BossCannonRenderer {
      // Vertex data
 		vertexBuffer.position(0);
 		GLES20.glVertexAttribPointer(explodeVertexHandle, 3, GLES20.GL_FLOAT, false, 4*3, vertexBuffer);
-		game.shaderUtil.checkGlError("glEnableVertexAttribArray maExplodeVerticesHandle");
+		game.glUtil.checkGlError("glEnableVertexAttribArray maExplodeVerticesHandle");
         GLES20.glEnableVertexAttribArray(explodeVertexHandle);
-        game.shaderUtil.checkGlError("glEnableVertexAttribArray maExplodeVerticesHandle");
+        game.glUtil.checkGlError("glEnableVertexAttribArray maExplodeVerticesHandle");
         
         // Texture vectors
         uvBuffer.position(0);
 		GLES20.glVertexAttribPointer(explodeTextureHandle, 2, GLES20.GL_FLOAT, false, 4*2, uvBuffer);
-		game.shaderUtil.checkGlError("glVertexAttribPointer maExplodeTextureHandle");
+		game.glUtil.checkGlError("glVertexAttribPointer maExplodeTextureHandle");
         GLES20.glEnableVertexAttribArray(explodeTextureHandle);
-        game.shaderUtil.checkGlError("glEnableVertexAttribArray maExplodeTextureHandle");
+        game.glUtil.checkGlError("glEnableVertexAttribArray maExplodeTextureHandle");
         
         // Vertex normals
      		normalBuffer.position(0);
      		// The explosion pass uses flat face normals, one per triangle, while drawMain uses the
      		// smoothed ones.
      		GLES20.glVertexAttribPointer(explodeNormalsHandle, 3, GLES20.GL_FLOAT, false, 4*3, normalBuffer);
-     		game.shaderUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
+     		game.glUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
              GLES20.glEnableVertexAttribArray(explodeNormalsHandle);
-             game.shaderUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
+             game.glUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
         
    		for (int i=0;i<4;i++) {
    			
@@ -456,7 +460,7 @@ public class BossCannonRenderer {
    				
    				// Sound
    				if (game.soundService != null) {
-   					game.soundService.play(game.context, 1);
+   					game.soundService.playSound(game.context, 1);
    				}
    			 }
    			
@@ -488,7 +492,7 @@ public class BossCannonRenderer {
    				 // vertexCount holds the number of floats read, not vertices. For example, 2700
    				 // floats / 3 = 900 vertices = 300 triangles.
    				 GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount/3);
-   				game.shaderUtil.checkGlError("glDrawArrays");
+   				game.glUtil.checkGlError("glDrawArrays");
    				
    				// The explode value grows by 0.1 per non-busy frame, so it reaches 1.0 after ten
    				// frames.
@@ -607,7 +611,7 @@ public class BossCannonRenderer {
  
  private void clearDrawFlags() {
      for (int i = 0;i<4;i++) {
-         cannons[i].highlighted = false;
+         cannons[i].hit = false;
      }
  }
 
@@ -616,7 +620,7 @@ public class BossCannonRenderer {
 	 for (int i=0;i<4;i++) {
 		 // atan2(dx, dz) measures the angle from +z toward +x, and 57.2958 converts it to degrees.
 		 // Equal dx and dz give 45.
-		 angles[i] = (float)Math.atan2(this.game.levelBoard.getTargetPosition().x-cannons[i].x, this.game.levelBoard.getTargetPosition().z-cannons[i].z)*57.295826f;
+		 angles[i] = (float)Math.atan2(this.game.levelBoard.getPosition().x-cannons[i].x, this.game.levelBoard.getPosition().z-cannons[i].z)*57.295826f;
 	 }
  }
  
@@ -629,7 +633,7 @@ public class BossCannonRenderer {
  private void fireAtNearest() {
 	 int i = findNearestCannon();
 	 if (i != -1) {
-		 game.projectiles.spawn(i, 1, cannons);
+		 game.enemies.spawn(i, 1, cannons);
 	 }
 	 
  }
@@ -648,7 +652,7 @@ public class BossCannonRenderer {
 		 // Health 0 still counts here, while countActive needs health above 0. destroyAll sets -1
 		 // so that destroyed cannons are skipped.
 		 if (cannons[j].health >= 0) {
-			 diffSq = this.game.levelBoard.getTargetPosition();
+			 diffSq = this.game.levelBoard.getPosition();
 			 cannonPos = cannons[j].getPosition();
 			 diffSq.x = (diffSq.x-cannonPos.x)*(diffSq.x-cannonPos.x);
 			 diffSq.y = (diffSq.y-cannonPos.y)*(diffSq.y-cannonPos.y);
@@ -700,9 +704,9 @@ public class BossCannonRenderer {
     
     /**
      * loadModel must have run first, because loading the explosion program reads normalBuffer.
-     * game must be assigned before any program loads, since they use game.shaderUtil.
+     * game must be assigned before any program loads, since they use game.glUtil.
      */
-    public void init(SceneRenderer renderer, Context context) {
+    public void init(GameScene renderer, Context context) {
         
         this.game = renderer;
       
@@ -717,7 +721,7 @@ public class BossCannonRenderer {
 
     
     
-    public void updateAndDraw(SceneRenderer renderer, GL10 gl) {
+    public void updateAndDraw(GameScene renderer, GL10 gl) {
         // Update timer
         for (int i = 0; i < 4; i++) {
             // Flag bit 4 and busy frames pause the countdown. Timers stop at 0 and never count
@@ -870,17 +874,17 @@ public class BossCannonRenderer {
          cannons[i].health = 4;
          cannons[i].counter = 0;
          cannons[i].timer = -100;
-         cannons[i].highlighted = false;
+         cannons[i].hit = false;
      }
  }
  
  
  // Draw the highlighted cannons
- public void drawWhite(SceneRenderer renderer, GL10 gl) {
+ public void drawWhite(GameScene renderer, GL10 gl) {
     
 	    
 	 	GLES20.glUseProgram(whiteProgram);
-        game.shaderUtil.checkGlError("glUseProgram");
+        game.glUtil.checkGlError("glUseProgram");
         
         
         GLES20.glEnable( GLES20.GL_DEPTH_TEST);
@@ -900,16 +904,16 @@ public class BossCannonRenderer {
         // Render vertex data
 		vertexBuffer.position(0);
 		GLES20.glVertexAttribPointer(whiteVertexHandle, 3, GLES20.GL_FLOAT, false, 4*3, vertexBuffer);
-		game.shaderUtil.checkGlError("glEnableVertexAttribArray maVerticesHandleWhite");
+		game.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandleWhite");
         GLES20.glEnableVertexAttribArray(whiteVertexHandle);
-        game.shaderUtil.checkGlError("glEnableVertexAttribArray maVerticesHandleWhite");
+        game.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandleWhite");
 		
 		
 		
         
         for (int i=0;i<4;i++) {
      		// Only draw highlighted cannons that are alive
-            if (cannons[i].highlighted && cannons[i].timer != 0 && (cannons[i].timer >= 500 || cannons[i].timer == -100)) {
+            if (cannons[i].hit && cannons[i].timer != 0 && (cannons[i].timer >= 500 || cannons[i].timer == -100)) {
             	loadMatrix(cannons[i].rotation);
         		Matrix.translateM(translateMatrix, 0, cannons[i].x, cannons[i].y, -cannons[i].z);
         		Matrix.setIdentityM(modelMatrix, 0);
@@ -928,7 +932,7 @@ public class BossCannonRenderer {
                  
            	
    				 GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount/3);
-   				game.shaderUtil.checkGlError("glDrawArrays");
+   				game.glUtil.checkGlError("glDrawArrays");
    				
    				
             }
@@ -967,7 +971,7 @@ public class BossCannonRenderer {
  	}
     
     // Render
-    public void drawMain(SceneRenderer renderer, GL10 gl) {
+    public void drawMain(GameScene renderer, GL10 gl) {
     	// The renderer passed in replaces the stored owner on every call.
     	this.game = renderer;
      	if (ready) {
@@ -977,12 +981,12 @@ public class BossCannonRenderer {
      		
      		// Firing happens only on non-busy frames with no overlay, a running board and at least
      		// one target.
-     		if (!renderer.isFrameBusy()&& !game.overlay.isActive() && !game.levelBoard.isStopped() && game.levelBoard.getTargetCount() > 0) {
+     		if (!renderer.isFrameBusy()&& !game.overlay.isActive() && !game.levelBoard.isDestroyed() && game.levelBoard.getThrottle() > 0) {
      			fireAtNearest();
      		}
      	
      	 	GLES20.glUseProgram(texProgram);
-            game.shaderUtil.checkGlError("glUseProgram");
+            game.glUtil.checkGlError("glUseProgram");
             
             
             GLES20.glEnable( GLES20.GL_DEPTH_TEST);
@@ -999,29 +1003,29 @@ public class BossCannonRenderer {
     		vertexBuffer.position(0);
     		// Float.SIZE/8 is 4 bytes, so the stride is 12 bytes per xyz vertex.
     		GLES20.glVertexAttribPointer(vertexPositionHandle, 3, GLES20.GL_FLOAT, false, (Float.SIZE/8)*3, vertexBuffer);
-    		game.shaderUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
+    		game.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
             GLES20.glEnableVertexAttribArray(vertexPositionHandle);
-            game.shaderUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
+            game.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
             
             // Texture vectors
             uvBuffer.position(0);
     		GLES20.glVertexAttribPointer(textureCoordHandle, 2, GLES20.GL_FLOAT, false, 4*2, uvBuffer);
-    		game.shaderUtil.checkGlError("glVertexAttribPointer maTextureHandle");
+    		game.glUtil.checkGlError("glVertexAttribPointer maTextureHandle");
             GLES20.glEnableVertexAttribArray(textureCoordHandle);
-            game.shaderUtil.checkGlError("glEnableVertexAttribArray maTextureHandle");
+            game.glUtil.checkGlError("glEnableVertexAttribArray maTextureHandle");
             
             // Vertex normals
             smoothNormalBuffer.position(0);
     		GLES20.glVertexAttribPointer(normalsHandle, 3, GLES20.GL_FLOAT, false, 4*3, smoothNormalBuffer);
-    		game.shaderUtil.checkGlError("glEnableVertexAttribArray maNormalsHandle");
+    		game.glUtil.checkGlError("glEnableVertexAttribArray maNormalsHandle");
             GLES20.glEnableVertexAttribArray(normalsHandle);
-            game.shaderUtil.checkGlError("glEnableVertexAttribArray maNormalsHandle");
+            game.glUtil.checkGlError("glEnableVertexAttribArray maNormalsHandle");
             
      		
             // Render each active cannon
      		for (int i=0;i<4;i++) {
      			// Only draw cannons that are alive and not highlighted
-         		if (!cannons[i].highlighted && cannons[i].timer != 0 && (cannons[i].timer >= 500 || cannons[i].timer == -100)) {
+         		if (!cannons[i].hit && cannons[i].timer != 0 && (cannons[i].timer >= 500 || cannons[i].timer == -100)) {
          			
          		// Compute view
          		// Load the view matrix
@@ -1041,7 +1045,7 @@ public class BossCannonRenderer {
             		 // directly.
             		 computeNormalMatrix();
             		 GLES20.glUniformMatrix3fv(normalMatrixHandle, 1, false, normalMatrix3x3, 0);
-            		 game.shaderUtil.checkGlError("glUniformMatrix4fv muMMatrixHandle");
+            		 game.glUtil.checkGlError("glUniformMatrix4fv muMMatrixHandle");
 
             		 offset[0] = -(cannons[i].x-this.game.renderState.camera.x); offset[1] = -(cannons[i].y-this.game.renderState.camera.y); offset[2] = cannons[i].z-this.game.renderState.camera.z;
             		 rotateVector(offset, viewMatrix);
@@ -1051,10 +1055,10 @@ public class BossCannonRenderer {
             		 Matrix.multiplyMM(mvpMatrix, 0, this.game.projectionMatrix, 0, mvpMatrix, 0);
             		 
        		         GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, mvpMatrix, 0);
-       		         game.shaderUtil.checkGlError("glUniformMatrix4fv muMVPMatrixHandle");
+       		         game.glUtil.checkGlError("glUniformMatrix4fv muMVPMatrixHandle");
                      
        				 GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount/3);
-       				game.shaderUtil.checkGlError("glDrawArrays");
+       				game.glUtil.checkGlError("glDrawArrays");
          		}
             }
      		// Cleanup
@@ -1095,8 +1099,27 @@ public class BossCannonRenderer {
             // every pass from drawing it.
             cannons[i].health = -1;
             cannons[i].timer = 0;
-            game.projectiles.clear();
+            game.enemies.clear();
         }
+    }
+
+    /**
+     * The heading of cannon 0, the third row of its rotation.
+     */
+    public Vector3 getDirection() {
+        Vector3 direction = new Vector3();
+        direction.x = cannons[0].rotation.m20;
+        direction.y = cannons[0].rotation.m21;
+        direction.z = cannons[0].rotation.m22;
+        return direction;
+    }
+
+    public boolean isDestroyed(int i) {
+        return cannons[i].health <= 0;
+    }
+
+    public boolean isFinished() {
+        return countActive() == 0;
     }
 
 }

@@ -93,7 +93,7 @@ public class BossRenderer {
     
     private float[] eyeVector = new float[3];
     
-    SceneRenderer scene = null;
+    GameScene scene = null;
     
     boolean loaded = false;
     
@@ -114,7 +114,7 @@ public class BossRenderer {
     private void rotatePart(int part) {
 		// The rate is in degrees per frame and is converted with 3.14 as pi. For example, 0.12
 		// degrees gives about 0.002093 rad per frame.
-		parts[part].transform = Matrix42.rotationY(partSpinRates[part] * 3.14f / 180.0f, parts[part].transform);
+		parts[part].rotation = Matrix42.rotationY(partSpinRates[part] * 3.14f / 180.0f, parts[part].rotation);
 	}
 	
 	/**
@@ -123,16 +123,16 @@ public class BossRenderer {
 	 * the camera's view rotation.
 	 */
 	private void setTempMatrixTransposed(Matrix4 m) {
-		tempMatrix[0] = m.m0; 	tempMatrix[1] = m.m4; 	tempMatrix[2] = m.m8; 	tempMatrix[3] = m.m3;
-		tempMatrix[4] = m.m1; 	tempMatrix[5] = m.m5; 	tempMatrix[6] = m.m9; 	tempMatrix[7] = m.m7;
-		tempMatrix[8] = m.m2; 	tempMatrix[9] = m.m6; 	tempMatrix[10] = m.m10; 	tempMatrix[11] = m.m11;
-		tempMatrix[12] = m.m12; 	tempMatrix[13] = m.m13; 	tempMatrix[14] = m.m14; 	tempMatrix[15] = m.m15;
+		tempMatrix[0] = m.m00; 	tempMatrix[1] = m.m10; 	tempMatrix[2] = m.m20; 	tempMatrix[3] = m.m03;
+		tempMatrix[4] = m.m01; 	tempMatrix[5] = m.m11; 	tempMatrix[6] = m.m21; 	tempMatrix[7] = m.m13;
+		tempMatrix[8] = m.m02; 	tempMatrix[9] = m.m12; 	tempMatrix[10] = m.m22; 	tempMatrix[11] = m.m23;
+		tempMatrix[12] = m.m30; 	tempMatrix[13] = m.m31; 	tempMatrix[14] = m.m32; 	tempMatrix[15] = m.m33;
 	}
 	
 	private void drawTextured(GL10 gl) {
 		// Add program to OpenGL environment
         GLES20.glUseProgram(shaderProgram);
-        scene.shaderUtil.checkGlError("glUseProgram");
+        scene.glUtil.checkGlError("glUseProgram");
         
         // Enable z-buffer test
  		GLES20.glEnable(GLES20.GL_DEPTH_TEST);
@@ -149,7 +149,7 @@ public class BossRenderer {
 		 GLES20.glDisable(GLES20.GL_BLEND);
 	     
 	     //Copy view matrix according to scene state, transpose to fit OpenGL
-	     setTempMatrixTransposed(scene.renderState.camera.transform);
+	     setTempMatrixTransposed(scene.renderState.camera.rotation);
 	     
 	     Matrix.setIdentityM(viewMatrix, 0);
 	     // Camera z is passed unnegated while x and y are negated: world z is mirrored into GL
@@ -167,27 +167,27 @@ public class BossRenderer {
         // Prepare the triangle data
         vertexBuffer.position(0);
  		GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 12, vertexBuffer);
- 		scene.shaderUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
+ 		scene.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
  		GLES20.glEnableVertexAttribArray(positionHandle);	
- 		scene.shaderUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
+ 		scene.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
 
  		texBuffer.position(0);
  		GLES20.glVertexAttribPointer(textureHandle, 2, GLES20.GL_FLOAT, false, 8, texBuffer);
- 		scene.shaderUtil.checkGlError("glVertexAttribPointer maTextureHandle");
+ 		scene.glUtil.checkGlError("glVertexAttribPointer maTextureHandle");
  		GLES20.glEnableVertexAttribArray(textureHandle);
- 		scene.shaderUtil.checkGlError("glEnableVertexAttribArray maTextureHandle");
+ 		scene.glUtil.checkGlError("glEnableVertexAttribArray maTextureHandle");
  		
 		smoothNormalBuffer.position(0);
 		GLES20.glVertexAttribPointer(normalsHandle, 3, GLES20.GL_FLOAT, false, 12, smoothNormalBuffer);   
-		scene.shaderUtil.checkGlError("glEnableVertexAttribArray maNormalsHandle");
+		scene.glUtil.checkGlError("glEnableVertexAttribArray maNormalsHandle");
 		GLES20.glEnableVertexAttribArray(normalsHandle);
-		scene.shaderUtil.checkGlError("glEnableVertexAttribArray maNormalsHandle");
+		scene.glUtil.checkGlError("glEnableVertexAttribArray maNormalsHandle");
 		
 		int part = 0;
 		// The loop starts at part 0 and counts down, so the body runs exactly once, for parts[0];
 		// part-- then leaves -1 and ends it.
 		while(part >= 0) {
-			setTempMatrix(parts[part].transform);
+			setTempMatrix(parts[part].rotation);
 			// translateM post-multiplies, so the translation is expressed in the part's rotated
 			// frame. The translation column of the final matrix is overwritten further down
 			// anyway.
@@ -201,7 +201,7 @@ public class BossRenderer {
 			//Normal matrix
 	    	computeNormal3x3();
 	     	GLES20.glUniformMatrix3fv(normalMatrixHandle, 1, false, normal3x3, 0);
-			scene.shaderUtil.checkGlError("glUniformMatrix4fv muMMatrixHandle");
+			scene.glUtil.checkGlError("glUniformMatrix4fv muMMatrixHandle");
 			
 			//And turn back into camera space
 	        tmpVec[0] = - (parts[part].x - scene.renderState.camera.x);
@@ -222,7 +222,7 @@ public class BossRenderer {
 	 
 	        // Draw the triangle(s)
 	        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount / 3);
-	        scene.shaderUtil.checkGlError("glDrawArrays");
+	        scene.glUtil.checkGlError("glDrawArrays");
 	        
 	        // Spin advances only on frames that are not busy and while flag bit 1 is clear;
 	        // otherwise the part keeps its orientation.
@@ -275,10 +275,10 @@ public class BossRenderer {
 		float c = (float)Math.cos(fRotation);
 		// A rotation about Y: y is kept and the distance from the Y axis is preserved. The initial
 		// (1500, -500, 4000) stays at radius sqrt(1500^2 + 4000^2), about 4272, in the x-z plane.
-		rot.m0 = c; rot.m1 = 0.0f; rot.m2 = s; rot.m3 = 0.0f; 
-		rot.m4 = 0.0f; rot.m5 = 1.0f; rot.m6 = 0.0f; rot.m7 = 0.0f; 
-		rot.m8 = -s; rot.m9 = 0.0f; rot.m10 = c; rot.m11 = 0.0f; 
-		rot.m12 = 0.0f; rot.m13 = 0.0f; rot.m14 = 0.0f; rot.m15 = 1.0f; 
+		rot.m00 = c; rot.m01 = 0.0f; rot.m02 = s; rot.m03 = 0.0f; 
+		rot.m10 = 0.0f; rot.m11 = 1.0f; rot.m12 = 0.0f; rot.m13 = 0.0f; 
+		rot.m20 = -s; rot.m21 = 0.0f; rot.m22 = c; rot.m23 = 0.0f; 
+		rot.m30 = 0.0f; rot.m31 = 0.0f; rot.m32 = 0.0f; rot.m33 = 1.0f; 
 		Vector3 vec1 = Matrix42.transformVector(pos, rot);
 		
 		//Set new position
@@ -288,17 +288,17 @@ public class BossRenderer {
 	}
 	
     private void setTempMatrix(Matrix4 m) {
-		tempMatrix[0] = m.m0; 	tempMatrix[1] = m.m1; 	tempMatrix[2] = m.m2; 	tempMatrix[3] = m.m3; 
-		tempMatrix[4] = m.m4; 	tempMatrix[5] = m.m5; 	tempMatrix[6] = m.m6; 	tempMatrix[7] = m.m7; 
-		tempMatrix[8] = m.m8; 	tempMatrix[9] = m.m9; 	tempMatrix[10] = m.m10; 	tempMatrix[11] = m.m11; 
-		tempMatrix[12] = m.m12; 	tempMatrix[13] = m.m13; 	tempMatrix[14] = m.m14; 	tempMatrix[15] = m.m15; 
+		tempMatrix[0] = m.m00; 	tempMatrix[1] = m.m01; 	tempMatrix[2] = m.m02; 	tempMatrix[3] = m.m03; 
+		tempMatrix[4] = m.m10; 	tempMatrix[5] = m.m11; 	tempMatrix[6] = m.m12; 	tempMatrix[7] = m.m13; 
+		tempMatrix[8] = m.m20; 	tempMatrix[9] = m.m21; 	tempMatrix[10] = m.m22; 	tempMatrix[11] = m.m23; 
+		tempMatrix[12] = m.m30; 	tempMatrix[13] = m.m31; 	tempMatrix[14] = m.m32; 	tempMatrix[15] = m.m33; 
 	}
 	
 	private void loadBossShader(Context context) {
-		String vertexShaderCode = scene.shaderUtil.loadShaderAsset( bossVertShader, context );
-		String fragmentShaderCode = scene.shaderUtil.loadShaderAsset( bossFragShader, context );
+		String vertexShaderCode = scene.glUtil.loadShaderAsset( bossVertShader, context );
+		String fragmentShaderCode = scene.glUtil.loadShaderAsset( bossFragShader, context );
 		
-		shaderProgram = scene.shaderUtil.linkProgram( renderTag, vertexShaderCode, fragmentShaderCode );
+		shaderProgram = scene.glUtil.createProgram( renderTag, vertexShaderCode, fragmentShaderCode );
 		// A failed link returns without looking up handles, which stay 0. A missing attribute or
 		// uniform throws instead.
 		if (shaderProgram == 0)
@@ -306,35 +306,35 @@ public class BossRenderer {
 	 
 		// get handle to vertex shader's position member
 		positionHandle = GLES20.glGetAttribLocation(shaderProgram, "aVertexPosition");
-		scene.shaderUtil.checkGlError("glGetAttribLocation aVertexPosition");
+		scene.glUtil.checkGlError("glGetAttribLocation aVertexPosition");
 		if (positionHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for aVertexPosition");
 		}
 		
 		// get handle to vertex shader's normals position member
 		normalsHandle = GLES20.glGetAttribLocation(shaderProgram, "aNormalsPos");
-		scene.shaderUtil.checkGlError("glGetAttribLocation aNormalsPos");
+		scene.glUtil.checkGlError("glGetAttribLocation aNormalsPos");
 		if (normalsHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for aNormalsPos");
 		}
 	
 		// get handle to texture coordinate
         textureHandle = GLES20.glGetAttribLocation(shaderProgram, "aTextureCoord");
-		scene.shaderUtil.checkGlError("glGetAttribLocation aTextureCoord");
+		scene.glUtil.checkGlError("glGetAttribLocation aTextureCoord");
 		if (textureHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for aTextureCoord");
 		}
 		        
 		// get handle to shape's transformation matrix
         mvpMatrixHandle = GLES20.glGetUniformLocation(shaderProgram, "uMVPMatrix");
-        scene.shaderUtil.checkGlError("glGetUniformLocation uMVPMatrix");
+        scene.glUtil.checkGlError("glGetUniformLocation uMVPMatrix");
         if (mvpMatrixHandle == -1) {
 			throw new RuntimeException("Could not get uniform location for uMVPMatrix");
 		}
         
         // get handle to normal matrix
         normalMatrixHandle = GLES20.glGetUniformLocation(shaderProgram, "uMMatrix3x3");
-        scene.shaderUtil.checkGlError("glGetUniformLocation uMMatrix3x3");
+        scene.glUtil.checkGlError("glGetUniformLocation uMMatrix3x3");
         if (normalMatrixHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for uMMatrix3x3");
 		}
@@ -343,7 +343,7 @@ public class BossRenderer {
 	private void drawWhite(GL10 gl) {
 		// Add program to OpenGL environment
         GLES20.glUseProgram(whiteProgram);
-        scene.shaderUtil.checkGlError("glUseProgram");
+        scene.glUtil.checkGlError("glUseProgram");
         
         // Enable z-buffer test
  		GLES20.glEnable(GLES20.GL_DEPTH_TEST);
@@ -358,7 +358,7 @@ public class BossRenderer {
 		 GLES20.glDisable(GLES20.GL_BLEND);
 	     
 	     //Copy view matrix according to scene state, transpose to fit OpenGL
-	     setTempMatrixTransposed(scene.renderState.camera.transform);
+	     setTempMatrixTransposed(scene.renderState.camera.rotation);
 	     
 	     Matrix.setIdentityM(viewMatrix, 0);
 	     Matrix.translateM(tempMatrix, 0, -scene.renderState.camera.x, 
@@ -369,12 +369,12 @@ public class BossRenderer {
 	     // Prepare the triangle data
 	     vertexBuffer.position(0);
 	     GLES20.glVertexAttribPointer(whitePositionHandle, 3, GLES20.GL_FLOAT, false, 12, vertexBuffer);
-	     scene.shaderUtil.checkGlError("glEnableVertexAttribArray maVerticesHandleWhite");
+	     scene.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandleWhite");
 	     GLES20.glEnableVertexAttribArray(whitePositionHandle);	
-	     scene.shaderUtil.checkGlError("glEnableVertexAttribArray maVerticesHandleWhite");
+	     scene.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandleWhite");
 	     
 	     //Assume only one part for now
-	     setTempMatrix(parts[0].transform);
+	     setTempMatrix(parts[0].rotation);
 	     Matrix.translateM(tempMatrix, 0, parts[0].x, parts[0].y, -parts[0].z);
 	     Matrix.setIdentityM(modelMatrix, 0);
 	     Matrix.multiplyMM(modelMatrix, 0, tempMatrix, 0, modelMatrix, 0);	
@@ -397,7 +397,7 @@ public class BossRenderer {
 	 
 	     // Draw the triangle(s)
 	     GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount / 3);
-	     scene.shaderUtil.checkGlError("glDrawArrays");
+	     scene.glUtil.checkGlError("glDrawArrays");
 	 
 	     // Disable drawing
 	     GLES20.glDisableVertexAttribArray(whitePositionHandle);	
@@ -416,7 +416,7 @@ public class BossRenderer {
 		
 		// Add program to OpenGL environment
         GLES20.glUseProgram(expProgram);
-        scene.shaderUtil.checkGlError("glUseProgram");
+        scene.glUtil.checkGlError("glUseProgram");
         
         // Enable z-buffer test
  		GLES20.glEnable(GLES20.GL_DEPTH_TEST);
@@ -438,7 +438,7 @@ public class BossRenderer {
     	 * */
         
         //Copy view matrix according to scene state, transpose to fit OpenGL
-	    setTempMatrixTransposed(scene.renderState.camera.transform);
+	    setTempMatrixTransposed(scene.renderState.camera.rotation);
     	
     	Matrix.setIdentityM(viewMatrix, 0);
 	    Matrix.translateM(tempMatrix, 0, -scene.renderState.camera.x, 
@@ -447,7 +447,7 @@ public class BossRenderer {
 	    Matrix.multiplyMM(viewMatrix, 0, tempMatrix, 0, viewMatrix, 0);
         
         //Assume only one part for now
-	    setTempMatrix(parts[0].transform);
+	    setTempMatrix(parts[0].rotation);
 	    Matrix.translateM(tempMatrix, 0, parts[0].x, parts[0].y, -parts[0].z);
 	    Matrix.setIdentityM(modelMatrix, 0);
 		Matrix.multiplyMM(modelMatrix, 0, tempMatrix, 0, modelMatrix, 0);	
@@ -467,51 +467,51 @@ public class BossRenderer {
 
 		// Apply a ModelView Projection transformation
         GLES20.glUniformMatrix4fv(expMvpHandle, 1, false, mvMatrix, 0);
-        scene.shaderUtil.checkGlError("glUniformMatrix4fv muMVPMatrixHandleExp");
+        scene.glUtil.checkGlError("glUniformMatrix4fv muMVPMatrixHandleExp");
         
         computeNormal3x3();
         
         // Apply shape's normal matrix
         GLES20.glUniformMatrix3fv(expNormalMatrixHandle, 1, false, normal3x3, 0);
-		scene.shaderUtil.checkGlError("glUniformMatrix4fv muMMatrixHandleExp");
+		scene.glUtil.checkGlError("glUniformMatrix4fv muMMatrixHandleExp");
         
         // Prepare buffers
 	    vertexBuffer.position(0);
 		GLES20.glVertexAttribPointer(expPositionHandle, 3, GLES20.GL_FLOAT, false, 12, vertexBuffer);
-		scene.shaderUtil.checkGlError("glEnableVertexAttribArray maVerticesHandleExp");
+		scene.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandleExp");
 		GLES20.glEnableVertexAttribArray(expPositionHandle);	
-		scene.shaderUtil.checkGlError("glEnableVertexAttribArray maVerticesHandleExp");
+		scene.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandleExp");
 		
 		//Prepare normals buffer
         faceNormalBuffer.position(0);
 		GLES20.glVertexAttribPointer(expNormalsHandle, 3, GLES20.GL_FLOAT, false, 12, faceNormalBuffer);   
-		scene.shaderUtil.checkGlError("glEnableVertexAttribArray maNormalsHandleExp");
+		scene.glUtil.checkGlError("glEnableVertexAttribArray maNormalsHandleExp");
 		GLES20.glEnableVertexAttribArray(expNormalsHandle);
-		scene.shaderUtil.checkGlError("glEnableVertexAttribArray maNormalsHandleExp");
+		scene.glUtil.checkGlError("glEnableVertexAttribArray maNormalsHandleExp");
 		
 		//Prepare polygon z-position buffer
 		polyZBuffer.position(0);
 		// One float per vertex, so the stride is 4 bytes; positions and normals use 12 (3 floats),
 		// texture coordinates 8 (2 floats).
 		GLES20.glVertexAttribPointer(expPolygonZHandle, 1, GLES20.GL_FLOAT, false, 4, polyZBuffer);   
-		scene.shaderUtil.checkGlError("glEnableVertexAttribArray maPolygonZPosAvgExp");
+		scene.glUtil.checkGlError("glEnableVertexAttribArray maPolygonZPosAvgExp");
 		GLES20.glEnableVertexAttribArray(expPolygonZHandle);
-		scene.shaderUtil.checkGlError("glEnableVertexAttribArray maPolygonZPosAvgExp");
+		scene.glUtil.checkGlError("glEnableVertexAttribArray maPolygonZPosAvgExp");
 		
 		//Prepare texture coordinates buffer
 	    texBuffer.position(0);
 		GLES20.glVertexAttribPointer(expTextureHandle, 2, GLES20.GL_FLOAT, false, 8, texBuffer);
-		scene.shaderUtil.checkGlError("glVertexAttribPointer maTextureHandleExp");
+		scene.glUtil.checkGlError("glVertexAttribPointer maTextureHandleExp");
 		GLES20.glEnableVertexAttribArray(expTextureHandle);
-		scene.shaderUtil.checkGlError("glEnableVertexAttribArray maTextureHandleExp");
+		scene.glUtil.checkGlError("glEnableVertexAttribArray maTextureHandleExp");
 		
 		//Upload expansion magnitude
 		GLES20.glUniform1f(expMagnitudeHandle, explosionScale);
-		scene.shaderUtil.checkGlError("glUniform1f glUniform1f");
+		scene.glUtil.checkGlError("glUniform1f glUniform1f");
 
 		// Draw the triangle(s)
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount / 3);
-        scene.shaderUtil.checkGlError("glDrawArrays");
+        scene.glUtil.checkGlError("glDrawArrays");
  
         // Disable vertex arrays
     	GLES20.glDisableVertexAttribArray(expPositionHandle);	
@@ -530,7 +530,7 @@ public class BossRenderer {
         // once, on the first step while scale is still 0.
         if ((scene.isFrameBusy() == false) && ((scene.gameState.getFlags() & 4) != 4) ) {
 	        if (explosionScale < 0.004f && scene.soundService != null)
-	        	scene.soundService.play(scene.context, 3);
+	        	scene.soundService.playSound(scene.context, 3);
 	        explosionScale += 0.004f;
 	        if (explosionScale > 10.0f)
 	        	exploding = false;
@@ -539,23 +539,23 @@ public class BossRenderer {
 	}
 	
 	private void loadWhiteShader(Context context) {
-		String vertexShaderCode = scene.shaderUtil.loadShaderAsset( whiteVertShader, context );
-		String fragmentShaderCode = scene.shaderUtil.loadShaderAsset( whiteFragShader, context );
+		String vertexShaderCode = scene.glUtil.loadShaderAsset( whiteVertShader, context );
+		String fragmentShaderCode = scene.glUtil.loadShaderAsset( whiteFragShader, context );
 		
-		whiteProgram = scene.shaderUtil.linkProgram( renderTag, vertexShaderCode, fragmentShaderCode );
+		whiteProgram = scene.glUtil.createProgram( renderTag, vertexShaderCode, fragmentShaderCode );
 		if (whiteProgram == 0)
 			return;
 	 
 		// get handle to vertex shader's position member
 		whitePositionHandle = GLES20.glGetAttribLocation(whiteProgram, "aVertexPosition");
-		scene.shaderUtil.checkGlError("glGetAttribLocation aVertexPosition");
+		scene.glUtil.checkGlError("glGetAttribLocation aVertexPosition");
 		if (whitePositionHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for aVertexPosition");
 		}
 		      
 		// get handle to shape's transformation matrix
         whiteMvpHandle = GLES20.glGetUniformLocation(whiteProgram, "uMVPMatrix");
-        scene.shaderUtil.checkGlError("glGetUniformLocation uMVPMatrix");
+        scene.glUtil.checkGlError("glGetUniformLocation uMVPMatrix");
         if (whiteMvpHandle == -1) {
 			throw new RuntimeException("Could not get uniform location for uMVPMatrix");
 		}
@@ -563,52 +563,52 @@ public class BossRenderer {
 	}
 	
 	private void loadExpShader(Context context) {
-		String vertexShaderCode = scene.shaderUtil.loadShaderAsset( expVertShader, context );
-		String fragmentShaderCode = scene.shaderUtil.loadShaderAsset( expFragShader, context );
+		String vertexShaderCode = scene.glUtil.loadShaderAsset( expVertShader, context );
+		String fragmentShaderCode = scene.glUtil.loadShaderAsset( expFragShader, context );
 		
-		expProgram = scene.shaderUtil.linkProgram( renderTag, vertexShaderCode, fragmentShaderCode );
+		expProgram = scene.glUtil.createProgram( renderTag, vertexShaderCode, fragmentShaderCode );
 		if (expProgram == 0)
 			return;
 	 
 		//get handle to vertex shader's position member
 		expPositionHandle = GLES20.glGetAttribLocation(expProgram, "aVertexPosition");
-		scene.shaderUtil.checkGlError("glGetAttribLocation aVertexPosition");
+		scene.glUtil.checkGlError("glGetAttribLocation aVertexPosition");
 		if (expPositionHandle == -1)
 			throw new RuntimeException("Could not get attrib location for aVertexPosition");
 		
 		//get handle to vertex shader's normals position member
 		expNormalsHandle = GLES20.glGetAttribLocation(expProgram, "aNormalsPos");
-		scene.shaderUtil.checkGlError("glGetAttribLocation aNormalsPos");
+		scene.glUtil.checkGlError("glGetAttribLocation aNormalsPos");
 		if (expNormalsHandle == -1)
 			throw new RuntimeException("Could not get attrib location for aNormalsPos");
 		
 		//get handle to vertex shader's polygon z-position member
 		expPolygonZHandle = GLES20.glGetAttribLocation(expProgram, "aPolygonZPosAvg");
-		scene.shaderUtil.checkGlError("glGetAttribLocation aPolygonZPosAvg");
+		scene.glUtil.checkGlError("glGetAttribLocation aPolygonZPosAvg");
 		if (expPolygonZHandle == -1)
 			throw new RuntimeException("Could not get attrib location for aPolygonZPosAvg");
 	
 		// get handle to texture coordinate
         expTextureHandle = GLES20.glGetAttribLocation(expProgram, "aTextureCoord");
-		scene.shaderUtil.checkGlError("glGetAttribLocation aTextureCoord");
+		scene.glUtil.checkGlError("glGetAttribLocation aTextureCoord");
 		if (expTextureHandle == -1)
 			throw new RuntimeException("Could not get attrib location for aTextureCoord");
       
 		// get handle to shape's transformation matrix
         expMvpHandle = GLES20.glGetUniformLocation(expProgram, "uMVPMatrix");
-        scene.shaderUtil.checkGlError("glGetUniformLocation uMVPMatrix");
+        scene.glUtil.checkGlError("glGetUniformLocation uMVPMatrix");
         if (expMvpHandle == -1)
 			throw new RuntimeException("Could not get attrib location for uMVPMatrix");
         
         // get handle to normal matrix
         expNormalMatrixHandle = GLES20.glGetUniformLocation(expProgram, "uMMatrix3x3");
-        scene.shaderUtil.checkGlError("glGetUniformLocation muMMatrixHandleExp");
+        scene.glUtil.checkGlError("glGetUniformLocation muMMatrixHandleExp");
         if (expNormalMatrixHandle == -1) 
 			throw new RuntimeException("Could not get attrib location for muMMatrixHandleExp");
         
         // get handle to explosion magnitude
         expMagnitudeHandle = GLES20.glGetUniformLocation(expProgram, "uExpMagnitude");
-        scene.shaderUtil.checkGlError("glGetUniformLocation uExpMagnitude");
+        scene.glUtil.checkGlError("glGetUniformLocation uExpMagnitude");
         if (expMagnitudeHandle == -1) 
 			throw new RuntimeException("Could not get attrib location for muExpMagnitudeHandleExp");
         
@@ -665,7 +665,7 @@ public class BossRenderer {
 		// The bound of 1 matches parts.length; raising it also requires a larger parts array.
 		for (int i = 0; i < 1; i++) {
 			parts[i] = new Body();
-			parts[i].transform = new Matrix4();
+			parts[i].rotation = new Matrix4();
 			
 			// initialState layout: [0..2] position, [3..18] the 16 transform entries (identity),
 			// [19] scale. The position index adds i, but the matrix indices do not.
@@ -673,26 +673,26 @@ public class BossRenderer {
 			parts[i].y = initialState[i + 1];
 			parts[i].z = initialState[i + 2];
 			
-			parts[i].transform.m0 = initialState[0 + 3];
-			parts[i].transform.m1 = initialState[1 + 3];
-			parts[i].transform.m2 = initialState[2 + 3];
-			parts[i].transform.m3 = initialState[3 + 3];
-			parts[i].transform.m4 = initialState[4 + 3];
-			parts[i].transform.m5 = initialState[5 + 3];
-			parts[i].transform.m6 = initialState[6 + 3];
-			parts[i].transform.m7 = initialState[7 + 3];
-			parts[i].transform.m8 = initialState[8 + 3];
-			parts[i].transform.m9 = initialState[9 + 3];
-			parts[i].transform.m10 = initialState[10 + 3];
-			parts[i].transform.m11 = initialState[11 + 3];
-			parts[i].transform.m12 = initialState[12 + 3];
-			parts[i].transform.m13 = initialState[13 + 3];
-			parts[i].transform.m14 = initialState[14 + 3];
-			parts[i].transform.m15 = initialState[15 + 3];
+			parts[i].rotation.m00 = initialState[0 + 3];
+			parts[i].rotation.m01 = initialState[1 + 3];
+			parts[i].rotation.m02 = initialState[2 + 3];
+			parts[i].rotation.m03 = initialState[3 + 3];
+			parts[i].rotation.m10 = initialState[4 + 3];
+			parts[i].rotation.m11 = initialState[5 + 3];
+			parts[i].rotation.m12 = initialState[6 + 3];
+			parts[i].rotation.m13 = initialState[7 + 3];
+			parts[i].rotation.m20 = initialState[8 + 3];
+			parts[i].rotation.m21 = initialState[9 + 3];
+			parts[i].rotation.m22 = initialState[10 + 3];
+			parts[i].rotation.m23 = initialState[11 + 3];
+			parts[i].rotation.m30 = initialState[12 + 3];
+			parts[i].rotation.m31 = initialState[13 + 3];
+			parts[i].rotation.m32 = initialState[14 + 3];
+			parts[i].rotation.m33 = initialState[15 + 3];
 			
 			parts[i].scale = initialState[19 + i];
 			
-			parts[i].hitTimer = -100;
+			parts[i].timer = -100;
 			parts[i].health = 20;
 			
 			//Randomize start position around the Y axis
@@ -853,20 +853,20 @@ public class BossRenderer {
 		float offsetY;
 		
 		if (scene.isBoardEnabled() == false)
-			scene.board.reset();
+			scene.cannonRenderer.reset();
 		
 		// Tests cells 0 to 3, so cells must hold at least four entries. A cell with hits uses a
 		// smaller downward offset.
 		for (int i = 0; i < 4; i++) {
 			
-			if (scene.board.cells[i].hits > 0)
+			if (scene.cannonRenderer.cannons[i].health > 0)
 				offsetY = 17.333334f;
 			else
 				offsetY = 33.333332f;
 			
-			float dist = (scene.board.cells[i].x - scene.levelBoard.getPosition().x) * (scene.board.cells[i].x - scene.levelBoard.getPosition().x) +
-			 			 (scene.board.cells[i].y - offsetY - scene.levelBoard.getPosition().y) * (scene.board.cells[i].y - offsetY - scene.levelBoard.getPosition().y) + 
-			 			 (scene.board.cells[i].z - scene.levelBoard.getPosition().z) * (scene.board.cells[i].z - scene.levelBoard.getPosition().z);
+			float dist = (scene.cannonRenderer.cannons[i].x - scene.levelBoard.getPosition().x) * (scene.cannonRenderer.cannons[i].x - scene.levelBoard.getPosition().x) +
+			 			 (scene.cannonRenderer.cannons[i].y - offsetY - scene.levelBoard.getPosition().y) * (scene.cannonRenderer.cannons[i].y - offsetY - scene.levelBoard.getPosition().y) + 
+			 			 (scene.cannonRenderer.cannons[i].z - scene.levelBoard.getPosition().z) * (scene.cannonRenderer.cannons[i].z - scene.levelBoard.getPosition().z);
 			// Squared radius 900 (30 units) while the board is disabled, 1600 (40 units) while
 			// enabled.
 			if (scene.isBoardEnabled() == false) {
@@ -952,7 +952,7 @@ public class BossRenderer {
 	}
 	
 	
-	public void init(SceneRenderer scene, Context context) {
+	public void init(GameScene scene, Context context) {
 		
 		this.scene = scene;
 		
@@ -963,7 +963,7 @@ public class BossRenderer {
         
 	}
 	
-	public void draw(SceneRenderer renderer, GL10 gl) {
+	public void draw(GameScene renderer, GL10 gl) {
 		
 		if ((!scene.isFrameBusy()) && (moving == true)) {
 			updateMoving();
@@ -977,7 +977,7 @@ public class BossRenderer {
 			drawTextured(gl);
 		
 			//Do collision here
-			if (scene.levelBoard.getHealth() >= 0 && scene.gameState.getState() == 2) {
+			if (scene.levelBoard.getThrottle() >= 0 && scene.gameState.getState() == 2) {
 				checkCollisions();
 			}
 		}
@@ -1060,7 +1060,7 @@ public class BossRenderer {
 		
 		//Reset each part
 		for (int i = 0; i < 1; i++) {
-			parts[i].hitTimer = -100;
+			parts[i].timer = -100;
 			parts[i].health = 20;
 			
 			// Clearing explosionScale and exploding also stops an explosion that is still running.
@@ -1080,7 +1080,7 @@ public class BossRenderer {
 	 * Returns the live transform, not a copy.
 	 */
 	public Matrix4 getRotation() {
-		return parts[0].transform;
+		return parts[0].rotation;
 	}
 	
 	private boolean moving = false;
@@ -1111,5 +1111,23 @@ public class BossRenderer {
 		else
 			return 0;
 	}
-    
+
+	/**
+	 * The heading of the boss, the third row of its rotation.
+	 */
+	public Vector3 getDirection() {
+		Vector3 direction = new Vector3();
+		direction.x = parts[0].rotation.m20;
+		direction.y = parts[0].rotation.m21;
+		direction.z = parts[0].rotation.m22;
+		return direction;
+	}
+
+	/**
+	 * True once a started explosion has run its full length.
+	 */
+	public boolean isFinished() {
+		return explosionScale > 10.0f;
+	}
+
 }

@@ -42,6 +42,10 @@ public class CameraController2 {
    private int cameraMode = 0;
    private int maxSpeed = 10;
    Body focus = new Body();
+   /**
+    * The render camera every renderer draws from; the scene copies currentPose into it.
+    */
+   Body camera = new Body();
    GameScene activeWorld = null;
    GameScene world;
    Vector3 offset = new Vector3();
@@ -81,6 +85,7 @@ public class CameraController2 {
       this.currentPose.transform = new Matrix4();
       this.targetPose.transform = new Matrix4();
       this.currentPose.resetTransform();
+      this.camera.rotation = new Matrix4();
    }
 
    /**
@@ -90,22 +95,22 @@ public class CameraController2 {
       this.savedMatrix.posX = this.cameraMatrix.posX;
       this.savedMatrix.posY = this.cameraMatrix.posY;
       this.savedMatrix.posZ = this.cameraMatrix.posZ;
-      this.savedMatrix.matrix.a = this.cameraMatrix.matrix.a;
-      this.savedMatrix.matrix.b = this.cameraMatrix.matrix.b;
-      this.savedMatrix.matrix.c = this.cameraMatrix.matrix.c;
-      this.savedMatrix.matrix.d = this.cameraMatrix.matrix.d;
-      this.savedMatrix.matrix.e = this.cameraMatrix.matrix.e;
-      this.savedMatrix.matrix.f = this.cameraMatrix.matrix.f;
-      this.savedMatrix.matrix.g = this.cameraMatrix.matrix.g;
-      this.savedMatrix.matrix.h = this.cameraMatrix.matrix.h;
-      this.savedMatrix.matrix.i = this.cameraMatrix.matrix.i;
-      this.savedMatrix.matrix.j = this.cameraMatrix.matrix.j;
-      this.savedMatrix.matrix.k = this.cameraMatrix.matrix.k;
-      this.savedMatrix.matrix.l = this.cameraMatrix.matrix.l;
-      this.savedMatrix.matrix.m = this.cameraMatrix.matrix.m;
-      this.savedMatrix.matrix.n = this.cameraMatrix.matrix.n;
-      this.savedMatrix.matrix.o = this.cameraMatrix.matrix.o;
-      this.savedMatrix.matrix.p = this.cameraMatrix.matrix.p;
+      this.savedMatrix.matrix.m00 = this.cameraMatrix.matrix.m00;
+      this.savedMatrix.matrix.m01 = this.cameraMatrix.matrix.m01;
+      this.savedMatrix.matrix.m02 = this.cameraMatrix.matrix.m02;
+      this.savedMatrix.matrix.m03 = this.cameraMatrix.matrix.m03;
+      this.savedMatrix.matrix.m10 = this.cameraMatrix.matrix.m10;
+      this.savedMatrix.matrix.m11 = this.cameraMatrix.matrix.m11;
+      this.savedMatrix.matrix.m12 = this.cameraMatrix.matrix.m12;
+      this.savedMatrix.matrix.m13 = this.cameraMatrix.matrix.m13;
+      this.savedMatrix.matrix.m20 = this.cameraMatrix.matrix.m20;
+      this.savedMatrix.matrix.m21 = this.cameraMatrix.matrix.m21;
+      this.savedMatrix.matrix.m22 = this.cameraMatrix.matrix.m22;
+      this.savedMatrix.matrix.m23 = this.cameraMatrix.matrix.m23;
+      this.savedMatrix.matrix.m30 = this.cameraMatrix.matrix.m30;
+      this.savedMatrix.matrix.m31 = this.cameraMatrix.matrix.m31;
+      this.savedMatrix.matrix.m32 = this.cameraMatrix.matrix.m32;
+      this.savedMatrix.matrix.m33 = this.cameraMatrix.matrix.m33;
    }
 
    /**
@@ -115,22 +120,22 @@ public class CameraController2 {
    private void applyCamera() {
       this.currentPose.dirty = true;
       this.currentPose.visible = true;
-      this.targetPose.transform.a = this.cameraMatrix.matrix.a;
-      this.targetPose.transform.b = this.cameraMatrix.matrix.b;
-      this.targetPose.transform.c = this.cameraMatrix.matrix.c;
-      this.targetPose.transform.d = this.cameraMatrix.matrix.d;
-      this.targetPose.transform.e = this.cameraMatrix.matrix.e;
-      this.targetPose.transform.f = this.cameraMatrix.matrix.f;
-      this.targetPose.transform.g = this.cameraMatrix.matrix.g;
-      this.targetPose.transform.h = this.cameraMatrix.matrix.h;
-      this.targetPose.transform.i = this.cameraMatrix.matrix.i;
-      this.targetPose.transform.j = this.cameraMatrix.matrix.j;
-      this.targetPose.transform.k = this.cameraMatrix.matrix.k;
-      this.targetPose.transform.l = this.cameraMatrix.matrix.l;
-      this.targetPose.transform.m = this.cameraMatrix.matrix.m;
-      this.targetPose.transform.n = this.cameraMatrix.matrix.n;
-      this.targetPose.transform.o = this.cameraMatrix.matrix.o;
-      this.targetPose.transform.p = this.cameraMatrix.matrix.p;
+      this.targetPose.transform.m00 = this.cameraMatrix.matrix.m00;
+      this.targetPose.transform.m01 = this.cameraMatrix.matrix.m01;
+      this.targetPose.transform.m02 = this.cameraMatrix.matrix.m02;
+      this.targetPose.transform.m03 = this.cameraMatrix.matrix.m03;
+      this.targetPose.transform.m10 = this.cameraMatrix.matrix.m10;
+      this.targetPose.transform.m11 = this.cameraMatrix.matrix.m11;
+      this.targetPose.transform.m12 = this.cameraMatrix.matrix.m12;
+      this.targetPose.transform.m13 = this.cameraMatrix.matrix.m13;
+      this.targetPose.transform.m20 = this.cameraMatrix.matrix.m20;
+      this.targetPose.transform.m21 = this.cameraMatrix.matrix.m21;
+      this.targetPose.transform.m22 = this.cameraMatrix.matrix.m22;
+      this.targetPose.transform.m23 = this.cameraMatrix.matrix.m23;
+      this.targetPose.transform.m30 = this.cameraMatrix.matrix.m30;
+      this.targetPose.transform.m31 = this.cameraMatrix.matrix.m31;
+      this.targetPose.transform.m32 = this.cameraMatrix.matrix.m32;
+      this.targetPose.transform.m33 = this.cameraMatrix.matrix.m33;
       this.targetPose.angleX = this.cameraMatrix.posX;
       this.targetPose.angleY = this.cameraMatrix.posY;
       this.targetPose.angleZ = this.cameraMatrix.posZ;
@@ -147,16 +152,16 @@ public class CameraController2 {
 
       int targetIndex;
       if (followCars) {
-         targetIndex = this.world.cars.activeIndex();
+         targetIndex = this.world.enemyShips.activeIndex();
       } else if (this.activeWorld.isEffectsEnabled()) {
-         targetIndex = this.world.effectGroup.activeIndex();
+         targetIndex = this.world.cannonRenderer.lastTarget;
       } else if (this.activeWorld.isTutorialEnabled()) {
-         targetIndex = this.world.tutorialGroup.activeIndex();
+         targetIndex = this.world.tutorialGroup.getIndex();
          distance = 400.0F;
       } else if (!this.activeWorld.isFinished()) {
          targetIndex = 0;
       } else {
-         targetIndex = this.world.finishGroup.activeIndex();
+         targetIndex = this.world.homingLevel.getLastEnemyIndex();
          distance = 400.0F;
       }
 
@@ -168,43 +173,43 @@ public class CameraController2 {
       // 3.14/180, so 90 degrees gives 1.57.
       Matrix4 rotation = Matrix42.rotationAboutSecondRow(this.orbitAngle * 3.14F / 180.0F, this.savedMatrix.matrix);
       Matrix4 orbit = Matrix42.multiplyMatrices(this.savedMatrix.matrix, rotation);
-      this.cameraMatrix.matrix.a = orbit.a;
-      this.cameraMatrix.matrix.b = orbit.b;
-      this.cameraMatrix.matrix.c = orbit.c;
-      this.cameraMatrix.matrix.d = orbit.d;
-      this.cameraMatrix.matrix.e = orbit.e;
-      this.cameraMatrix.matrix.f = orbit.f;
-      this.cameraMatrix.matrix.g = orbit.g;
-      this.cameraMatrix.matrix.h = orbit.h;
-      this.cameraMatrix.matrix.i = orbit.i;
-      this.cameraMatrix.matrix.j = orbit.j;
-      this.cameraMatrix.matrix.k = orbit.k;
-      this.cameraMatrix.matrix.l = orbit.l;
-      this.cameraMatrix.matrix.m = orbit.m;
-      this.cameraMatrix.matrix.n = orbit.n;
-      this.cameraMatrix.matrix.o = orbit.o;
-      this.cameraMatrix.matrix.p = orbit.p;
+      this.cameraMatrix.matrix.m00 = orbit.m00;
+      this.cameraMatrix.matrix.m01 = orbit.m01;
+      this.cameraMatrix.matrix.m02 = orbit.m02;
+      this.cameraMatrix.matrix.m03 = orbit.m03;
+      this.cameraMatrix.matrix.m10 = orbit.m10;
+      this.cameraMatrix.matrix.m11 = orbit.m11;
+      this.cameraMatrix.matrix.m12 = orbit.m12;
+      this.cameraMatrix.matrix.m13 = orbit.m13;
+      this.cameraMatrix.matrix.m20 = orbit.m20;
+      this.cameraMatrix.matrix.m21 = orbit.m21;
+      this.cameraMatrix.matrix.m22 = orbit.m22;
+      this.cameraMatrix.matrix.m23 = orbit.m23;
+      this.cameraMatrix.matrix.m30 = orbit.m30;
+      this.cameraMatrix.matrix.m31 = orbit.m31;
+      this.cameraMatrix.matrix.m32 = orbit.m32;
+      this.cameraMatrix.matrix.m33 = orbit.m33;
       // The camera sits distance units along the rotated third row from the target, with z
       // subtracted. A third row of (0, 0, 1) with distance 100 puts the camera at target z − 100.
-      this.offset.x = orbit.i * distance;
-      this.offset.y = orbit.j * distance;
-      this.offset.z = orbit.k * distance;
+      this.offset.x = orbit.m20 * distance;
+      this.offset.y = orbit.m21 * distance;
+      this.offset.z = orbit.m22 * distance;
       if (this.activeWorld.isMusicEnabled()) {
-         this.cameraMatrix.posX = this.world.cars.bodies[targetIndex].x + this.offset.x;
-         this.cameraMatrix.posY = this.world.cars.bodies[targetIndex].y + this.offset.y;
-         this.cameraMatrix.posZ = this.world.cars.bodies[targetIndex].z - this.offset.z;
+         this.cameraMatrix.posX = this.world.enemyShips.ships[targetIndex].x + this.offset.x;
+         this.cameraMatrix.posY = this.world.enemyShips.ships[targetIndex].y + this.offset.y;
+         this.cameraMatrix.posZ = this.world.enemyShips.ships[targetIndex].z - this.offset.z;
       } else if (this.activeWorld.isEffectsEnabled()) {
-         this.cameraMatrix.posX = this.world.effectGroup.bodies[targetIndex].x + this.offset.x;
-         this.cameraMatrix.posY = this.world.effectGroup.bodies[targetIndex].y + this.offset.y;
-         this.cameraMatrix.posZ = this.world.effectGroup.bodies[targetIndex].z - this.offset.z;
+         this.cameraMatrix.posX = this.world.cannonRenderer.cannons[targetIndex].x + this.offset.x;
+         this.cameraMatrix.posY = this.world.cannonRenderer.cannons[targetIndex].y + this.offset.y;
+         this.cameraMatrix.posZ = this.world.cannonRenderer.cannons[targetIndex].z - this.offset.z;
       } else if (this.activeWorld.isTutorialEnabled()) {
-         this.cameraMatrix.posX = this.world.tutorialGroup.bodies[targetIndex].x + this.offset.x;
-         this.cameraMatrix.posY = this.world.tutorialGroup.bodies[targetIndex].y + this.offset.y;
-         this.cameraMatrix.posZ = this.world.tutorialGroup.bodies[targetIndex].z - this.offset.z;
+         this.cameraMatrix.posX = this.world.tutorialGroup.missiles[targetIndex].x + this.offset.x;
+         this.cameraMatrix.posY = this.world.tutorialGroup.missiles[targetIndex].y + this.offset.y;
+         this.cameraMatrix.posZ = this.world.tutorialGroup.missiles[targetIndex].z - this.offset.z;
       } else if (this.activeWorld.isFinished()) {
-         this.cameraMatrix.posX = this.world.finishGroup.bodies[targetIndex].x + this.offset.x;
-         this.cameraMatrix.posY = this.world.finishGroup.bodies[targetIndex].y + this.offset.y;
-         this.cameraMatrix.posZ = this.world.finishGroup.bodies[targetIndex].z - this.offset.z;
+         this.cameraMatrix.posX = this.world.homingLevel.enemies[targetIndex].x + this.offset.x;
+         this.cameraMatrix.posY = this.world.homingLevel.enemies[targetIndex].y + this.offset.y;
+         this.cameraMatrix.posZ = this.world.homingLevel.enemies[targetIndex].z - this.offset.z;
       }
 
       ++this.frameCount;
@@ -215,17 +220,17 @@ public class CameraController2 {
       this.frameCount = 0;
       // introTarget is placed 4200 units lower in z than startPoint, and setupIntroView then backs
       // the camera a further 4200 along the view axis.
-      this.world.introTarget.setPosition(this.world.startPoint.position().x, this.world.startPoint.position().y, this.world.startPoint.position().z - 4200.0F);
+      this.world.earth.setPosition(this.world.levelBoard.getPosition().x, this.world.levelBoard.getPosition().y, this.world.levelBoard.getPosition().z - 4200.0F);
       this.setupIntroView();
       // saveCamera follows the setup, so any later orbit step rotates from the intro view.
       this.saveCamera();
       this.syncToWorld();
       this.applyCamera();
-      this.world.cars.reset();
+      this.world.enemyShips.reset();
    }
 
    private void setupIntroView() {
-      this.axis = this.world.introTarget.direction();
+      this.axis = this.world.earth.getDirection();
       this.axis.x = -this.axis.x;
       this.axis.y = -this.axis.y;
       Transforms.normalizeVector(this.axis, this.axis);
@@ -239,28 +244,28 @@ public class CameraController2 {
       Transforms.normalizeVector(this.right, this.right);
       Transforms.crossProduct(this.right, this.axis, this.up);
       Transforms.normalizeVector(this.up, this.up);
-      this.cameraMatrix.matrix.a = this.right.x;
-      this.cameraMatrix.matrix.b = this.right.y;
-      this.cameraMatrix.matrix.c = this.right.z;
-      this.cameraMatrix.matrix.d = 0.0F;
-      this.cameraMatrix.matrix.e = this.up.x;
-      this.cameraMatrix.matrix.f = this.up.y;
-      this.cameraMatrix.matrix.g = this.up.z;
-      this.cameraMatrix.matrix.h = 0.0F;
-      this.cameraMatrix.matrix.i = -this.axis.x;
-      this.cameraMatrix.matrix.j = -this.axis.y;
-      this.cameraMatrix.matrix.k = -this.axis.z;
-      this.cameraMatrix.matrix.l = 0.0F;
-      this.cameraMatrix.matrix.m = 0.0F;
-      this.cameraMatrix.matrix.n = 0.0F;
-      this.cameraMatrix.matrix.o = 0.0F;
-      this.cameraMatrix.matrix.p = 1.0F;
+      this.cameraMatrix.matrix.m00 = this.right.x;
+      this.cameraMatrix.matrix.m01 = this.right.y;
+      this.cameraMatrix.matrix.m02 = this.right.z;
+      this.cameraMatrix.matrix.m03 = 0.0F;
+      this.cameraMatrix.matrix.m10 = this.up.x;
+      this.cameraMatrix.matrix.m11 = this.up.y;
+      this.cameraMatrix.matrix.m12 = this.up.z;
+      this.cameraMatrix.matrix.m13 = 0.0F;
+      this.cameraMatrix.matrix.m20 = -this.axis.x;
+      this.cameraMatrix.matrix.m21 = -this.axis.y;
+      this.cameraMatrix.matrix.m22 = -this.axis.z;
+      this.cameraMatrix.matrix.m23 = 0.0F;
+      this.cameraMatrix.matrix.m30 = 0.0F;
+      this.cameraMatrix.matrix.m31 = 0.0F;
+      this.cameraMatrix.matrix.m32 = 0.0F;
+      this.cameraMatrix.matrix.m33 = 1.0F;
       // The camera sits 4200 units back from introTarget. x and y are subtracted but z is added,
       // the same flipped-z rule as the negated axis.x and axis.y above and the z − offset in the
       // orbit steps. Change these signs together.
-      this.cameraMatrix.posX = this.world.introTarget.position().x - 4200.0F * this.axis.x;
-      this.cameraMatrix.posY = this.world.introTarget.position().y - 4200.0F * this.axis.y;
-      this.cameraMatrix.posZ = this.world.introTarget.position().z + 4200.0F * this.axis.z;
+      this.cameraMatrix.posX = this.world.earth.getPosition().x - 4200.0F * this.axis.x;
+      this.cameraMatrix.posY = this.world.earth.getPosition().y - 4200.0F * this.axis.y;
+      this.cameraMatrix.posZ = this.world.earth.getPosition().z + 4200.0F * this.axis.z;
    }
 
    private void setupFlatView() {
@@ -272,25 +277,25 @@ public class CameraController2 {
     * 0, while y and z come from spawnPosition.
     */
    private void setupSpawnView() {
-      this.cameraMatrix.matrix.a = this.world.spawnArea.spawns[0].orientation.a;
-      this.cameraMatrix.matrix.b = this.world.spawnArea.spawns[0].orientation.b;
-      this.cameraMatrix.matrix.c = this.world.spawnArea.spawns[0].orientation.c;
-      this.cameraMatrix.matrix.d = this.world.spawnArea.spawns[0].orientation.d;
-      this.cameraMatrix.matrix.e = this.world.spawnArea.spawns[0].orientation.e;
-      this.cameraMatrix.matrix.f = this.world.spawnArea.spawns[0].orientation.f;
-      this.cameraMatrix.matrix.g = this.world.spawnArea.spawns[0].orientation.g;
-      this.cameraMatrix.matrix.h = this.world.spawnArea.spawns[0].orientation.h;
-      this.cameraMatrix.matrix.i = this.world.spawnArea.spawns[0].orientation.i;
-      this.cameraMatrix.matrix.j = this.world.spawnArea.spawns[0].orientation.j;
-      this.cameraMatrix.matrix.k = this.world.spawnArea.spawns[0].orientation.k;
-      this.cameraMatrix.matrix.l = this.world.spawnArea.spawns[0].orientation.l;
-      this.cameraMatrix.matrix.m = this.world.spawnArea.spawns[0].orientation.m;
-      this.cameraMatrix.matrix.n = this.world.spawnArea.spawns[0].orientation.n;
-      this.cameraMatrix.matrix.o = this.world.spawnArea.spawns[0].orientation.o;
-      this.cameraMatrix.matrix.p = this.world.spawnArea.spawns[0].orientation.p;
+      this.cameraMatrix.matrix.m00 = this.world.levelBoard.bodies[0].rotation.m00;
+      this.cameraMatrix.matrix.m01 = this.world.levelBoard.bodies[0].rotation.m01;
+      this.cameraMatrix.matrix.m02 = this.world.levelBoard.bodies[0].rotation.m02;
+      this.cameraMatrix.matrix.m03 = this.world.levelBoard.bodies[0].rotation.m03;
+      this.cameraMatrix.matrix.m10 = this.world.levelBoard.bodies[0].rotation.m10;
+      this.cameraMatrix.matrix.m11 = this.world.levelBoard.bodies[0].rotation.m11;
+      this.cameraMatrix.matrix.m12 = this.world.levelBoard.bodies[0].rotation.m12;
+      this.cameraMatrix.matrix.m13 = this.world.levelBoard.bodies[0].rotation.m13;
+      this.cameraMatrix.matrix.m20 = this.world.levelBoard.bodies[0].rotation.m20;
+      this.cameraMatrix.matrix.m21 = this.world.levelBoard.bodies[0].rotation.m21;
+      this.cameraMatrix.matrix.m22 = this.world.levelBoard.bodies[0].rotation.m22;
+      this.cameraMatrix.matrix.m23 = this.world.levelBoard.bodies[0].rotation.m23;
+      this.cameraMatrix.matrix.m30 = this.world.levelBoard.bodies[0].rotation.m30;
+      this.cameraMatrix.matrix.m31 = this.world.levelBoard.bodies[0].rotation.m31;
+      this.cameraMatrix.matrix.m32 = this.world.levelBoard.bodies[0].rotation.m32;
+      this.cameraMatrix.matrix.m33 = this.world.levelBoard.bodies[0].rotation.m33;
       this.cameraMatrix.posX = 0.0F;
-      this.cameraMatrix.posY = this.world.spawnArea.spawnPosition().y;
-      this.cameraMatrix.posZ = this.world.spawnArea.spawnPosition().z;
+      this.cameraMatrix.posY = this.world.levelBoard.getPosition().y;
+      this.cameraMatrix.posZ = this.world.levelBoard.getPosition().z;
    }
 
 
@@ -299,7 +304,7 @@ public class CameraController2 {
     * from that car.
     */
    private void setupTrackView() {
-      this.axis = this.world.cars.directionOf(0);
+      this.axis = this.world.enemyShips.directionOf(0);
       this.axis.x = -this.axis.x;
       this.axis.y = -this.axis.y;
       Transforms.normalizeVector(this.axis, this.axis);
@@ -310,25 +315,25 @@ public class CameraController2 {
       Transforms.normalizeVector(this.right, this.right);
       Transforms.crossProduct(this.right, this.axis, this.up);
       Transforms.normalizeVector(this.up, this.up);
-      this.cameraMatrix.matrix.a = this.right.x;
-      this.cameraMatrix.matrix.b = this.right.y;
-      this.cameraMatrix.matrix.c = this.right.z;
-      this.cameraMatrix.matrix.d = 0.0F;
-      this.cameraMatrix.matrix.e = this.up.x;
-      this.cameraMatrix.matrix.f = this.up.y;
-      this.cameraMatrix.matrix.g = this.up.z;
-      this.cameraMatrix.matrix.h = 0.0F;
-      this.cameraMatrix.matrix.i = -this.axis.x;
-      this.cameraMatrix.matrix.j = -this.axis.y;
-      this.cameraMatrix.matrix.k = -this.axis.z;
-      this.cameraMatrix.matrix.l = 0.0F;
-      this.cameraMatrix.matrix.m = 0.0F;
-      this.cameraMatrix.matrix.n = 0.0F;
-      this.cameraMatrix.matrix.o = 0.0F;
-      this.cameraMatrix.matrix.p = 1.0F;
-      this.cameraMatrix.posX = this.world.cars.bodies[0].x - 4200.0F * this.axis.x;
-      this.cameraMatrix.posY = this.world.cars.bodies[0].y - 4200.0F * this.axis.y;
-      this.cameraMatrix.posZ = this.world.cars.bodies[0].z + 4200.0F * this.axis.z;
+      this.cameraMatrix.matrix.m00 = this.right.x;
+      this.cameraMatrix.matrix.m01 = this.right.y;
+      this.cameraMatrix.matrix.m02 = this.right.z;
+      this.cameraMatrix.matrix.m03 = 0.0F;
+      this.cameraMatrix.matrix.m10 = this.up.x;
+      this.cameraMatrix.matrix.m11 = this.up.y;
+      this.cameraMatrix.matrix.m12 = this.up.z;
+      this.cameraMatrix.matrix.m13 = 0.0F;
+      this.cameraMatrix.matrix.m20 = -this.axis.x;
+      this.cameraMatrix.matrix.m21 = -this.axis.y;
+      this.cameraMatrix.matrix.m22 = -this.axis.z;
+      this.cameraMatrix.matrix.m23 = 0.0F;
+      this.cameraMatrix.matrix.m30 = 0.0F;
+      this.cameraMatrix.matrix.m31 = 0.0F;
+      this.cameraMatrix.matrix.m32 = 0.0F;
+      this.cameraMatrix.matrix.m33 = 1.0F;
+      this.cameraMatrix.posX = this.world.enemyShips.ships[0].x - 4200.0F * this.axis.x;
+      this.cameraMatrix.posY = this.world.enemyShips.ships[0].y - 4200.0F * this.axis.y;
+      this.cameraMatrix.posZ = this.world.enemyShips.ships[0].z + 4200.0F * this.axis.z;
    }
 
    // Sways the camera position around the base point along a Lissajous-like path.
@@ -344,23 +349,23 @@ public class CameraController2 {
     * Copies only the 3×3 rotation part; translation and projection entries are forced to identity
     * values.
     */
-   private void applyMatrix(Matrix4 source) {
-      this.targetPose.transform.a = source.a;
-      this.targetPose.transform.b = source.b;
-      this.targetPose.transform.c = source.c;
-      this.targetPose.transform.d = 0.0F;
-      this.targetPose.transform.e = source.e;
-      this.targetPose.transform.f = source.f;
-      this.targetPose.transform.g = source.g;
-      this.targetPose.transform.h = 0.0F;
-      this.targetPose.transform.i = source.i;
-      this.targetPose.transform.j = source.j;
-      this.targetPose.transform.k = source.k;
-      this.targetPose.transform.l = 0.0F;
-      this.targetPose.transform.m = 0.0F;
-      this.targetPose.transform.n = 0.0F;
-      this.targetPose.transform.o = 0.0F;
-      this.targetPose.transform.p = 1.0F;
+   void applyMatrix(Matrix4 source) {
+      this.targetPose.transform.m00 = source.m00;
+      this.targetPose.transform.m01 = source.m01;
+      this.targetPose.transform.m02 = source.m02;
+      this.targetPose.transform.m03 = 0.0F;
+      this.targetPose.transform.m10 = source.m10;
+      this.targetPose.transform.m11 = source.m11;
+      this.targetPose.transform.m12 = source.m12;
+      this.targetPose.transform.m13 = 0.0F;
+      this.targetPose.transform.m20 = source.m20;
+      this.targetPose.transform.m21 = source.m21;
+      this.targetPose.transform.m22 = source.m22;
+      this.targetPose.transform.m23 = 0.0F;
+      this.targetPose.transform.m30 = 0.0F;
+      this.targetPose.transform.m31 = 0.0F;
+      this.targetPose.transform.m32 = 0.0F;
+      this.targetPose.transform.m33 = 1.0F;
    }
 
    /**
@@ -375,22 +380,22 @@ public class CameraController2 {
       Transforms.normalizeVector(this.right, this.right);
       Transforms.crossProduct(this.right, this.axis, this.up);
       Transforms.normalizeVector(this.up, this.up);
-      this.cameraMatrix.matrix.a = this.right.x;
-      this.cameraMatrix.matrix.b = this.right.y;
-      this.cameraMatrix.matrix.c = this.right.z;
-      this.cameraMatrix.matrix.d = 0.0F;
-      this.cameraMatrix.matrix.e = this.up.x;
-      this.cameraMatrix.matrix.f = this.up.y;
-      this.cameraMatrix.matrix.g = this.up.z;
-      this.cameraMatrix.matrix.h = 0.0F;
-      this.cameraMatrix.matrix.i = -this.axis.x;
-      this.cameraMatrix.matrix.j = -this.axis.y;
-      this.cameraMatrix.matrix.k = -this.axis.z;
-      this.cameraMatrix.matrix.l = 0.0F;
-      this.cameraMatrix.matrix.m = 0.0F;
-      this.cameraMatrix.matrix.n = 0.0F;
-      this.cameraMatrix.matrix.o = 0.0F;
-      this.cameraMatrix.matrix.p = 1.0F;
+      this.cameraMatrix.matrix.m00 = this.right.x;
+      this.cameraMatrix.matrix.m01 = this.right.y;
+      this.cameraMatrix.matrix.m02 = this.right.z;
+      this.cameraMatrix.matrix.m03 = 0.0F;
+      this.cameraMatrix.matrix.m10 = this.up.x;
+      this.cameraMatrix.matrix.m11 = this.up.y;
+      this.cameraMatrix.matrix.m12 = this.up.z;
+      this.cameraMatrix.matrix.m13 = 0.0F;
+      this.cameraMatrix.matrix.m20 = -this.axis.x;
+      this.cameraMatrix.matrix.m21 = -this.axis.y;
+      this.cameraMatrix.matrix.m22 = -this.axis.z;
+      this.cameraMatrix.matrix.m23 = 0.0F;
+      this.cameraMatrix.matrix.m30 = 0.0F;
+      this.cameraMatrix.matrix.m31 = 0.0F;
+      this.cameraMatrix.matrix.m32 = 0.0F;
+      this.cameraMatrix.matrix.m33 = 1.0F;
    }
 
    private void updateTransition() {
@@ -413,22 +418,22 @@ public class CameraController2 {
    private void setupChaseView() {
       this.currentPose.dirty = true;
       this.currentPose.visible = true;
-      this.targetPose.transform.a = 1.0F;
-      this.targetPose.transform.b = 0.0F;
-      this.targetPose.transform.c = 0.0F;
-      this.targetPose.transform.d = 0.0F;
-      this.targetPose.transform.e = 0.0F;
-      this.targetPose.transform.f = 1.0F;
-      this.targetPose.transform.g = 0.0F;
-      this.targetPose.transform.h = 0.0F;
-      this.targetPose.transform.i = 0.0F;
-      this.targetPose.transform.j = 0.0F;
-      this.targetPose.transform.k = 1.0F;
-      this.targetPose.transform.l = 0.0F;
-      this.targetPose.transform.m = 0.0F;
-      this.targetPose.transform.n = 0.0F;
-      this.targetPose.transform.o = 0.0F;
-      this.targetPose.transform.p = 1.0F;
+      this.targetPose.transform.m00 = 1.0F;
+      this.targetPose.transform.m01 = 0.0F;
+      this.targetPose.transform.m02 = 0.0F;
+      this.targetPose.transform.m03 = 0.0F;
+      this.targetPose.transform.m10 = 0.0F;
+      this.targetPose.transform.m11 = 1.0F;
+      this.targetPose.transform.m12 = 0.0F;
+      this.targetPose.transform.m13 = 0.0F;
+      this.targetPose.transform.m20 = 0.0F;
+      this.targetPose.transform.m21 = 0.0F;
+      this.targetPose.transform.m22 = 1.0F;
+      this.targetPose.transform.m23 = 0.0F;
+      this.targetPose.transform.m30 = 0.0F;
+      this.targetPose.transform.m31 = 0.0F;
+      this.targetPose.transform.m32 = 0.0F;
+      this.targetPose.transform.m33 = 1.0F;
       this.targetPose.angleX = this.focus.x + (float)this.offsetX;
       this.targetPose.angleY = this.focus.y;
       this.targetPose.angleZ = this.focus.z - 100.0F + (float)this.offsetY;
@@ -441,25 +446,25 @@ public class CameraController2 {
    private void setupCarView() {
       this.currentPose.dirty = true;
       this.currentPose.visible = true;
-      this.targetPose.transform.a = this.activeWorld.cars.bodies[0].orientation.a;
-      this.targetPose.transform.b = this.activeWorld.cars.bodies[0].orientation.b;
-      this.targetPose.transform.c = this.activeWorld.cars.bodies[0].orientation.c;
-      this.targetPose.transform.d = 0.0F;
-      this.targetPose.transform.e = this.activeWorld.cars.bodies[0].orientation.e;
-      this.targetPose.transform.f = this.activeWorld.cars.bodies[0].orientation.f;
-      this.targetPose.transform.g = this.activeWorld.cars.bodies[0].orientation.g;
-      this.targetPose.transform.h = 0.0F;
-      this.targetPose.transform.i = this.activeWorld.cars.bodies[0].orientation.i;
-      this.targetPose.transform.j = this.activeWorld.cars.bodies[0].orientation.j;
-      this.targetPose.transform.k = this.activeWorld.cars.bodies[0].orientation.k;
-      this.targetPose.transform.l = 0.0F;
-      this.targetPose.transform.m = 0.0F;
-      this.targetPose.transform.n = 0.0F;
-      this.targetPose.transform.o = 0.0F;
-      this.targetPose.transform.p = 1.0F;
-      this.targetPose.angleX = this.activeWorld.cars.positionOf(0).x + this.targetPose.transform.i * 10.0F;
-      this.targetPose.angleY = this.activeWorld.cars.positionOf(0).y + this.targetPose.transform.j * 10.0F;
-      this.targetPose.angleZ = this.activeWorld.cars.positionOf(0).z - this.targetPose.transform.k * 10.0F;
+      this.targetPose.transform.m00 = this.activeWorld.enemyShips.ships[0].rotation.m00;
+      this.targetPose.transform.m01 = this.activeWorld.enemyShips.ships[0].rotation.m01;
+      this.targetPose.transform.m02 = this.activeWorld.enemyShips.ships[0].rotation.m02;
+      this.targetPose.transform.m03 = 0.0F;
+      this.targetPose.transform.m10 = this.activeWorld.enemyShips.ships[0].rotation.m10;
+      this.targetPose.transform.m11 = this.activeWorld.enemyShips.ships[0].rotation.m11;
+      this.targetPose.transform.m12 = this.activeWorld.enemyShips.ships[0].rotation.m12;
+      this.targetPose.transform.m13 = 0.0F;
+      this.targetPose.transform.m20 = this.activeWorld.enemyShips.ships[0].rotation.m20;
+      this.targetPose.transform.m21 = this.activeWorld.enemyShips.ships[0].rotation.m21;
+      this.targetPose.transform.m22 = this.activeWorld.enemyShips.ships[0].rotation.m22;
+      this.targetPose.transform.m23 = 0.0F;
+      this.targetPose.transform.m30 = 0.0F;
+      this.targetPose.transform.m31 = 0.0F;
+      this.targetPose.transform.m32 = 0.0F;
+      this.targetPose.transform.m33 = 1.0F;
+      this.targetPose.angleX = this.activeWorld.enemyShips.positionOf(0).x + this.targetPose.transform.m20 * 10.0F;
+      this.targetPose.angleY = this.activeWorld.enemyShips.positionOf(0).y + this.targetPose.transform.m21 * 10.0F;
+      this.targetPose.angleZ = this.activeWorld.enemyShips.positionOf(0).z - this.targetPose.transform.m22 * 10.0F;
    }
 
    /**
@@ -467,25 +472,25 @@ public class CameraController2 {
     * the unsmoothed camera.
     */
    private void syncToWorld() {
-      this.activeWorld.viewport.camera.x = this.cameraMatrix.posX;
-      this.activeWorld.viewport.camera.y = this.cameraMatrix.posY;
-      this.activeWorld.viewport.camera.z = this.cameraMatrix.posZ;
-      this.activeWorld.viewport.camera.orientation.a = this.cameraMatrix.matrix.a;
-      this.activeWorld.viewport.camera.orientation.b = this.cameraMatrix.matrix.b;
-      this.activeWorld.viewport.camera.orientation.c = this.cameraMatrix.matrix.c;
-      this.activeWorld.viewport.camera.orientation.d = this.cameraMatrix.matrix.d;
-      this.activeWorld.viewport.camera.orientation.e = this.cameraMatrix.matrix.e;
-      this.activeWorld.viewport.camera.orientation.f = this.cameraMatrix.matrix.f;
-      this.activeWorld.viewport.camera.orientation.g = this.cameraMatrix.matrix.g;
-      this.activeWorld.viewport.camera.orientation.h = this.cameraMatrix.matrix.h;
-      this.activeWorld.viewport.camera.orientation.i = this.cameraMatrix.matrix.i;
-      this.activeWorld.viewport.camera.orientation.j = this.cameraMatrix.matrix.j;
-      this.activeWorld.viewport.camera.orientation.k = this.cameraMatrix.matrix.k;
-      this.activeWorld.viewport.camera.orientation.l = this.cameraMatrix.matrix.l;
-      this.activeWorld.viewport.camera.orientation.m = this.cameraMatrix.matrix.m;
-      this.activeWorld.viewport.camera.orientation.n = this.cameraMatrix.matrix.n;
-      this.activeWorld.viewport.camera.orientation.o = this.cameraMatrix.matrix.o;
-      this.activeWorld.viewport.camera.orientation.p = this.cameraMatrix.matrix.p;
+      this.activeWorld.renderState.camera.x = this.cameraMatrix.posX;
+      this.activeWorld.renderState.camera.y = this.cameraMatrix.posY;
+      this.activeWorld.renderState.camera.z = this.cameraMatrix.posZ;
+      this.activeWorld.renderState.camera.rotation.m00 = this.cameraMatrix.matrix.m00;
+      this.activeWorld.renderState.camera.rotation.m01 = this.cameraMatrix.matrix.m01;
+      this.activeWorld.renderState.camera.rotation.m02 = this.cameraMatrix.matrix.m02;
+      this.activeWorld.renderState.camera.rotation.m03 = this.cameraMatrix.matrix.m03;
+      this.activeWorld.renderState.camera.rotation.m10 = this.cameraMatrix.matrix.m10;
+      this.activeWorld.renderState.camera.rotation.m11 = this.cameraMatrix.matrix.m11;
+      this.activeWorld.renderState.camera.rotation.m12 = this.cameraMatrix.matrix.m12;
+      this.activeWorld.renderState.camera.rotation.m13 = this.cameraMatrix.matrix.m13;
+      this.activeWorld.renderState.camera.rotation.m20 = this.cameraMatrix.matrix.m20;
+      this.activeWorld.renderState.camera.rotation.m21 = this.cameraMatrix.matrix.m21;
+      this.activeWorld.renderState.camera.rotation.m22 = this.cameraMatrix.matrix.m22;
+      this.activeWorld.renderState.camera.rotation.m23 = this.cameraMatrix.matrix.m23;
+      this.activeWorld.renderState.camera.rotation.m30 = this.cameraMatrix.matrix.m30;
+      this.activeWorld.renderState.camera.rotation.m31 = this.cameraMatrix.matrix.m31;
+      this.activeWorld.renderState.camera.rotation.m32 = this.cameraMatrix.matrix.m32;
+      this.activeWorld.renderState.camera.rotation.m33 = this.cameraMatrix.matrix.m33;
    }
 
    private void initHistory() {
@@ -531,9 +536,9 @@ public class CameraController2 {
       this.offset.x = 0.0F;
       this.offset.y = 7.0F;
       this.offset.z = 60.0F;
-      this.offset = Matrix42.transformVectorTransposed(this.offset, this.focus.orientation);
+      this.offset = Matrix42.transformVectorTransposed(this.offset, this.focus.rotation);
       this.rotationMatrix.setIdentity();
-      this.targetPose.transform = Matrix42.multiplyMatrices(this.focus.orientation, this.rotationMatrix);
+      this.targetPose.transform = Matrix42.multiplyMatrices(this.focus.rotation, this.rotationMatrix);
       this.targetPose.angleX = this.focus.x + this.offset.x;
       this.targetPose.angleY = this.focus.y + this.offset.y;
       this.targetPose.angleZ = this.focus.z - this.offset.z;
@@ -545,12 +550,12 @@ public class CameraController2 {
       this.offset.x = -80.0F;
       this.offset.y = 7.0F;
       this.offset.z = -10.0F;
-      this.offset = Matrix42.transformVectorTransposed(this.offset, this.focus.orientation);
+      this.offset = Matrix42.transformVectorTransposed(this.offset, this.focus.rotation);
       new Matrix4().setIdentity();
       // 1.57 rad is about 90 degrees. The left and right views use opposite signs and mirrored x
       // offsets.
-      Matrix4 rotation = Matrix42.rotationAboutSecondRow(1.57F, this.focus.orientation);
-      this.targetPose.transform = Matrix42.multiplyMatrices(this.focus.orientation, rotation);
+      Matrix4 rotation = Matrix42.rotationAboutSecondRow(1.57F, this.focus.rotation);
+      this.targetPose.transform = Matrix42.multiplyMatrices(this.focus.rotation, rotation);
       this.targetPose.angleX = this.focus.x + this.offset.x;
       this.targetPose.angleY = this.focus.y + this.offset.y;
       this.targetPose.angleZ = this.focus.z - this.offset.z;
@@ -562,10 +567,10 @@ public class CameraController2 {
       this.offset.x = 80.0F;
       this.offset.y = 7.0F;
       this.offset.z = -10.0F;
-      this.offset = Matrix42.transformVectorTransposed(this.offset, this.focus.orientation);
+      this.offset = Matrix42.transformVectorTransposed(this.offset, this.focus.rotation);
       new Matrix4().setIdentity();
-      Matrix4 rotation = Matrix42.rotationAboutSecondRow(-1.57F, this.focus.orientation);
-      this.targetPose.transform = Matrix42.multiplyMatrices(this.focus.orientation, rotation);
+      Matrix4 rotation = Matrix42.rotationAboutSecondRow(-1.57F, this.focus.rotation);
+      this.targetPose.transform = Matrix42.multiplyMatrices(this.focus.rotation, rotation);
       this.targetPose.angleX = this.focus.x + this.offset.x;
       this.targetPose.angleY = this.focus.y + this.offset.y;
       this.targetPose.angleZ = this.focus.z - this.offset.z;
@@ -577,11 +582,11 @@ public class CameraController2 {
       this.offset.x = 0.0F;
       this.offset.y = 1000.0F;
       this.offset.z = 0.0F;
-      this.offset = Matrix42.transformVectorTransposed(this.offset, this.focus.orientation);
+      this.offset = Matrix42.transformVectorTransposed(this.offset, this.focus.rotation);
       new Matrix4().setIdentity();
       // The top view turns about the first row instead and sits 1000 units up in body space.
-      Matrix4 rotation = Matrix42.rotationAboutFirstRow(1.57F, this.focus.orientation);
-      this.targetPose.transform = Matrix42.multiplyMatrices(this.focus.orientation, rotation);
+      Matrix4 rotation = Matrix42.rotationAboutFirstRow(1.57F, this.focus.rotation);
+      this.targetPose.transform = Matrix42.multiplyMatrices(this.focus.rotation, rotation);
       this.targetPose.angleX = this.focus.x + this.offset.x;
       this.targetPose.angleY = this.focus.y + this.offset.y;
       this.targetPose.angleZ = this.focus.z - this.offset.z;
@@ -619,10 +624,10 @@ public class CameraController2 {
     * a zero axis and no usable basis. The camera sits 100 units from the start point.
     */
    private void setupGridView() {
-      int carIndex = this.world.cars.activeIndex();
-      this.axis.x = this.world.cars.bodies[carIndex].x - this.world.startPoint.position().x;
-      this.axis.y = this.world.cars.bodies[carIndex].y - this.world.startPoint.position().y;
-      this.axis.z = this.world.cars.bodies[carIndex].z - this.world.startPoint.position().z;
+      int carIndex = this.world.enemyShips.activeIndex();
+      this.axis.x = this.world.enemyShips.ships[carIndex].x - this.world.levelBoard.getPosition().x;
+      this.axis.y = this.world.enemyShips.ships[carIndex].y - this.world.levelBoard.getPosition().y;
+      this.axis.z = this.world.enemyShips.ships[carIndex].z - this.world.levelBoard.getPosition().z;
       this.axis.x = -this.axis.x;
       this.axis.y = -this.axis.y;
       Transforms.normalizeVector(this.axis, this.axis);
@@ -633,29 +638,29 @@ public class CameraController2 {
       Transforms.normalizeVector(this.right, this.right);
       Transforms.crossProduct(this.right, this.axis, this.up);
       Transforms.normalizeVector(this.up, this.up);
-      this.cameraMatrix.matrix.a = this.right.x;
-      this.cameraMatrix.matrix.b = this.right.y;
-      this.cameraMatrix.matrix.c = this.right.z;
-      this.cameraMatrix.matrix.d = 0.0F;
-      this.cameraMatrix.matrix.e = this.up.x;
-      this.cameraMatrix.matrix.f = this.up.y;
-      this.cameraMatrix.matrix.g = this.up.z;
-      this.cameraMatrix.matrix.h = 0.0F;
-      this.cameraMatrix.matrix.i = -this.axis.x;
-      this.cameraMatrix.matrix.j = -this.axis.y;
-      this.cameraMatrix.matrix.k = -this.axis.z;
-      this.cameraMatrix.matrix.l = 0.0F;
-      this.cameraMatrix.matrix.m = 0.0F;
-      this.cameraMatrix.matrix.n = 0.0F;
-      this.cameraMatrix.matrix.o = 0.0F;
-      this.cameraMatrix.matrix.p = 1.0F;
-      this.cameraMatrix.posX = this.world.startPoint.position().x - 100.0F * this.axis.x;
-      this.cameraMatrix.posY = this.world.startPoint.position().y - 100.0F * this.axis.y;
-      this.cameraMatrix.posZ = this.world.startPoint.position().z + 100.0F * this.axis.z;
+      this.cameraMatrix.matrix.m00 = this.right.x;
+      this.cameraMatrix.matrix.m01 = this.right.y;
+      this.cameraMatrix.matrix.m02 = this.right.z;
+      this.cameraMatrix.matrix.m03 = 0.0F;
+      this.cameraMatrix.matrix.m10 = this.up.x;
+      this.cameraMatrix.matrix.m11 = this.up.y;
+      this.cameraMatrix.matrix.m12 = this.up.z;
+      this.cameraMatrix.matrix.m13 = 0.0F;
+      this.cameraMatrix.matrix.m20 = -this.axis.x;
+      this.cameraMatrix.matrix.m21 = -this.axis.y;
+      this.cameraMatrix.matrix.m22 = -this.axis.z;
+      this.cameraMatrix.matrix.m23 = 0.0F;
+      this.cameraMatrix.matrix.m30 = 0.0F;
+      this.cameraMatrix.matrix.m31 = 0.0F;
+      this.cameraMatrix.matrix.m32 = 0.0F;
+      this.cameraMatrix.matrix.m33 = 1.0F;
+      this.cameraMatrix.posX = this.world.levelBoard.getPosition().x - 100.0F * this.axis.x;
+      this.cameraMatrix.posY = this.world.levelBoard.getPosition().y - 100.0F * this.axis.y;
+      this.cameraMatrix.posZ = this.world.levelBoard.getPosition().z + 100.0F * this.axis.z;
    }
 
    private void setupCourseView() {
-      this.axis = this.world.startPoint.direction();
+      this.axis = this.world.levelBoard.getDirection();
       this.axis.x = -this.axis.x;
       this.axis.y = -this.axis.y;
       Transforms.normalizeVector(this.axis, this.axis);
@@ -666,25 +671,25 @@ public class CameraController2 {
       Transforms.normalizeVector(this.right, this.right);
       Transforms.crossProduct(this.right, this.axis, this.up);
       Transforms.normalizeVector(this.up, this.up);
-      this.cameraMatrix.matrix.a = this.right.x;
-      this.cameraMatrix.matrix.b = this.right.y;
-      this.cameraMatrix.matrix.c = this.right.z;
-      this.cameraMatrix.matrix.d = 0.0F;
-      this.cameraMatrix.matrix.e = this.up.x;
-      this.cameraMatrix.matrix.f = this.up.y;
-      this.cameraMatrix.matrix.g = this.up.z;
-      this.cameraMatrix.matrix.h = 0.0F;
-      this.cameraMatrix.matrix.i = -this.axis.x;
-      this.cameraMatrix.matrix.j = -this.axis.y;
-      this.cameraMatrix.matrix.k = -this.axis.z;
-      this.cameraMatrix.matrix.l = 0.0F;
-      this.cameraMatrix.matrix.m = 0.0F;
-      this.cameraMatrix.matrix.n = 0.0F;
-      this.cameraMatrix.matrix.o = 0.0F;
-      this.cameraMatrix.matrix.p = 1.0F;
-      this.cameraMatrix.posX = this.world.startPoint.position().x - 100.0F * this.axis.x;
-      this.cameraMatrix.posY = this.world.startPoint.position().y - 100.0F * this.axis.y;
-      this.cameraMatrix.posZ = this.world.startPoint.position().z + 100.0F * this.axis.z;
+      this.cameraMatrix.matrix.m00 = this.right.x;
+      this.cameraMatrix.matrix.m01 = this.right.y;
+      this.cameraMatrix.matrix.m02 = this.right.z;
+      this.cameraMatrix.matrix.m03 = 0.0F;
+      this.cameraMatrix.matrix.m10 = this.up.x;
+      this.cameraMatrix.matrix.m11 = this.up.y;
+      this.cameraMatrix.matrix.m12 = this.up.z;
+      this.cameraMatrix.matrix.m13 = 0.0F;
+      this.cameraMatrix.matrix.m20 = -this.axis.x;
+      this.cameraMatrix.matrix.m21 = -this.axis.y;
+      this.cameraMatrix.matrix.m22 = -this.axis.z;
+      this.cameraMatrix.matrix.m23 = 0.0F;
+      this.cameraMatrix.matrix.m30 = 0.0F;
+      this.cameraMatrix.matrix.m31 = 0.0F;
+      this.cameraMatrix.matrix.m32 = 0.0F;
+      this.cameraMatrix.matrix.m33 = 1.0F;
+      this.cameraMatrix.posX = this.world.levelBoard.getPosition().x - 100.0F * this.axis.x;
+      this.cameraMatrix.posY = this.world.levelBoard.getPosition().y - 100.0F * this.axis.y;
+      this.cameraMatrix.posZ = this.world.levelBoard.getPosition().z + 100.0F * this.axis.z;
    }
 
    /**
@@ -695,28 +700,28 @@ public class CameraController2 {
       new Matrix4().setIdentity();
       Matrix4 rotation = Matrix42.rotationAboutSecondRow(this.orbitAngle * 3.14F / 180.0F, this.savedMatrix.matrix);
       Matrix4 orbit = Matrix42.multiplyMatrices(this.savedMatrix.matrix, rotation);
-      this.cameraMatrix.matrix.a = orbit.a;
-      this.cameraMatrix.matrix.b = orbit.b;
-      this.cameraMatrix.matrix.c = orbit.c;
-      this.cameraMatrix.matrix.d = orbit.d;
-      this.cameraMatrix.matrix.e = orbit.e;
-      this.cameraMatrix.matrix.f = orbit.f;
-      this.cameraMatrix.matrix.g = orbit.g;
-      this.cameraMatrix.matrix.h = orbit.h;
-      this.cameraMatrix.matrix.i = orbit.i;
-      this.cameraMatrix.matrix.j = orbit.j;
-      this.cameraMatrix.matrix.k = orbit.k;
-      this.cameraMatrix.matrix.l = orbit.l;
-      this.cameraMatrix.matrix.m = orbit.m;
-      this.cameraMatrix.matrix.n = orbit.n;
-      this.cameraMatrix.matrix.o = orbit.o;
-      this.cameraMatrix.matrix.p = orbit.p;
-      this.offset.x = orbit.i * 100.0F;
-      this.offset.y = orbit.j * 100.0F;
-      this.offset.z = orbit.k * 100.0F;
-      this.cameraMatrix.posX = this.world.startPoint.position().x + this.offset.x;
-      this.cameraMatrix.posY = this.world.startPoint.position().y + this.offset.y;
-      this.cameraMatrix.posZ = this.world.startPoint.position().z - this.offset.z;
+      this.cameraMatrix.matrix.m00 = orbit.m00;
+      this.cameraMatrix.matrix.m01 = orbit.m01;
+      this.cameraMatrix.matrix.m02 = orbit.m02;
+      this.cameraMatrix.matrix.m03 = orbit.m03;
+      this.cameraMatrix.matrix.m10 = orbit.m10;
+      this.cameraMatrix.matrix.m11 = orbit.m11;
+      this.cameraMatrix.matrix.m12 = orbit.m12;
+      this.cameraMatrix.matrix.m13 = orbit.m13;
+      this.cameraMatrix.matrix.m20 = orbit.m20;
+      this.cameraMatrix.matrix.m21 = orbit.m21;
+      this.cameraMatrix.matrix.m22 = orbit.m22;
+      this.cameraMatrix.matrix.m23 = orbit.m23;
+      this.cameraMatrix.matrix.m30 = orbit.m30;
+      this.cameraMatrix.matrix.m31 = orbit.m31;
+      this.cameraMatrix.matrix.m32 = orbit.m32;
+      this.cameraMatrix.matrix.m33 = orbit.m33;
+      this.offset.x = orbit.m20 * 100.0F;
+      this.offset.y = orbit.m21 * 100.0F;
+      this.offset.z = orbit.m22 * 100.0F;
+      this.cameraMatrix.posX = this.world.levelBoard.getPosition().x + this.offset.x;
+      this.cameraMatrix.posY = this.world.levelBoard.getPosition().y + this.offset.y;
+      this.cameraMatrix.posZ = this.world.levelBoard.getPosition().z - this.offset.z;
       ++this.frameCount;
    }
 
@@ -728,40 +733,38 @@ public class CameraController2 {
       new Matrix4().setIdentity();
       Matrix4 rotation = Matrix42.rotationAboutSecondRow(this.orbitAngle * 3.14F / 180.0F, this.savedMatrix.matrix);
       Matrix4 orbit = Matrix42.multiplyMatrices(this.savedMatrix.matrix, rotation);
-      this.cameraMatrix.matrix.a = orbit.a;
-      this.cameraMatrix.matrix.b = orbit.b;
-      this.cameraMatrix.matrix.c = orbit.c;
-      this.cameraMatrix.matrix.d = orbit.d;
-      this.cameraMatrix.matrix.e = orbit.e;
-      this.cameraMatrix.matrix.f = orbit.f;
-      this.cameraMatrix.matrix.g = orbit.g;
-      this.cameraMatrix.matrix.h = orbit.h;
-      this.cameraMatrix.matrix.i = orbit.i;
-      this.cameraMatrix.matrix.j = orbit.j;
-      this.cameraMatrix.matrix.k = orbit.k;
-      this.cameraMatrix.matrix.l = orbit.l;
-      this.cameraMatrix.matrix.m = orbit.m;
-      this.cameraMatrix.matrix.n = orbit.n;
-      this.cameraMatrix.matrix.o = orbit.o;
-      this.cameraMatrix.matrix.p = orbit.p;
-      this.offset.x = orbit.i * 700.0F;
-      this.offset.y = orbit.j * 700.0F;
-      this.offset.z = orbit.k * 700.0F;
-      this.cameraMatrix.posX = this.world.orbitCenter.position().x + this.offset.x;
-      this.cameraMatrix.posY = this.world.orbitCenter.position().y + this.offset.y;
-      this.cameraMatrix.posZ = this.world.orbitCenter.position().z - this.offset.z;
+      this.cameraMatrix.matrix.m00 = orbit.m00;
+      this.cameraMatrix.matrix.m01 = orbit.m01;
+      this.cameraMatrix.matrix.m02 = orbit.m02;
+      this.cameraMatrix.matrix.m03 = orbit.m03;
+      this.cameraMatrix.matrix.m10 = orbit.m10;
+      this.cameraMatrix.matrix.m11 = orbit.m11;
+      this.cameraMatrix.matrix.m12 = orbit.m12;
+      this.cameraMatrix.matrix.m13 = orbit.m13;
+      this.cameraMatrix.matrix.m20 = orbit.m20;
+      this.cameraMatrix.matrix.m21 = orbit.m21;
+      this.cameraMatrix.matrix.m22 = orbit.m22;
+      this.cameraMatrix.matrix.m23 = orbit.m23;
+      this.cameraMatrix.matrix.m30 = orbit.m30;
+      this.cameraMatrix.matrix.m31 = orbit.m31;
+      this.cameraMatrix.matrix.m32 = orbit.m32;
+      this.cameraMatrix.matrix.m33 = orbit.m33;
+      this.offset.x = orbit.m20 * 700.0F;
+      this.offset.y = orbit.m21 * 700.0F;
+      this.offset.z = orbit.m22 * 700.0F;
+      this.cameraMatrix.posX = this.world.boss.getPosition().x + this.offset.x;
+      this.cameraMatrix.posY = this.world.boss.getPosition().y + this.offset.y;
+      this.cameraMatrix.posZ = this.world.boss.getPosition().z - this.offset.z;
       ++this.frameCount;
    }
 
    /**
     * Puts both poses and the camera position at the same home point (1500, 2007, 2940). It also
-    * copies the reset rotation into targetPose, so interpolate starts with nothing to ease. It
-    * sets initialized, so the next update runs initialize or reinitialize again; that calls reset
-    * once more and appends another 800 history points.
+    * copies the reset rotation into targetPose, so interpolate starts with nothing to ease. The
+    * phase a script sets after the reset is kept.
     */
    public void reset() {
       this.currentPose.resetTransform();
-      this.initialized = true;
       this.cameraMode = 0;
       this.setPhase(0);
       this.introStep = 1;
@@ -782,6 +785,10 @@ public class CameraController2 {
       this.cameraMatrix.posX = x;
       this.cameraMatrix.posY = y;
       this.cameraMatrix.posZ = z;
+   }
+
+   public void moveBy(float dx, float dy, float dz) {
+      this.setPosition(this.cameraMatrix.posX + dx, this.cameraMatrix.posY + dy, this.cameraMatrix.posZ + dz);
    }
 
    /**
@@ -832,7 +839,7 @@ public class CameraController2 {
    public void update(Body body) {
       this.focus = body;
       this.currentPose.dirty = false;
-      // Runs once on the first update after construction or reset. It also fills history, which
+      // Runs once, on the first update after construction. It also fills history, which
       // recordHistory needs at the end of this method.
       if (this.initialized) {
          if (this.world.isMenuReady()) {
@@ -886,14 +893,14 @@ public class CameraController2 {
             // frame 1200 a full turn. frameCount rises by one per update, so prepare fires once
             // each time the count passes 300. show(5) repeats on every update after frame 1200.
             if ((float)this.frameCount == 300.0F) {
-               this.world.screenManager.prepare(4);
+               this.world.gameState.setFlag(4);
                if (this.world.soundService != null) {
-                  this.world.soundService.play(this.world.context, 3);
+                  this.world.soundService.playSound(this.world.context, 3);
                }
             }
 
             if (this.frameCount > 1200) {
-               this.world.screenManager.show(5);
+               this.world.gameState.setState(5);
             }
             break;
          case 8:
@@ -903,48 +910,48 @@ public class CameraController2 {
             // targetId picks the object to face, as seen from renderState's position. Any other id
             // breaks out before applyCamera, leaving targetPose as it was.
             if (this.targetId == 1200) {
-               dx = this.world.orbitCenter.position().x - this.world.renderState.position().x;
-               dy = this.world.orbitCenter.position().y - this.world.renderState.position().y;
-               target = this.world.orbitCenter.position();
+               dx = this.world.boss.getPosition().x - this.world.renderState.getPosition().x;
+               dy = this.world.boss.getPosition().y - this.world.renderState.getPosition().y;
+               target = this.world.boss.getPosition();
             } else if (this.targetId == 1201) {
-               dx = this.world.waypoint.position().x - this.world.renderState.position().x;
-               dy = this.world.waypoint.position().y - this.world.renderState.position().y;
-               target = this.world.waypoint.position();
+               dx = this.world.sparks.getPosition().x - this.world.renderState.getPosition().x;
+               dy = this.world.sparks.getPosition().y - this.world.renderState.getPosition().y;
+               target = this.world.sparks.getPosition();
             } else if (this.targetId == 1202) {
-               dx = this.world.tutorialGroup.position().x - this.world.renderState.position().x;
-               dy = this.world.tutorialGroup.position().y - this.world.renderState.position().y;
-               target = this.world.tutorialGroup.position();
+               dx = this.world.tutorialGroup.getPosition().x - this.world.renderState.getPosition().x;
+               dy = this.world.tutorialGroup.getPosition().y - this.world.renderState.getPosition().y;
+               target = this.world.tutorialGroup.getPosition();
             } else if (this.targetId == 1203) {
-               dx = this.world.startPoint.position().x - this.world.renderState.position().x;
-               dy = this.world.startPoint.position().y - this.world.renderState.position().y;
-               target = this.world.startPoint.position();
+               dx = this.world.levelBoard.getPosition().x - this.world.renderState.getPosition().x;
+               dy = this.world.levelBoard.getPosition().y - this.world.renderState.getPosition().y;
+               target = this.world.levelBoard.getPosition();
             } else if (this.targetId == 1204) {
-               dx = this.world.checkpoint.position().x - this.world.renderState.position().x;
-               dy = this.world.checkpoint.position().y - this.world.renderState.position().y;
-               target = this.world.checkpoint.position();
+               dx = this.world.planet.getPosition().x - this.world.renderState.getPosition().x;
+               dy = this.world.planet.getPosition().y - this.world.renderState.getPosition().y;
+               target = this.world.planet.getPosition();
             } else if (this.targetId == 1205) {
-               dx = this.world.gate.position().x - this.world.renderState.position().x;
-               dy = this.world.gate.position().y - this.world.renderState.position().y;
-               target = this.world.gate.position();
+               dx = this.world.planetRenderer.getPosition().x - this.world.renderState.getPosition().x;
+               dy = this.world.planetRenderer.getPosition().y - this.world.renderState.getPosition().y;
+               target = this.world.planetRenderer.getPosition();
             } else if (this.targetId == 1206) {
-               dx = this.world.marker.position().x - this.world.renderState.position().x;
-               dy = this.world.marker.position().y - this.world.renderState.position().y;
-               target = this.world.marker.position();
+               dx = this.world.trail.getPosition().x - this.world.renderState.getPosition().x;
+               dy = this.world.trail.getPosition().y - this.world.renderState.getPosition().y;
+               target = this.world.trail.getPosition();
             } else if (this.targetId == 1208) {
-               dx = this.world.introTarget.position().x - this.world.renderState.position().x;
-               dy = this.world.introTarget.position().y - this.world.renderState.position().y;
-               target = this.world.introTarget.position();
+               dx = this.world.earth.getPosition().x - this.world.renderState.getPosition().x;
+               dy = this.world.earth.getPosition().y - this.world.renderState.getPosition().y;
+               target = this.world.earth.getPosition();
             } else {
                if (this.targetId != 1207) {
                   break;
                }
 
-               dx = this.world.spawnArea.position().x - this.world.renderState.position().x;
-               dy = this.world.spawnArea.position().y - this.world.renderState.position().y;
-               target = this.world.spawnArea.position();
+               dx = this.world.levelBoard.getPosition().x - this.world.renderState.getPosition().x;
+               dy = this.world.levelBoard.getPosition().y - this.world.renderState.getPosition().y;
+               target = this.world.levelBoard.getPosition();
             }
 
-            this.lookAt(dx, dy, target.z - this.world.renderState.position().z);
+            this.lookAt(dx, dy, target.z - this.world.renderState.getPosition().z);
             this.applyCamera();
             break;
          case 4:
@@ -962,13 +969,13 @@ public class CameraController2 {
                this.updateFollowCamera();
                this.syncToWorld();
                if ((float)this.frameCount == 300.0F) {
-                  this.world.screenManager.prepare(4);
+                  this.world.gameState.setFlag(4);
                }
 
                // 800 follow steps turn the camera 240 degrees before show(5), which then repeats
                // on every update.
                if (this.frameCount > 800) {
-                  this.world.screenManager.show(5);
+                  this.world.gameState.setState(5);
                }
             } else if (this.cameraMode == 1) {
                this.setupLeftView();
@@ -989,11 +996,11 @@ public class CameraController2 {
             this.orbitStep();
             this.syncToWorld();
             if ((float)this.frameCount == 300.0F) {
-               this.world.screenManager.prepare(4);
+               this.world.gameState.setFlag(4);
             }
 
             if (this.frameCount > 1200) {
-               this.world.screenManager.show(5);
+               this.world.gameState.setState(5);
             }
       }
 
@@ -1105,22 +1112,22 @@ public class CameraController2 {
       this.currentPose.angleX += (this.targetPose.angleX - this.currentPose.angleX) / (float)this.maxSpeed;
       this.currentPose.angleY += (this.targetPose.angleY - this.currentPose.angleY) / (float)this.maxSpeed;
       this.currentPose.angleZ += (this.targetPose.angleZ - this.currentPose.angleZ) / (float)this.maxSpeed;
-      this.currentPose.transform.a += (this.targetPose.transform.a - this.currentPose.transform.a) / 12.0F;
-      this.currentPose.transform.b += (this.targetPose.transform.b - this.currentPose.transform.b) / 12.0F;
-      this.currentPose.transform.c += (this.targetPose.transform.c - this.currentPose.transform.c) / 12.0F;
-      this.currentPose.transform.d = 0.0F;
-      this.currentPose.transform.e += (this.targetPose.transform.e - this.currentPose.transform.e) / 12.0F;
-      this.currentPose.transform.f += (this.targetPose.transform.f - this.currentPose.transform.f) / 12.0F;
-      this.currentPose.transform.g += (this.targetPose.transform.g - this.currentPose.transform.g) / 12.0F;
-      this.currentPose.transform.h = 0.0F;
-      this.currentPose.transform.i += (this.targetPose.transform.i - this.currentPose.transform.i) / 12.0F;
-      this.currentPose.transform.j += (this.targetPose.transform.j - this.currentPose.transform.j) / 12.0F;
-      this.currentPose.transform.k += (this.targetPose.transform.k - this.currentPose.transform.k) / 12.0F;
-      this.currentPose.transform.l = 0.0F;
-      this.currentPose.transform.m = 0.0F;
-      this.currentPose.transform.n = 0.0F;
-      this.currentPose.transform.o = 0.0F;
-      this.currentPose.transform.p = 1.0F;
+      this.currentPose.transform.m00 += (this.targetPose.transform.m00 - this.currentPose.transform.m00) / 12.0F;
+      this.currentPose.transform.m01 += (this.targetPose.transform.m01 - this.currentPose.transform.m01) / 12.0F;
+      this.currentPose.transform.m02 += (this.targetPose.transform.m02 - this.currentPose.transform.m02) / 12.0F;
+      this.currentPose.transform.m03 = 0.0F;
+      this.currentPose.transform.m10 += (this.targetPose.transform.m10 - this.currentPose.transform.m10) / 12.0F;
+      this.currentPose.transform.m11 += (this.targetPose.transform.m11 - this.currentPose.transform.m11) / 12.0F;
+      this.currentPose.transform.m12 += (this.targetPose.transform.m12 - this.currentPose.transform.m12) / 12.0F;
+      this.currentPose.transform.m13 = 0.0F;
+      this.currentPose.transform.m20 += (this.targetPose.transform.m20 - this.currentPose.transform.m20) / 12.0F;
+      this.currentPose.transform.m21 += (this.targetPose.transform.m21 - this.currentPose.transform.m21) / 12.0F;
+      this.currentPose.transform.m22 += (this.targetPose.transform.m22 - this.currentPose.transform.m22) / 12.0F;
+      this.currentPose.transform.m23 = 0.0F;
+      this.currentPose.transform.m30 = 0.0F;
+      this.currentPose.transform.m31 = 0.0F;
+      this.currentPose.transform.m32 = 0.0F;
+      this.currentPose.transform.m33 = 1.0F;
    }
 
    /**
@@ -1139,9 +1146,9 @@ public class CameraController2 {
     * uses.
     */
    public Vector3 getTargetPosition() {
-      this.position.x = this.cameraMatrix.matrix.i;
-      this.position.y = this.cameraMatrix.matrix.j;
-      this.position.z = this.cameraMatrix.matrix.k;
+      this.position.x = this.cameraMatrix.matrix.m20;
+      this.position.y = this.cameraMatrix.matrix.m21;
+      this.position.z = this.cameraMatrix.matrix.m22;
       return this.position;
    }
 }

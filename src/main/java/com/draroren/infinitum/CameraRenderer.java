@@ -96,8 +96,8 @@ public class CameraRenderer {
     }
 
     private void createProgram(Context context){
-        String vertexShader = scene.glUtil.readAsset(vertexShaderPath, context);
-        String fragmentShader = scene.glUtil.readAsset(fragmentShaderPath, context);
+        String vertexShader = scene.glUtil.loadShaderAsset(vertexShaderPath, context);
+        String fragmentShader = scene.glUtil.loadShaderAsset(fragmentShaderPath, context);
 
         program = scene.glUtil.createProgram(logTag, vertexShader, fragmentShader);
         // On failure the handles keep their previous values.
@@ -270,14 +270,14 @@ public class CameraRenderer {
         GLES20.glEnable(GLES20.GL_CULL_FACE);
         GLES20.glCullFace(GLES20.GL_FRONT);
 
-        copyTransposedMatrix(scene.renderState.camera.worldMatrix);
+        copyTransposedMatrix(scene.renderState.camera.rotation);
         Matrix.setIdentityM(viewMatrix, 0);
         // The view translates by minus the camera X and Y but plus its Z, while the model below
         // uses plus X and Y and minus Z, so both flip Z the same way.
         Matrix.translateM(tempMatrix, 0,
-                -scene.renderState.camera.offsetX,
-                -scene.renderState.camera.offsetY,
-                scene.renderState.camera.offsetZ);
+                -scene.renderState.camera.x,
+                -scene.renderState.camera.y,
+                scene.renderState.camera.z);
         Matrix.multiplyMM(viewMatrix, 0, tempMatrix, 0, viewMatrix, 0);
 
         copyMatrix(viewState.worldMatrix);
@@ -294,9 +294,9 @@ public class CameraRenderer {
 
         // Camera minus object for X and Y, object minus camera for Z, matching the Z sign flip
         // used in both translations above.
-        lightDirection[0] = -(viewState.offsetX - scene.renderState.camera.offsetX);
-        lightDirection[1] = -(viewState.offsetY - scene.renderState.camera.offsetY);
-        lightDirection[2] = viewState.offsetZ - scene.renderState.camera.offsetZ;
+        lightDirection[0] = -(viewState.offsetX - scene.renderState.camera.x);
+        lightDirection[1] = -(viewState.offsetY - scene.renderState.camera.y);
+        lightDirection[2] = viewState.offsetZ - scene.renderState.camera.z;
         transformDirection(lightDirection, viewMatrix);
 
         // Overwrites the translation column with the object's offset from the camera in

@@ -150,25 +150,25 @@ public class EarthMissileRenderer {
 	 */
 	private void copyModelMatrix(Matrix4 matrix4) {
 		// Transpose the rotation part
-		tempMatrix[0] = matrix4.m0;
-		tempMatrix[1] = matrix4.m4;
-		tempMatrix[2] = matrix4.m8;
-		tempMatrix[3] = matrix4.m3;
+		tempMatrix[0] = matrix4.m00;
+		tempMatrix[1] = matrix4.m10;
+		tempMatrix[2] = matrix4.m20;
+		tempMatrix[3] = matrix4.m03;
 		
-		tempMatrix[ 4] = matrix4.m1;
-		tempMatrix[ 5] = matrix4.m5;
-		tempMatrix[ 6] = matrix4.m9;
-		tempMatrix[ 7] = matrix4.m7;
+		tempMatrix[ 4] = matrix4.m01;
+		tempMatrix[ 5] = matrix4.m11;
+		tempMatrix[ 6] = matrix4.m21;
+		tempMatrix[ 7] = matrix4.m13;
 		
-		tempMatrix[ 8] = matrix4.m2;
-		tempMatrix[ 9] = matrix4.m6;
-		tempMatrix[10] = matrix4.m10;
-		tempMatrix[11] = matrix4.m11;
+		tempMatrix[ 8] = matrix4.m02;
+		tempMatrix[ 9] = matrix4.m12;
+		tempMatrix[10] = matrix4.m22;
+		tempMatrix[11] = matrix4.m23;
 		
-		tempMatrix[12] = matrix4.m12;
-		tempMatrix[13] = matrix4.m13;
-		tempMatrix[14] = matrix4.m14;
-		tempMatrix[15] = matrix4.m15;;
+		tempMatrix[12] = matrix4.m30;
+		tempMatrix[13] = matrix4.m31;
+		tempMatrix[14] = matrix4.m32;
+		tempMatrix[15] = matrix4.m33;;
 	}
 	
 	/**
@@ -199,25 +199,25 @@ public class EarthMissileRenderer {
 		Transforms.crossProduct(side, forward, up);
 		Transforms.normalizeVector(up,up);
 		
-		missiles[0].matrix.m0 = side.x;
-		missiles[0].matrix.m1 = side.y;
-		missiles[0].matrix.m2 = side.z;
-		missiles[0].matrix.m3 = 0;
+		missiles[0].rotation.m00 = side.x;
+		missiles[0].rotation.m01 = side.y;
+		missiles[0].rotation.m02 = side.z;
+		missiles[0].rotation.m03 = 0;
 		
-		missiles[0].matrix.m4 = up.x;
-		missiles[0].matrix.m5 = up.y;
-		missiles[0].matrix.m6 = up.z;
-		missiles[0].matrix.m7 = 0;
+		missiles[0].rotation.m10 = up.x;
+		missiles[0].rotation.m11 = up.y;
+		missiles[0].rotation.m12 = up.z;
+		missiles[0].rotation.m13 = 0;
 		
-		missiles[0].matrix.m8 = -forward.x;
-		missiles[0].matrix.m9 = -forward.y;
-		missiles[0].matrix.m10 = -forward.z;
-		missiles[0].matrix.m11 = 0;
+		missiles[0].rotation.m20 = -forward.x;
+		missiles[0].rotation.m21 = -forward.y;
+		missiles[0].rotation.m22 = -forward.z;
+		missiles[0].rotation.m23 = 0;
 		
-		missiles[0].matrix.m12 = 0;
-		missiles[0].matrix.m13 = 0;
-		missiles[0].matrix.m14 = 0;
-		missiles[0].matrix.m15 = 1;
+		missiles[0].rotation.m30 = 0;
+		missiles[0].rotation.m31 = 0;
+		missiles[0].rotation.m32 = 0;
+		missiles[0].rotation.m33 = 1;
 	}
 	
 	/**
@@ -227,7 +227,7 @@ public class EarthMissileRenderer {
 	private void loadExplodeShader(Context context) {
 		String vertexShader = scene.glUtil.loadShaderAsset(bossVertShaderPath, context);
 		String fragmentShader = scene.glUtil.loadShaderAsset(bossFragShaderPath, context);
-		mainProgram = scene.glUtil.linkProgram(TAG, vertexShader, fragmentShader);
+		mainProgram = scene.glUtil.createProgram(TAG, vertexShader, fragmentShader);
 		if (0 == mainProgram)
 			return;
 		
@@ -258,32 +258,32 @@ public class EarthMissileRenderer {
 		}
 	}
 	private void copyMatrix(Matrix4 matrix4) {
-		tempMatrix[0] = matrix4.m0;
-		tempMatrix[1] = matrix4.m1;
-		tempMatrix[2] = matrix4.m2;
-		tempMatrix[3] = matrix4.m3;
+		tempMatrix[0] = matrix4.m00;
+		tempMatrix[1] = matrix4.m01;
+		tempMatrix[2] = matrix4.m02;
+		tempMatrix[3] = matrix4.m03;
 		
-		tempMatrix[ 4] = matrix4.m4;
-		tempMatrix[ 5] = matrix4.m5;
-		tempMatrix[ 6] = matrix4.m6;
-		tempMatrix[ 7] = matrix4.m7;
+		tempMatrix[ 4] = matrix4.m10;
+		tempMatrix[ 5] = matrix4.m11;
+		tempMatrix[ 6] = matrix4.m12;
+		tempMatrix[ 7] = matrix4.m13;
 		
-		tempMatrix[ 8] = matrix4.m8;
-		tempMatrix[ 9] = matrix4.m9;
-		tempMatrix[10] = matrix4.m10;
-		tempMatrix[11] = matrix4.m11;
+		tempMatrix[ 8] = matrix4.m20;
+		tempMatrix[ 9] = matrix4.m21;
+		tempMatrix[10] = matrix4.m22;
+		tempMatrix[11] = matrix4.m23;
 		
-		tempMatrix[12] = matrix4.m12;
-		tempMatrix[13] = matrix4.m13;
-		tempMatrix[14] = matrix4.m14;
-		tempMatrix[15] = matrix4.m15;;
+		tempMatrix[12] = matrix4.m30;
+		tempMatrix[13] = matrix4.m31;
+		tempMatrix[14] = matrix4.m32;
+		tempMatrix[15] = matrix4.m33;;
 	}
 	
 	private void loadWhiteShader(Context context) {
 		String vertexShader = scene.glUtil.loadShaderAsset(whiteVertShaderPath, context);
 		String fragmentShader = scene.glUtil.loadShaderAsset(whiteFragShaderPath, context);
 
-		whiteProgram = scene.glUtil.linkProgram(TAG, vertexShader, fragmentShader);
+		whiteProgram = scene.glUtil.createProgram(TAG, vertexShader, fragmentShader);
 		if (0 == whiteProgram)
 			return;
 		
@@ -302,7 +302,7 @@ public class EarthMissileRenderer {
 	private void loadTexExplodeShader(Context context) {
 		String vertexShader = scene.glUtil.loadShaderAsset(explodeVertShaderPath, context);
 		String fragmentShader = scene.glUtil.loadShaderAsset(explodeFragShaderPath, context);
-		explodeProgram = scene.glUtil.linkProgram(TAG, vertexShader, fragmentShader);
+		explodeProgram = scene.glUtil.createProgram(TAG, vertexShader, fragmentShader);
 		if (0 == explodeProgram)
 			return;
 		
@@ -344,11 +344,11 @@ public class EarthMissileRenderer {
 	private void drawExplosion(GameScene gameScene, GL10 gl) {
 		// The explosion runs once a fatal hit has brought countdown below 500; -100 means not
 		// destroyed.
-		boolean drawExplode = (missiles[0].countdown < 500 && missiles[0].countdown != -100);
+		boolean drawExplode = (missiles[0].timer < 500 && missiles[0].timer != -100);
 
 		// The sound plays only on a non-busy frame while explodeProgress is still near zero, which
 		// is before the first draw below increments it.
-		if (drawExplode && !this.scene.isFrameBusy() && missiles[0].explodeProgress < 0.001f && this.scene.soundService != null) {
+		if (drawExplode && !this.scene.isFrameBusy() && missiles[0].explodeValue < 0.001f && this.scene.soundService != null) {
 			this.scene.soundService.playSound(this.scene.context,3);
 		}	
 		/* Don't do anything if not required */
@@ -369,17 +369,17 @@ public class EarthMissileRenderer {
 		GLES20.glEnable(GLES20.GL_BLEND);
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
-		copyModelMatrix(scene.renderState.camera.matrix);
+		copyModelMatrix(scene.renderState.camera.rotation);
 		
 		Matrix.setIdentityM(viewMatrix, 0);
 		// Builds the view matrix the same way as drawBody.
-		Matrix.translateM(tempMatrix, 0, -scene.renderState.camera.posX, -scene.renderState.camera.posY, scene.renderState.camera.posZ);
+		Matrix.translateM(tempMatrix, 0, -scene.renderState.camera.x, -scene.renderState.camera.y, scene.renderState.camera.z);
 		Matrix.multiplyMM(viewMatrix, 0, tempMatrix, 0, viewMatrix, 0); /* C */
 
 		/* Bind texture */
 		
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, scene.enemyShips.getTextureId());
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, scene.textureManager.getTextureId());
 
 		vertexBuffer.position(0);
 		GLES20.glVertexAttribPointer(explodePositionHandle, 3, GLES20.GL_FLOAT,
@@ -405,15 +405,15 @@ public class EarthMissileRenderer {
 		scene.glUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
 			
 		// onHit sets 500 and draw decrements before drawing, so 499 is the first explosion frame.
-		if (missiles[0].countdown == 499) {
-			missiles[0].explodeProgress = 0;
+		if (missiles[0].timer == 499) {
+			missiles[0].explodeValue = 0;
 		}
 		// Skipped when countdown is 0. explodeProgress grows by 0.1 per drawn frame, including
 		// busy frames on which countdown does not move.
-		if (missiles[0].countdown < 500 && missiles[0].countdown != 0 && missiles[0].countdown != -100) {
-			copyMatrix(missiles[0].matrix);
+		if (missiles[0].timer < 500 && missiles[0].timer != 0 && missiles[0].timer != -100) {
+			copyMatrix(missiles[0].rotation);
 
-			Matrix.translateM(tempMatrix, 0,  missiles[0].posX,  missiles[0].posY,  -missiles[0].posZ);
+			Matrix.translateM(tempMatrix, 0,  missiles[0].x,  missiles[0].y,  -missiles[0].z);
 
 			Matrix.setIdentityM(modelMatrix, 0);        
 			Matrix.multiplyMM(modelMatrix, 0, tempMatrix, 0, modelMatrix, 0); /* M */
@@ -422,9 +422,9 @@ public class EarthMissileRenderer {
 			Matrix.setIdentityM(mvpMatrix, 0);        
 			Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0); /* CM */
 
-			scratchVector[0] = -( missiles[0].posX - scene.renderState.camera.posX );
-			scratchVector[1] = -( missiles[0].posY - scene.renderState.camera.posY );
-			scratchVector[2] = ( missiles[0].posZ - scene.renderState.camera.posZ );
+			scratchVector[0] = -( missiles[0].x - scene.renderState.camera.x );
+			scratchVector[1] = -( missiles[0].y - scene.renderState.camera.y );
+			scratchVector[2] = ( missiles[0].z - scene.renderState.camera.z );
 
 			transformNormal(scratchVector, viewMatrix);
 
@@ -438,14 +438,14 @@ public class EarthMissileRenderer {
 			GLES20.glUniformMatrix4fv(explodeMvpHandle, 1, false, mvpMatrix, 0);
 			scene.glUtil.checkGlError("glUniformMatrix4fv muExplodeMVPMatrixHandle");
 
-			GLES20.glUniform1f(explodeValHandle, missiles[0].explodeProgress);
+			GLES20.glUniform1f(explodeValHandle, missiles[0].explodeValue);
 			scene.glUtil.checkGlError("glUniform1f muExplodeValHandle");
 			
 			/* Draw the thing */
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount/3);
 			scene.glUtil.checkGlError("glDrawArrays");
 
-			missiles[0].explodeProgress += 0.1;
+			missiles[0].explodeValue += 0.1;
 
 		}
 
@@ -478,7 +478,7 @@ public class EarthMissileRenderer {
 		}
 	}
 	private void clearHit() {
-		missiles[0].hitFlag = false;
+		missiles[0].hit = false;
 	}
 	private void buildNormalMatrix() {
 		normalMatrix3[0] = modelMatrix[0];
@@ -677,13 +677,13 @@ public class EarthMissileRenderer {
 	    }
 	}
 	private void checkPlayerCollision() {
-		float xdiff = scene.playerShip.getPosition().x - getPosition().x;
-		float ydiff = scene.playerShip.getPosition().y - getPosition().y;
-		float zdiff = scene.playerShip.getPosition().z - getPosition().z;	
+		float xdiff = scene.levelBoard.getPosition().x - getPosition().x;
+		float ydiff = scene.levelBoard.getPosition().y - getPosition().y;
+		float zdiff = scene.levelBoard.getPosition().z - getPosition().z;	
 	
 		// Squared distance is compared with 500, so the contact radius is about 22.4 units.
 		if (xdiff * xdiff + ydiff * ydiff + zdiff * zdiff <= 500) {
-			scene.playerShip.onCollision(2, 0);
+			scene.levelBoard.applyHit(2, 0);
 		}
 	}
 	
@@ -694,9 +694,9 @@ public class EarthMissileRenderer {
 	 * returned each time and is overwritten by the next call.
 	 */
 	public Vector3 getTarget() {
-		target.x = missiles[0].matrix.m8;
-		target.y = missiles[0].matrix.m9;
-		target.z = missiles[0].matrix.m10;
+		target.x = missiles[0].rotation.m20;
+		target.y = missiles[0].rotation.m21;
+		target.z = missiles[0].rotation.m22;
 		return target;
 	}	
 
@@ -706,9 +706,9 @@ public class EarthMissileRenderer {
 	 */
 	public void setPosition(float cx, float cy, float cz) {
 		if (cx > 1 || cx < -1) {
-			missiles[0].posX = cx;
-			missiles[0].posY = cy;
-			missiles[0].posZ = cz;
+			missiles[0].x = cx;
+			missiles[0].y = cy;
+			missiles[0].z = cz;
 		}
 	}
 
@@ -746,20 +746,20 @@ public class EarthMissileRenderer {
 	
 	/**
 	 * Fixed-point thousandths into the 3x3 rotation only: 707 becomes 0.707. m3, m7, m11 and
-	 * m12..m15 keep their values.
+	 * m12..m33 keep their values.
 	 */
 	public void setTransform(int cm0, int cm1, int cm2, int cm4, int cm5, int cm6, int cm8, int cm9, int cm10) {
-		missiles[0].matrix.m0 = cm0 / 1000.0f;
-		missiles[0].matrix.m1 = cm1 / 1000.0f;
-		missiles[0].matrix.m2 = cm2 / 1000.0f;
+		missiles[0].rotation.m00 = cm0 / 1000.0f;
+		missiles[0].rotation.m01 = cm1 / 1000.0f;
+		missiles[0].rotation.m02 = cm2 / 1000.0f;
 
-		missiles[0].matrix.m4 = cm4 / 1000.0f;
-		missiles[0].matrix.m5 = cm5 / 1000.0f;
-		missiles[0].matrix.m6 = cm6 / 1000.0f;
+		missiles[0].rotation.m10 = cm4 / 1000.0f;
+		missiles[0].rotation.m11 = cm5 / 1000.0f;
+		missiles[0].rotation.m12 = cm6 / 1000.0f;
 
-		missiles[0].matrix.m8 = cm8 / 1000.0f;
-		missiles[0].matrix.m9 = cm9 / 1000.0f;
-		missiles[0].matrix.m10 = cm10 / 1000.0f;
+		missiles[0].rotation.m20 = cm8 / 1000.0f;
+		missiles[0].rotation.m21 = cm9 / 1000.0f;
+		missiles[0].rotation.m22 = cm10 / 1000.0f;
 	}	
 	
 	public void activate(Context context) {
@@ -796,8 +796,8 @@ public class EarthMissileRenderer {
 			}
 			// countdown stays at -100 until a fatal hit sets it. After that it falls by one per
 			// counted frame while the game state flag with value 4 is clear.
-			if (missiles[0].countdown != -100 && (scene.gameState.getFlags() & 4) != 4) {
-				missiles[0].countdown--;
+			if (missiles[0].timer != -100 && (scene.gameState.getFlags() & 4) != 4) {
+				missiles[0].timer--;
 			}
 		}
 		drawBody(gameScene, gl);
@@ -808,7 +808,7 @@ public class EarthMissileRenderer {
 		}
 		// Checks collision only while player health is non-negative, game state is 2 and the
 		// missile is not on a curve path.
-		if (!scene.isFrameBusy() && scene.playerShip.getHealth() >= 0 && scene.gameState.getState() == 2 && !onPath) {
+		if (!scene.isFrameBusy() && scene.levelBoard.getThrottle() >= 0 && scene.gameState.getState() == 2 && !onPath) {
 			checkPlayerCollision();
 		}
 	}
@@ -894,41 +894,41 @@ public class EarthMissileRenderer {
 		for (int i = 0; i < 1; i++) {
 			if (missiles[i] == null) {
 				missiles[i] = new Body();
-				missiles[i].matrix = new Matrix4();
+				missiles[i].rotation = new Matrix4();
 			}
 
 			int o = 0;
 
 			if (fullReset) {
-				missiles[i].posX = initialState[o++];
-				missiles[i].posY = initialState[o++];
-				missiles[i].posZ = initialState[o++];
-				missiles[i].matrix.m0 = initialState[o++];
-				missiles[i].matrix.m1 = initialState[o++];
-				missiles[i].matrix.m2 = initialState[o++];
-				missiles[i].matrix.m3 = initialState[o++];
-				missiles[i].matrix.m4 = initialState[o++];
-				missiles[i].matrix.m5 = initialState[o++];
-				missiles[i].matrix.m6 = initialState[o++];
-				missiles[i].matrix.m7 = initialState[o++];
-				missiles[i].matrix.m8 = initialState[o++];
-				missiles[i].matrix.m9 = initialState[o++];
-				missiles[i].matrix.m10 = initialState[o++];
-				missiles[i].matrix.m11 = initialState[o++];
-				missiles[i].matrix.m12 = initialState[o++];
-				missiles[i].matrix.m13 = initialState[o++];
-				missiles[i].matrix.m14 = initialState[o++];
-				missiles[i].matrix.m15 = initialState[o++];
+				missiles[i].x = initialState[o++];
+				missiles[i].y = initialState[o++];
+				missiles[i].z = initialState[o++];
+				missiles[i].rotation.m00 = initialState[o++];
+				missiles[i].rotation.m01 = initialState[o++];
+				missiles[i].rotation.m02 = initialState[o++];
+				missiles[i].rotation.m03 = initialState[o++];
+				missiles[i].rotation.m10 = initialState[o++];
+				missiles[i].rotation.m11 = initialState[o++];
+				missiles[i].rotation.m12 = initialState[o++];
+				missiles[i].rotation.m13 = initialState[o++];
+				missiles[i].rotation.m20 = initialState[o++];
+				missiles[i].rotation.m21 = initialState[o++];
+				missiles[i].rotation.m22 = initialState[o++];
+				missiles[i].rotation.m23 = initialState[o++];
+				missiles[i].rotation.m30 = initialState[o++];
+				missiles[i].rotation.m31 = initialState[o++];
+				missiles[i].rotation.m32 = initialState[o++];
+				missiles[i].rotation.m33 = initialState[o++];
 			}
 
 			missiles[i].scale = initialState[o];
 		
-			missiles[i].hitPoints = 50;
-			missiles[i].phase = 0;
+			missiles[i].health = 50;
+			missiles[i].counter = 0;
 			// -100 marks a missile that is not exploding; isActive and every draw pass test for
 			// it.
-			missiles[i].countdown = -100;
-			missiles[i].hitFlag = false;
+			missiles[i].timer = -100;
+			missiles[i].hit = false;
 
 			/* Set starting follow factor */
 			followFactor = .4f;
@@ -940,9 +940,9 @@ public class EarthMissileRenderer {
 	 * -0.02. Non-fatal hits set hitFlag for the white pass.
 	 */
 	public void onHit(Body bodies[], int pointerId, int number) {
-		bodies[number].hitPoints--;
-		if (bodies[number].hitPoints < 0) {
-			bodies[number].countdown = 500;
+		bodies[number].health--;
+		if (bodies[number].health < 0) {
+			bodies[number].timer = 500;
 			aliveCount--;
 			// Game state 4 is set when the last missile dies, and missileIndex records which one.
 			if (aliveCount <= 0) {
@@ -951,20 +951,20 @@ public class EarthMissileRenderer {
 				scene.gameState.setState(4);
 			}
 		} else {
-			bodies[number].hitFlag = true;
+			bodies[number].hit = true;
 		}
-		scene.healthBar.setValue( (float) (bodies[number].hitPoints / 50.0f));
+		scene.healthBar.setSecondaryLevel( (float) (bodies[number].health / 50.0f));
 	}
 	public boolean isActive(int i) {
-		return missiles[i].countdown != -100;
+		return missiles[i].timer != -100;
 	}	
 	/**
 	 * Shared Vector3 that every call overwrites; copy values that must survive another call.
 	 */
 	public Vector3 getPosition() {
-		position.x = missiles[0].posX;
-		position.y = missiles[0].posY;
-		position.z = missiles[0].posZ;
+		position.x = missiles[0].x;
+		position.y = missiles[0].y;
+		position.z = missiles[0].z;
 		return position;
 	}
 
@@ -988,14 +988,14 @@ public class EarthMissileRenderer {
 		// drawBody and drawWhite are exclusive on hitFlag, and both skip the explosion range
 		// (countdown below 500, other than -100). At most one of the three passes draws the
 		// missile per frame.
-		boolean showBoss = !missiles[0].hitFlag && missiles[0].countdown != 0;
+		boolean showBoss = !missiles[0].hit && missiles[0].timer != 0;
 
 		if (!showBoss) {
 			return;
 		}
 		
 		/* Don't do anything if not required */
-		if (missiles[0].countdown < 500 && missiles[0].countdown != -100) {
+		if (missiles[0].timer < 500 && missiles[0].timer != -100) {
 			return;
 		}
 
@@ -1011,18 +1011,18 @@ public class EarthMissileRenderer {
 		GLES20.glCullFace(GLES20.GL_BACK);
 		GLES20.glDisable(GLES20.GL_BLEND);
 
-		copyModelMatrix(scene.renderState.camera.matrix);
+		copyModelMatrix(scene.renderState.camera.rotation);
 		
 		Matrix.setIdentityM(viewMatrix, 0);
 		// translateM post-multiplies, so tempMatrix becomes rotation times translation by the
 		// negated camera position. Camera z is not negated, matching the -posZ sign convention.
 		// Multiplying by the fresh identity only copies the result into viewMatrix.
-		Matrix.translateM(tempMatrix, 0, -scene.renderState.camera.posX, -scene.renderState.camera.posY, scene.renderState.camera.posZ);
+		Matrix.translateM(tempMatrix, 0, -scene.renderState.camera.x, -scene.renderState.camera.y, scene.renderState.camera.z);
 		Matrix.multiplyMM(viewMatrix, 0, tempMatrix, 0, viewMatrix, 0); /* C */
 
 		/* Bind texture */
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, scene.enemyShips.getTextureId());
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, scene.textureManager.getTextureId());
 
 		vertexBuffer.position(0);
 		GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT,
@@ -1046,9 +1046,9 @@ public class EarthMissileRenderer {
 		scene.glUtil.checkGlError("glEnableVertexAttribArray maNormalsHandle");	    
 		// Runs once, for missile 0.
 		for (int i = 0; i >= 0; i--) {
-			copyMatrix(missiles[i].matrix);
+			copyMatrix(missiles[i].rotation);
 
-			Matrix.translateM(tempMatrix, 0, missiles[i].posX, missiles[i].posY, -missiles[i].posZ);
+			Matrix.translateM(tempMatrix, 0, missiles[i].x, missiles[i].y, -missiles[i].z);
 
 			Matrix.setIdentityM(modelMatrix, 0);        
 			Matrix.multiplyMM(modelMatrix, 0, tempMatrix, 0, modelMatrix, 0); /* M */
@@ -1065,9 +1065,9 @@ public class EarthMissileRenderer {
 
 			// Missile position relative to the camera: x and y are taken as camera minus missile,
 			// and z the other way round because stored z is negated.
-			scratchVector[0] = -( missiles[i].posX - scene.renderState.camera.posX );
-			scratchVector[1] = -( missiles[i].posY - scene.renderState.camera.posY );
-			scratchVector[2] = ( missiles[i].posZ - scene.renderState.camera.posZ );
+			scratchVector[0] = -( missiles[i].x - scene.renderState.camera.x );
+			scratchVector[1] = -( missiles[i].y - scene.renderState.camera.y );
+			scratchVector[2] = ( missiles[i].z - scene.renderState.camera.z );
 
 			transformNormal(scratchVector, viewMatrix);
 
@@ -1104,14 +1104,14 @@ public class EarthMissileRenderer {
 	}
 
 	public void drawWhite(GameScene gameScene, GL10 gl) {
-		boolean showBoss = missiles[0].hitFlag && missiles[0].countdown != 0;
+		boolean showBoss = missiles[0].hit && missiles[0].timer != 0;
 
 		if (!showBoss) {
 			return;
 		}
 		
 		/* Don't do anything if not required */
-		if (missiles[0].countdown < 500 && missiles[0].countdown != -100) {
+		if (missiles[0].timer < 500 && missiles[0].timer != -100) {
 			return;
 		}
 
@@ -1128,11 +1128,11 @@ public class EarthMissileRenderer {
 		GLES20.glCullFace(GLES20.GL_BACK);
 		GLES20.glDisable(GLES20.GL_BLEND);
 
-		copyModelMatrix(scene.renderState.camera.matrix);
+		copyModelMatrix(scene.renderState.camera.rotation);
 		
 		Matrix.setIdentityM(viewMatrix, 0);
 		// Builds the view matrix the same way as drawBody.
-		Matrix.translateM(tempMatrix, 0, -scene.renderState.camera.posX, -scene.renderState.camera.posY, scene.renderState.camera.posZ);
+		Matrix.translateM(tempMatrix, 0, -scene.renderState.camera.x, -scene.renderState.camera.y, scene.renderState.camera.z);
 		Matrix.multiplyMM(viewMatrix, 0, tempMatrix, 0, viewMatrix, 0); /* C */
 
 		vertexBuffer.position(0);
@@ -1142,11 +1142,11 @@ public class EarthMissileRenderer {
 		GLES20.glEnableVertexAttribArray(whitePositionHandle);
 		scene.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandleWhite");
 
-		if (missiles[0].hitFlag && missiles[0].countdown != 0
-				&& (missiles[0].countdown >= 500 || missiles[0].countdown == -100)) {
-			copyMatrix(missiles[0].matrix);
+		if (missiles[0].hit && missiles[0].timer != 0
+				&& (missiles[0].timer >= 500 || missiles[0].timer == -100)) {
+			copyMatrix(missiles[0].rotation);
 
-			Matrix.translateM(tempMatrix, 0, missiles[0].posX, missiles[0].posY, -missiles[0].posZ);
+			Matrix.translateM(tempMatrix, 0, missiles[0].x, missiles[0].y, -missiles[0].z);
 
 			Matrix.setIdentityM(modelMatrix, 0);        
 			Matrix.multiplyMM(modelMatrix, 0, tempMatrix, 0, modelMatrix, 0); /* M */
@@ -1155,9 +1155,9 @@ public class EarthMissileRenderer {
 			Matrix.setIdentityM(mvpMatrix, 0);        
 			Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0); /* CM */
 
-			scratchVector[0] = -( missiles[0].posX - scene.renderState.camera.posX );
-			scratchVector[1] = -( missiles[0].posY - scene.renderState.camera.posY );
-			scratchVector[2] = ( missiles[0].posZ - scene.renderState.camera.posZ );
+			scratchVector[0] = -( missiles[0].x - scene.renderState.camera.x );
+			scratchVector[1] = -( missiles[0].y - scene.renderState.camera.y );
+			scratchVector[2] = ( missiles[0].z - scene.renderState.camera.z );
 
 			transformNormal(scratchVector, viewMatrix);
 			
@@ -1195,14 +1195,14 @@ public class EarthMissileRenderer {
 
 		reset(false);
 
-		missiles[0].hitPoints = 50;
-		missiles[0].phase = 0;
-		missiles[0].countdown = -100;
-		missiles[0].hitFlag = false;
+		missiles[0].health = 50;
+		missiles[0].counter = 0;
+		missiles[0].timer = -100;
+		missiles[0].hit = false;
 
 		clearMissileFlags();
 		if (scene.healthBar != null)
-			scene.healthBar.setValue(1.0f);
+			scene.healthBar.setSecondaryLevel(1.0f);
 
 		followFactor = .4f;
 		followDelta = 0.0f;

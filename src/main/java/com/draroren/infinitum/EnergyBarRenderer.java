@@ -130,33 +130,33 @@ public class EnergyBarRenderer {
 	}
 
 	private void loadShaders(Context context) {
-		String vertexShader = scene.glHelper.loadShaderSource(vertexShaderPath, context);
-		String fragmentShader = scene.glHelper.loadShaderSource(fragmentShaderPath, context);
-		programHandle = scene.glHelper.createProgram(debugLabel, vertexShader, fragmentShader);
+		String vertexShader = scene.glUtil.loadShaderAsset(vertexShaderPath, context);
+		String fragmentShader = scene.glUtil.loadShaderAsset(fragmentShaderPath, context);
+		programHandle = scene.glUtil.createProgram(debugLabel, vertexShader, fragmentShader);
 		if (programHandle == 0) {
 			return;
 		}
 
 		positionHandle = GLES20.glGetAttribLocation(programHandle, "aVertexPosition");
-		scene.glHelper.checkGlError("glGetAttribLocation aVertexPosition");
+		scene.glUtil.checkGlError("glGetAttribLocation aVertexPosition");
 		if (positionHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for aVertexPosition");
 		}
 
 		texCoordHandle = GLES20.glGetAttribLocation(programHandle, "aTextureCoord");
-		scene.glHelper.checkGlError("glGetAttribLocation aTextureCoord");
+		scene.glUtil.checkGlError("glGetAttribLocation aTextureCoord");
 		if (texCoordHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for aTextureCoord");
 		}
 
 		mvpMatrixHandle = GLES20.glGetUniformLocation(programHandle, "uMVPMatrix");
-		scene.glHelper.checkGlError("glGetUniformLocation uMVPMatrix");
+		scene.glUtil.checkGlError("glGetUniformLocation uMVPMatrix");
 		if (mvpMatrixHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for uMVPMatrix");
 		}
 
 		textureYOffsetHandle = GLES20.glGetUniformLocation(programHandle, "textureyoffset");
-		scene.glHelper.checkGlError("glGetUniformLocation texture y Offset");
+		scene.glUtil.checkGlError("glGetUniformLocation texture y Offset");
 		if (textureYOffsetHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for muTextureYOffsetHandle");
 		}
@@ -280,7 +280,7 @@ public class EnergyBarRenderer {
 			updateVertexBuffers();
 
 			GLES20.glUseProgram(programHandle);
-			scene.glHelper.checkGlError("glUseProgram");
+			scene.glUtil.checkGlError("glUseProgram");
 
 			GLES20.glDisable(GLES20.GL_DEPTH_TEST);
 			GLES20.glDisable(GLES20.GL_CULL_FACE);
@@ -312,7 +312,7 @@ public class EnergyBarRenderer {
 
 			Matrix.multiplyMM(mvpMatrix, 0, scene.projectionMatrix, 0, mvpMatrix, 0);
 			GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, mvpMatrix, 0);
-			scene.glHelper.checkGlError("glUniformMatrix4fv muMVPMatrixHandle");
+			scene.glUtil.checkGlError("glUniformMatrix4fv muMVPMatrixHandle");
 
 			GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureHandles[0]);
@@ -320,52 +320,52 @@ public class EnergyBarRenderer {
 			// Prepare the position data
 			vertexBuffer.position(0);
 			GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 3 * BYTES_PER_FLOAT, vertexBuffer);
-			scene.glHelper.checkGlError("glEnableVertexAttribArray maVerticesHandle");
+			scene.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
 			GLES20.glEnableVertexAttribArray(positionHandle);
-			scene.glHelper.checkGlError("glEnableVertexAttribArray maVerticesHandle");
+			scene.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
 
 			// Prepare the texture coordinate data
 			texCoordBuffer.position(0);
 			GLES20.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 2 * BYTES_PER_FLOAT, texCoordBuffer);
-			scene.glHelper.checkGlError("glVertexAttribPointer maTextureHandle");
+			scene.glUtil.checkGlError("glVertexAttribPointer maTextureHandle");
 			GLES20.glEnableVertexAttribArray(texCoordHandle);
-			scene.glHelper.checkGlError("glEnableVertexAttribArray maTextureHandle");
+			scene.glUtil.checkGlError("glEnableVertexAttribArray maTextureHandle");
 
 			// The mesh holds four parts of equal size, drawn with different texture offsets
 			GLES20.glUniform1f(textureYOffsetHandle, 0.0f);
-			scene.glHelper.checkGlError("glUniform1f muTextureYOffsetHandle");
+			scene.glUtil.checkGlError("glUniform1f muTextureYOffsetHandle");
 			// Each part is a quarter of the vertices at three floats per vertex, so 288 floats
 			// give 24 vertices a part. Parts are drawn in the order 0, 2, 0, 1, 3, 1. Parts 0 and
 			// 1 are drawn again with a nonzero y offset, blended over their first pass, so the
 			// order changes the result.
 			int partVertexCount = vertexFloatCount / 3 / 4;
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, partVertexCount);
-			scene.glHelper.checkGlError("glDrawArrays");
+			scene.glUtil.checkGlError("glDrawArrays");
 
 			GLES20.glUniform1f(textureYOffsetHandle, 0.0f);
-			scene.glHelper.checkGlError("glUniform1f muTextureYOffsetHandle");
+			scene.glUtil.checkGlError("glUniform1f muTextureYOffsetHandle");
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, partVertexCount * 2, partVertexCount);
-			scene.glHelper.checkGlError("glDrawArrays");
+			scene.glUtil.checkGlError("glDrawArrays");
 
 			GLES20.glUniform1f(textureYOffsetHandle, 0.63671875f);
-			scene.glHelper.checkGlError("glUniform1f muTextureYOffsetHandle");
+			scene.glUtil.checkGlError("glUniform1f muTextureYOffsetHandle");
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, partVertexCount);
-			scene.glHelper.checkGlError("glDrawArrays");
+			scene.glUtil.checkGlError("glDrawArrays");
 
 			GLES20.glUniform1f(textureYOffsetHandle, 0.0f);
-			scene.glHelper.checkGlError("glUniform1f muTextureYOffsetHandle");
+			scene.glUtil.checkGlError("glUniform1f muTextureYOffsetHandle");
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, partVertexCount, partVertexCount);
-			scene.glHelper.checkGlError("glDrawArrays");
+			scene.glUtil.checkGlError("glDrawArrays");
 
 			GLES20.glUniform1f(textureYOffsetHandle, 0.0f);
-			scene.glHelper.checkGlError("glUniform1f muTextureYOffsetHandle");
+			scene.glUtil.checkGlError("glUniform1f muTextureYOffsetHandle");
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, partVertexCount * 3, partVertexCount);
-			scene.glHelper.checkGlError("glDrawArrays");
+			scene.glUtil.checkGlError("glDrawArrays");
 
 			GLES20.glUniform1f(textureYOffsetHandle, 0.7890625f);
-			scene.glHelper.checkGlError("glUniform1f muTextureYOffsetHandle");
+			scene.glUtil.checkGlError("glUniform1f muTextureYOffsetHandle");
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, partVertexCount, partVertexCount);
-			scene.glHelper.checkGlError("glDrawArrays");
+			scene.glUtil.checkGlError("glDrawArrays");
 
 			GLES20.glDisableVertexAttribArray(positionHandle);
 			GLES20.glDisableVertexAttribArray(texCoordHandle);
@@ -445,5 +445,12 @@ public class EnergyBarRenderer {
 			fillLevel = 1.0f;
 		}
 		setFillLevel(fillLevel);
+	}
+
+	/**
+	 * Shows the enemy's side of the bar at full strength.
+	 */
+	public void show() {
+		setSecondaryLevel(1.0f);
 	}
 }

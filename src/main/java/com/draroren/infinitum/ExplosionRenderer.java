@@ -126,49 +126,49 @@ public class ExplosionRenderer {
 		slots[slotIndex].type = type;
 		slots[slotIndex].index = index;
 		if (type == 2) {
-			slots[slotIndex].posX = scene.levelBoard.getPosition().posX;
-			slots[slotIndex].posY = scene.levelBoard.getPosition().posY;
-			slots[slotIndex].posZ = scene.levelBoard.getPosition().posZ;
-			if(scene.soundService != null) scene.soundService.play(scene.context, 3);
+			slots[slotIndex].posX = scene.levelBoard.getPosition().x;
+			slots[slotIndex].posY = scene.levelBoard.getPosition().y;
+			slots[slotIndex].posZ = scene.levelBoard.getPosition().z;
+			if(scene.soundService != null) scene.soundService.playSound(scene.context, 3);
 		}else
 		if (type == 1) {
 			// For type 1 the host array depends on these scene flags; if neither is set, no
 			// position is taken and no sound plays.
 			if (scene.isMusicEnabled()) {
-				slots[slotIndex].posX = scene.enemyShips.ships[index].posX;
-				slots[slotIndex].posY = scene.enemyShips.ships[index].posY;
-				slots[slotIndex].posZ = scene.enemyShips.ships[index].posZ;
-				if(scene.soundService != null) scene.soundService.play(scene.context, 1);
+				slots[slotIndex].posX = scene.enemyShips.ships[index].x;
+				slots[slotIndex].posY = scene.enemyShips.ships[index].y;
+				slots[slotIndex].posZ = scene.enemyShips.ships[index].z;
+				if(scene.soundService != null) scene.soundService.playSound(scene.context, 1);
 			}
 			else if (scene.isEffectsEnabled()) {
-				slots[slotIndex].posX = scene.spawnPoints.points[index].posX;
-				slots[slotIndex].posY = scene.spawnPoints.points[index].posY;
-				slots[slotIndex].posZ = scene.spawnPoints.points[index].posZ;
-				if(scene.soundService != null) scene.soundService.play(scene.context, 3);				
+				slots[slotIndex].posX = scene.homingLevel.enemies[index].x;
+				slots[slotIndex].posY = scene.homingLevel.enemies[index].y;
+				slots[slotIndex].posZ = scene.homingLevel.enemies[index].z;
+				if(scene.soundService != null) scene.soundService.playSound(scene.context, 3);				
 			}
 		} else
 		if (type == 4) {
-			slots[slotIndex].posX = scene.cannons.getX(index);
-			slots[slotIndex].posY = scene.cannons.getY(index);
-			slots[slotIndex].posZ = scene.cannons.getZ(index);
+			slots[slotIndex].posX = scene.cannonRenderer.cannons[index].x;
+			slots[slotIndex].posY = scene.cannonRenderer.cannons[index].y;
+			slots[slotIndex].posZ = scene.cannonRenderer.cannons[index].z;
 		} else
 		if (type == 5) {
-			slots[slotIndex].posX = scene.cannons.getX(index);
-			slots[slotIndex].posY = scene.cannons.getY(index);
-			slots[slotIndex].posZ = scene.cannons.getZ(index);
-			if(scene.soundService != null) scene.soundService.play(scene.context, 3);
+			slots[slotIndex].posX = scene.boss.parts[index].x;
+			slots[slotIndex].posY = scene.boss.parts[index].y;
+			slots[slotIndex].posZ = scene.boss.parts[index].z;
+			if(scene.soundService != null) scene.soundService.playSound(scene.context, 3);
 		} else
 		if (type == 6) {
-			slots[slotIndex].posX = scene.cannons.getX(index);
-			slots[slotIndex].posY = scene.cannons.getY(index);
-			slots[slotIndex].posZ = scene.cannons.getZ(index);
-			if(scene.soundService != null) scene.soundService.play(scene.context, 1);
+			slots[slotIndex].posX = scene.homingLevel.enemies[index].x;
+			slots[slotIndex].posY = scene.homingLevel.enemies[index].y;
+			slots[slotIndex].posZ = scene.homingLevel.enemies[index].z;
+			if(scene.soundService != null) scene.soundService.playSound(scene.context, 1);
 		} else
 		if (type == 7) {
-			slots[slotIndex].posX = scene.spawnPoints.points[index].posX;
-			slots[slotIndex].posY = scene.spawnPoints.points[index].posY;
-			slots[slotIndex].posZ = scene.spawnPoints.points[index].posZ;
-			if(scene.soundService != null) scene.soundService.play(scene.context, 1);
+			slots[slotIndex].posX = scene.homingLevel.enemies[index].x;
+			slots[slotIndex].posY = scene.homingLevel.enemies[index].y;
+			slots[slotIndex].posZ = scene.homingLevel.enemies[index].z;
+			if(scene.soundService != null) scene.soundService.playSound(scene.context, 1);
 		}
 
 		// Age 0 is never drawn, because every range start is an exclusive bound.
@@ -329,8 +329,8 @@ public class ExplosionRenderer {
 	 * linker dropped it as unused, so each name must be declared and actually used.
 	 */
 	private void initProgram(Context context) {
-		String vertexShader = GlUtil.readShaderSource(vertexShaderPath, context);
-		String fragmentShader = GlUtil.readShaderSource(	fragmentShaderPath,	context);
+		String vertexShader = GlUtil.loadShaderAsset(vertexShaderPath, context);
+		String fragmentShader = GlUtil.loadShaderAsset(	fragmentShaderPath,	context);
 
 		program = GlUtil.createProgram(TAG, vertexShader, fragmentShader);
 		// A failed link returns quietly, leaving every handle at 0.
@@ -584,14 +584,14 @@ public class ExplosionRenderer {
 			 * Set the view matrix from current world/view matrix. Adjust
 			 * the transform with the current world offsets.
 			 */
-			loadMatrixTransposed(scene.renderState.pose.worldMatrix);
+			loadMatrixTransposed(scene.renderState.camera.rotation);
 
 			Matrix.setIdentityM(viewMatrix, 0);
 			// The Y offset and the X offset are negated but the Z offset is not, which matches the
 			// -tz flip in the model matrix.
-			Matrix.translateM(tempMatrix, 0, -scene.renderState.pose.offsetX,
-					-scene.renderState.pose.offsetY,
-					(scene.renderState.pose.offsetZ));
+			Matrix.translateM(tempMatrix, 0, -scene.renderState.camera.x,
+					-scene.renderState.camera.y,
+					(scene.renderState.camera.z));
 			// Copies the view into viewMatrix before the per-slot loop reuses tempMatrix.
 			Matrix.multiplyMM(viewMatrix, 0, tempMatrix, 0, viewMatrix, 0);
 
@@ -650,44 +650,48 @@ public class ExplosionRenderer {
 						if (slots[slotIndex].type == 2) {
 							// Position is read from the host every frame, so the explosion follows
 							// a moving host. The stored posX/posY/posZ are not used here.
-							tx = scene.levelBoard.getPosition().posX;
-							ty = scene.levelBoard.getPosition().posY;
-							tz = scene.levelBoard.getPosition().posZ;
+							tx = scene.levelBoard.getPosition().x;
+							ty = scene.levelBoard.getPosition().y;
+							tz = scene.levelBoard.getPosition().z;
 						}else
 						if (slots[slotIndex].type == 1) {
 							// If neither flag is set, tx/ty/tz stay 0 and the explosion draws at
 							// the origin.
 							if (scene.isMusicEnabled()) {
-								tx = scene.enemyShips.ships[slots[slotIndex].index].posX;
-								ty = scene.enemyShips.ships[slots[slotIndex].index].posY;
-								tz = scene.enemyShips.ships[slots[slotIndex].index].posZ;
+								tx = scene.enemyShips.ships[slots[slotIndex].index].x;
+								ty = scene.enemyShips.ships[slots[slotIndex].index].y;
+								tz = scene.enemyShips.ships[slots[slotIndex].index].z;
 							} else if (scene.isEffectsEnabled()) {
-								tx = scene.spawnPoints.points[slots[slotIndex].index].posX;
-								ty = scene.spawnPoints.points[slots[slotIndex].index].posY;
-								tz = scene.spawnPoints.points[slots[slotIndex].index].posZ;
+								tx = scene.homingLevel.enemies[slots[slotIndex].index].x;
+								ty = scene.homingLevel.enemies[slots[slotIndex].index].y;
+								tz = scene.homingLevel.enemies[slots[slotIndex].index].z;
 								sizeMult = 2;
 							}
 						}else
 						if (slots[slotIndex].type == 3) {
 							if (scene.isTutorialEnabled()) {
 								sizeMult = 3;
-								tx = scene.boss.parts[slots[slotIndex].index].posX;
-								ty = scene.boss.parts[slots[slotIndex].index].posY;
-								tz = scene.boss.parts[slots[slotIndex].index].posZ;
+								tx = scene.tutorialGroup.missiles[slots[slotIndex].index].x;
+								ty = scene.tutorialGroup.missiles[slots[slotIndex].index].y;
+								tz = scene.tutorialGroup.missiles[slots[slotIndex].index].z;
 							}
 						} else if (slots[slotIndex].type == 4) {
-							tx = scene.enemyShips.ships[slots[slotIndex].index].posX;
-							ty = scene.enemyShips.ships[slots[slotIndex].index].posY;
-							tz = scene.enemyShips.ships[slots[slotIndex].index].posZ;
+							tx = scene.cannonRenderer.cannons[slots[slotIndex].index].x;
+							ty = scene.cannonRenderer.cannons[slots[slotIndex].index].y;
+							tz = scene.cannonRenderer.cannons[slots[slotIndex].index].z;
+						} else if (slots[slotIndex].type == 5) {
+							tx = scene.boss.parts[slots[slotIndex].index].x;
+							ty = scene.boss.parts[slots[slotIndex].index].y;
+							tz = scene.boss.parts[slots[slotIndex].index].z;
 						} else if (slots[slotIndex].type == 6) {
 							sizeMult = 1.5f;
-							tx = scene.config.entries[slots[slotIndex].index].posX;
-							ty = scene.config.entries[slots[slotIndex].index].posY;
-							tz = scene.config.entries[slots[slotIndex].index].posZ;
+							tx = scene.homingLevel.enemies[slots[slotIndex].index].x;
+							ty = scene.homingLevel.enemies[slots[slotIndex].index].y;
+							tz = scene.homingLevel.enemies[slots[slotIndex].index].z;
 						} else if (slots[slotIndex].type == 7) {
-							tx = scene.spawnPoints.points[slots[slotIndex].index].posX;
-							ty = scene.spawnPoints.points[slots[slotIndex].index].posY;
-							tz = scene.spawnPoints.points[slots[slotIndex].index].posZ;
+							tx = scene.homingLevel.enemies[slots[slotIndex].index].x;
+							ty = scene.homingLevel.enemies[slots[slotIndex].index].y;
+							tz = scene.homingLevel.enemies[slots[slotIndex].index].z;
 							sizeMult = 2;
 						}
 
@@ -713,9 +717,9 @@ public class ExplosionRenderer {
 
 						// Offset from the camera position to the host, using the same sign flips
 						// as the translations.
-						offsetVector[0] = -(tx - scene.renderState.pose.offsetX);
-						offsetVector[1] = -(ty - scene.renderState.pose.offsetY);
-						offsetVector[2] = (tz - scene.renderState.pose.offsetZ);
+						offsetVector[0] = -(tx - scene.renderState.camera.x);
+						offsetVector[1] = -(ty - scene.renderState.camera.y);
+						offsetVector[2] = (tz - scene.renderState.camera.z);
 
 						/* Rotate offset vectors to match the new rotation. */
 						rotateVector(offsetVector, viewMatrix);

@@ -96,7 +96,7 @@ public class FlyingLettersRenderer
     private void initShaderProgram(Context context) {
         String vertexShader = GlUtil.loadShaderAsset(vertexShaderPath,context);
         String fragmentShader = GlUtil.loadShaderAsset(fragmentShaderPath,context);
-        program = GlUtil.linkProgram(TAG, vertexShader, fragmentShader);
+        program = GlUtil.createProgram(TAG, vertexShader, fragmentShader);
         // On link failure this returns and every location stays at 0.
         if (program == 0)
         {
@@ -728,11 +728,11 @@ public class FlyingLettersRenderer
         GLES20.glBlendFunc(GLES20.GL_ONE , GLES20.GL_ONE);
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, gameContext.textureHolder.getTextureId());
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, gameContext.sparks.getTextureId());
 
-        loadTransposedMatrix(gameContext.renderState.pose.worldMatrix);
+        loadTransposedMatrix(gameContext.renderState.camera.rotation);
         Matrix.setIdentityM(viewMatrix, 0);
-        Matrix.translateM(tempMatrix, 0, -gameContext.renderState.pose.offsetX, -gameContext.renderState.pose.offsetY, gameContext.renderState.pose.offsetZ);
+        Matrix.translateM(tempMatrix, 0, -gameContext.renderState.camera.x, -gameContext.renderState.camera.y, gameContext.renderState.camera.z);
         Matrix.multiplyMM(viewMatrix, 0, tempMatrix, 0, viewMatrix, 0);
 
         loadMatrix(camera.worldMatrix);
@@ -743,11 +743,11 @@ public class FlyingLettersRenderer
         Matrix.setIdentityM(mvpMatrix, 0);
         Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
 
-        tOff[0] = (camera.offsetX - gameContext.renderState.pose.offsetX);
+        tOff[0] = (camera.offsetX - gameContext.renderState.camera.x);
         tOff[0] = -tOff[0];
-        tOff[1] = (camera.offsetY - gameContext.renderState.pose.offsetY);
+        tOff[1] = (camera.offsetY - gameContext.renderState.camera.y);
         tOff[1] = -tOff[1];
-        tOff[2] = (camera.offsetZ - gameContext.renderState.pose.offsetZ);
+        tOff[2] = (camera.offsetZ - gameContext.renderState.camera.z);
 
         transformPoint(tOff, viewMatrix);
 

@@ -149,8 +149,8 @@ public class HighScoreRenderer {
     private void loadShaderProgram(Context context)
     {
         // load the vertex and fragment
-        String vertexShader = GlUtil.readShaderSource(vertexShaderPath, context);
-        String fragmentShader = GlUtil.readShaderSource(fragmentShaderPath, context);
+        String vertexShader = GlUtil.loadShaderAsset(vertexShaderPath, context);
+        String fragmentShader = GlUtil.loadShaderAsset(fragmentShaderPath, context);
 
         programHandle = GlUtil.createProgram(TAG, vertexShader, fragmentShader);
         if (programHandle == 0) {
@@ -275,7 +275,7 @@ public class HighScoreRenderer {
         }
 
         // The timer advances even on frames that return early while playing.
-        renderer.frameTimer.update();
+        renderer.gameState.update();
 
         // While playing nothing is drawn. Resetting magnitude and angle restarts the scatter
         // animation at full strength the next time play stops.
@@ -334,7 +334,7 @@ public class HighScoreRenderer {
         mvpMatrix[15] = 1.0f;
 
         // Puts the scene's view-projection on the left, so the translation above is applied first.
-        Matrix.multiplyMM(mvpMatrix, 0, scene.viewProjectionMatrix, 0, mvpMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, scene.projectionMatrix, 0, mvpMatrix, 0);
 
         GLES20.glUniformMatrix4fv(mvpMatrixLocation, 1, false, mvpMatrix, 0);
         renderer.glUtil.checkGlError("glUniformMatrix4fv muMVPMatrixHandle");

@@ -130,19 +130,19 @@ public class LazerShotRenderer {
 		if(!this.game.isFrameBusy()) {
 			refreshShots();
 			if(this.game.isMusicEnabled()) {
-				updateAndFire(this.game.alienLevel.targets, 10, 6.0f);
+				updateAndFire(this.game.enemyShips.ships, 10, 6.0f);
 			} else if(this.game.isEffectsEnabled() && this.game.isHudEnabled()) {
-			  updateAndFire(this.game.matchLevel.targets, 4, 24.0f);
+			  updateAndFire(this.game.cannonRenderer.cannons, 4, 24.0f);
 			} else if(this.game.isEffectsEnabled() && !this.game.isHudEnabled()) {
-				updateAndFire(this.game.recallLevel.targets, 1, 24.0f);
+				updateAndFire(this.game.boss.parts, 1, 24.0f);
 			} else if(this.game.isTutorialEnabled()) {
-				updateAndFire(this.game.spaceLevel.targets, 1, 17.0f);
+				updateAndFire(this.game.tutorialGroup.missiles, 1, 17.0f);
 			} else if(this.game.isFinished()) {
-				updateAndFire(this.game.homingLevel.targets, this.game.homingLevel.NUM_ENGINES, 17.0f);
+				updateAndFire(this.game.homingLevel.enemies, this.game.homingLevel.enemyCount, 17.0f);
 			}
 		} // not frame busy
 		GLES20.glUseProgram(this.program);
-		this.game.shaderHelper.checkGlError("glUseProgram");
+		this.game.glUtil.checkGlError("glUseProgram");
 		// Depth test is off, so shots draw over the scene whatever their depth.
 		GLES20.glDisable(GLES20.GL_DEPTH_TEST);
 		GLES20.glFrontFace(GLES20.GL_CCW);
@@ -157,21 +157,21 @@ public class LazerShotRenderer {
 	    this.vertexBuffer.position(0);
 		GLES20.glVertexAttribPointer(this.positionHandle, 3, GLES20.GL_FLOAT, false,
 				12 , this.vertexBuffer);
-		this.game.shaderHelper.checkGlError("glEnableVertexAttribArray maVerticesHandle");
+		this.game.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
 		GLES20.glEnableVertexAttribArray(this.positionHandle);
-		this.game.shaderHelper.checkGlError("glEnableVertexAttribArray maVerticesHandle");
+		this.game.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
 		
 		
 		this.texCoordBuffer.position(0);
 		GLES20.glVertexAttribPointer(this.texCoordHandle, 2, GLES20.GL_FLOAT, false,
 				8, this.texCoordBuffer);
-		this.game.shaderHelper.checkGlError("glVertexAttribPointer maTextureHandle");
+		this.game.glUtil.checkGlError("glVertexAttribPointer maTextureHandle");
 		GLES20.glEnableVertexAttribArray(this.texCoordHandle);
-		this.game.shaderHelper.checkGlError("glEnableVertexAttribArray maTextureHandle");
+		this.game.glUtil.checkGlError("glEnableVertexAttribArray maTextureHandle");
 
 		// tempMatrix becomes camera rotation times a translation by the camera position. X and Y
 		// are negated and Z is not, matching the mirrored axes used when shots move.
-		copyMatrixColumnMajor(this.game.renderState.camera.matrix);
+		copyMatrixColumnMajor(this.game.renderState.camera.rotation);
 		Matrix.setIdentityM(viewMatrix, 0);
 		Matrix.translateM(tempMatrix, 0, -this.game.renderState.camera.x, -this.game.renderState.camera.y, this.game.renderState.camera.z);
 		Matrix.multiplyMM(viewMatrix, 0, tempMatrix, 0, viewMatrix, 0);
@@ -202,11 +202,11 @@ public class LazerShotRenderer {
 						if(mvMatrix[14] < 0) {
 							Matrix.multiplyMM(mvMatrix, 0, this.game.projectionMatrix, 0, mvMatrix, 0);
 							GLES20.glUniformMatrix4fv(this.mvpHandle, 1, false, mvMatrix, 0);
-							this.game.shaderHelper.checkGlError("glUniformMatrix4fv muMVPMatrixHandle");
+							this.game.glUtil.checkGlError("glUniformMatrix4fv muMVPMatrixHandle");
 							// vertexCount counts floats, three per vertex. For example, 18 floats
 							// give 6 vertices, i.e. 2 triangles.
 							GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, this.vertexCount/3);
-							this.game.shaderHelper.checkGlError("glDrawArrays");
+							this.game.glUtil.checkGlError("glDrawArrays");
 						}						
 					} // groupIndex < 200
 			} // i loop
@@ -340,12 +340,12 @@ public class LazerShotRenderer {
 	 * only when a live target (state -100) lies in the aim cone.
 	 */
 	public void updateAndFire(Body[] bodies, int numBodies, float targetSize) {
-		if((this.game.stateMachine.getTick() & 1) == 1) return;
+		if((this.game.gameState.getTick() & 1) == 1) return;
 		frameCounter++;
 		if(frameCounter == frameIntervals[intervalIndex]) {
 			frameCounter = 0;
 			for(int i=0;i<numBodies;i++) {
-				if(bodies[i].state == -100 && isHit(this.game.ship.getPosition(), this.game.ship.getDirection(), bodies[i].getPosition(), i)) {
+				if(bodies[i].timer == -100 && isHit(this.game.levelBoard.getPosition(), this.game.levelBoard.getDirection(), bodies[i].getPosition(), i)) {
 					spawnShot();
 					break;
 				}
@@ -362,25 +362,25 @@ public class LazerShotRenderer {
 	 * recall mode, state 8 is set on every kill.
 	 */
 	public void onTargetHit(Body[] bodies, int numBodies, int target) {
-		bodies[target].hitPoints--;
-		if(bodies[target].hitPoints < 0) {
-			bodies[target].state = 500;
+		bodies[target].health--;
+		if(bodies[target].health < 0) {
+			bodies[target].timer = 500;
 		    if(this.game.isEffectsEnabled() && this.game.isHudEnabled()) {
-				this.game.matchLevel.remaining--;
-				if(this.game.matchLevel.remaining > 0) return;
-				this.game.matchLevel.lastTarget = target;
-		    	this.game.stateMachine.setState(4);		    	
+				this.game.cannonRenderer.cannonCount--;
+				if(this.game.cannonRenderer.cannonCount > 0) return;
+				this.game.cannonRenderer.lastTarget = target;
+		    	this.game.gameState.setState(4);		    	
 		    } else if(this.game.isTutorialEnabled()) {
-		    	this.game.spaceLevel.lastTarget = target;
-		    	this.game.stateMachine.setState(4);		    	
+		    	this.game.tutorialGroup.missileIndex = target;
+		    	this.game.gameState.setState(4);		    	
 		    } else {
 		    	if(this.game.isEffectsEnabled() && !this.game.isHudEnabled()) {
-		    	    this.game.stateMachine.setState(8);		    		
+		    	    this.game.gameState.setState(8);		    		
 		    	}
 		    }
 			
 		} else {
-			bodies[target].damaged = true;
+			bodies[target].hit = true;
 		}
 	}
 	
@@ -432,39 +432,39 @@ public class LazerShotRenderer {
 					// The homing hit is decided by homingLevel's own target state, before the
 					// bodies[i] state check below.
 					if(this.game.isFinished()) {
-						if(this.game.homingLevel.targets[i].state == -100)
-							this.game.homingLevel.onTargetHit(bodies, 0, i);
+						if(this.game.homingLevel.enemies[i].timer == -100)
+							this.game.homingLevel.damageEnemy(bodies, 0, i);
 					}
 					// Bodies already hit out of state -100 are skipped, so a kill counts once.
-					if(bodies[i].state != -100) continue;
+					if(bodies[i].timer != -100) continue;
 					if(this.game.isMusicEnabled()) {
-						this.game.alienLevel.onTargetHit(bodies, 0, i);
+						this.game.enemyShips.onTargetHit(bodies, 0, i);
 					} else if(this.game.isTutorialEnabled()) {
-						this.game.spaceLevel.onTargetHit(bodies, 0, i);
+						this.game.tutorialGroup.onHit(bodies, 0, i);
 					} else if(!this.game.isFinished()) {
 						onTargetHit(bodies, 0, i);
 					}
 					// The shot ends only if the body survived the hit and the ship is not
 					// orbiting. Otherwise it flies on.
-					if(!(this.game.ship.isOrbiting())) {
-						if(bodies[i].state == -100) {
+					if(!(this.game.levelBoard.isOrbiting())) {
+						if(bodies[i].timer == -100) {
 							currentShot.groupIndex = KILLED;
 						}
 					}
 					// An explosion is spawned only when this hit moved the body out of state -100.
-					if(bodies[i].state != -100) {
+					if(bodies[i].timer != -100) {
 						if(this.game.isTutorialEnabled()) {
-							this.game.explosions.spawn(EXPL_SPACE, i);
+							this.game.explosions.addExplosion(EXPL_SPACE, i);
 						} else if(this.game.isMusicEnabled()) {
-							this.game.explosions.spawn(EXPL_ALIEN, i);
+							this.game.explosions.addExplosion(EXPL_ALIEN, i);
 						}  else if(this.game.isOrbitMode()) {
-							this.game.explosions.spawn(EXPL_ORBIT, i);
+							this.game.explosions.addExplosion(EXPL_ORBIT, i);
 						}   else if(this.game.isEffectsEnabled() && this.game.isHudEnabled()) {
-							this.game.explosions.spawn(EXPL_MATCH, i);
+							this.game.explosions.addExplosion(EXPL_MATCH, i);
 						} else if(this.game.isEffectsEnabled() && !this.game.isHudEnabled()) {
-							this.game.explosions.spawn(EXPL_RECALL, i);
+							this.game.explosions.addExplosion(EXPL_RECALL, i);
 						} else if(this.game.isFinished()) {
-							this.game.explosions.spawn(EXPL_HOMING, i);
+							this.game.explosions.addExplosion(EXPL_HOMING, i);
 						}
 					} // if killed
 				} // for bodies
@@ -512,20 +512,20 @@ public class LazerShotRenderer {
 		}
 		if(where == -1) return;
 		// velocity holds the ship position here; the gun offset is added to it.
-		velocity = this.game.ship.getPosition();
+		velocity = this.game.levelBoard.getPosition();
 		// Alternates left and right gun on each shot fired.
 		if(alternate) {
-			spawningShot.posX = this.game.ship.getLeftGun().x;
-			spawningShot.posY = this.game.ship.getLeftGun().y;
-			spawningShot.posZ = this.game.ship.getLeftGun().z;
+			spawningShot.posX = this.game.levelBoard.getLeftGun().x;
+			spawningShot.posY = this.game.levelBoard.getLeftGun().y;
+			spawningShot.posZ = this.game.levelBoard.getLeftGun().z;
 			spawningShot.posX+=velocity.x;
 			spawningShot.posY+=velocity.y;
 			spawningShot.posZ+=velocity.z;
 			alternate = false;
 		} else {
-			spawningShot.posX = this.game.ship.getRightGun().x;
-			spawningShot.posY = this.game.ship.getRightGun().y;
-			spawningShot.posZ = this.game.ship.getRightGun().z;
+			spawningShot.posX = this.game.levelBoard.getRightGun().x;
+			spawningShot.posY = this.game.levelBoard.getRightGun().y;
+			spawningShot.posZ = this.game.levelBoard.getRightGun().z;
 			spawningShot.posX+=velocity.x;
 			spawningShot.posY+=velocity.y;
 			spawningShot.posZ+=velocity.z;
@@ -534,23 +534,23 @@ public class LazerShotRenderer {
 		}
 		// Speed is parts[0].mass + 6. Direction is row 2 of the ship matrix (m20, m21, m22), each
 		// part nudged by jitter.
-		spawningShot.mass = this.game.ship.parts[0].mass + 6.0f;
-		spawningShot.matrix.m00 = this.game.ship.parts[0].matrix.m00;
-		spawningShot.matrix.m01 = this.game.ship.parts[0].matrix.m01;
-		spawningShot.matrix.m02 = this.game.ship.parts[0].matrix.m02;
-		spawningShot.matrix.m03 = this.game.ship.parts[0].matrix.m03;
-		spawningShot.matrix.m10 = this.game.ship.parts[0].matrix.m10;
-		spawningShot.matrix.m11 = this.game.ship.parts[0].matrix.m11;
-		spawningShot.matrix.m12 = this.game.ship.parts[0].matrix.m12;
-		spawningShot.matrix.m13 = this.game.ship.parts[0].matrix.m13;
-		spawningShot.matrix.m20 = this.game.ship.parts[0].matrix.m20;
-		spawningShot.matrix.m21 = this.game.ship.parts[0].matrix.m21;
-		spawningShot.matrix.m22 = this.game.ship.parts[0].matrix.m22;
-		spawningShot.matrix.m23 = this.game.ship.parts[0].matrix.m23;
-		spawningShot.matrix.m30 = this.game.ship.parts[0].matrix.m30;
-		spawningShot.matrix.m31 = this.game.ship.parts[0].matrix.m31;
-		spawningShot.matrix.m32 = this.game.ship.parts[0].matrix.m32;
-		spawningShot.matrix.m33 = this.game.ship.parts[0].matrix.m33;
+		spawningShot.mass = this.game.levelBoard.bodies[0].mass + 6.0f;
+		spawningShot.matrix.m00 = this.game.levelBoard.bodies[0].rotation.m00;
+		spawningShot.matrix.m01 = this.game.levelBoard.bodies[0].rotation.m01;
+		spawningShot.matrix.m02 = this.game.levelBoard.bodies[0].rotation.m02;
+		spawningShot.matrix.m03 = this.game.levelBoard.bodies[0].rotation.m03;
+		spawningShot.matrix.m10 = this.game.levelBoard.bodies[0].rotation.m10;
+		spawningShot.matrix.m11 = this.game.levelBoard.bodies[0].rotation.m11;
+		spawningShot.matrix.m12 = this.game.levelBoard.bodies[0].rotation.m12;
+		spawningShot.matrix.m13 = this.game.levelBoard.bodies[0].rotation.m13;
+		spawningShot.matrix.m20 = this.game.levelBoard.bodies[0].rotation.m20;
+		spawningShot.matrix.m21 = this.game.levelBoard.bodies[0].rotation.m21;
+		spawningShot.matrix.m22 = this.game.levelBoard.bodies[0].rotation.m22;
+		spawningShot.matrix.m23 = this.game.levelBoard.bodies[0].rotation.m23;
+		spawningShot.matrix.m30 = this.game.levelBoard.bodies[0].rotation.m30;
+		spawningShot.matrix.m31 = this.game.levelBoard.bodies[0].rotation.m31;
+		spawningShot.matrix.m32 = this.game.levelBoard.bodies[0].rotation.m32;
+		spawningShot.matrix.m33 = this.game.levelBoard.bodies[0].rotation.m33;
 		// Each shot takes three consecutive jitter values, wrapping after NUM_JITTER.
 		jitterIndex++;
 		if(jitterIndex > NUM_JITTER-1) jitterIndex = 0;
@@ -563,8 +563,8 @@ public class LazerShotRenderer {
 		spawningShot.velocity.z = spawningShot.mass * (spawningShot.matrix.m22 + jitter[jitterIndex]);
 		spawningShot.groupIndex = 0;
 		shots.set(where, spawningShot);
-		if(this.game.soundPlayer != null) {
-			this.game.soundPlayer.play(this.game.lazerSound, 0);
+		if(this.game.soundService != null) {
+			this.game.soundService.playSound(this.game.context, 0);
 		}
 		// Moves to the next random firing interval, wrapping after NUM_FIRING_RATES.
 		intervalIndex++;
@@ -602,25 +602,25 @@ public class LazerShotRenderer {
 	
 	
 	private void loadShaders(Context context) {
-		String vshader = this.game.shaderHelper.readShaderSource(VS, context);
-		String fshader = this.game.shaderHelper.readShaderSource(FS, context);
-		program = this.game.shaderHelper.createProgram(label, vshader, fshader);
+		String vshader = this.game.glUtil.loadShaderAsset(VS, context);
+		String fshader = this.game.glUtil.loadShaderAsset(FS, context);
+		program = this.game.glUtil.createProgram(label, vshader, fshader);
 		// If the program fails, this returns without error and the handles stay 0.
 		if (program == 0) {
 			return;
 		}
 		this.positionHandle = GLES20.glGetAttribLocation(program, "aVertexPosition");
-		this.game.shaderHelper.checkGlError("glGetAttribLocation aVertexPosition");
+		this.game.glUtil.checkGlError("glGetAttribLocation aVertexPosition");
 		if (this.positionHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for aVertexPosition");
 		}
 		this.texCoordHandle = GLES20.glGetAttribLocation(program, "aTextureCoord");
-		this.game.shaderHelper.checkGlError("glGetAttribLocation aTextureCoord");
+		this.game.glUtil.checkGlError("glGetAttribLocation aTextureCoord");
 		if (this.texCoordHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for aTextureCoord");
 		}
 		this.mvpHandle = GLES20.glGetUniformLocation(program, "uMVPMatrix");
-		this.game.shaderHelper.checkGlError("glGetUniformLocation uMVPMatrix");
+		this.game.glUtil.checkGlError("glGetUniformLocation uMVPMatrix");
 		if (this.mvpHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for uMVPMatrix");
 		}

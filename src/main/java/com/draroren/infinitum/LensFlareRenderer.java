@@ -75,10 +75,10 @@ public class LensFlareRenderer {
 	 * column-major array GL uses.
 	 */
 	private void loadMatrix(Matrix4 m) {
-		matrix[0] = m.a; matrix[4] = m.b; matrix[8] = m.c; matrix[12] = m.m;
-		matrix[1] = m.e; matrix[5] = m.f; matrix[9] = m.g; matrix[13] = m.n;
-		matrix[2] = m.i; matrix[6] = m.j; matrix[10] = m.k; matrix[14] = m.o;
-		matrix[3] = m.d; matrix[7] = m.h; matrix[11] = m.l; matrix[15] = m.p;
+		matrix[0] = m.m00; matrix[4] = m.m01; matrix[8] = m.m02; matrix[12] = m.m30;
+		matrix[1] = m.m10; matrix[5] = m.m11; matrix[9] = m.m12; matrix[13] = m.m31;
+		matrix[2] = m.m20; matrix[6] = m.m21; matrix[10] = m.m22; matrix[14] = m.m32;
+		matrix[3] = m.m03; matrix[7] = m.m13; matrix[11] = m.m23; matrix[15] = m.m33;
 	}
 	/**
 	 * Only the upper 3x3 is applied and elements 12-14 are skipped, so the light is handled as a
@@ -93,8 +93,8 @@ public class LensFlareRenderer {
 		vertexData = null; textureCoords = null; vertices = null;
 	}
 	private void initShaders(Context context) {
-		String vertexShader = scene.glUtil.readAsset(vertexShaderPath, context);
-		String fragmentShader = scene.glUtil.readAsset(fragmentShaderPath, context);
+		String vertexShader = scene.glUtil.loadShaderAsset(vertexShaderPath, context);
+		String fragmentShader = scene.glUtil.loadShaderAsset(fragmentShaderPath, context);
 		programHandle = scene.glUtil.createProgram(TAG, vertexShader, fragmentShader);
 		if (programHandle == 0) {
 			return;
@@ -138,7 +138,7 @@ public class LensFlareRenderer {
 		}
 	}
 	private void updatePosition() {
-		loadMatrix(scene.renderState.camera.viewMatrix);
+		loadMatrix(scene.renderState.camera.rotation);
 		// Light position in world space
 		lightPosition[0]=3832.958f;
 		lightPosition[1]=2238.045f;

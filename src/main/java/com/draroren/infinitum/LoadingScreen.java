@@ -142,31 +142,31 @@ public class LoadingScreen
 	
 	private void loadShaders(Context context)
 	{
-		String vertexShaderCode = game.shaders.loadSource(vertexShaderPath, context);
-		String fragmentShaderCode = game.shaders.loadSource(fragmentShaderPath, context);  
+		String vertexShaderCode = game.glUtil.loadShaderAsset(vertexShaderPath, context);
+		String fragmentShaderCode = game.glUtil.loadShaderAsset(fragmentShaderPath, context);  
 		
-		program = game.shaders.createProgram(programName, vertexShaderCode, fragmentShaderCode);
+		program = game.glUtil.createProgram(programName, vertexShaderCode, fragmentShaderCode);
 		// A zero program returns here without looking up any locations.
 		if(program == 0)
 			return;
 			
 		positionHandle = GLES20.glGetAttribLocation(program, "aVertexPosition");
-		game.shaders.checkGlError("glGetAttribLocation aVertexPosition");
+		game.glUtil.checkGlError("glGetAttribLocation aVertexPosition");
 		if (positionHandle == -1)
 			throw new RuntimeException("Could not get attrib location for aVertexPosition");
 
 		texCoordHandle = GLES20.glGetAttribLocation(program, "aTextureCoord");
-		game.shaders.checkGlError("glGetAttribLocation aTextureCoord");
+		game.glUtil.checkGlError("glGetAttribLocation aTextureCoord");
 		if (texCoordHandle == -1)
 			throw new RuntimeException("Could not get attrib location for aTextureCoord");
 		
 		mvpHandle = GLES20.glGetUniformLocation(program, "uMVPMatrix");
-		game.shaders.checkGlError("glGetUniformLocation uMVPMatrix");
+		game.glUtil.checkGlError("glGetUniformLocation uMVPMatrix");
 		if (mvpHandle == -1)
 			throw new RuntimeException("Could not get uniform location for uMVPMatrix");
 		
 		fadeHandle = GLES20.glGetUniformLocation(program, "uFadeUpValue");
-		game.shaders.checkGlError("glGetUniformLocation uFadeUpValue");
+		game.glUtil.checkGlError("glGetUniformLocation uFadeUpValue");
 		if (fadeHandle == -1)
 			throw new RuntimeException("Could not get attrib location for muTransparencyHandle");
 	}
@@ -280,7 +280,7 @@ public class LoadingScreen
 			return;
 
 		GLES20.glUseProgram(program);
-		game.shaders.checkGlError("glUseProgram");
+		game.glUtil.checkGlError("glUseProgram");
 
 		GLES20.glEnable (GLES20.GL_DEPTH_TEST);
 		GLES20.glDepthFunc(GLES20.GL_LEQUAL);
@@ -293,7 +293,7 @@ public class LoadingScreen
 
 		// objectMatrix is shared scratch space: here it holds the camera projection, and later the
 		// model transform.
-		loadMatrixTransposed(game.renderState.camera.projectionMatrix);
+		loadMatrixTransposed(game.renderState.camera.rotation);
 		
 		Matrix.setIdentityM(viewMatrix, 0);
 		Matrix.translateM(objectMatrix, 0, 0, 0, 0);
@@ -306,15 +306,15 @@ public class LoadingScreen
 		
 		((Buffer) vertexBuffer).position(0);
 		GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 12, vertexBuffer);
-		game.shaders.checkGlError("glEnableVertexAttribArray maVerticesHandle");
+		game.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
 		GLES20.glEnableVertexAttribArray(positionHandle); // 3*4=12 is the stride
-		game.shaders.checkGlError("glEnableVertexAttribArray maVerticesHandle");
+		game.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
 
 		((Buffer) texCoordBuffer).position(0);
 		GLES20.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 8, texCoordBuffer);
-		game.shaders.checkGlError("glVertexAttribPointer maTextureHandle");
+		game.glUtil.checkGlError("glVertexAttribPointer maTextureHandle");
 		GLES20.glEnableVertexAttribArray(texCoordHandle); // 2*4=8 is the stride
-		game.shaders.checkGlError("glEnableVertexAttribArray maTextureHandle");
+		game.glUtil.checkGlError("glEnableVertexAttribArray maTextureHandle");
 
 		// Model transform
 		loadMatrix(transform.transform);
@@ -343,17 +343,17 @@ public class LoadingScreen
 		
 		GLES20.glUniformMatrix4fv(mvpHandle, 1, false, mvpMatrix, 0);
 		GLES20.glUniform1f(fadeHandle, game.getFadeAlpha()); 
-		game.shaders.checkGlError("glUniformMatrix3fv muTransparencyHandle");
-		game.shaders.checkGlError("glUniform1f muMetaballsSizeHandle");
+		game.glUtil.checkGlError("glUniformMatrix3fv muTransparencyHandle");
+		game.glUtil.checkGlError("glUniform1f muMetaballsSizeHandle");
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
-		game.shaders.checkGlError("glDrawArrays");
+		game.glUtil.checkGlError("glDrawArrays");
 	
 		// The text and progress bar appear only once the fade-up is nearly complete, blended over
 		// the background.
 		if(game.getFadeAlpha() > 0.99f)
 		{
 			GLES20.glUniform1f(fadeHandle, 1.0f); 
-			game.shaders.checkGlError("glUniformMatrix3fv muTransparencyHandle");
+			game.glUtil.checkGlError("glUniformMatrix3fv muTransparencyHandle");
 			GLES20.glEnable(GLES20.GL_BLEND);
 			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 			GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -364,7 +364,7 @@ public class LoadingScreen
 			// vertices in the buffer. The int cast truncates, and GL ignores a trailing partial
 			// triangle.
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 6, 12+(int)(elapsedTime * 14.0f * 6.0f)); // Text field
-			game.shaders.checkGlError("glDrawArrays");
+			game.glUtil.checkGlError("glDrawArrays");
 		}
 	
 		GLES20.glDisableVertexAttribArray(positionHandle);

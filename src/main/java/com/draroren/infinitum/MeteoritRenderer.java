@@ -110,27 +110,27 @@ public class MeteoritRenderer {
     }
 
     /**
-     * Writes m transposed into modelMatrix (slot 1 gets m.e instead of m.b). It shares modelMatrix
+     * Writes m transposed into modelMatrix (slot 1 gets m.m10 instead of m.m01). It shares modelMatrix
      * with loadModelMatrix, so copy the result out before loading a meteor.
      */
     private void loadTransposedModel(Matrix4 m)
     {
-        modelMatrix[ 0] = (float)m.a;
-        modelMatrix[ 1] = (float)m.e;
-        modelMatrix[ 2] = (float)m.i;
-        modelMatrix[ 3] = (float)m.d;
-        modelMatrix[ 4] = (float)m.b;
-        modelMatrix[ 5] = (float)m.f;
-        modelMatrix[ 6] = (float)m.j;
-        modelMatrix[ 7] = (float)m.h;
-        modelMatrix[ 8] = (float)m.c;
-        modelMatrix[ 9] = (float)m.g;
-        modelMatrix[10] = (float)m.k;
-        modelMatrix[11] = (float)m.l;
-        modelMatrix[12] = (float)m.m;
-        modelMatrix[13] = (float)m.n;
-        modelMatrix[14] = (float)m.o;
-        modelMatrix[15] = (float)m.p;
+        modelMatrix[ 0] = (float)m.m00;
+        modelMatrix[ 1] = (float)m.m10;
+        modelMatrix[ 2] = (float)m.m20;
+        modelMatrix[ 3] = (float)m.m03;
+        modelMatrix[ 4] = (float)m.m01;
+        modelMatrix[ 5] = (float)m.m11;
+        modelMatrix[ 6] = (float)m.m21;
+        modelMatrix[ 7] = (float)m.m13;
+        modelMatrix[ 8] = (float)m.m02;
+        modelMatrix[ 9] = (float)m.m12;
+        modelMatrix[10] = (float)m.m22;
+        modelMatrix[11] = (float)m.m23;
+        modelMatrix[12] = (float)m.m30;
+        modelMatrix[13] = (float)m.m31;
+        modelMatrix[14] = (float)m.m32;
+        modelMatrix[15] = (float)m.m33;
     }
     /**
      * Multiplies by the upper-left 3x3 of a column-major matrix, ignoring translation, and stores
@@ -166,10 +166,10 @@ public class MeteoritRenderer {
         float angle=angularSpeeds[i];
         float c=(float)Math.cos(angle);
         float s=(float)Math.sin(angle);
-        rotationMatrix.a= c; rotationMatrix.b=0; rotationMatrix.c= s; rotationMatrix.d=0;
-        rotationMatrix.e=0;  rotationMatrix.f=1; rotationMatrix.g=0;  rotationMatrix.h=0;
-        rotationMatrix.i=-s; rotationMatrix.j=0; rotationMatrix.k= c; rotationMatrix.l=0;
-        rotationMatrix.m=0;  rotationMatrix.n=0; rotationMatrix.o=0;  rotationMatrix.p=1;
+        rotationMatrix.m00= c; rotationMatrix.m01=0; rotationMatrix.m02= s; rotationMatrix.m03=0;
+        rotationMatrix.m10=0;  rotationMatrix.m11=1; rotationMatrix.m12=0;  rotationMatrix.m13=0;
+        rotationMatrix.m20=-s; rotationMatrix.m21=0; rotationMatrix.m22= c; rotationMatrix.m23=0;
+        rotationMatrix.m30=0;  rotationMatrix.m31=0; rotationMatrix.m32=0;  rotationMatrix.m33=1;
         Transforms.transformVectorInto(meteorPosition, rotationMatrix, transformedPosition);
         meteors[i].offsetX = transformedPosition.x;
         meteors[i].offsetY = transformedPosition.y;
@@ -181,64 +181,64 @@ public class MeteoritRenderer {
      */
     private void initShader(Context context)
     {
-        String vertexShaderStr   = this.game.shaderUtil.loadShaderSource(vertexShaderPath, context);
-        String fragmentShaderStr = this.game.shaderUtil.loadShaderSource(fragmentShaderPath, context);
+        String vertexShaderStr   = this.game.glUtil.loadShaderAsset(vertexShaderPath, context);
+        String fragmentShaderStr = this.game.glUtil.loadShaderAsset(fragmentShaderPath, context);
 
-        programHandle = this.game.shaderUtil.createProgram(programName, vertexShaderStr, fragmentShaderStr);
+        programHandle = this.game.glUtil.createProgram(programName, vertexShaderStr, fragmentShaderStr);
         if (programHandle == 0)
             return; // Could not create shader program
 
         positionHandle = GLES20.glGetAttribLocation(programHandle, "aVertexPosition");
-        game.shaderUtil.checkGlError("glGetAttribLocation aVertexPosition");
+        game.glUtil.checkGlError("glGetAttribLocation aVertexPosition");
         if (positionHandle == -1) {
             throw new RuntimeException("Could not get attrib location for aVertexPosition");
         }
 
         normalHandle = GLES20.glGetAttribLocation(programHandle, "aNormalsPos");
-        game.shaderUtil.checkGlError("glGetAttribLocation aNormalsPos");
+        game.glUtil.checkGlError("glGetAttribLocation aNormalsPos");
         if (normalHandle == -1) {
             throw new RuntimeException("Could not get attrib location for aNormalsPos");
         }
 
         textureHandle = GLES20.glGetAttribLocation(programHandle, "aTextureCoord");
-        game.shaderUtil.checkGlError("glGetAttribLocation aTextureCoord");
+        game.glUtil.checkGlError("glGetAttribLocation aTextureCoord");
         if (textureHandle == -1) {
             throw new RuntimeException("Could not get attrib location for aTextureCoord");
         }
 
         mvpHandle = GLES20.glGetUniformLocation(programHandle, "uMVPMatrix");
-        game.shaderUtil.checkGlError("glGetUniformLocation uMVPMatrix");
+        game.glUtil.checkGlError("glGetUniformLocation uMVPMatrix");
         if (mvpHandle == -1) {
             throw new RuntimeException("Could not get uniform location for uMVPMatrix");
         }
 
         normalMatrixHandle = GLES20.glGetUniformLocation(programHandle, "uMMatrix3x3");
-        game.shaderUtil.checkGlError("glGetUniformLocation uMMatrix3x3");
+        game.glUtil.checkGlError("glGetUniformLocation uMMatrix3x3");
         if (normalMatrixHandle == -1) {
             throw new RuntimeException("Could not get attrib location for uMMatrix3x3");
         }
     }
     /**
-     * A straight copy: m.a..m.p go to indices 0..15 in order, with no transpose.
+     * A straight copy: m.m00..m.m33 go to indices 0..15 in order, with no transpose.
      */
     private void loadModelMatrix(Matrix4 m)
     {
-        modelMatrix[ 0] = (float)m.a;
-        modelMatrix[ 1] = (float)m.b;
-        modelMatrix[ 2] = (float)m.c;
-        modelMatrix[ 3] = (float)m.d;
-        modelMatrix[ 4] = (float)m.e;
-        modelMatrix[ 5] = (float)m.f;
-        modelMatrix[ 6] = (float)m.g;
-        modelMatrix[ 7] = (float)m.h;
-        modelMatrix[ 8] = (float)m.i;
-        modelMatrix[ 9] = (float)m.j;
-        modelMatrix[10] = (float)m.k;
-        modelMatrix[11] = (float)m.l;
-        modelMatrix[12] = (float)m.m;
-        modelMatrix[13] = (float)m.n;
-        modelMatrix[14] = (float)m.o;
-        modelMatrix[15] = (float)m.p;
+        modelMatrix[ 0] = (float)m.m00;
+        modelMatrix[ 1] = (float)m.m01;
+        modelMatrix[ 2] = (float)m.m02;
+        modelMatrix[ 3] = (float)m.m03;
+        modelMatrix[ 4] = (float)m.m10;
+        modelMatrix[ 5] = (float)m.m11;
+        modelMatrix[ 6] = (float)m.m12;
+        modelMatrix[ 7] = (float)m.m13;
+        modelMatrix[ 8] = (float)m.m20;
+        modelMatrix[ 9] = (float)m.m21;
+        modelMatrix[10] = (float)m.m22;
+        modelMatrix[11] = (float)m.m23;
+        modelMatrix[12] = (float)m.m30;
+        modelMatrix[13] = (float)m.m31;
+        modelMatrix[14] = (float)m.m32;
+        modelMatrix[15] = (float)m.m33;
     }
     /**
      * The fixed seed 6 gives the same starting angles on every run. offsetsX[i] goes into offsetY,
@@ -255,10 +255,10 @@ public class MeteoritRenderer {
             meteors[i].offsetX=0;
             meteors[i].offsetY=offsetsX[i];
             meteors[i].offsetZ=depths[i];
-            meteors[i].transform.a=identityMatrix[ 0]; meteors[i].transform.b=identityMatrix[ 1]; meteors[i].transform.c=identityMatrix[ 2]; meteors[i].transform.d=identityMatrix[ 3];
-            meteors[i].transform.e=identityMatrix[ 4]; meteors[i].transform.f=identityMatrix[ 5]; meteors[i].transform.g=identityMatrix[ 6]; meteors[i].transform.h=identityMatrix[ 7];
-            meteors[i].transform.i=identityMatrix[ 8]; meteors[i].transform.j=identityMatrix[ 9]; meteors[i].transform.k=identityMatrix[10]; meteors[i].transform.l=identityMatrix[11];
-            meteors[i].transform.m=identityMatrix[12]; meteors[i].transform.n=identityMatrix[13]; meteors[i].transform.o=identityMatrix[14]; meteors[i].transform.p=identityMatrix[15];
+            meteors[i].transform.m00=identityMatrix[ 0]; meteors[i].transform.m01=identityMatrix[ 1]; meteors[i].transform.m02=identityMatrix[ 2]; meteors[i].transform.m03=identityMatrix[ 3];
+            meteors[i].transform.m10=identityMatrix[ 4]; meteors[i].transform.m11=identityMatrix[ 5]; meteors[i].transform.m12=identityMatrix[ 6]; meteors[i].transform.m13=identityMatrix[ 7];
+            meteors[i].transform.m20=identityMatrix[ 8]; meteors[i].transform.m21=identityMatrix[ 9]; meteors[i].transform.m22=identityMatrix[10]; meteors[i].transform.m23=identityMatrix[11];
+            meteors[i].transform.m30=identityMatrix[12]; meteors[i].transform.m31=identityMatrix[13]; meteors[i].transform.m32=identityMatrix[14]; meteors[i].transform.m33=identityMatrix[15];
             meteors[i].scale=identityMatrix[16];
             randomizeRotation(i);
         }
@@ -272,10 +272,10 @@ public class MeteoritRenderer {
         double angle=((float)random.nextFloat())*360f;
         float c=(float)Math.cos(angle);
         float s=(float)Math.sin(angle);
-        rotationMatrix.a= c; rotationMatrix.b=0; rotationMatrix.c= s; rotationMatrix.d=0;
-        rotationMatrix.e=0;  rotationMatrix.f=1; rotationMatrix.g=0;  rotationMatrix.h=0;
-        rotationMatrix.i=-s; rotationMatrix.j=0; rotationMatrix.k= c; rotationMatrix.l=0;
-        rotationMatrix.m=0;  rotationMatrix.n=0; rotationMatrix.o=0;  rotationMatrix.p=1;
+        rotationMatrix.m00= c; rotationMatrix.m01=0; rotationMatrix.m02= s; rotationMatrix.m03=0;
+        rotationMatrix.m10=0;  rotationMatrix.m11=1; rotationMatrix.m12=0;  rotationMatrix.m13=0;
+        rotationMatrix.m20=-s; rotationMatrix.m21=0; rotationMatrix.m22= c; rotationMatrix.m23=0;
+        rotationMatrix.m30=0;  rotationMatrix.m31=0; rotationMatrix.m32=0;  rotationMatrix.m33=1;
         Transforms.transformVectorInto(meteorPosition, rotationMatrix, transformedPosition);
         meteors[i].offsetX = transformedPosition.x;
         meteors[i].offsetY = transformedPosition.y;
@@ -398,7 +398,7 @@ public class MeteoritRenderer {
      */
     public void draw(GameScene renderScene, GL10 unused) {
         GLES20.glUseProgram(programHandle);
-        game.shaderUtil.checkGlError("glUseProgram");
+        game.glUtil.checkGlError("glUseProgram");
 
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         GLES20.glDepthFunc(GLES20.GL_LEQUAL);
@@ -412,7 +412,7 @@ public class MeteoritRenderer {
 
         // viewMatrix ends up as the transposed camera orientation with no translation. The zero
         // translateM and the identity multiply leave it unchanged.
-        loadTransposedModel(game.renderState.camera.orientation);
+        loadTransposedModel(game.renderState.camera.rotation);
         android.opengl.Matrix.setIdentityM(viewMatrix, 0);
         android.opengl.Matrix.translateM(modelMatrix, 0, 0, 0, 0);
         android.opengl.Matrix.multiplyMM(viewMatrix, 0, modelMatrix, 0, viewMatrix, 0);
@@ -424,26 +424,26 @@ public class MeteoritRenderer {
         // Setup vertex array:
         vertexBuffer.position(0);
         GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 3*4, vertexBuffer);
-        game.shaderUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
+        game.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
 
         GLES20.glEnableVertexAttribArray(positionHandle);
-        game.shaderUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
+        game.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
 
         // Setup texture coordinate array:
         texCoordBuffer.position(0);
         GLES20.glVertexAttribPointer(textureHandle, 2, GLES20.GL_FLOAT, false, 2*4, texCoordBuffer);
-        game.shaderUtil.checkGlError("glVertexAttribPointer maTextureHandle");
+        game.glUtil.checkGlError("glVertexAttribPointer maTextureHandle");
 
         GLES20.glEnableVertexAttribArray(textureHandle);
-        game.shaderUtil.checkGlError("glEnableVertexAttribArray maTextureHandle");
+        game.glUtil.checkGlError("glEnableVertexAttribArray maTextureHandle");
 
         // Setup normals array:
         normalBuffer.position(0);
         GLES20.glVertexAttribPointer(normalHandle, 3, GLES20.GL_FLOAT, false, 3*4, normalBuffer);
-        game.shaderUtil.checkGlError("glEnableVertexAttribArray maNormalsHandle");
+        game.glUtil.checkGlError("glEnableVertexAttribArray maNormalsHandle");
 
         GLES20.glEnableVertexAttribArray(normalHandle);
-        game.shaderUtil.checkGlError("glEnableVertexAttribArray maNormalsHandle");
+        game.glUtil.checkGlError("glEnableVertexAttribArray maNormalsHandle");
 
         // Render the meteors
         for (int i=4; i>=0; i--)
@@ -470,17 +470,17 @@ public class MeteoritRenderer {
             {
                 buildNormalMatrix();
                 GLES20.glUniformMatrix3fv(normalMatrixHandle, 1, false, normalMatrix, 0);
-                game.shaderUtil.checkGlError("glUniformMatrix4fv muMMatrixHandle");
+                game.glUtil.checkGlError("glUniformMatrix4fv muMMatrixHandle");
                 android.opengl.Matrix.multiplyMM(mvpMatrix, 0, game.projectionMatrix, 0, mvpMatrix, 0);
                 GLES20.glUniformMatrix4fv(mvpHandle, 1, false, mvpMatrix, 0);
                 // Render:
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount/3);
-                game.shaderUtil.checkGlError("glDrawArrays");
+                game.glUtil.checkGlError("glDrawArrays");
             }
 
             // Rotate and move the meteor
             if (    (!game.isFrameBusy())
-                    && ((game.frameClock.getFrame()&1)!=1)  )
+                    && ((game.gameState.getTick()&1)!=1)  )
             {
                 applyRotation(i);
                 spinMeteor(i);

@@ -17,7 +17,7 @@ import com.draroren.infinitum.math.Vector3;
 public class MirrorRenderer {
 	
 	GameScene scene;
-	Body[] sprites;
+	Body[] sprites = new Body[1];
 	float[] relativePosition;	// sprite position relative to the camera
 	private float[] rotatedOffset;	// relative position rotated into view space
 	
@@ -167,7 +167,7 @@ public class MirrorRenderer {
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 		updateCamera();
 		
-		scene.backdrop.draw(scene, gl);
+		scene.skybox.draw(scene, gl);
 		scene.levelBoard.draw(scene, gl);
 		
 		scene.setPassActive(false);
@@ -239,20 +239,19 @@ public class MirrorRenderer {
 		
 		// Transposed transform moves the board-frame offset into world space. For a rotation-only
 		// board matrix, this is its inverse.
-		cameraOffset = Matrix42.transformVectorTransposed(cameraOffset, scene.levelBoard.bodies[0].matrix);
+		cameraOffset = Matrix42.transformVectorTransposed(cameraOffset, scene.levelBoard.bodies[0].rotation);
 		
 		cameraMatrix.setIdentity();
-		cameraMatrix = Matrix42.rotationAboutSecondRow(3.14f, scene.levelBoard.bodies[0].matrix);
+		cameraMatrix = Matrix42.rotationAboutSecondRow(3.14f, scene.levelBoard.bodies[0].rotation);
 		
-		cameraMatrix = Matrix42.transformVector(scene.levelBoard.bodies[0].matrix, cameraMatrix);
+		cameraMatrix = Matrix42.multiplyMatrices(scene.levelBoard.bodies[0].rotation, cameraMatrix);
 		
-		scene.cameraController.applyMatrix(cameraMatrix);
+		scene.renderState.applyMatrix(cameraMatrix);
 		
-		scene.cameraController.setX(scene.levelBoard.getPosition().posX + cameraOffset.x);
-		scene.cameraController.setY(scene.levelBoard.getPosition().posY + cameraOffset.y);
 		// z is subtracted while x and y are added, following the same flipped-z convention as the
 		// sprite translation.
-		scene.cameraController.setZ(scene.levelBoard.getPosition().posZ - cameraOffset.z);
+		scene.renderState.setPosition(scene.levelBoard.getPosition().x + cameraOffset.x, scene.levelBoard.getPosition().y + cameraOffset.y,
+				scene.levelBoard.getPosition().z - cameraOffset.z);
 		
 	}
 
@@ -261,7 +260,7 @@ public class MirrorRenderer {
 		// Depth test, culling and blending are switched off so the textured quad always covers,
 		// whatever state earlier passes left.
 		GLES20.glUseProgram(screenProgram);
-		scene.glUtil.checkError("glUseProgram");
+		scene.glUtil.checkGlError("glUseProgram");
 
 		// The enabled features
 		GLES20.glDisable(GLES20.GL_DEPTH_TEST);
@@ -296,21 +295,21 @@ public class MirrorRenderer {
         	GLES20.glVertexAttribPointer(toScreenVerticesHandle, 2, GLES20.GL_FLOAT, false, 2*4, tallScreenVertexBuffer);
         }
 
-        scene.glUtil.checkError("glEnableVertexAttribArray maToScreenVerticesHandle");
+        scene.glUtil.checkGlError("glEnableVertexAttribArray maToScreenVerticesHandle");
         GLES20.glEnableVertexAttribArray(toScreenVerticesHandle);
-        scene.glUtil.checkError("glEnableVertexAttribArray maToScreenVerticesHandle");
+        scene.glUtil.checkGlError("glEnableVertexAttribArray maToScreenVerticesHandle");
         
         toScreenTextureBuffer.position(0);
         GLES20.glVertexAttribPointer(toScreenTextureHandle, 2, GLES20.GL_FLOAT, 
         		false, 2*4, toScreenTextureBuffer);
-        scene.glUtil.checkError("glVertexAttribPointer maToScreenTextureHandle");
+        scene.glUtil.checkGlError("glVertexAttribPointer maToScreenTextureHandle");
         GLES20.glEnableVertexAttribArray(toScreenTextureHandle);    
-        scene.glUtil.checkError("glEnableVertexAttribArray maToScreenTextureHandle");
+        scene.glUtil.checkGlError("glEnableVertexAttribArray maToScreenTextureHandle");
         
         // Six vertices, two triangles of two-float (x, y) positions, with a stride of 2 floats × 4
         // bytes.
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
-    	scene.glUtil.checkError("glDrawArrays Problem!");
+    	scene.glUtil.checkGlError("glDrawArrays Problem!");
 
         GLES20.glDisableVertexAttribArray(toScreenVerticesHandle);
         GLES20.glDisableVertexAttribArray(toScreenTextureHandle);
@@ -411,9 +410,9 @@ public class MirrorRenderer {
 	{
 		if(posX > 1.0f || posX < -1.0f)
 		{
-			sprites[0].posX = posX;
-			sprites[0].posY = posY;
-			sprites[0].posZ = posZ+200.0f;		
+			sprites[0].x = posX;
+			sprites[0].y = posY;
+			sprites[0].z = posZ+200.0f;		
 		}
 	}
 	
@@ -478,32 +477,32 @@ public class MirrorRenderer {
 				sprites[i] = new Body();
 			}
 			// The position is the identity matrix, so it is in the center of the world
-			if(sprites[i].matrix == null)
+			if(sprites[i].rotation == null)
 			{
-				sprites[i].matrix = new Matrix4();
+				sprites[i].rotation = new Matrix4();
 			}
-			sprites[i].matrix.m00 = 1.0f;
-			sprites[i].matrix.m10 = 0.0f;
-			sprites[i].matrix.m20 = 0.0f;
-			sprites[i].matrix.m30 = 0.0f;
-			sprites[i].matrix.m01 = 0.0f;
-			sprites[i].matrix.m11 = 1.0f;
-			sprites[i].matrix.m21 = 0.0f;
-			sprites[i].matrix.m31 = 0.0f;
-			sprites[i].matrix.m02 = 0.0f;
-			sprites[i].matrix.m12 = 0.0f;
-			sprites[i].matrix.m22 = 1.0f;
-			sprites[i].matrix.m32 = 0.0f;
-			sprites[i].matrix.m03 = 0.0f;
-			sprites[i].matrix.m13 = 0.0f;
-			sprites[i].matrix.m23 = 0.0f;
-			sprites[i].matrix.m33 = 1.0f;
+			sprites[i].rotation.m00 = 1.0f;
+			sprites[i].rotation.m10 = 0.0f;
+			sprites[i].rotation.m20 = 0.0f;
+			sprites[i].rotation.m30 = 0.0f;
+			sprites[i].rotation.m01 = 0.0f;
+			sprites[i].rotation.m11 = 1.0f;
+			sprites[i].rotation.m21 = 0.0f;
+			sprites[i].rotation.m31 = 0.0f;
+			sprites[i].rotation.m02 = 0.0f;
+			sprites[i].rotation.m12 = 0.0f;
+			sprites[i].rotation.m22 = 1.0f;
+			sprites[i].rotation.m32 = 0.0f;
+			sprites[i].rotation.m03 = 0.0f;
+			sprites[i].rotation.m13 = 0.0f;
+			sprites[i].rotation.m23 = 0.0f;
+			sprites[i].rotation.m33 = 1.0f;
 
 			sprites[i].kind = 4;
 			sprites[i].state = 0;
 			// -100 is the "no countdown" timer, so the sprite is visible as soon as it is placed.
 			sprites[i].timer = -100;
-			sprites[i].white = false;
+			sprites[i].hit = false;
 		}
 	}
 	
@@ -512,7 +511,7 @@ public class MirrorRenderer {
 		// Draw objects in white
 
 		GLES20.glUseProgram(whiteProgram);
-		this.scene.glUtil.checkError("glUseProgram");
+		this.scene.glUtil.checkGlError("glUseProgram");
 		
 		// The enabled features
 		GLES20.glEnable(GLES20.GL_DEPTH_TEST);
@@ -523,21 +522,21 @@ public class MirrorRenderer {
 		GLES20.glDisable(GLES20.GL_BLEND);
 
 		// Load the camera rotation
-		loadTransposed(this.scene.renderState.camera.matrix);
+		loadTransposed(this.scene.renderState.camera.rotation);
 		
 		// The view matrix represents the camera view
 		Matrix.setIdentityM(viewMatrix, 0);
 		// The camera z is added, not subtracted, which matches the -posZ used for sprites. The
 		// result is view = R^T * T(-camX, -camY, +camZ).
-		Matrix.translateM(translateMatrix, 0, -this.scene.renderState.camera.posX, -this.scene.renderState.camera.posY, this.scene.renderState.camera.posZ);			
+		Matrix.translateM(translateMatrix, 0, -this.scene.renderState.camera.x, -this.scene.renderState.camera.y, this.scene.renderState.camera.z);			
 		Matrix.multiplyMM(viewMatrix, 0, translateMatrix, 0, viewMatrix, 0);
  
 		// Load the vertex array, three floats ea vertex, with vertexBuffer as the source of the data
         vertexBuffer.position(0);
     	GLES20.glVertexAttribPointer(whiteVerticesHandle, 3, GLES20.GL_FLOAT, false, 3*4, vertexBuffer);
-        this.scene.glUtil.checkError("glEnableVertexAttribArray maVerticesHandleWhite");
+        this.scene.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandleWhite");
         GLES20.glEnableVertexAttribArray(whiteVerticesHandle);        
-        this.scene.glUtil.checkError("glEnableVertexAttribArray maVerticesHandleWhite");
+        this.scene.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandleWhite");
        
 
         // Draw the triangles which are white
@@ -545,13 +544,13 @@ public class MirrorRenderer {
     	{
     		// A sprite is drawn only with timer -100 or timer ≥ 500. Timers from 0 to 499 hide it,
     		// so a countdown from above 500 shows it for the first part only.
-    		if(sprites[i].white && sprites[i].timer != 0 && 
+    		if(sprites[i].hit && sprites[i].timer != 0 && 
     				(sprites[i].timer >= 500 || sprites[i].timer == -100))
     		{
 
     	        // Reset the model position
-    	        loadMatrix(sprites[i].matrix);
-    			Matrix.translateM(translateMatrix, 0, sprites[i].posX, sprites[i].posY, -sprites[i].posZ);	
+    	        loadMatrix(sprites[i].rotation);
+    			Matrix.translateM(translateMatrix, 0, sprites[i].x, sprites[i].y, -sprites[i].z);	
     			
     			// Set the matrix to identity and add the position offset.
     			// The model matrix maps the vertices in model space into world space    			
@@ -564,9 +563,9 @@ public class MirrorRenderer {
     			Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
     				
 				// position of the sprite relative to the camera, rotated into view space
-				relativePosition[0] = -(sprites[i].posX - this.scene.renderState.camera.posX);
-				relativePosition[1] = -(sprites[i].posY - this.scene.renderState.camera.posY);
-				relativePosition[2] = sprites[i].posZ - this.scene.renderState.camera.posZ;
+				relativePosition[0] = -(sprites[i].x - this.scene.renderState.camera.x);
+				relativePosition[1] = -(sprites[i].y - this.scene.renderState.camera.y);
+				relativePosition[2] = sprites[i].z - this.scene.renderState.camera.z;
 				transformDirection(relativePosition, viewMatrix);
 
 				// store the rotated translation in elements [12]-[14] of mvp
@@ -582,7 +581,7 @@ public class MirrorRenderer {
                 
     			// Draw the shape
     			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount/3);
-                this.scene.glUtil.checkError("glDrawArrays");
+                this.scene.glUtil.checkGlError("glDrawArrays");
     		}    		
     	}
         
@@ -608,7 +607,7 @@ public class MirrorRenderer {
 		}
 		
 		GLES20.glUseProgram(objectProgram);
-		scene.glUtil.checkError("glUseProgram");
+		scene.glUtil.checkGlError("glUseProgram");
 		
 		// The enabled features
 		GLES20.glEnable(GLES20.GL_DEPTH_TEST);
@@ -628,41 +627,41 @@ public class MirrorRenderer {
     	// Three floats per vertex, 12-byte stride. The draw count vertexCount/3 therefore treats
     	// vertexCount as a count of coordinates, not vertices.
     	GLES20.glVertexAttribPointer(verticesHandle, 3, GLES20.GL_FLOAT, false, 3*4, vertexBuffer);
-        scene.glUtil.checkError("glEnableVertexAttribArray maVerticesHandle");
+        scene.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
         GLES20.glEnableVertexAttribArray(verticesHandle);        
-        scene.glUtil.checkError("glEnableVertexAttribArray maVerticesHandle");
+        scene.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
 
         // Reset the texture position
         textureBuffer.position(0);
         GLES20.glVertexAttribPointer(textureHandle, 2, GLES20.GL_FLOAT, 
         		false, 2*4, textureBuffer);
-        scene.glUtil.checkError("glVertexAttribPointer maTextureHandle");
+        scene.glUtil.checkGlError("glVertexAttribPointer maTextureHandle");
         GLES20.glEnableVertexAttribArray(textureHandle);    
-        scene.glUtil.checkError("glEnableVertexAttribArray maTextureHandle");
+        scene.glUtil.checkGlError("glEnableVertexAttribArray maTextureHandle");
         
         // Reset the normals position
         normalBuffer.position(0);
     	GLES20.glVertexAttribPointer(normalsHandle, 3, GLES20.GL_FLOAT, false, 3*4, normalBuffer);
-        scene.glUtil.checkError("glEnableVertexAttribArray maNormalsHandle");
+        scene.glUtil.checkGlError("glEnableVertexAttribArray maNormalsHandle");
         GLES20.glEnableVertexAttribArray(normalsHandle);        
-        scene.glUtil.checkError("glEnableVertexAttribArray maNormalsHandle");
+        scene.glUtil.checkGlError("glEnableVertexAttribArray maNormalsHandle");
         
         for(int i = 0; i < 1; i++)
         {
 	        // The model matrix maps the vertices in model space into world space.
-			if(!sprites[i].white && sprites[i].timer != 0 && 
+			if(!sprites[i].hit && sprites[i].timer != 0 && 
     				(sprites[i].timer >= 500 || sprites[i].timer == -100))
     		{
-				loadTransposed(scene.renderState.camera.matrix);
+				loadTransposed(scene.renderState.camera.rotation);
 				
 				// The view matrix represents the camera view
 				Matrix.setIdentityM(viewMatrix, 0);
-				Matrix.translateM(translateMatrix, 0, -scene.renderState.camera.posX, -scene.renderState.camera.posY, scene.renderState.camera.posZ);			
+				Matrix.translateM(translateMatrix, 0, -scene.renderState.camera.x, -scene.renderState.camera.y, scene.renderState.camera.z);			
 				Matrix.multiplyMM(viewMatrix, 0, translateMatrix, 0, viewMatrix, 0);
 
     	        // Reset the model position
-    	        loadMatrix(sprites[i].matrix);
-    			Matrix.translateM(translateMatrix, 0, sprites[i].posX, sprites[i].posY, -sprites[i].posZ);	
+    	        loadMatrix(sprites[i].rotation);
+    			Matrix.translateM(translateMatrix, 0, sprites[i].x, sprites[i].y, -sprites[i].z);	
     			
     			// Set the matrix to identity and add the position offset.
     			// The model matrix maps the vertices in model space into world space    			
@@ -680,12 +679,12 @@ public class MirrorRenderer {
                 // The 3x3 normal matrix is uploaded through the model-matrix handle, so the shader
                 // uniform there must be a mat3.
                 GLES20.glUniformMatrix3fv(modelMatrixHandle, 1, false, normalMatrix, 0);
-                scene.glUtil.checkError("glUniformMatrix4fv muMMatrixHandle");
+                scene.glUtil.checkGlError("glUniformMatrix4fv muMMatrixHandle");
 
 				// position of the sprite relative to the camera, rotated into view space
-				relativePosition[0] = -(sprites[i].posX - scene.renderState.camera.posX);
-				relativePosition[1] = -(sprites[i].posY - scene.renderState.camera.posY);
-				relativePosition[2] = sprites[i].posZ - scene.renderState.camera.posZ;
+				relativePosition[0] = -(sprites[i].x - scene.renderState.camera.x);
+				relativePosition[1] = -(sprites[i].y - scene.renderState.camera.y);
+				relativePosition[2] = sprites[i].z - scene.renderState.camera.z;
 				transformDirection(relativePosition, viewMatrix);
 
 				// store the rotated translation in elements [12]-[14] of mvp
@@ -698,11 +697,11 @@ public class MirrorRenderer {
                 
     			// Load the uniform with the resultant MVP matrix
     			GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, mvpMatrix, 0);
-    			scene.glUtil.checkError("glUniformMatrix4fv muMVPMatrixHandle");
+    			scene.glUtil.checkGlError("glUniformMatrix4fv muMVPMatrixHandle");
                 
     			// Draw the shape
     			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount/3);
-                scene.glUtil.checkError("glDrawArrays");
+                scene.glUtil.checkGlError("glDrawArrays");
     		}    		
     	}        
 
@@ -731,7 +730,7 @@ public class MirrorRenderer {
 		}
 		
 		GLES20.glUseProgram(mirrorProgram);
-		scene.glUtil.checkError("glUseProgram");
+		scene.glUtil.checkGlError("glUseProgram");
 		
 		// The enabled features
 		GLES20.glEnable(GLES20.GL_DEPTH_TEST);
@@ -749,17 +748,17 @@ public class MirrorRenderer {
         // Reset the vertex position
 		mirrorVertexBuffer.position(0);
     	GLES20.glVertexAttribPointer(mirrorVerticesHandle, 3, GLES20.GL_FLOAT, false, 3*4, mirrorVertexBuffer);
-        scene.glUtil.checkError("glEnableVertexAttribArray maMirrorVerticesHandle");
+        scene.glUtil.checkGlError("glEnableVertexAttribArray maMirrorVerticesHandle");
         GLES20.glEnableVertexAttribArray(mirrorVerticesHandle);        
-        scene.glUtil.checkError("glEnableVertexAttribArray maMirrorVerticesHandle");
+        scene.glUtil.checkGlError("glEnableVertexAttribArray maMirrorVerticesHandle");
 
         // Reset the texture position
         mirrorTextureBuffer.position(0);
         GLES20.glVertexAttribPointer(mirrorTextureHandle, 2, GLES20.GL_FLOAT, 
         		false, 2*4, mirrorTextureBuffer);
-        scene.glUtil.checkError("glVertexAttribPointer maMirrorTextureHandle");
+        scene.glUtil.checkGlError("glVertexAttribPointer maMirrorTextureHandle");
         GLES20.glEnableVertexAttribArray(mirrorTextureHandle);    
-        scene.glUtil.checkError("glEnableVertexAttribArray maMirrorTextureHandle");
+        scene.glUtil.checkGlError("glEnableVertexAttribArray maMirrorTextureHandle");
         
         // Unlike the sprite passes, this loop has no white or timer check, so slot 0's position
         // places the mirror whenever enabled is true.
@@ -767,16 +766,16 @@ public class MirrorRenderer {
         {
 	        // The model matrix maps the vertices in model space into world space.
 	        
-			loadTransposed(scene.renderState.camera.matrix);
+			loadTransposed(scene.renderState.camera.rotation);
 			
 			// The view matrix represents the camera view
 			Matrix.setIdentityM(viewMatrix, 0);
-			Matrix.translateM(translateMatrix, 0, -scene.renderState.camera.posX, -scene.renderState.camera.posY, scene.renderState.camera.posZ);			
+			Matrix.translateM(translateMatrix, 0, -scene.renderState.camera.x, -scene.renderState.camera.y, scene.renderState.camera.z);			
 			Matrix.multiplyMM(viewMatrix, 0, translateMatrix, 0, viewMatrix, 0);
 
 	        // Reset the model position
-	        loadMatrix(sprites[i].matrix);
-			Matrix.translateM(translateMatrix, 0, sprites[i].posX, sprites[i].posY, -sprites[i].posZ);	
+	        loadMatrix(sprites[i].rotation);
+			Matrix.translateM(translateMatrix, 0, sprites[i].x, sprites[i].y, -sprites[i].z);	
 			
 			// Set the matrix to identity and add the position offset.
 			// The model matrix maps the vertices in model space into world space    			
@@ -790,9 +789,9 @@ public class MirrorRenderer {
 				
 
 			// position of the sprite relative to the camera, rotated into view space
-			relativePosition[0] = -(sprites[i].posX - scene.renderState.camera.posX);
-			relativePosition[1] = -(sprites[i].posY - scene.renderState.camera.posY);
-			relativePosition[2] = sprites[i].posZ - scene.renderState.camera.posZ;
+			relativePosition[0] = -(sprites[i].x - scene.renderState.camera.x);
+			relativePosition[1] = -(sprites[i].y - scene.renderState.camera.y);
+			relativePosition[2] = sprites[i].z - scene.renderState.camera.z;
 			transformDirection(relativePosition, viewMatrix);
 
 			// store the rotated translation in elements [12]-[14] of mvp
@@ -805,11 +804,11 @@ public class MirrorRenderer {
             
 			// Load the uniform with the resultant MVP matrix
 			GLES20.glUniformMatrix4fv(mirrorMvpMatrixHandle, 1, false, mvpMatrix, 0);
-			scene.glUtil.checkError("glUniformMatrix4fv muMirrorMVPMatrixHandle");
+			scene.glUtil.checkGlError("glUniformMatrix4fv muMirrorMVPMatrixHandle");
             
 			// Draw the shape
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, mirrorVertexCount/3);
-            scene.glUtil.checkError("glDrawArrays");
+            scene.glUtil.checkGlError("glDrawArrays");
     	}        
 
         

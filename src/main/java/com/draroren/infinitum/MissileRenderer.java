@@ -26,7 +26,7 @@ public class MissileRenderer {
 
     private static String TAG = "Robin in space - MainShipMissileRenderer";
 
-    SceneRenderer renderer = null;
+    GameScene renderer = null;
 
     private final String modelAsset = "earthmissile.3";
     private final String level1BossVertShader = "shaders/level1boss/lvl1boss_tex_norm_light_col.vert";
@@ -113,22 +113,22 @@ public class MissileRenderer {
 	 * inverse, which turns the camera orientation into a view rotation.
 	 */
 	private void copyTransposedTo(Matrix4 srcMatrix) {
-		mTransposedMatrix[0] = srcMatrix.a;
-		mTransposedMatrix[1] = srcMatrix.e;
-		mTransposedMatrix[2] = srcMatrix.i;
-		mTransposedMatrix[3] = srcMatrix.d;
-		mTransposedMatrix[4] = srcMatrix.b;
-		mTransposedMatrix[5] = srcMatrix.f;
-		mTransposedMatrix[6] = srcMatrix.j;
-		mTransposedMatrix[7] = srcMatrix.h;
-		mTransposedMatrix[8] = srcMatrix.c;
-		mTransposedMatrix[9] = srcMatrix.g;
-		mTransposedMatrix[10] = srcMatrix.k;
-		mTransposedMatrix[11] = srcMatrix.l;
-		mTransposedMatrix[12] = srcMatrix.m;
-		mTransposedMatrix[13] = srcMatrix.n;
-		mTransposedMatrix[14] = srcMatrix.o;
-		mTransposedMatrix[15] = srcMatrix.p;
+		mTransposedMatrix[0] = srcMatrix.m00;
+		mTransposedMatrix[1] = srcMatrix.m10;
+		mTransposedMatrix[2] = srcMatrix.m20;
+		mTransposedMatrix[3] = srcMatrix.m03;
+		mTransposedMatrix[4] = srcMatrix.m01;
+		mTransposedMatrix[5] = srcMatrix.m11;
+		mTransposedMatrix[6] = srcMatrix.m21;
+		mTransposedMatrix[7] = srcMatrix.m13;
+		mTransposedMatrix[8] = srcMatrix.m02;
+		mTransposedMatrix[9] = srcMatrix.m12;
+		mTransposedMatrix[10] = srcMatrix.m22;
+		mTransposedMatrix[11] = srcMatrix.m23;
+		mTransposedMatrix[12] = srcMatrix.m30;
+		mTransposedMatrix[13] = srcMatrix.m31;
+		mTransposedMatrix[14] = srcMatrix.m32;
+		mTransposedMatrix[15] = srcMatrix.m33;
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class MissileRenderer {
 		String vertexShader = renderer.glUtil.loadShaderAsset(level1BossVertShader, context);
 		String fragmentShader = renderer.glUtil.loadShaderAsset(level1BossFragShader, context);
 
-		this.mainProgram = renderer.glUtil.linkProgram(TAG, vertexShader, fragmentShader);
+		this.mainProgram = renderer.glUtil.createProgram(TAG, vertexShader, fragmentShader);
 
 		if (mainProgram == 0) {
 			return;
@@ -183,25 +183,25 @@ public class MissileRenderer {
 	 * android.opengl.Matrix expects.
 	 */
 	private void loadMatrix(Matrix4 srcMatrix) {
-		mMMatrix[0] = srcMatrix.a;
-		mMMatrix[1] = srcMatrix.b;
-		mMMatrix[2] = srcMatrix.c;
-		mMMatrix[3] = srcMatrix.d;
+		mMMatrix[0] = srcMatrix.m00;
+		mMMatrix[1] = srcMatrix.m01;
+		mMMatrix[2] = srcMatrix.m02;
+		mMMatrix[3] = srcMatrix.m03;
 
-		mMMatrix[4] = srcMatrix.e;
-		mMMatrix[5] = srcMatrix.f;
-		mMMatrix[6] = srcMatrix.g;
-		mMMatrix[7] = srcMatrix.h;
+		mMMatrix[4] = srcMatrix.m10;
+		mMMatrix[5] = srcMatrix.m11;
+		mMMatrix[6] = srcMatrix.m12;
+		mMMatrix[7] = srcMatrix.m13;
 
-		mMMatrix[8] = srcMatrix.i;
-		mMMatrix[9] = srcMatrix.j;
-		mMMatrix[10] = srcMatrix.k;
-		mMMatrix[11] = srcMatrix.l;
+		mMMatrix[8] = srcMatrix.m20;
+		mMMatrix[9] = srcMatrix.m21;
+		mMMatrix[10] = srcMatrix.m22;
+		mMMatrix[11] = srcMatrix.m23;
 
-		mMMatrix[12] = srcMatrix.m;
-		mMMatrix[13] = srcMatrix.n;
-		mMMatrix[14] = srcMatrix.o;
-		mMMatrix[15] = srcMatrix.p;
+		mMMatrix[12] = srcMatrix.m30;
+		mMMatrix[13] = srcMatrix.m31;
+		mMMatrix[14] = srcMatrix.m32;
+		mMMatrix[15] = srcMatrix.m33;
 	}
 
 	private void loadWhiteProgram(Context context) {
@@ -209,7 +209,7 @@ public class MissileRenderer {
 		String vertexShader = renderer.glUtil.loadShaderAsset(whiteVertShader, context);
 		String fragmentShader = renderer.glUtil.loadShaderAsset(whiteFragShader, context);
 
-		this.whiteProgram = renderer.glUtil.linkProgram(TAG, vertexShader, fragmentShader);
+		this.whiteProgram = renderer.glUtil.createProgram(TAG, vertexShader, fragmentShader);
 
 		if (whiteProgram == 0) {
 			return;
@@ -234,7 +234,7 @@ public class MissileRenderer {
 		String vertexShader = renderer.glUtil.loadShaderAsset(explodeVertShader, context);
 		String fragmentShader = renderer.glUtil.loadShaderAsset(explodeFragShader, context);
 
-		this.explodeProgram = renderer.glUtil.linkProgram(TAG, vertexShader, fragmentShader);
+		this.explodeProgram = renderer.glUtil.createProgram(TAG, vertexShader, fragmentShader);
 
 		if (explodeProgram == 0) {
 			return;
@@ -277,7 +277,7 @@ public class MissileRenderer {
 		}
 	}
 
-	private void drawExplosion(SceneRenderer sceneRenderer, GL10 unused) {
+	private void drawExplosion(GameScene sceneRenderer, GL10 unused) {
 
 		boolean doRender = false;
 
@@ -288,7 +288,7 @@ public class MissileRenderer {
 			doRender = true;
 			if (!renderer.isFrameBusy() && missiles[0].explodeValue < 0.001f) {
 				if (this.renderer.soundService != null) {
-					this.renderer.soundService.play(this.renderer.context, 3);
+					this.renderer.soundService.playSound(this.renderer.context, 3);
 				}
 			}
 		}
@@ -311,7 +311,7 @@ public class MissileRenderer {
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
 		// View matrix from the camera orientation and position.
-		copyTransposedTo(renderer.renderState.camera.orientation);
+		copyTransposedTo(renderer.renderState.camera.rotation);
 
 		Matrix.setIdentityM(mVMatrix, 0);
 		// The camera translation negates x and y but not z. World z is flipped relative to GL
@@ -320,7 +320,7 @@ public class MissileRenderer {
 		Matrix.multiplyMM(mVMatrix, 0, mTransposedMatrix, 0, mVMatrix, 0);
 
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderer.enemyShips.getTextureId());
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderer.textureManager.getTextureId());
 
 		((Buffer) vertexBuffer).position(0);
 		GLES20.glVertexAttribPointer(maExplodeVerticesHandle, 3, GLES20.GL_FLOAT, false, 3 * 4, vertexBuffer);
@@ -350,7 +350,7 @@ public class MissileRenderer {
 
 		if (missiles[0].timer < 500 && missiles[0].timer != 0 && missiles[0].timer != -100) {
 
-			loadMatrix(missiles[0].orientation);
+			loadMatrix(missiles[0].rotation);
 			Matrix.translateM(mTransposedMatrix, 0, missiles[0].x, missiles[0].y, -missiles[0].z);
 
 			Matrix.setIdentityM(mMMatrix, 0);
@@ -504,9 +504,9 @@ public class MissileRenderer {
 	 * updateHoming.
 	 */
 	private void captureLaunchOrigin() {
-		launchOrigin.x = renderer.playerShip.bodies[0].orientation.a;
-		launchOrigin.y = renderer.playerShip.bodies[0].orientation.b;
-		launchOrigin.z = renderer.playerShip.bodies[0].orientation.c;
+		launchOrigin.x = renderer.levelBoard.bodies[0].rotation.m00;
+		launchOrigin.y = renderer.levelBoard.bodies[0].rotation.m01;
+		launchOrigin.z = renderer.levelBoard.bodies[0].rotation.m02;
 		countdown = 25;
 	}
 
@@ -566,7 +566,7 @@ public class MissileRenderer {
 				// timer is -100. The missile ends either way.
 				if (!renderer.enemyShips.ships[targetIndex].hit && renderer.enemyShips.ships[targetIndex].timer == -100) {
 					renderer.enemyShips.damage(120, targetIndex);
-					renderer.effects.spawn(1, targetIndex);
+					renderer.explosions.addExplosion(1, targetIndex);
 				}
 
 				// The missile has reached its target, end the missile state and start the cooldown.
@@ -600,22 +600,22 @@ public class MissileRenderer {
 	 */
 	private void stepTowardTarget() {
 		// We can take a step to pull a bit towards target, by interpolating missile matrix towards target matrix
-		this.missiles[0].orientation.a += (targetMatrix.a - this.missiles[0].orientation.a) / 20f;
-		this.missiles[0].orientation.b += (targetMatrix.b - this.missiles[0].orientation.b) / 20f;
-		this.missiles[0].orientation.c += (targetMatrix.c - this.missiles[0].orientation.c) / 20f;
-		this.missiles[0].orientation.d = 0f;
-		this.missiles[0].orientation.e += (targetMatrix.e - this.missiles[0].orientation.e) / 20f;
-		this.missiles[0].orientation.f += (targetMatrix.f - this.missiles[0].orientation.f) / 20f;
-		this.missiles[0].orientation.g += (targetMatrix.g - this.missiles[0].orientation.g) / 20f;
-		this.missiles[0].orientation.h = 0f;
-		this.missiles[0].orientation.i += (targetMatrix.i - this.missiles[0].orientation.i) / 20f;
-		this.missiles[0].orientation.j += (targetMatrix.j - this.missiles[0].orientation.j) / 20f;
-		this.missiles[0].orientation.k += (targetMatrix.k - this.missiles[0].orientation.k) / 20f;
-		this.missiles[0].orientation.l = 0f;
-		this.missiles[0].orientation.m = 0f;
-		this.missiles[0].orientation.n = 0f;
-		this.missiles[0].orientation.o = 0f;
-		this.missiles[0].orientation.p = 1f;
+		this.missiles[0].rotation.m00 += (targetMatrix.m00 - this.missiles[0].rotation.m00) / 20f;
+		this.missiles[0].rotation.m01 += (targetMatrix.m01 - this.missiles[0].rotation.m01) / 20f;
+		this.missiles[0].rotation.m02 += (targetMatrix.m02 - this.missiles[0].rotation.m02) / 20f;
+		this.missiles[0].rotation.m03 = 0f;
+		this.missiles[0].rotation.m10 += (targetMatrix.m10 - this.missiles[0].rotation.m10) / 20f;
+		this.missiles[0].rotation.m11 += (targetMatrix.m11 - this.missiles[0].rotation.m11) / 20f;
+		this.missiles[0].rotation.m12 += (targetMatrix.m12 - this.missiles[0].rotation.m12) / 20f;
+		this.missiles[0].rotation.m13 = 0f;
+		this.missiles[0].rotation.m20 += (targetMatrix.m20 - this.missiles[0].rotation.m20) / 20f;
+		this.missiles[0].rotation.m21 += (targetMatrix.m21 - this.missiles[0].rotation.m21) / 20f;
+		this.missiles[0].rotation.m22 += (targetMatrix.m22 - this.missiles[0].rotation.m22) / 20f;
+		this.missiles[0].rotation.m23 = 0f;
+		this.missiles[0].rotation.m30 = 0f;
+		this.missiles[0].rotation.m31 = 0f;
+		this.missiles[0].rotation.m32 = 0f;
+		this.missiles[0].rotation.m33 = 1f;
 	}
 
 	private void updateAimOffset(int target) {
@@ -659,25 +659,25 @@ public class MissileRenderer {
 		Transforms.crossProduct(tmpSide, tmpDir, tmpUp);
 		Transforms.normalizeVector(tmpUp, tmpUp);
 
-		targetMatrix.a = tmpSide.x;
-		targetMatrix.b = tmpSide.y;
-		targetMatrix.c = tmpSide.z;
-		targetMatrix.d = 0f;
+		targetMatrix.m00 = tmpSide.x;
+		targetMatrix.m01 = tmpSide.y;
+		targetMatrix.m02 = tmpSide.z;
+		targetMatrix.m03 = 0f;
 
-		targetMatrix.e = tmpUp.x;
-		targetMatrix.f = tmpUp.y;
-		targetMatrix.g = tmpUp.z;
-		targetMatrix.h = 0f;
+		targetMatrix.m10 = tmpUp.x;
+		targetMatrix.m11 = tmpUp.y;
+		targetMatrix.m12 = tmpUp.z;
+		targetMatrix.m13 = 0f;
 
-		targetMatrix.i = -tmpDir.x;
-		targetMatrix.j = -tmpDir.y;
-		targetMatrix.k = -tmpDir.z;
-		targetMatrix.l = 0f;
+		targetMatrix.m20 = -tmpDir.x;
+		targetMatrix.m21 = -tmpDir.y;
+		targetMatrix.m22 = -tmpDir.z;
+		targetMatrix.m23 = 0f;
 
-		targetMatrix.m = 0f;
-		targetMatrix.n = 0f;
-		targetMatrix.o = 0f;
-		targetMatrix.p = 1f;
+		targetMatrix.m30 = 0f;
+		targetMatrix.m31 = 0f;
+		targetMatrix.m32 = 0f;
+		targetMatrix.m33 = 1f;
 
 	}
 
@@ -687,7 +687,7 @@ public class MissileRenderer {
 		// take priority. -1 means no target.
 		for (int i = 0; i < 10; i++) {
 
-			if (renderer.enemyShips.ships[i].timer == -100 && this.canIntercept(renderer.playerShip.getPosition(), renderer.playerShip.getDirection(), renderer.enemyShips.ships[i].getPosition(), i)) {
+			if (renderer.enemyShips.ships[i].timer == -100 && this.canIntercept(renderer.levelBoard.getPosition(), renderer.levelBoard.getDirection(), renderer.enemyShips.ships[i].getPosition(), i)) {
 				return i;
 			}
 
@@ -754,7 +754,7 @@ public class MissileRenderer {
 	/**
 	 * renderer must be assigned before the load calls, which all go through renderer.glUtil.
 	 */
-	public void initialize(SceneRenderer renderer, Context context) {
+	public void initialize(GameScene renderer, Context context) {
 
 		this.renderer = renderer;
 		this.setReady(context);
@@ -766,7 +766,7 @@ public class MissileRenderer {
 
 	public int cooldown = 0;
 
-	public void draw(SceneRenderer sceneRenderer, GL10 unused) {
+	public void draw(GameScene sceneRenderer, GL10 unused) {
 
 		if (!this.ready) {
 			return;
@@ -889,29 +889,29 @@ public class MissileRenderer {
 		for (int i = 0; i < 1; i++) {
 			if (this.missiles[i] == null) {
 				this.missiles[i] = new Body();
-				this.missiles[i].orientation = new Matrix4();
+				this.missiles[i].rotation = new Matrix4();
 			}
 			int o = 0;
 			if (reset) {
 				this.missiles[i].x = this.initialState[o++];
 				this.missiles[i].y = this.initialState[o++];
 				this.missiles[i].z = this.initialState[o++];
-				this.missiles[i].orientation.a = this.initialState[o++];
-				this.missiles[i].orientation.b = this.initialState[o++];
-				this.missiles[i].orientation.c = this.initialState[o++];
-				this.missiles[i].orientation.d = this.initialState[o++];
-				this.missiles[i].orientation.e = this.initialState[o++];
-				this.missiles[i].orientation.f = this.initialState[o++];
-				this.missiles[i].orientation.g = this.initialState[o++];
-				this.missiles[i].orientation.h = this.initialState[o++];
-				this.missiles[i].orientation.i = this.initialState[o++];
-				this.missiles[i].orientation.j = this.initialState[o++];
-				this.missiles[i].orientation.k = this.initialState[o++];
-				this.missiles[i].orientation.l = this.initialState[o++];
-				this.missiles[i].orientation.m = this.initialState[o++];
-				this.missiles[i].orientation.n = this.initialState[o++];
-				this.missiles[i].orientation.o = this.initialState[o++];
-				this.missiles[i].orientation.p = this.initialState[o++];
+				this.missiles[i].rotation.m00 = this.initialState[o++];
+				this.missiles[i].rotation.m01 = this.initialState[o++];
+				this.missiles[i].rotation.m02 = this.initialState[o++];
+				this.missiles[i].rotation.m03 = this.initialState[o++];
+				this.missiles[i].rotation.m10 = this.initialState[o++];
+				this.missiles[i].rotation.m11 = this.initialState[o++];
+				this.missiles[i].rotation.m12 = this.initialState[o++];
+				this.missiles[i].rotation.m13 = this.initialState[o++];
+				this.missiles[i].rotation.m20 = this.initialState[o++];
+				this.missiles[i].rotation.m21 = this.initialState[o++];
+				this.missiles[i].rotation.m22 = this.initialState[o++];
+				this.missiles[i].rotation.m23 = this.initialState[o++];
+				this.missiles[i].rotation.m30 = this.initialState[o++];
+				this.missiles[i].rotation.m31 = this.initialState[o++];
+				this.missiles[i].rotation.m32 = this.initialState[o++];
+				this.missiles[i].rotation.m33 = this.initialState[o++];
 			}
 			this.missiles[i].scale = this.initialState[o++];
 			this.missiles[i].reloadTime = 50;
@@ -936,9 +936,9 @@ public class MissileRenderer {
 	 * is returned every call and is overwritten by the next one.
 	 */
 	public Vector3 getTargetPosition() {
-		this.targetPos.x = this.missiles[0].orientation.i;
-		this.targetPos.y = this.missiles[0].orientation.j;
-		this.targetPos.z = this.missiles[0].orientation.k;
+		this.targetPos.x = this.missiles[0].rotation.m20;
+		this.targetPos.y = this.missiles[0].rotation.m21;
+		this.targetPos.z = this.missiles[0].rotation.m22;
 		return this.targetPos;
 	}
 
@@ -953,7 +953,7 @@ public class MissileRenderer {
 		return this.position;
 	}
 
-	public void drawMain(SceneRenderer sceneRenderer, GL10 unused) {
+	public void drawMain(GameScene sceneRenderer, GL10 unused) {
 
 		// The normal model shows only while it is not hit, the timer is not 0, the timer is at or
 		// above 500 or is -100, and active is true.
@@ -992,14 +992,14 @@ public class MissileRenderer {
 		GLES20.glDisable(GLES20.GL_BLEND);
 
 		// View matrix from the camera orientation and position.
-		copyTransposedTo(renderer.renderState.camera.orientation);
+		copyTransposedTo(renderer.renderState.camera.rotation);
 
 		Matrix.setIdentityM(mVMatrix, 0);
 		Matrix.translateM(mTransposedMatrix, 0, -renderer.renderState.camera.x, -renderer.renderState.camera.y, renderer.renderState.camera.z);
 		Matrix.multiplyMM(mVMatrix, 0, mTransposedMatrix, 0, mVMatrix, 0);
 
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderer.enemyShips.getTextureId());
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderer.textureManager.getTextureId());
 
 		((Buffer) vertexBuffer).position(0);
 		GLES20.glVertexAttribPointer(maVerticesHandle, 3, GLES20.GL_FLOAT, false, 3 * 4, vertexBuffer);
@@ -1024,7 +1024,7 @@ public class MissileRenderer {
 
 		for (int i = n; i >= 0; i--) {
 
-			loadMatrix(missiles[i].orientation);
+			loadMatrix(missiles[i].rotation);
 			Matrix.translateM(mTransposedMatrix, 0, missiles[i].x, missiles[i].y, -missiles[i].z);
 
 			Matrix.setIdentityM(mMMatrix, 0);
@@ -1081,13 +1081,13 @@ public class MissileRenderer {
 		this.missiles[0].hit = false;
 		this.stop();
 		if (renderer.healthBar != null) {
-			renderer.healthBar.setValue(1f);
+			renderer.healthBar.setSecondaryLevel(1f);
 		}
 		speed = 0.40f;
 		phase = 0f;
 	}
 
-	public void drawWhite(SceneRenderer sceneRenderer, GL10 unused) {
+	public void drawWhite(GameScene sceneRenderer, GL10 unused) {
 
 		boolean doRender = false;
 
@@ -1120,7 +1120,7 @@ public class MissileRenderer {
 		GLES20.glDisable(GLES20.GL_BLEND);
 
 		// View matrix from the camera orientation and position.
-		copyTransposedTo(renderer.renderState.camera.orientation);
+		copyTransposedTo(renderer.renderState.camera.rotation);
 
 		Matrix.setIdentityM(mVMatrix, 0);
 		Matrix.translateM(mTransposedMatrix, 0, -renderer.renderState.camera.x, -renderer.renderState.camera.y, renderer.renderState.camera.z);
@@ -1134,7 +1134,7 @@ public class MissileRenderer {
 
 		if (missiles[0].hit && missiles[0].timer != 0 && (missiles[0].timer >= 500 || missiles[0].timer == -100)) {
 
-			loadMatrix(missiles[0].orientation);
+			loadMatrix(missiles[0].rotation);
 			Matrix.translateM(mTransposedMatrix, 0, missiles[0].x, missiles[0].y, -missiles[0].z);
 
 			Matrix.setIdentityM(mMMatrix, 0);
@@ -1203,14 +1203,14 @@ public class MissileRenderer {
 
 		this.speed = 1f;
 		this.setPosition(
-			renderer.playerShip.getPosition().x + renderer.playerShip.getLaunchOffset().x,
-			renderer.playerShip.getPosition().y + renderer.playerShip.getLaunchOffset().y,
-			renderer.playerShip.getPosition().z + renderer.playerShip.getLaunchOffset().z
+			renderer.levelBoard.getPosition().x + renderer.levelBoard.getLaunchOffset().x,
+			renderer.levelBoard.getPosition().y + renderer.levelBoard.getLaunchOffset().y,
+			renderer.levelBoard.getPosition().z + renderer.levelBoard.getLaunchOffset().z
 		);
 
 		// The missile starts with the ship's orientation, and stepTowardTarget then turns it
 		// gradually toward targetMatrix.
-		Transforms.copyMatrix(renderer.playerShip.bodies[0].orientation, missiles[0].orientation);
+		Transforms.copyMatrix(renderer.levelBoard.bodies[0].rotation, missiles[0].rotation);
 
 		captureLaunchOrigin();
 

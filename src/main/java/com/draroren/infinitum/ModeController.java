@@ -3,7 +3,7 @@ package com.draroren.infinitum;
 public class ModeController {
 	private static int defaultMode;
 	
-	private Scene scene; // main scene object
+	private GameScene scene; // main scene object
 	
 	/**
 	 * defaultMode is never assigned here, so mode starts at 0.
@@ -12,7 +12,7 @@ public class ModeController {
 	private boolean active = false;
 	
 	private void runModeOne() {
-		scene.renderState.setStarType(4);
+		scene.renderState.selectView(4);
 	}
 	
 	private void runModeTwo() {
@@ -20,11 +20,11 @@ public class ModeController {
 	}
 	
 	private void runModeThree() {
-		scene.renderState.setStarType(5);
+		scene.renderState.selectView(5);
 	}
 	
 	private void runModeFour() {
-		scene.renderState.setStarType(9);
+		scene.renderState.selectView(9);
 	}
 	
 	/**
@@ -62,7 +62,7 @@ public class ModeController {
 		return active;
 	}
 	
-	public ModeController(Scene targetScene) {
+	public ModeController(GameScene targetScene) {
 		scene = targetScene;
 	}
 }

@@ -89,12 +89,12 @@ public class MusicTrack
 			if(sequence[position] == CMD_TONE)
 			{
 				position++;
-				game.renderState.playTone(sequence[position++], sequence[position++], sequence[position++]);
+				game.renderState.setPosition(sequence[position++], sequence[position++], sequence[position++]);
 			}
 			else if(sequence[position] == CMD_WAVE)
 			{
 				position++;
-				game.renderState.playWave(sequence[position++]);
+				game.renderState.setTargetId(sequence[position++]);
 			}
 			else if(sequence[position] == CMD_WAIT)
 			{
@@ -114,18 +114,18 @@ public class MusicTrack
 			else if(sequence[position] == 5)
 			{
 				position++;
-				game.missileRenderer.setPosition(sequence[position++], sequence[position++], sequence[position++]);
+				game.tutorialGroup.setPosition(sequence[position++], sequence[position++], sequence[position++]);
 			}
 			else if(sequence[position] == 6)
 			{
 				position++;
-				game.missileRenderer.setTransform(sequence[position++], sequence[position++], sequence[position++], sequence[position++], 
+				game.tutorialGroup.setTransform(sequence[position++], sequence[position++], sequence[position++], sequence[position++], 
 												  sequence[position++], sequence[position++], sequence[position++], sequence[position++], sequence[position++]);
 			}
 			else if(sequence[position] == 7)
 			{
 				position++;
-				game.missileRenderer.setDamping(sequence[position++]);
+				game.tutorialGroup.setDamping(sequence[position++]);
 			}
 		}
 	}

@@ -160,7 +160,7 @@ public class OrbitEnemiesRenderer {
 
 	public void drawOrbitEnemies(final GameScene unusedScene, final GL10 gl) {
         GLES20.glUseProgram(orbitProgram);
-        scene.shaderUtil.checkGlError("glUseProgram");
+        scene.glUtil.checkGlError("glUseProgram");
 
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         GLES20.glDepthFunc(GLES20.GL_LEQUAL);
@@ -176,21 +176,21 @@ public class OrbitEnemiesRenderer {
 
 		vertexBuffer.position(0);
 		GLES20.glVertexAttribPointer(vertexPositionHandle, 3, GLES20.GL_FLOAT, false, 12, vertexBuffer);
-        scene.shaderUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
+        scene.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
         GLES20.glEnableVertexAttribArray(vertexPositionHandle);
-        scene.shaderUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
+        scene.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
 
         texCoordBuffer.position(0);
         GLES20.glVertexAttribPointer(textureCoordHandle, 2, GLES20.GL_FLOAT, false, 8, texCoordBuffer);
-        scene.shaderUtil.checkGlError("glVertexAttribPointer maTextureHandle");
+        scene.glUtil.checkGlError("glVertexAttribPointer maTextureHandle");
         GLES20.glEnableVertexAttribArray(textureCoordHandle);
-        scene.shaderUtil.checkGlError("glEnableVertexAttribArray maTextureHandle");
+        scene.glUtil.checkGlError("glEnableVertexAttribArray maTextureHandle");
 
         smoothNormalBuffer.position(0);
         GLES20.glVertexAttribPointer(normalHandle, 3, GLES20.GL_FLOAT, false, 12, smoothNormalBuffer);
-        scene.shaderUtil.checkGlError("glEnableVertexAttribArray maNormalsHandle");
+        scene.glUtil.checkGlError("glEnableVertexAttribArray maNormalsHandle");
         GLES20.glEnableVertexAttribArray(normalHandle);
-        scene.shaderUtil.checkGlError("glEnableVertexAttribArray maNormalsHandle");
+        scene.glUtil.checkGlError("glEnableVertexAttribArray maNormalsHandle");
 
         // The view is the transposed camera rotation times a translation: x and y negated, z kept
         // positive for the flipped z. tempMatrix is scratch reused below, so this must finish
@@ -207,16 +207,16 @@ public class OrbitEnemiesRenderer {
 			// The countdown ticks once per drawn frame and stops at 0. At 0 the enemy is finished:
 			// it is never drawn or chosen to fire again. While game-state bit 4 is set, every
 			// countdown freezes. -100 is never decremented.
-			if ((scene.gameState.getFlags() & 4) != 4 && enemies[j].stateTimer != -100 && enemies[j].stateTimer != 0) {
-				enemies[j].stateTimer--;
+			if ((scene.gameState.getFlags() & 4) != 4 && enemies[j].timer != -100 && enemies[j].timer != 0) {
+				enemies[j].timer--;
 			}
 			// This alive test is shared with findNearestEnemy, so keep both copies in step. It
 			// skips enemies flashing this frame and those counting below 500. A dead enemy stays
 			// only if it is index 0 and no enemies remain.
 			if (!enemies[j].hit
-					&& enemies[j].stateTimer != 0
-					&& (enemies[j].stateTimer >= 500 || enemies[j].stateTimer == -100)
-					&& (enemies[j].hitPoints >= 0 || (remainingEnemies < 1 && j == 0))) {
+					&& enemies[j].timer != 0
+					&& (enemies[j].timer >= 500 || enemies[j].timer == -100)
+					&& (enemies[j].health >= 0 || (remainingEnemies < 1 && j == 0))) {
 		        copyMatrix(enemies[j].rotation);
 		    	Matrix.translateM(tempMatrix, 0, enemies[j].x, enemies[j].y, -enemies[j].z);
 		    	Matrix.setIdentityM(modelMatrix, 0);
@@ -226,7 +226,7 @@ public class OrbitEnemiesRenderer {
 		    	// the model matrix is only rotation and translation.
 		    	extractNormalMatrix3();
 				GLES20.glUniformMatrix3fv(normalMatrixHandle, 1, false, normalMatrix3, 0);
-				scene.shaderUtil.checkGlError("glUniformMatrix3fv muMMatrixHandle");
+				scene.glUtil.checkGlError("glUniformMatrix3fv muMMatrixHandle");
 
 				Matrix.setIdentityM(mvpMatrix, 0);
 	        	Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
@@ -246,14 +246,14 @@ public class OrbitEnemiesRenderer {
 
 		    	Matrix.multiplyMM(mvpMatrix, 0, scene.projectionMatrix, 0, mvpMatrix, 0);
 				GLES20.glUniformMatrix4fv(mvpHandle, 1, false, mvpMatrix, 0);
-				scene.shaderUtil.checkGlError("glUniformMatrix4fv muMVPMatrixHandle");
+				scene.glUtil.checkGlError("glUniformMatrix4fv muMVPMatrixHandle");
 
 				GLES20.glUniform1f(colorCycleHandle, colorCycle);
 				// Enemy 0 is drawn at full size, the rest at 0.7.
 				GLES20.glUniform1f(sizeHandle, (j == 0) ? 1.0f : 0.7f);
 
 		  		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount / 3);
-		  		scene.shaderUtil.checkGlError("glDrawArrays");
+		  		scene.glUtil.checkGlError("glDrawArrays");
 			}
 		}
 
@@ -299,16 +299,16 @@ public class OrbitEnemiesRenderer {
 			enemies[k].counter = 0;
 
 			// -100 marks an orbiting enemy; a killed one counts down from 500 while it explodes
-			enemies[k].stateTimer = -100;
+			enemies[k].timer = -100;
 			enemies[k].explodeValue = 0;
-			enemies[k].hitPoints = 20;
+			enemies[k].health = 20;
 			enemies[k].hit = false;
 		}
 		// Without a scene the live count and health bar are left as they are, so reset() after
 		// initialize is what sets remainingEnemies.
 		if (scene != null) {
 			remainingEnemies = 11;
-			scene.healthBar.setFraction(1.0f);
+			scene.healthBar.setSecondaryLevel(1.0f);
 		}
 	}
 
@@ -352,14 +352,14 @@ public class OrbitEnemiesRenderer {
 			enemies[k].speed = 1.5f;
 			enemies[k].counter = 0;
 
-			enemies[k].stateTimer = -100;
+			enemies[k].timer = -100;
 			enemies[k].explodeValue = 0;
-			enemies[k].hitPoints = 20;
+			enemies[k].health = 20;
 			enemies[k].hit = false;
 		}
 		if (scene != null) {
 			remainingEnemies = 11;
-			scene.healthBar.setFraction(1.0f);
+			scene.healthBar.setSecondaryLevel(1.0f);
 		}
 	}
 
@@ -500,9 +500,9 @@ public class OrbitEnemiesRenderer {
 	}
 
 	private void loadOrbitProgram(final Context context) {
-		final String vertexShaderCode = scene.shaderUtil.loadShaderAsset(orbitVertShaderPath, context);
-		final String fragmentShaderCode = scene.shaderUtil.loadShaderAsset(orbitFragShaderPath, context);
-		orbitProgram = scene.shaderUtil.linkProgram(TAG, vertexShaderCode, fragmentShaderCode);
+		final String vertexShaderCode = scene.glUtil.loadShaderAsset(orbitVertShaderPath, context);
+		final String fragmentShaderCode = scene.glUtil.loadShaderAsset(orbitFragShaderPath, context);
+		orbitProgram = scene.glUtil.createProgram(TAG, vertexShaderCode, fragmentShaderCode);
 		// A failed link returns with handles unset. A missing attribute or uniform throws, and GL
 		// also reports -1 for any input the shader compiler drops as unused, so the shaders must
 		// use every named input.
@@ -510,37 +510,37 @@ public class OrbitEnemiesRenderer {
 			return;
 		}
 		vertexPositionHandle = GLES20.glGetAttribLocation(orbitProgram, "aVertexPosition");
-		scene.shaderUtil.checkGlError("glGetAttribLocation aVertexPosition");
+		scene.glUtil.checkGlError("glGetAttribLocation aVertexPosition");
 		if (vertexPositionHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for aVertexPosition");
 		}
 		textureCoordHandle = GLES20.glGetAttribLocation(orbitProgram, "aTextureCoord");
-		scene.shaderUtil.checkGlError("glGetAttribLocation aTextureCoord");
+		scene.glUtil.checkGlError("glGetAttribLocation aTextureCoord");
 		if (textureCoordHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for aTextureCoord");
 		}
 		normalHandle = GLES20.glGetAttribLocation(orbitProgram, "aNormalsPos");
-		scene.shaderUtil.checkGlError("glGetAttribLocation aNormalsPos");
+		scene.glUtil.checkGlError("glGetAttribLocation aNormalsPos");
 		if (normalHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for aNormalsPos");
 		}
 		mvpHandle = GLES20.glGetUniformLocation(orbitProgram, "uMVPMatrix");
-		scene.shaderUtil.checkGlError("glGetUniformLocation uMVPMatrix");
+		scene.glUtil.checkGlError("glGetUniformLocation uMVPMatrix");
 		if (mvpHandle == -1) {
 			throw new RuntimeException("Could not get uniform location for uMVPMatrix");
 		}
 		normalMatrixHandle = GLES20.glGetUniformLocation(orbitProgram, "uMMatrix3x3");
-		scene.shaderUtil.checkGlError("glGetUniformLocation uMMatrix3x3");
+		scene.glUtil.checkGlError("glGetUniformLocation uMMatrix3x3");
 		if (normalMatrixHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for uMMatrix3x3");
 		}
 		colorCycleHandle = GLES20.glGetUniformLocation(orbitProgram, "uColorCycle");
-		scene.shaderUtil.checkGlError("glGetUniformLocation uColorCycle");
+		scene.glUtil.checkGlError("glGetUniformLocation uColorCycle");
 		if (colorCycleHandle == -1) {
 			throw new RuntimeException("Could not get uniform location for uColorCycle");
 		}
 		sizeHandle = GLES20.glGetUniformLocation(orbitProgram, "uSize");
-		scene.shaderUtil.checkGlError("glGetUniformLocation uSize");
+		scene.glUtil.checkGlError("glGetUniformLocation uSize");
 		if (sizeHandle == -1) {
 			throw new RuntimeException("Could not get uniform location for uSize");
 		}
@@ -560,68 +560,68 @@ public class OrbitEnemiesRenderer {
 	}
 
 	private void loadWhiteProgram(final Context context) {
-		final String vertexShaderCode = scene.shaderUtil.loadShaderAsset(whiteVertShaderPath, context);
-		final String fragmentShaderCode = scene.shaderUtil.loadShaderAsset(whiteFragShaderPath, context);
-		whiteProgram = scene.shaderUtil.linkProgram(TAG, vertexShaderCode, fragmentShaderCode);
+		final String vertexShaderCode = scene.glUtil.loadShaderAsset(whiteVertShaderPath, context);
+		final String fragmentShaderCode = scene.glUtil.loadShaderAsset(whiteFragShaderPath, context);
+		whiteProgram = scene.glUtil.createProgram(TAG, vertexShaderCode, fragmentShaderCode);
 		if (whiteProgram == 0) {
 			return;
 		}
 		whiteVertexHandle = GLES20.glGetAttribLocation(whiteProgram, "aVertexPosition");
-		scene.shaderUtil.checkGlError("glGetAttribLocation aVertexPosition");
+		scene.glUtil.checkGlError("glGetAttribLocation aVertexPosition");
 		if (whiteVertexHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for aVertexPosition");
 		}
 		whiteMvpHandle = GLES20.glGetUniformLocation(whiteProgram, "uMVPMatrix");
-		scene.shaderUtil.checkGlError("glGetUniformLocation uMVPMatrix");
+		scene.glUtil.checkGlError("glGetUniformLocation uMVPMatrix");
 		if (whiteMvpHandle == -1) {
 			throw new RuntimeException("Could not get uniform location for uMVPMatrix");
 		}
 		whiteSizeHandle = GLES20.glGetUniformLocation(whiteProgram, "uSize");
-		scene.shaderUtil.checkGlError("glGetUniformLocation uSize");
+		scene.glUtil.checkGlError("glGetUniformLocation uSize");
 		if (whiteSizeHandle == -1) {
 			throw new RuntimeException("Could not get uniform location for uSize");
 		}
 	}
 
 	private void loadExplodeProgram(final Context context) {
-		final String vertShaderCode = scene.shaderUtil.loadShaderAsset(explodeVertShaderPath, context);
-		final String fragShaderCode = scene.shaderUtil.loadShaderAsset(explodeFragShaderPath, context);
-		explodeProgram = scene.shaderUtil.linkProgram(TAG, vertShaderCode, fragShaderCode);
+		final String vertShaderCode = scene.glUtil.loadShaderAsset(explodeVertShaderPath, context);
+		final String fragShaderCode = scene.glUtil.loadShaderAsset(explodeFragShaderPath, context);
+		explodeProgram = scene.glUtil.createProgram(TAG, vertShaderCode, fragShaderCode);
 		if (explodeProgram == 0) {
 			return;
 		}
 		explodeVertexHandle = GLES20.glGetAttribLocation(explodeProgram, "aVertexPosition");
-		scene.shaderUtil.checkGlError("glGetAttribLocation aVertexPosition");
+		scene.glUtil.checkGlError("glGetAttribLocation aVertexPosition");
 		if (explodeVertexHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for aVertexPosition");
 		}
 		smoothNormalBuffer.position(0);
 		GLES20.glVertexAttribPointer(explodeNormalHandle, 3, GLES20.GL_FLOAT, false, 12, smoothNormalBuffer);
-		scene.shaderUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
+		scene.glUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
 		GLES20.glEnableVertexAttribArray(explodeNormalHandle);
-		scene.shaderUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
+		scene.glUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
 		explodeNormalHandle = GLES20.glGetAttribLocation(explodeProgram, "aNormalsPos");
-		scene.shaderUtil.checkGlError("glGetAttribLocation aNormalsPos");
+		scene.glUtil.checkGlError("glGetAttribLocation aNormalsPos");
 		if (explodeNormalHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for aNormalsPos");
 		}
 		explodeTextureHandle = GLES20.glGetAttribLocation(explodeProgram, "aTextureCoord");
-		scene.shaderUtil.checkGlError("glGetAttribLocation aTextureCoord");
+		scene.glUtil.checkGlError("glGetAttribLocation aTextureCoord");
 		if (explodeTextureHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for aTextureCoord");
 		}
 		explodeMvpHandle = GLES20.glGetUniformLocation(explodeProgram, "uMVPMatrix");
-		scene.shaderUtil.checkGlError("glGetUniformLocation uMVPMatrix");
+		scene.glUtil.checkGlError("glGetUniformLocation uMVPMatrix");
 		if (explodeMvpHandle == -1) {
 			throw new RuntimeException("Could not get uniform location for uMVPMatrix");
 		}
 		explodeValueHandle = GLES20.glGetUniformLocation(explodeProgram, "uExplodeVal");
-		scene.shaderUtil.checkGlError("glGetUniformLocation uExplodeVal");
+		scene.glUtil.checkGlError("glGetUniformLocation uExplodeVal");
 		if (explodeValueHandle == -1) {
 			throw new RuntimeException("Could not get uniform location for uExplodeVal");
 		}
 		explodeSizeHandle = GLES20.glGetUniformLocation(explodeProgram, "uSizeVal");
-		scene.shaderUtil.checkGlError("glGetUniformLocation uSizeVal");
+		scene.glUtil.checkGlError("glGetUniformLocation uSizeVal");
 		if (explodeSizeHandle == -1) {
 			throw new RuntimeException("Could not get uniform location for uSizeVal");
 		}
@@ -740,7 +740,7 @@ public class OrbitEnemiesRenderer {
 		float cameraRange = 60;
 		updateCamera();
 		for (int i = 1; i < enemyCount; i++) {
-			if (enemies[i].stateTimer == -100) {
+			if (enemies[i].timer == -100) {
 				enemies[i].phaseX += 0.01f;
 				enemies[i].phaseY += 0.02f;
 				enemies[i].phaseZ += 0.03f;
@@ -805,7 +805,7 @@ public class OrbitEnemiesRenderer {
 			fireCooldown = random.nextInt(40) + 50;
 			int enemy = findNearestEnemy();
 			if (enemy != -1) {
-				scene.particleSystem.emit(enemies[enemy].x, enemies[enemy].y, enemies[enemy].z, enemies[enemy].rotation);
+				scene.enemies.emit(enemies[enemy].x, enemies[enemy].y, enemies[enemy].z, enemies[enemy].rotation);
 			}
 		}
 	}
@@ -820,9 +820,9 @@ public class OrbitEnemiesRenderer {
 		float minDistance = 100000000;
 		for (int i = 0; i < enemyCount; i++) {
 			if (!enemies[i].hit &&
-				 enemies[i].stateTimer != 0 &&
-				(enemies[i].stateTimer >= 500 || enemies[i].stateTimer == -100) &&
-				(enemies[i].hitPoints >= 0 || (remainingEnemies < 1 && i == 0))) {
+				 enemies[i].timer != 0 &&
+				(enemies[i].timer >= 500 || enemies[i].timer == -100) &&
+				(enemies[i].health >= 0 || (remainingEnemies < 1 && i == 0))) {
 				distanceDelta = scene.levelBoard.getPosition();
 				enemyPosition = enemies[i].getPosition();
 				distanceDelta.x = (distanceDelta.x - enemyPosition.x) * (distanceDelta.x - enemyPosition.x);
@@ -879,18 +879,18 @@ public class OrbitEnemiesRenderer {
 		// drops from 20 to -1.
 		if (enemyIndex == 0) {
 			if (remainingEnemies < 2) {
-				enemies2[enemyIndex].hitPoints--;
+				enemies2[enemyIndex].health--;
 			}
 		} else {
-			enemies2[enemyIndex].hitPoints--;
+			enemies2[enemyIndex].health--;
 		}
-		if (enemies2[enemyIndex].hitPoints < 0) {
+		if (enemies2[enemyIndex].health < 0) {
 			// Death starts the countdown. The next normal pass ticks it to 499, which resets the
 			// explode value in drawExplosions.
-			enemies2[enemyIndex].stateTimer = 500;
+			enemies2[enemyIndex].timer = 500;
 			remainingEnemies--;
 			if (enemyIndex != 0 && scene.soundService != null) {
-				scene.soundService.play(scene.context, 1);
+				scene.soundService.playSound(scene.context, 1);
 			}
 			// Reaching zero records which enemy went last and sets game-state bit 4, which also
 			// freezes all countdowns.
@@ -901,11 +901,11 @@ public class OrbitEnemiesRenderer {
 		} else {
 			enemies2[enemyIndex].hit = true;
 			if (scene.soundService != null) {
-				scene.soundService.play(scene.context, 7);
+				scene.soundService.playSound(scene.context, 7);
 			}
 		}
 		// The bar shows the share still alive, e.g. 7 left gives 7/11 ≈ 0.64.
-		scene.healthBar.setFraction((float) remainingEnemies / 11.0f);
+		scene.healthBar.setSecondaryLevel((float) remainingEnemies / 11.0f);
 	}
 
 	/**
@@ -925,7 +925,7 @@ public class OrbitEnemiesRenderer {
 		}
 
         GLES20.glUseProgram(whiteProgram);
-        scene.shaderUtil.checkGlError("glUseProgram");
+        scene.glUtil.checkGlError("glUseProgram");
 
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         GLES20.glDepthFunc(GLES20.GL_LEQUAL);
@@ -943,13 +943,13 @@ public class OrbitEnemiesRenderer {
 
 		vertexBuffer.position(0);
 		GLES20.glVertexAttribPointer(whiteVertexHandle, 3, GLES20.GL_FLOAT, false, 12, vertexBuffer);
-		scene.shaderUtil.checkGlError("glEnableVertexAttribArray maVerticesHandleWhite");
+		scene.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandleWhite");
 		GLES20.glEnableVertexAttribArray(whiteVertexHandle);
-		scene.shaderUtil.checkGlError("glEnableVertexAttribArray maVerticesHandleWhite");
+		scene.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandleWhite");
 
 		for (int j = 0; j < enemyCount; j++) {
 			// Uses the normal pass's countdown test, without the hit-point check.
-			if (enemies[j].hit && (enemies[j].stateTimer >= 500 || enemies[j].stateTimer == -100)) {
+			if (enemies[j].hit && (enemies[j].timer >= 500 || enemies[j].timer == -100)) {
 		    	copyMatrix(enemies[j].rotation);
 		    	Matrix.translateM(tempMatrix, 0, enemies[j].x, enemies[j].y, -enemies[j].z);
 		    	Matrix.setIdentityM(modelMatrix, 0);
@@ -971,7 +971,7 @@ public class OrbitEnemiesRenderer {
 				GLES20.glUniform1f(whiteSizeHandle, (j == 0) ? 1.0f : 0.7f);
 
 		  		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount / 3);
-		  		scene.shaderUtil.checkGlError("glDrawArrays");
+		  		scene.glUtil.checkGlError("glDrawArrays");
 		  	}
 		}
 
@@ -988,9 +988,9 @@ public class OrbitEnemiesRenderer {
 			// This loop only triggers the effect. spawn runs on every frame a dying enemy's
 			// explode value is still below 0.001: normally just the first frame, or again while
 			// busy frames hold the value at 0.
-			if (enemies[j].stateTimer < 500 && enemies[j].stateTimer != -100) {
+			if (enemies[j].timer < 500 && enemies[j].timer != -100) {
 				if (enemies[j].explodeValue < 0.001f) {
-					scene.effectManager.spawn(6, j);
+					scene.explosions.addExplosion(6, j);
 				}
 				explosionsToDraw = true;
 			}
@@ -1001,7 +1001,7 @@ public class OrbitEnemiesRenderer {
 		}
 
         GLES20.glUseProgram(explodeProgram);
-        scene.shaderUtil.checkGlError("glUseExplodeProgram");
+        scene.glUtil.checkGlError("glUseExplodeProgram");
 
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         GLES20.glDepthFunc(GLES20.GL_LEQUAL);
@@ -1021,30 +1021,30 @@ public class OrbitEnemiesRenderer {
 
 		vertexBuffer.position(0);
 		GLES20.glVertexAttribPointer(explodeVertexHandle, 3, GLES20.GL_FLOAT, false, 12, vertexBuffer);
-		scene.shaderUtil.checkGlError("glEnableVertexAttribArray maExplodeVerticesHandle");
+		scene.glUtil.checkGlError("glEnableVertexAttribArray maExplodeVerticesHandle");
 		GLES20.glEnableVertexAttribArray(explodeVertexHandle);
-		scene.shaderUtil.checkGlError("glEnableVertexAttribArray maExplodeVerticesHandle");
+		scene.glUtil.checkGlError("glEnableVertexAttribArray maExplodeVerticesHandle");
 
 		texCoordBuffer.position(0);
 		GLES20.glVertexAttribPointer(explodeTextureHandle, 2, GLES20.GL_FLOAT, false, 8, texCoordBuffer);
-        scene.shaderUtil.checkGlError("glVertexAttribPointer maExplodeTextureHandle");
+        scene.glUtil.checkGlError("glVertexAttribPointer maExplodeTextureHandle");
         GLES20.glEnableVertexAttribArray(explodeTextureHandle);
-        scene.shaderUtil.checkGlError("glEnableVertexAttribArray maExplodeTextureHandle");
+        scene.glUtil.checkGlError("glEnableVertexAttribArray maExplodeTextureHandle");
 
         smoothNormalBuffer.position(0);
 		// This pass feeds the flat per-face normals, so all three vertices of a triangle share one
 		// direction.
 		GLES20.glVertexAttribPointer(explodeNormalHandle, 3, GLES20.GL_FLOAT, false, 12, normalBuffer);
-		scene.shaderUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
+		scene.glUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
 		GLES20.glEnableVertexAttribArray(explodeNormalHandle);
-		scene.shaderUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
+		scene.glUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
 
 		for (int j = 0; j < enemyCount; j++) {
-			if (enemies[j].stateTimer == 499) { // first frame after the kill: restart the explosion
+			if (enemies[j].timer == 499) { // first frame after the kill: restart the explosion
 				enemies[j].explodeValue = 0;
 			}
 			// Draws for countdown values 499 down to 1.
-			if (enemies[j].stateTimer < 500 && enemies[j].stateTimer != -100 && enemies[j].stateTimer != 0) {
+			if (enemies[j].timer < 500 && enemies[j].timer != -100 && enemies[j].timer != 0) {
 				copyMatrix(enemies[j].rotation);
 				Matrix.translateM(tempMatrix, 0, enemies[j].x, enemies[j].y, -enemies[j].z);
 				Matrix.setIdentityM(modelMatrix, 0);
@@ -1071,14 +1071,14 @@ public class OrbitEnemiesRenderer {
 					// explodeValue is 0 only on the first explosion frame and 0.1f after one step,
 					// so this sound plays once unless busy frames hold the value at 0.
 					if (enemies[j].explodeValue < 0.1f && scene.soundService != null) {
-						scene.soundService.play(scene.context, 3);
+						scene.soundService.playSound(scene.context, 3);
 					}
 				} else {
 					GLES20.glUniform1f(explodeSizeHandle, 0.7f);
 				}
 				
 				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount / 3);
-				scene.shaderUtil.checkGlError("glDrawArrays");
+				scene.glUtil.checkGlError("glDrawArrays");
 
 				if (!scene.isFrameBusy()) {
 					// The value grows 0.1 per frame that is not busy, e.g. 1.0 after ten frames

@@ -603,7 +603,7 @@ public class ScriptPlayer {
      */
     private void handleEnergy() {
         if (game.planetRenderer.isFinished()) {
-            if (game.soundService != null) game.soundService.stop(game.context, 5);
+            if (game.soundService != null) game.soundService.stopSoundIfLoop(game.context, 5);
             startRestart();
             stepDone = false;
         }
@@ -615,11 +615,11 @@ public class ScriptPlayer {
      * nothing, so the check repeats every update until a new run clears stage.
      */
     private void handleStage() {
-        if (stage > 0 && game.waveTimer.getRemaining() <= 0) {
+        if (stage > 0 && game.waveTimer.getSecondsRemaining() <= 0) {
             if (stage == 1) {
                 script = SCRIPT_22;
                 stepDone = false;
-                game.trailFx.reset();
+                game.levelBoard.resetTrails();
             } else if (stage == 2) {
 
             } else if (stage == 3) {
@@ -628,7 +628,7 @@ public class ScriptPlayer {
             } else if (stage == 4) {
                 script = SCRIPT_21;
                 stepDone = false;
-                if (game.soundService != null) game.soundService.stop(game.context, 5);
+                if (game.soundService != null) game.soundService.stopSoundIfLoop(game.context, 5);
             }
         }
     }
@@ -682,8 +682,8 @@ public class ScriptPlayer {
      * stage gauge to phase 6, so the phase 5 condition cannot hold on the next update.
      */
     private void handleTapStart() {
-        if (game.isSoundEnabled() && game.beam.isCharged() && game.stageGauge.getPhase() == 5) {
-            game.lazerShot.setSpeed(0.25f);
+        if (game.isSoundEnabled() && game.beam.isCharged() && game.gameState.getState() == 5) {
+            game.healthBar.increaseFillLevel(0.25f);
             script = SCRIPT_4;
             startPhaseFour();
             stepDone = false;
@@ -694,8 +694,8 @@ public class ScriptPlayer {
      * Same as handleTapStart, but for bonusAwaiting, which OP_WAIT_BONUS sets in SCRIPT_6.
      */
     private void handleTapEnd() {
-        if (game.isSoundEnabled() && game.beam.isCharged() && game.stageGauge.getPhase() == 5) {
-            game.lazerShot.setSpeed(0.25f);
+        if (game.isSoundEnabled() && game.beam.isCharged() && game.gameState.getState() == 5) {
+            game.healthBar.increaseFillLevel(0.25f);
             script = SCRIPT_7;
             startPhaseFive();
             stepDone = false;
@@ -705,8 +705,8 @@ public class ScriptPlayer {
     private void handleEnergyLoop() {
         // Intensity follows the energy fill level in quarters, so a fill of 2 gives 0.5. It is
         // updated on every update while energyPending, before the checks below.
-        game.lazerShot.setIntensity(game.energyGauge.getFillLevel() / 4.0f);
-        if (game.energyGauge.getFillLevel() <= 0 || game.stageGauge.getPhase() != 5) {
+        game.healthBar.setSecondaryLevel(game.cannonRenderer.countActive() / 4.0f);
+        if (game.cannonRenderer.countActive() <= 0 || game.gameState.getState() != 5) {
             return;
         }
         if (game.levelBoard.getThrottle() <= 0) {
@@ -717,8 +717,8 @@ public class ScriptPlayer {
     }
 
     private void handleShieldLoop() {
-        game.lazerShot.setIntensity(game.boss.getHealthFraction());
-        if (!game.boss.isDead() || game.stageGauge.getPhase() != 8) {
+        game.healthBar.setSecondaryLevel(game.boss.getHealthFraction());
+        if (!game.boss.isDead() || game.gameState.getState() != 8) {
             return;
         }
         if (game.levelBoard.getThrottle() <= 0) {
@@ -749,25 +749,25 @@ public class ScriptPlayer {
         // The chain branches wait until the script has reached OP_INPUT_READY and the sparks are
         // idle. inputReady is cleared on every run, so each script in the chain must set it again.
         if (script == SCRIPT_7) {
-            if (!inputReady || !game.sparks.isIdle()) return;
+            if (!inputReady || !game.sparks.isFinished()) return;
             script = SCRIPT_8;
             startPhaseThree();
         } else if (script == SCRIPT_4) {
-            if (!inputReady || !game.sparks.isIdle()) return;
+            if (!inputReady || !game.sparks.isFinished()) return;
             script = SCRIPT_20;
         } else if (script == SCRIPT_8) {
-            if (!inputReady || !game.sparks.isIdle()) return;
-            game.lazerShot.setSpeed(0.25f);
+            if (!inputReady || !game.sparks.isFinished()) return;
+            game.healthBar.increaseFillLevel(0.25f);
             // startLevelTwo sets the script to SCRIPT_9.
             startLevelTwo();
         } else if (script == SCRIPT_12) {
-            if (!inputReady || !game.sparks.isIdle()) return;
+            if (!inputReady || !game.sparks.isFinished()) return;
             script = SCRIPT_14;
         } else if (script == SCRIPT_16) {
-            if (!inputReady || !game.sparks.isIdle()) return;
+            if (!inputReady || !game.sparks.isFinished()) return;
             script = SCRIPT_18;
         } else if (script == SCRIPT_21) {
-            if (!inputReady || !game.sparks.isIdle()) return;
+            if (!inputReady || !game.sparks.isFinished()) return;
             // Each update with the panel not ready restarts the bonus HUD and resets the countdown
             // to 300. The countdown is armed only by such an update, and it runs down only while
             // the panel stays ready.
@@ -811,7 +811,7 @@ public class ScriptPlayer {
             } else if (script[pc] == OP_PLAYER_CONTROL) {
                 game.setPlayerControl(true);
                 game.setSpeedLock(true);
-                game.lazerShot.setThrottle(game.levelBoard.getThrottleFraction());
+                game.healthBar.setFillLevel(game.levelBoard.getThrottleFraction());
 
             } else if (script[pc] == OP_SHIP_ON) {
                 game.levelBoard.resetBody(true);
@@ -830,14 +830,14 @@ public class ScriptPlayer {
             } else if (script[pc] == OP_START_LEVEL) {
                 game.setLevelRunning(true);
                 game.beam.reset();
-                game.spawner.reset();
+                game.enemyShips.reset();
                 game.enemies.clear();
                 game.beam.setActive(false);
                 game.beam.setFiring(false);
 
             } else if (script[pc] == OP_RESET_FIELD) {
                 game.setResetFlag(true);
-                game.spawner.reset();
+                game.enemyShips.reset();
 
             } else if (script[pc] == OP_ENABLE_SHIELD) {
                 game.setShieldOn(true);
@@ -892,14 +892,14 @@ public class ScriptPlayer {
             } else if (script[pc] == OP_ENABLE_LOOP) {
                 game.setSpecialEnabled(true);
             } else if (script[pc] == OP_PHASE_ONE) {
-                game.camera.setMode(1);
-                game.starfield.reset();
-                game.camera.start();
+                game.renderState.setPhase(1);
+                game.renderState.reset();
+                game.renderState.initialize();
             } else if (script[pc] == OP_PHASE_ZERO) {
-                game.camera.setMode(0);
+                game.renderState.setPhase(0);
             } else if (script[pc] == OP_RESERVED_44) {
-                game.camera.setMode(10);
-                game.camera.stop();
+                game.renderState.setPhase(10);
+                game.renderState.stopMotion();
             } else if (script[pc] == OP_SET_SKYBOX_MODE) {
                 game.setOverlayOn(true);
                 // The operand sets the overlay mode. The skybox mode comes only from the operand
@@ -919,15 +919,15 @@ public class ScriptPlayer {
                 game.setSpeedScale(0.2f);
             } else if (script[pc] == OP_LEVEL_ONE) {
                 game.levelBanner.setLevel(1);
-                game.energyGauge.fill();
-                game.boss.activate();
+                game.cannonRenderer.softReset();
+                game.boss.reset();
             } else if (script[pc] == OP_LEVEL_TWO) {
                 game.setLevelRunning(true);
                 game.levelBanner.setLevel(2);
             } else if (script[pc] == OP_LEVEL_FOUR) {
-                game.energyGauge.drain();
+                game.cannonRenderer.destroyAll();
                 game.levelBanner.setLevel(4);
-                game.trailFx.reset();
+                game.levelBoard.resetTrails();
             } else if (script[pc] == OP_LEVEL_THREE) {
                 game.levelBanner.setLevel(3);
             } else if (script[pc] == OP_ENABLE_FIRE) {
@@ -936,7 +936,7 @@ public class ScriptPlayer {
                 game.setSpecialOn(true);
             } else if (script[pc] == OP_SHOW_TEXT) {
                 game.setTextVisible(true);
-                game.textBox.showText(script[++pc]);
+                game.sparks.startText(script[++pc]);
             } else if (script[pc] == OP_WAIT_SHIELD) {
                 shieldPending = true;
             } else if (script[pc] == OP_ENABLE_ALERT) {
@@ -954,18 +954,18 @@ public class ScriptPlayer {
                     game.setBossSceneOn(true);
                     game.setBossOn(true);
                     game.setEnergyOn(true);
-                    game.energyGauge.show();
+                    game.cannonRenderer.updatePositions();
                 }
-                game.boss.activate();
+                game.boss.reset();
                 game.boss.setPosition((float) script[pc + 1], (float) script[pc + 2], script[pc + 3]);
                 pc += 3;
                 game.healthBar.show();
-                game.stageGauge.setPhase(2);
+                game.gameState.setState(2);
             } else if (script[pc] == OP_SET_CAMERA) {
                 game.setMissileOn(true);
                 game.setEnergyOn(false);
-                game.missiles.activate();
-                game.missiles.setPosition((float) script[pc + 1], (float) script[pc + 2], script[pc + 3]);
+                game.tutorialGroup.activate(game.context);
+                game.tutorialGroup.setPosition((float) script[pc + 1], (float) script[pc + 2], script[pc + 3]);
                 pc += 3;
             } else if (script[pc] == OP_SET_STATUS) {
                 game.setStatusOn(true);
@@ -976,17 +976,17 @@ public class ScriptPlayer {
                 pc += 3;
             } else if (script[pc] == OP_SHOW_LEVEL_TITLE) {
                 game.setLevelTitleOn(true);
-                game.levelTitle.reset();
-                game.levelTitle.setPosition((float) script[pc + 1], (float) script[pc + 2], script[pc + 3]);
+                game.levelTitle.initialize();
+                game.levelTitle.setObjectPosition((float) script[pc + 1], (float) script[pc + 2], script[pc + 3]);
                 pc += 3;
                 if (game != null && game.soundService != null) {
                     // Sound 5 started here is stopped by handleEnergy and by the stage 4 branch of
                     // handleStage.
-                    game.soundService.play(game.context, 5);
+                    game.soundService.playSound(game.context, 5);
                 }
             } else if (script[pc] == OP_START_AIM) {
                 game.setShieldBarOn(true);
-                game.shipTrail.reset();
+                game.shipTrail.resetTransform();
                 // The position is applied only when the first operand is outside -1..1, so 0 keeps
                 // the reset position. All three operands are consumed either way.
                 if (script[pc + 1] > 1.0f || script[pc + 1] < -1.0f) {
@@ -1009,7 +1009,7 @@ public class ScriptPlayer {
                 // The first operand starts the wave timer and the second sets stage, which
                 // handleStage acts on once the timer runs out. SCRIPT_9's 100, 3 leads to
                 // SCRIPT_13.
-                game.waveTimer.start(script[pc + 1]);
+                game.waveTimer.setSecondsRemaining(script[pc + 1]);
                 stage = script[pc + 2];
                 pc += 2;
             } else if (script[pc] == OP_SET_CHOICE) {
@@ -1028,27 +1028,27 @@ public class ScriptPlayer {
                 }
                 pc += 4;
             } else if (script[pc] == OP_MOVE_SPRITE) {
-                game.camera.moveTo((float) script[pc + 1], (float) script[pc + 2], script[pc + 3]);
+                game.renderState.setPosition((float) script[pc + 1], (float) script[pc + 2], script[pc + 3]);
                 pc += 3;
             } else if (script[pc] == OP_MOVE_SPRITE_RELATIVE) {
                 // Turns the absolute target into a delta from the camera's current position. With
                 // the camera at x 1000 and a target of 1500, dx is 500, so moveBy ends at the
                 // target.
-                float dx = script[pc + 1] - game.camera.getPosition().x;
-                float dy = script[pc + 2] - game.camera.getPosition().y;
-                game.camera.moveBy(dx, dy, script[pc + 3] - game.camera.getPosition().z);
+                float dx = script[pc + 1] - game.renderState.getPosition().x;
+                float dy = script[pc + 2] - game.renderState.getPosition().y;
+                game.renderState.moveBy(dx, dy, script[pc + 3] - game.renderState.getPosition().z);
                 pc += 3;
             } else if (script[pc] == OP_SET_SPRITE_FRAME) {
-                game.camera.setFrame(script[++pc]);
+                game.renderState.setTargetId(script[++pc]);
             } else if (script[pc] == OP_SET_SPRITE_ALPHA) {
                 // The operand goes to camera.setMode. Most scripts pass OP_SPRITE_ID (8);
                 // SCRIPT_19 and SCRIPT_24 pass 10.
-                game.camera.setMode(script[++pc]);
+                game.renderState.setPhase(script[++pc]);
             } else if (script[pc] == OP_PLAY_TRACK) {
                 game.setTrackOn(true);
-                game.music.setMode(script[++pc]);
+                game.music.start(script[++pc]);
             } else if (script[pc] == OP_ANIMATE_SPRITE) {
-                game.camera.animate(script[pc + 1], script[pc + 2], script[pc + 3],
+                game.renderState.startTransition(script[pc + 1], script[pc + 2], script[pc + 3],
                         script[pc + 4], script[pc + 5], script[pc + 6], script[pc + 7]);
                 pc += 7;
             } else if (script[pc] == OP_START_ORBIT) {
@@ -1056,7 +1056,7 @@ public class ScriptPlayer {
                 // all eight to be read as opcodes. In SCRIPT_1, 5003, 1500, 2000, 3200, 50, 70,
                 // 400, 300 becomes startOrbit(1500, 2000, 3200, 0.05, 0.07, 400, 300).
                 if (script[pc + 1] == 5003) {
-                    game.camera.startOrbit(script[pc + 2], script[pc + 3], script[pc + 4],
+                    game.renderState.startOrbit(script[pc + 2], script[pc + 3], script[pc + 4],
                             script[pc + 5] / 1000.0f, script[pc + 6] / 1000.0f,
                             script[pc + 7], script[pc + 8]);
                     pc += 8;
@@ -1067,25 +1067,25 @@ public class ScriptPlayer {
                 // Only 5000, 5001 and 5002 choose a target and consume the eight operands. Any
                 // other value leaves them in place to be read as opcodes.
                 if (target == 5000) {
-                    game.boss.animate(script[pc + 2], script[pc + 3], script[pc + 4],
+                    game.boss.startMoving(script[pc + 2], script[pc + 3], script[pc + 4],
                             script[pc + 5], script[pc + 6], script[pc + 7], script[pc + 8]);
                     pc += 8;
                 } else if (target == 5001) {
-                    game.missiles.animate(script[pc + 2], script[pc + 3], script[pc + 4],
+                    game.tutorialGroup.setRoute(script[pc + 2], script[pc + 3], script[pc + 4],
                             script[pc + 5], script[pc + 6], script[pc + 7], script[pc + 8]);
                     pc += 8;
                 } else if (target == 5002) {
-                    game.starfield.animate(script[pc + 2], script[pc + 3], script[pc + 4],
+                    game.renderState.startTransition(script[pc + 2], script[pc + 3], script[pc + 4],
                             script[pc + 5], script[pc + 6], script[pc + 7], script[pc + 8]);
                     pc += 8;
-                    game.starfield.start();
+                    game.renderState.initialize();
                 }
             } else if (script[pc] == OP_CAMERA_SHAKE) {
                 // Only target 5001 consumes its four operands. The second operand is a divisor and
                 // the fourth is in thousandths, so 5001, 250, 2, 700 gives shake(0.004, 2, 0.7). A
                 // divisor of 0 yields infinity in float arithmetic, not an exception.
                 if (script[pc + 1] == 5001) {
-                    game.missiles.shake(1.0f / script[pc + 2], script[pc + 3], script[pc + 4] / 1000.0f);
+                    game.tutorialGroup.startPath(1.0f / script[pc + 2], script[pc + 3], script[pc + 4] / 1000.0f);
                     pc += 4;
                 }
             } else if (script[pc] == OP_ENABLE_MENU) {
@@ -1094,13 +1094,13 @@ public class ScriptPlayer {
                 game.setSparksOn(true);
                 // Operands are x, y, z, count, then a last value passed to start, and the count is
                 // set before start. SCRIPT_4's 2500, 1950, 3000, 3, 1 sets a count of 3.
-                game.sparks.setCount(script[pc + 4]);
-                game.sparks.start(script[pc + 1], script[pc + 2], script[pc + 3], script[pc + 5]);
+                game.sparks.startText(script[pc + 4]);
+                game.sparks.setMirrored(script[pc + 1], script[pc + 2], script[pc + 3], script[pc + 5]);
                 pc += 5;
             } else if (script[pc] == OP_SET_FLYING_LETTERS) {
                 game.setLettersOn(true);
-                game.letters.reset();
-                game.letters.start(script[++pc]);
+                game.letters.resetTime();
+                game.letters.setScene(script[++pc]);
             } else if (script[pc] == OP_SET_CAMERA_LIMIT) {
                 cameraLimit = script[++pc];
             } else if (script[pc] == OP_INPUT_READY) {
@@ -1169,9 +1169,9 @@ public class ScriptPlayer {
         game.setOverlayOn(false);
         game.setInfoShown(false);
         game.setLettersOn(false);
-        game.camera.reset();
-        game.boss.deactivate();
-        game.missiles.reset();
+        game.renderState.reset();
+        game.boss.stopMoving();
+        game.tutorialGroup.reset();
         game.setOverlayOn(false);
         // Clearing stage here stops handleStage from firing again once it has switched scripts. A
         // script that needs another stage check sets it again with OP_SET_STAGE.
@@ -1206,9 +1206,9 @@ public class ScriptPlayer {
                                 choice = 0;
                                 // An empty entry saves nothing, but choice is still reset to 0.
                                 if (!name.isEmpty()) {
-                                    SharedPreferences prefs = game.context.getSharedPreferences("com.example.com.example.infinitum", 0);
+                                    SharedPreferences prefs = game.context.getSharedPreferences("com.example.infinitum", 0);
                                     prefs.edit().putString("NAME", name).commit();
-                                    game.saveManager.save(game.context);
+                                    game.saveManager.buildStarField(game.context);
                                 }
                                 dialog.cancel();
                                 game.setNameAsked(false);
@@ -1218,9 +1218,9 @@ public class ScriptPlayer {
                             public void onClick(DialogInterface dialog, int id) {
                                 String name = "Unknown";
                                 if (!name.isEmpty()) {
-                                    SharedPreferences prefs = game.context.getSharedPreferences("com.example.com.example.infinitum", 0);
+                                    SharedPreferences prefs = game.context.getSharedPreferences("com.example.infinitum", 0);
                                     prefs.edit().putString("NAME", name).commit();
-                                    game.saveManager.save(game.context);
+                                    game.saveManager.buildStarField(game.context);
                                 }
                                 dialog.cancel();
                                 game.setNameAsked(false);
@@ -1284,23 +1284,23 @@ public class ScriptPlayer {
     public void startIntro() {
         script = SCRIPT_5;
         stepDone = false;
-        if (game == null || !game.isLoaded) return;
+        if (game == null || !game.loadComplete) return;
         game.beam.reset();
-        game.spawner.reset();
+        game.enemyShips.reset();
         game.enemies.clear();
         game.earth.setLowDetail(false);
         game.earth.initBody(0);
         game.beam.setActive(false);
         game.levelBoard.setThrottle(100);
-        game.stageGauge.setPhase(2);
+        game.gameState.setState(2);
     }
 
 
     public void queueEvent(int index, int param) {
+        resetSaveData();
         hasPending = true;
         pendingIndex = index;
         pendingParam = param;
-        resetSaveData();
     }
 
 
@@ -1340,29 +1340,29 @@ public class ScriptPlayer {
     public void startLevelTwo() {
         script = SCRIPT_9;
         stepDone = false;
-        game.spawner.reset();
+        game.enemyShips.reset();
         game.enemies.clear();
         game.earth.setLowDetail(false);
         game.earth.initBody(0);
-        game.energyGauge.reset();
+        game.cannonRenderer.reset();
         game.boss.setPosition(1500.0f, 2000.0f, 3800.0f);
-        game.stageGauge.setPhase(2);
+        game.gameState.setState(2);
     }
 
     public void startPhaseThree() {
         script = SCRIPT_8;
         stepDone = false;
-        game.camera.setStartMode(4);
-        game.camera.setMode(4);
-        game.stageGauge.setPhase(6);
+        game.renderState.selectView(4);
+        game.renderState.setPhase(4);
+        game.gameState.setState(6);
     }
 
     public void startPhaseFour() {
         script = SCRIPT_4;
         stepDone = false;
-        game.camera.setStartMode(5);
-        game.camera.setMode(5);
-        game.stageGauge.setPhase(6);
+        game.renderState.selectView(5);
+        game.renderState.setPhase(5);
+        game.gameState.setState(6);
         game.earth.setLowDetail(true);
         game.beam.startSweep();
     }
@@ -1373,9 +1373,9 @@ public class ScriptPlayer {
     public void startPhaseFive() {
         script = SCRIPT_7;
         stepDone = false;
-        game.camera.setStartMode(5);
-        game.camera.setMode(5);
-        game.stageGauge.setPhase(6);
+        game.renderState.selectView(5);
+        game.renderState.setPhase(5);
+        game.gameState.setState(6);
         game.earth.setLowDetail(true);
         game.beam.startBurst();
     }
@@ -1390,7 +1390,7 @@ public class ScriptPlayer {
     public void startRecovery() {
         script = SCRIPT_11;
         stepDone = false;
-        game.stageGauge.setPhase(6);
+        game.gameState.setState(6);
     }
 
     /**

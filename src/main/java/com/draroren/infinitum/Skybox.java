@@ -94,9 +94,9 @@ public class Skybox
 		// wins, and ten zero results throw.
 		for(int i=0;i<10;i++)
 		{
-			String vertexShaderCode = scene.shaders.loadShader(vertexShaderPath, context);
-			String fragmentShaderCode = scene.shaders.loadShader(fragmentShaderPath, context);
-			int checkProgram2 = scene.shaders.createProgram(TAG, vertexShaderCode, fragmentShaderCode);
+			String vertexShaderCode = scene.glUtil.loadShaderAsset(vertexShaderPath, context);
+			String fragmentShaderCode = scene.glUtil.loadShaderAsset(fragmentShaderPath, context);
+			int checkProgram2 = scene.glUtil.createProgram(TAG, vertexShaderCode, fragmentShaderCode);
 
 			if(checkProgram2 != 0)
 			{
@@ -547,16 +547,16 @@ public class Skybox
 		GLES20.glEnable(GLES20.GL_CULL_FACE);
 		GLES20.glCullFace(GLES20.GL_BACK);
 
-		if(scene.renderState.skyView.enabled)
+		if(scene.renderState.currentPose.visible)
 		{
-			if(scene.isLoaded())
+			if(scene.loadComplete)
 				loadMatrixTransposed(scene.fallbackView.getMatrix());
 			else
-				loadMatrixTransposed(scene.renderState.skyView.matrix);
+				loadMatrixTransposed(scene.renderState.currentPose.transform);
 		}
 		else
 		{
-			loadMatrix(scene.renderState.skyView.matrix);
+			loadMatrix(scene.renderState.currentPose.transform);
 		}
 
 		copyToMvp();

@@ -162,17 +162,17 @@ public class SmokeRenderer {
 		// Starts the particle 11 units along the ship direction with z negated, matching the
 		// negated z used when drawing.
 		if(sourceType == 2) { // Emitted from the player ship
-			particles[index].posX = scene.playerShip.getPosition().posX + scene.playerShip.getDirection().x * 11;
-			particles[index].posY = scene.playerShip.getPosition().posY + scene.playerShip.getDirection().y * 11;
-			particles[index].posZ = scene.playerShip.getPosition().posZ - scene.playerShip.getDirection().z * 11;
-			particles[index].velocityX = scene.playerShip.getDirection().x * 1;
-			particles[index].velocityY = scene.playerShip.getDirection().y * 1;
-			particles[index].velocityZ = -scene.playerShip.getDirection().z * 1;
+			particles[index].posX = scene.levelBoard.getPosition().x + scene.levelBoard.getDirection().x * 11;
+			particles[index].posY = scene.levelBoard.getPosition().y + scene.levelBoard.getDirection().y * 11;
+			particles[index].posZ = scene.levelBoard.getPosition().z - scene.levelBoard.getDirection().z * 11;
+			particles[index].velocityX = scene.levelBoard.getDirection().x * 1;
+			particles[index].velocityY = scene.levelBoard.getDirection().y * 1;
+			particles[index].velocityZ = -scene.levelBoard.getDirection().z * 1;
         }
 		else if(sourceType == 1) { // Emitted from an enemy ship
-			particles[index].posX = scene.enemyShips.positions[sourceIndex].posX;
-			particles[index].posY = scene.enemyShips.positions[sourceIndex].posY;
-			particles[index].posZ = scene.enemyShips.positions[sourceIndex].posZ;
+			particles[index].posX = scene.enemyShips.ships[sourceIndex].x;
+			particles[index].posY = scene.enemyShips.ships[sourceIndex].y;
+			particles[index].posZ = scene.enemyShips.ships[sourceIndex].z;
 		}
 		particles[index].age = 0;
 		if(particles[index].frames[0] == null) {
@@ -191,25 +191,25 @@ public class SmokeRenderer {
 	 */
 	private void loadTransposedMatrix(Matrix4 mat) {
 		// Load first column
-		translateMatrix[0] = mat.m0;
-		translateMatrix[1] = mat.m4;
-		translateMatrix[2] = mat.m8;
-		translateMatrix[3] = mat.m3;
+		translateMatrix[0] = mat.m00;
+		translateMatrix[1] = mat.m10;
+		translateMatrix[2] = mat.m20;
+		translateMatrix[3] = mat.m03;
 		// Load second column
-		translateMatrix[4] = mat.m1;
-		translateMatrix[5] = mat.m5;
-		translateMatrix[6] = mat.m9;
-		translateMatrix[7] = mat.m7;
+		translateMatrix[4] = mat.m01;
+		translateMatrix[5] = mat.m11;
+		translateMatrix[6] = mat.m21;
+		translateMatrix[7] = mat.m13;
 		// Load third column
-		translateMatrix[8] = mat.m2;
-		translateMatrix[9] = mat.m6;
-		translateMatrix[10] = mat.m10;
-		translateMatrix[11] = mat.m11;
+		translateMatrix[8] = mat.m02;
+		translateMatrix[9] = mat.m12;
+		translateMatrix[10] = mat.m22;
+		translateMatrix[11] = mat.m23;
 		// Load fourth column
-		translateMatrix[12] = mat.m12;
-		translateMatrix[13] = mat.m13;
-		translateMatrix[14] = mat.m14;
-		translateMatrix[15] = mat.m15;
+		translateMatrix[12] = mat.m30;
+		translateMatrix[13] = mat.m31;
+		translateMatrix[14] = mat.m32;
+		translateMatrix[15] = mat.m33;
 	}
 
 	/**
@@ -230,22 +230,22 @@ public class SmokeRenderer {
 		camera.offsetX = 1500;
 		camera.offsetY = 2000;
 		camera.offsetZ = 3400;
-		camera.worldMatrix.m0 = 1.0f;
-		camera.worldMatrix.m1 = 0.0f;
-		camera.worldMatrix.m2 = 0.0f;
-		camera.worldMatrix.m3 = 0.0f;
-		camera.worldMatrix.m4 = 0.0f;
-		camera.worldMatrix.m5 = 1.0f;
-		camera.worldMatrix.m6 = 0.0f;
-		camera.worldMatrix.m7 = 0.0f;
-		camera.worldMatrix.m8 = 0.0f;
-		camera.worldMatrix.m9 = 0.0f;
-		camera.worldMatrix.m10 = 1.0f;
-		camera.worldMatrix.m11 = 0.0f;
+		camera.worldMatrix.m00 = 1.0f;
+		camera.worldMatrix.m01 = 0.0f;
+		camera.worldMatrix.m02 = 0.0f;
+		camera.worldMatrix.m03 = 0.0f;
+		camera.worldMatrix.m10 = 0.0f;
+		camera.worldMatrix.m11 = 1.0f;
 		camera.worldMatrix.m12 = 0.0f;
 		camera.worldMatrix.m13 = 0.0f;
-		camera.worldMatrix.m14 = 0.0f;
-		camera.worldMatrix.m15 = 1.0f;
+		camera.worldMatrix.m20 = 0.0f;
+		camera.worldMatrix.m21 = 0.0f;
+		camera.worldMatrix.m22 = 1.0f;
+		camera.worldMatrix.m23 = 0.0f;
+		camera.worldMatrix.m30 = 0.0f;
+		camera.worldMatrix.m31 = 0.0f;
+		camera.worldMatrix.m32 = 0.0f;
+		camera.worldMatrix.m33 = 1.0f;
 	}
 	
 	private void drawParticle(int index) {
@@ -275,9 +275,9 @@ public class SmokeRenderer {
 			posZ = particles[index].posZ;
 		}
 		else if(particles[index].sourceType == 1) {
-			posX = scene.enemyShips.positions[particles[index].sourceIndex].posX;
-			posY = scene.enemyShips.positions[particles[index].sourceIndex].posY;
-			posZ = scene.enemyShips.positions[particles[index].sourceIndex].posZ;
+			posX = scene.enemyShips.ships[particles[index].sourceIndex].x;
+			posY = scene.enemyShips.ships[particles[index].sourceIndex].y;
+			posZ = scene.enemyShips.ships[particles[index].sourceIndex].z;
 		}
 		else {
 			posX = 0;
@@ -293,9 +293,9 @@ public class SmokeRenderer {
 		Matrix.multiplyMM(modelViewMatrix, 0, viewMatrix, 0, modelMatrix, 0);
 
 		// Alternative load method, calculating modelViewMatrix directly
-		relativePosition[0] = -(posX - scene.renderState.camera.offsetX);
-		relativePosition[1] = -(posY - scene.renderState.camera.offsetY);
-		relativePosition[2] = (posZ - scene.renderState.camera.offsetZ);
+		relativePosition[0] = -(posX - scene.renderState.camera.x);
+		relativePosition[1] = -(posY - scene.renderState.camera.y);
+		relativePosition[2] = (posZ - scene.renderState.camera.z);
 		transformVector(relativePosition, viewMatrix);
 		modelViewMatrix[12] = -rotatedVector[0];
 		modelViewMatrix[13] = -rotatedVector[1];
@@ -353,8 +353,8 @@ public class SmokeRenderer {
 	}
 	
 	private void loadShaders(Context context) {
-    	String vertexShader = scene.glUtil.readAsset(vertexShaderPath, context);
-    	String fragmentShader = scene.glUtil.readAsset(fragmentShaderPath, context);
+    	String vertexShader = scene.glUtil.loadShaderAsset(vertexShaderPath, context);
+    	String fragmentShader = scene.glUtil.loadShaderAsset(fragmentShaderPath, context);
 
         mProgramHandle = scene.glUtil.createProgram(tag, vertexShader, fragmentShader);
         if (mProgramHandle == 0) {
@@ -396,25 +396,25 @@ public class SmokeRenderer {
 	
 	private void loadMatrix(Matrix4 in) {
 		// Load first column
-		translateMatrix[0] = in.m0;
-		translateMatrix[1] = in.m1;
-		translateMatrix[2] = in.m2;
-		translateMatrix[3] = in.m3;
+		translateMatrix[0] = in.m00;
+		translateMatrix[1] = in.m01;
+		translateMatrix[2] = in.m02;
+		translateMatrix[3] = in.m03;
 		// Load second column
-		translateMatrix[4] = in.m4;
-		translateMatrix[5] = in.m5;
-		translateMatrix[6] = in.m6;
-		translateMatrix[7] = in.m7;
+		translateMatrix[4] = in.m10;
+		translateMatrix[5] = in.m11;
+		translateMatrix[6] = in.m12;
+		translateMatrix[7] = in.m13;
 		// Load third column
-		translateMatrix[8] = in.m8;
-		translateMatrix[9] = in.m9;
-		translateMatrix[10] = in.m10;
-		translateMatrix[11] = in.m11;
+		translateMatrix[8] = in.m20;
+		translateMatrix[9] = in.m21;
+		translateMatrix[10] = in.m22;
+		translateMatrix[11] = in.m23;
 		// Load fourth column
-		translateMatrix[12] = in.m12;
-		translateMatrix[13] = in.m13;
-		translateMatrix[14] = in.m14;
-		translateMatrix[15] = in.m15;
+		translateMatrix[12] = in.m30;
+		translateMatrix[13] = in.m31;
+		translateMatrix[14] = in.m32;
+		translateMatrix[15] = in.m33;
 	}
 	
 	/**
@@ -562,7 +562,7 @@ public class SmokeRenderer {
     }
 
 	public void emit(int sourceType, int sourceId) {
-		if(scene.playerShip.isDestroyed() || scene.renderState.getMode() == 2) {
+		if(scene.levelBoard.isDestroyed() || scene.renderState.getPhase() == 2) {
 			return;
 		}
 		// Takes the lowest dead slot, creating Particle objects lazily. When all 15 are alive the
@@ -621,13 +621,13 @@ public class SmokeRenderer {
 			
 			// If the upper 3 x 3 of the camera matrix is a pure rotation, its transpose is its
 			// inverse and serves as the view rotation.
-			loadTransposedMatrix(scene.renderState.camera.worldMatrix); // Save matrix transposed.
+			loadTransposedMatrix(scene.renderState.camera.rotation); // Save matrix transposed.
 
 			Matrix.setIdentityM(viewMatrix, 0);
 
             // Applies the camera offset with z unnegated, the opposite sign to x and y, in line
             // with the flipped z used elsewhere.
-            Matrix.translateM(translateMatrix, 0, -scene.renderState.camera.offsetX, -scene.renderState.camera.offsetY, scene.renderState.camera.offsetZ);
+            Matrix.translateM(translateMatrix, 0, -scene.renderState.camera.x, -scene.renderState.camera.y, scene.renderState.camera.z);
 			Matrix.multiplyMM(viewMatrix, 0, translateMatrix, 0, viewMatrix, 0);
 			
 			GLES20.glDisable(GLES20.GL_DEPTH_TEST);
@@ -636,7 +636,7 @@ public class SmokeRenderer {
 	        // Select texture unit
 	        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 	        // Bind the texture to this unit
-	        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, scene.effectManager.getTextureId());
+	        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, scene.explosions.getTextureId());
 			
 			// Draws from the newest slot down to 0, then from 14 down to just above the newest,
 			// visiting each slot once. The 14 must match the particles length minus one.

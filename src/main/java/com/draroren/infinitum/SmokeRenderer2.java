@@ -75,8 +75,8 @@ public class SmokeRenderer2 {
 	}
 
 	private void loadShaders(Context context) {
-		String vertexShader = scene.glUtil.readAsset(vertexShaderPath, context);
-		String fragmentShader = scene.glUtil.readAsset(fragmentShaderPath, context);
+		String vertexShader = scene.glUtil.loadShaderAsset(vertexShaderPath, context);
+		String fragmentShader = scene.glUtil.loadShaderAsset(fragmentShaderPath, context);
 
 		programHandle = scene.glUtil.createProgram(TAG, vertexShader, fragmentShader);
 
@@ -142,13 +142,13 @@ public class SmokeRenderer2 {
 		if (mode == 3) {
 			// The spawn point is 24 units along the direction. Here and in the velocity, z takes
 			// the opposite sign to x and y, mirroring the -glZ used when drawing.
-			particles[seq].posX = scene.bossRenderer.bosses[0].x + scene.bossRenderer.getDirection().x * 24.0f;
-			particles[seq].posY = scene.bossRenderer.bosses[0].y + scene.bossRenderer.getDirection().y * 24.0f;
-			particles[seq].posZ = scene.bossRenderer.bosses[0].z - scene.bossRenderer.getDirection().z * 24.0f;
+			particles[seq].posX = scene.boss.parts[0].x + scene.boss.getDirection().x * 24.0f;
+			particles[seq].posY = scene.boss.parts[0].y + scene.boss.getDirection().y * 24.0f;
+			particles[seq].posZ = scene.boss.parts[0].z - scene.boss.getDirection().z * 24.0f;
 
-			particles[seq].velX = scene.bossRenderer.getDirection().x * 1.0f;
-			particles[seq].velY = scene.bossRenderer.getDirection().y * 1.0f;
-			particles[seq].velZ = -scene.bossRenderer.getDirection().z * 1.0f;
+			particles[seq].velX = scene.boss.getDirection().x * 1.0f;
+			particles[seq].velY = scene.boss.getDirection().y * 1.0f;
+			particles[seq].velZ = -scene.boss.getDirection().z * 1.0f;
 
 		} else if (mode == 4) {
 			particles[seq].posX = scene.cannonRenderer.cannons[0].x + scene.cannonRenderer.getDirection().x * 24.0f;
@@ -208,7 +208,7 @@ public class SmokeRenderer2 {
 		// With flag bit 4 set, spawning continues only once the target is destroyed or has no
 		// health left.
 		if (mode == 3 && (scene.gameState.getFlags() & 4) == 4) {
-			if (!scene.bossRenderer.isDestroyed(0) && scene.bossRenderer.bosses[0].health > 0) {
+			if (!scene.boss.isDead() && scene.boss.parts[0].health > 0) {
 				return;
 			}
 		} else if (mode == 4 && (scene.gameState.getFlags() & 4) == 4) {
@@ -217,7 +217,7 @@ public class SmokeRenderer2 {
 			}
 		}
 
-		if (mode == 4 && !scene.cannonRenderer.active) {
+		if (mode == 4 && !scene.cannonRenderer.ready) {
 			return;
 		}
 
@@ -272,9 +272,9 @@ public class SmokeRenderer2 {
 
 
 		/* translation is replaced by the camera-relative position rotated into view space */
-		relativePosition[0] = -(glX - scene.renderState.camera.offsetX);
-		relativePosition[1] = -(glY - scene.renderState.camera.offsetY);
-		relativePosition[2] = (glZ - scene.renderState.camera.offsetZ);
+		relativePosition[0] = -(glX - scene.renderState.camera.x);
+		relativePosition[1] = -(glY - scene.renderState.camera.y);
+		relativePosition[2] = (glZ - scene.renderState.camera.z);
 		transformVector(relativePosition, viewMatrix);
 		// The translation becomes the view rotation applied to (glX - camX, glY - camY, -(glZ -
 		// camZ)), keeping the same z sign flip used when the particle was placed.
@@ -375,7 +375,7 @@ public class SmokeRenderer2 {
 			// Age advances only once the boss or cannon has no health left. Until then a particle
 			// stays at age 0, keeps moving, is not drawn and is never freed.
 			if (mode == 3) {
-				if (scene.bossRenderer.bosses[0].health <= 0)
+				if (scene.boss.parts[0].health <= 0)
 					particles[i].age++;
 			} else if (mode == 4) {
 				if (scene.cannonRenderer.cannons[0].health <= 0)
@@ -493,7 +493,7 @@ public class SmokeRenderer2 {
 		int freeParticle = -1;
 
 		if (mode == 3) {
-			if (scene.levelBoard.isComplete() || scene.bossRenderer.isFinished() || scene.renderState.getMode() == 2)
+			if (scene.levelBoard.isDestroyed() || scene.boss.isFinished() || scene.renderState.getPhase() == 2)
 				return;
 			for (int i = 0; i < 15; i++) {
 				if (particles[i] == null) {
@@ -510,13 +510,13 @@ public class SmokeRenderer2 {
 			if (mode != 4)
 				return;
 
-			if (scene.levelBoard.isComplete())
+			if (scene.levelBoard.isDestroyed())
 				return;
 
 			if (scene.cannonRenderer.isFinished())
 				return;
 
-			if (scene.renderState.getMode() == 2)
+			if (scene.renderState.getPhase() == 2)
 				return;
 
 			for (int i = 0; i < 15; i++) {
@@ -575,16 +575,16 @@ public class SmokeRenderer2 {
 		// Transposing the upper 3x3 of the camera's world matrix inverts its rotation when that
 		// part is orthonormal. The translation then moves the camera offset to the origin, with z
 		// taking the opposite sign just as particle z does.
-		setTransposedMatrix(scene.renderState.camera.worldMatrix);
+		setTransposedMatrix(scene.renderState.camera.rotation);
 		Matrix.setIdentityM(viewMatrix, 0);
-		Matrix.translateM(tempMatrix, 0, -scene.renderState.camera.offsetX, -scene.renderState.camera.offsetY, scene.renderState.camera.offsetZ);
+		Matrix.translateM(tempMatrix, 0, -scene.renderState.camera.x, -scene.renderState.camera.y, scene.renderState.camera.z);
 		Matrix.multiplyMM(viewMatrix, 0, tempMatrix, 0, viewMatrix, 0);
 
 		GLES20.glDisable(GLES20.GL_DEPTH_TEST);
 		GLES20.glDisable(GLES20.GL_CULL_FACE);
 
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, scene.effectManager.getTextureId());
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, scene.explosions.getTextureId());
 
 
 		// Each slot is visited exactly once: splitIndex down to 0, then 14 down to splitIndex + 1,

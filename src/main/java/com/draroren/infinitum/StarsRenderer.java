@@ -27,7 +27,7 @@ public class StarsRenderer {
 	private final String vertexShaderPath = "shaders/stars/stars.vert";
 	private final String fragmentShaderPath = "shaders/stars/stars.frag";
 	
-	Scene scene = null;
+	GameScene scene = null;
 	boolean textureLoaded = false;
 	
 	private Bitmap starBitmap;
@@ -90,25 +90,25 @@ public class StarsRenderer {
      * keep their places.
      */
     private void setCameraMatrix (Matrix4 source) {
-        cameraMatrix[0] = source.a;
-        cameraMatrix[1] = source.e;
-        cameraMatrix[2] = source.i;
-        cameraMatrix[3] = source.d;
+        cameraMatrix[0] = source.m00;
+        cameraMatrix[1] = source.m10;
+        cameraMatrix[2] = source.m20;
+        cameraMatrix[3] = source.m03;
 
-        cameraMatrix[4] = source.b;
-        cameraMatrix[5] = source.f;
-        cameraMatrix[6] = source.j;
-        cameraMatrix[7] = source.h;
+        cameraMatrix[4] = source.m01;
+        cameraMatrix[5] = source.m11;
+        cameraMatrix[6] = source.m21;
+        cameraMatrix[7] = source.m13;
 
-        cameraMatrix[8] = source.c;
-        cameraMatrix[9] = source.g;
-        cameraMatrix[10] = source.k;
-        cameraMatrix[11] = source.l;
+        cameraMatrix[8] = source.m02;
+        cameraMatrix[9] = source.m12;
+        cameraMatrix[10] = source.m22;
+        cameraMatrix[11] = source.m23;
 
-        cameraMatrix[12] = source.m;
-        cameraMatrix[13] = source.n;
-        cameraMatrix[14] = source.o;
-        cameraMatrix[15] = source.p;
+        cameraMatrix[12] = source.m30;
+        cameraMatrix[13] = source.m31;
+        cameraMatrix[14] = source.m32;
+        cameraMatrix[15] = source.m33;
     }
 
 	/**
@@ -254,15 +254,15 @@ public class StarsRenderer {
 	 * renders. A missing attribute or uniform throws. GL also reports -1 for ones the shader
 	 * compiler dropped as unused.
 	 */
-	public void initialize(Scene newScene, Context context) {
+	public void initialize(GameScene newScene, Context context) {
 		scene = newScene;
 		
 		// load shaders
-		String vertexShader = scene.shaderUtil.loadShaderSource(vertexShaderPath, context);
-		String fragmentShader = scene.shaderUtil.loadShaderSource(fragmentShaderPath, context);
+		String vertexShader = scene.glUtil.loadShaderAsset(vertexShaderPath, context);
+		String fragmentShader = scene.glUtil.loadShaderAsset(fragmentShaderPath, context);
 
 		// build program
-		program = scene.shaderUtil.createProgram(rendererName, vertexShader, fragmentShader);
+		program = scene.glUtil.createProgram(rendererName, vertexShader, fragmentShader);
 
 		// check result
 		if (program == 0) {
@@ -271,35 +271,35 @@ public class StarsRenderer {
 		
 		// get handle to vertex position
 		positionHandle = GLES20.glGetAttribLocation(program, "aVertexPosition"); 
-		scene.shaderUtil.checkGlError("glGetAttribLocation aVertexPosition");
+		scene.glUtil.checkGlError("glGetAttribLocation aVertexPosition");
 		if (positionHandle == -1) {
 		    throw new RuntimeException("Could not get attrib location for aVertexPosition");
 		}
 	
 		// get handle to matrix
 		mvpMatrixHandle = GLES20.glGetUniformLocation(program, "uMVPMatrix");
-		scene.shaderUtil.checkGlError("glGetUniformLocation uMVPMatrix");
+		scene.glUtil.checkGlError("glGetUniformLocation uMVPMatrix");
 		if (mvpMatrixHandle == -1) {
 		    throw new RuntimeException("Could not get attrib location for uMVPMatrix");
 		}
 	
 		// get handle to sequence number
 		sequenceHandle = GLES20.glGetUniformLocation(program, "uSequenceNr");
-		scene.shaderUtil.checkGlError("glGetUniformLocation uSequenceNr");
+		scene.glUtil.checkGlError("glGetUniformLocation uSequenceNr");
 		if (sequenceHandle == -1) {
 		    throw new RuntimeException("Could not get attrib location for muSequenceHandle");
 		}
 	
 		// get handle to camera offset
 		camOffsetHandle = GLES20.glGetUniformLocation(program, "uCamOffset");
-		scene.shaderUtil.checkGlError("glGetUniformLocation uCamOffset");
+		scene.glUtil.checkGlError("glGetUniformLocation uCamOffset");
 		if (camOffsetHandle == -1) {
 		    throw new RuntimeException("Could not get attrib location for muCamOffsetHandle");
 		}
 	
 		// get handle to vertice number
 		verticeNumberHandle = GLES20.glGetAttribLocation(program, "aVerticeNumber"); 
-		scene.shaderUtil.checkGlError("glGetAttribLocation aVerticeNumber");
+		scene.glUtil.checkGlError("glGetAttribLocation aVerticeNumber");
 		if (verticeNumberHandle == -1) {
 		    throw new RuntimeException("Could not get attrib location for aVerticeNumber");
 		}
@@ -316,7 +316,7 @@ public class StarsRenderer {
 	 * Renders nothing until initialize has completed. Afterwards depth test and culling stay
 	 * disabled, and the program, texture and attribute arrays are unbound.
 	 */
-	public void draw(Scene newScene, GL10 dummy) {
+	public void draw(GameScene newScene, GL10 dummy) {
 		// vars
 		int sequenceNr;
 		float camOffset;
@@ -326,7 +326,7 @@ public class StarsRenderer {
 		if (textureLoaded) {
 			// set program
 			GLES20.glUseProgram(program);
-			scene.shaderUtil.checkGlError("glUseProgram");
+			scene.glUtil.checkGlError("glUseProgram");
 			
 			// disable depth test and culling
 			GLES20.glDisable(GLES20.GL_DEPTH_TEST);
@@ -343,17 +343,17 @@ public class StarsRenderer {
 	        // Stride 12 means three tightly packed floats. The buffer position is reset first
 	        // because GL reads from the buffer's current position.
 	        GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 12, positionBuffer);
-			scene.shaderUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
+			scene.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
 	        GLES20.glEnableVertexAttribArray(positionHandle);
-	        scene.shaderUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
+	        scene.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
 	        
 	        // attach vertice number buffer
 	        sequenceBuffer.position(0);
 	        // One float per vertex, the 0, 1 or 2 sequence value.
 	        GLES20.glVertexAttribPointer(verticeNumberHandle, 1, GLES20.GL_FLOAT, false, 4, sequenceBuffer);
-	        scene.shaderUtil.checkGlError("glVertexAttribPointer maNumVerticeHandle");
+	        scene.glUtil.checkGlError("glVertexAttribPointer maNumVerticeHandle");
 	        GLES20.glEnableVertexAttribArray(verticeNumberHandle);
-	        scene.shaderUtil.checkGlError("glEnableVertexAttribArray maNumVerticeHandle");
+	        scene.glUtil.checkGlError("glEnableVertexAttribArray maNumVerticeHandle");
 	        
 	        // bind textures
 	        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -368,12 +368,12 @@ public class StarsRenderer {
 	        // This picks the path point for the layer. A single subtraction wraps correctly only
 	        // while offset plus path index stays below 800. pathPoints must hold an entry for
 	        // every index up to 399.
-	        sequenceNr += offsetA+scene.renderState.getPathIndex();
+	        sequenceNr += offsetA+scene.renderState.getHistoryIndex();
 	        if (sequenceNr >= 400)
 	        	sequenceNr -= 400;
 	        // uSequenceNr receives the layer number 0..3, not the path index.
 	        GLES20.glUniform1f(sequenceHandle, (float)0);
-			scene.shaderUtil.checkGlError("glUniform1f glUniform1f");
+			scene.glUtil.checkGlError("glUniform1f glUniform1f");
 			
 			// Fade factor: it ramps up over offsets 0..49 (25 gives 0.5), stays 1, then drops over
 			// 381..399 (381 gives 0.95, 399 gives 0.05).
@@ -385,7 +385,7 @@ public class StarsRenderer {
 				camOffset = 1;
 			
 	        GLES20.glUniform1f(camOffsetHandle, camOffset);
-	        scene.shaderUtil.checkGlError("glUniform1f glUniform1f");
+	        scene.glUtil.checkGlError("glUniform1f glUniform1f");
 	        
 	        // set camera first
             setCameraMatrix(scene.renderState.camera.rotation);
@@ -401,17 +401,17 @@ public class StarsRenderer {
 			Matrix.setIdentityM(starModelMatrix, 0);
 			// Path z is negated, matching the unnegated camera z above.
 			Matrix.translateM(starModelMatrix, 0,
-						scene.renderState.pathPoints.get(sequenceNr).x,
-						scene.renderState.pathPoints.get(sequenceNr).y,
-						-scene.renderState.pathPoints.get(sequenceNr).z);
+						scene.renderState.history.get(sequenceNr).x,
+						scene.renderState.history.get(sequenceNr).y,
+						-scene.renderState.history.get(sequenceNr).z);
 			Matrix.setIdentityM(mvMatrix, 0);
 			Matrix.multiplyMM(mvMatrix, 0, viewMatrix, 0, starModelMatrix, 0); 
 			
 			// The translation column from the multiply above is replaced. The path point's offset
 			// from the camera is rotated by the view's 3x3 and written in negated.
-			starOffset[0] = -(scene.renderState.pathPoints.get(sequenceNr).x-scene.renderState.camera.x);
-			starOffset[1] = -(scene.renderState.pathPoints.get(sequenceNr).y-scene.renderState.camera.y);
-			starOffset[2] = +(scene.renderState.pathPoints.get(sequenceNr).z-scene.renderState.camera.z);
+			starOffset[0] = -(scene.renderState.history.get(sequenceNr).x-scene.renderState.camera.x);
+			starOffset[1] = -(scene.renderState.history.get(sequenceNr).y-scene.renderState.camera.y);
+			starOffset[2] = +(scene.renderState.history.get(sequenceNr).z-scene.renderState.camera.z);
 			rotateVector(starOffset, viewMatrix);
 			mvMatrix[12] = -cameraOffsetVector[0];
 			mvMatrix[13] = -cameraOffsetVector[1];
@@ -423,21 +423,21 @@ public class StarsRenderer {
 	    	
 	    	// pass in the MVP matrix
 	        GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, mvMatrix, 0);
-	        scene.shaderUtil.checkGlError("glUniformMatrix4fv muMVPMatrixHandle");
+	        scene.glUtil.checkGlError("glUniformMatrix4fv muMVPMatrixHandle");
 
 	        // actual draw :)
 	        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 200*3);
-	        scene.shaderUtil.checkGlError("glDrawArrays");
+	        scene.glUtil.checkGlError("glDrawArrays");
 	        
 			
 			// render second layer
 	        sequenceNr = 0;
 	        // These are the same steps as the first layer, using offsetB and layer number 1.
-	        sequenceNr += offsetB+scene.renderState.getPathIndex();
+	        sequenceNr += offsetB+scene.renderState.getHistoryIndex();
 	        if (sequenceNr >= 400)
 	        	sequenceNr -= 400;
 	        GLES20.glUniform1f(sequenceHandle, (float)1);
-			scene.shaderUtil.checkGlError("glUniform1f glUniform1f");
+			scene.glUtil.checkGlError("glUniform1f glUniform1f");
 			
 			if (offsetB > 380)
 				camOffset = (400-offsetB)/20.0f;
@@ -447,7 +447,7 @@ public class StarsRenderer {
 				camOffset = 1;
 			
 	        GLES20.glUniform1f(camOffsetHandle, camOffset);
-	        scene.shaderUtil.checkGlError("glUniform1f glUniform1f");
+	        scene.glUtil.checkGlError("glUniform1f glUniform1f");
 	        
 	        // set camera first
 	        setCameraMatrix(scene.renderState.camera.rotation);
@@ -459,16 +459,16 @@ public class StarsRenderer {
 			// then stars
 			Matrix.setIdentityM(starModelMatrix, 0);
 			Matrix.translateM(starModelMatrix, 0,
-						scene.renderState.pathPoints.get(sequenceNr).x,
-						scene.renderState.pathPoints.get(sequenceNr).y,
-						-scene.renderState.pathPoints.get(sequenceNr).z);
+						scene.renderState.history.get(sequenceNr).x,
+						scene.renderState.history.get(sequenceNr).y,
+						-scene.renderState.history.get(sequenceNr).z);
 			Matrix.setIdentityM(mvMatrix, 0);
 			Matrix.multiplyMM(mvMatrix, 0, viewMatrix, 0, starModelMatrix, 0);
 			
 			
-			starOffset[0] = -(scene.renderState.pathPoints.get(sequenceNr).x-scene.renderState.camera.x);
-			starOffset[1] = -(scene.renderState.pathPoints.get(sequenceNr).y-scene.renderState.camera.y);
-			starOffset[2] = +(scene.renderState.pathPoints.get(sequenceNr).z-scene.renderState.camera.z);
+			starOffset[0] = -(scene.renderState.history.get(sequenceNr).x-scene.renderState.camera.x);
+			starOffset[1] = -(scene.renderState.history.get(sequenceNr).y-scene.renderState.camera.y);
+			starOffset[2] = +(scene.renderState.history.get(sequenceNr).z-scene.renderState.camera.z);
 			rotateVector(starOffset, viewMatrix);
 			mvMatrix[12] = -cameraOffsetVector[0];
 			mvMatrix[13] = -cameraOffsetVector[1];
@@ -480,21 +480,21 @@ public class StarsRenderer {
 	    	
 	    	// pass in the MVP matrix
 	        GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, mvMatrix, 0);
-	        scene.shaderUtil.checkGlError("glUniformMatrix4fv muMVPMatrixHandle");
+	        scene.glUtil.checkGlError("glUniformMatrix4fv muMVPMatrixHandle");
 
 	        // actual draw :)
 	        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 200*3);
-	        scene.shaderUtil.checkGlError("glDrawArrays");
+	        scene.glUtil.checkGlError("glDrawArrays");
 	        
 	        
 			
 			// render third layer
 	        sequenceNr = 0;
-	        sequenceNr += offsetC+scene.renderState.getPathIndex();
+	        sequenceNr += offsetC+scene.renderState.getHistoryIndex();
 	        if (sequenceNr >= 400)
 	        	sequenceNr -= 400;
 	        GLES20.glUniform1f(sequenceHandle, (float)2);
-			scene.shaderUtil.checkGlError("glUniform1f glUniform1f");
+			scene.glUtil.checkGlError("glUniform1f glUniform1f");
 			
 			if (offsetC > 380)
 				camOffset = (400-offsetC)/20.0f;
@@ -504,7 +504,7 @@ public class StarsRenderer {
 				camOffset = 1;
 			
 	        GLES20.glUniform1f(camOffsetHandle, camOffset);
-	        scene.shaderUtil.checkGlError("glUniform1f glUniform1f");
+	        scene.glUtil.checkGlError("glUniform1f glUniform1f");
 	        
 	        // set camera first
 	        setCameraMatrix(scene.renderState.camera.rotation);
@@ -516,16 +516,16 @@ public class StarsRenderer {
 			// then stars
 			Matrix.setIdentityM(starModelMatrix, 0);
 			Matrix.translateM(starModelMatrix, 0,
-						scene.renderState.pathPoints.get(sequenceNr).x,
-						scene.renderState.pathPoints.get(sequenceNr).y,
-						-scene.renderState.pathPoints.get(sequenceNr).z);
+						scene.renderState.history.get(sequenceNr).x,
+						scene.renderState.history.get(sequenceNr).y,
+						-scene.renderState.history.get(sequenceNr).z);
 			Matrix.setIdentityM(mvMatrix, 0);
 			Matrix.multiplyMM(mvMatrix, 0, viewMatrix, 0, starModelMatrix, 0);
 			
 			
-			starOffset[0] = -(scene.renderState.pathPoints.get(sequenceNr).x-scene.renderState.camera.x);
-			starOffset[1] = -(scene.renderState.pathPoints.get(sequenceNr).y-scene.renderState.camera.y);
-			starOffset[2] = +(scene.renderState.pathPoints.get(sequenceNr).z-scene.renderState.camera.z);
+			starOffset[0] = -(scene.renderState.history.get(sequenceNr).x-scene.renderState.camera.x);
+			starOffset[1] = -(scene.renderState.history.get(sequenceNr).y-scene.renderState.camera.y);
+			starOffset[2] = +(scene.renderState.history.get(sequenceNr).z-scene.renderState.camera.z);
 			rotateVector(starOffset, viewMatrix);
 			mvMatrix[12] = -cameraOffsetVector[0];
 			mvMatrix[13] = -cameraOffsetVector[1];
@@ -537,21 +537,21 @@ public class StarsRenderer {
 	    	
 	    	// pass in the MVP matrix
 	        GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, mvMatrix, 0);
-	        scene.shaderUtil.checkGlError("glUniformMatrix4fv muMVPMatrixHandle");
+	        scene.glUtil.checkGlError("glUniformMatrix4fv muMVPMatrixHandle");
 
 	        // actual draw :)
 	        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 200*3);
-	        scene.shaderUtil.checkGlError("glDrawArrays");
+	        scene.glUtil.checkGlError("glDrawArrays");
 	        
 	        
 			
 			// render fourth layer
 	        sequenceNr = 0;
-	        sequenceNr += offsetD+scene.renderState.getPathIndex();
+	        sequenceNr += offsetD+scene.renderState.getHistoryIndex();
 	        if (sequenceNr >= 400)
 	        	sequenceNr -= 400;
 	        GLES20.glUniform1f(sequenceHandle, (float)3);
-			scene.shaderUtil.checkGlError("glUniform1f glUniform1f");
+			scene.glUtil.checkGlError("glUniform1f glUniform1f");
 			
 			if (offsetD > 380)
 				camOffset = (400-offsetD)/20.0f;
@@ -561,7 +561,7 @@ public class StarsRenderer {
 				camOffset = 1;
 			
 	        GLES20.glUniform1f(camOffsetHandle, camOffset);
-	        scene.shaderUtil.checkGlError("glUniform1f glUniform1f");
+	        scene.glUtil.checkGlError("glUniform1f glUniform1f");
 	        
 	        // set camera first
 	        setCameraMatrix(scene.renderState.camera.rotation);
@@ -573,16 +573,16 @@ public class StarsRenderer {
 			// then stars
 			Matrix.setIdentityM(starModelMatrix, 0);
 			Matrix.translateM(starModelMatrix, 0,
-						scene.renderState.pathPoints.get(sequenceNr).x,
-						scene.renderState.pathPoints.get(sequenceNr).y,
-						-scene.renderState.pathPoints.get(sequenceNr).z);
+						scene.renderState.history.get(sequenceNr).x,
+						scene.renderState.history.get(sequenceNr).y,
+						-scene.renderState.history.get(sequenceNr).z);
 			Matrix.setIdentityM(mvMatrix, 0);
 			Matrix.multiplyMM(mvMatrix, 0, viewMatrix, 0, starModelMatrix, 0);
 			
 			
-			starOffset[0] = -(scene.renderState.pathPoints.get(sequenceNr).x-scene.renderState.camera.x);
-			starOffset[1] = -(scene.renderState.pathPoints.get(sequenceNr).y-scene.renderState.camera.y);
-			starOffset[2] = +(scene.renderState.pathPoints.get(sequenceNr).z-scene.renderState.camera.z);
+			starOffset[0] = -(scene.renderState.history.get(sequenceNr).x-scene.renderState.camera.x);
+			starOffset[1] = -(scene.renderState.history.get(sequenceNr).y-scene.renderState.camera.y);
+			starOffset[2] = +(scene.renderState.history.get(sequenceNr).z-scene.renderState.camera.z);
 			rotateVector(starOffset, viewMatrix);
 			mvMatrix[12] = -cameraOffsetVector[0];
 			mvMatrix[13] = -cameraOffsetVector[1];
@@ -594,11 +594,11 @@ public class StarsRenderer {
 	    	
 	    	// pass in the MVP matrix
 	        GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, mvMatrix, 0);
-	        scene.shaderUtil.checkGlError("glUniformMatrix4fv muMVPMatrixHandle");
+	        scene.glUtil.checkGlError("glUniformMatrix4fv muMVPMatrixHandle");
 
 	        // actual draw :)
 	        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 200*3);
-	        scene.shaderUtil.checkGlError("glDrawArrays");
+	        scene.glUtil.checkGlError("glDrawArrays");
 
 	        // disable blend
 	        GLES20.glDisable(GLES20.GL_BLEND);

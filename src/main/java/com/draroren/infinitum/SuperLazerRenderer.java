@@ -47,7 +47,7 @@ public class SuperLazerRenderer
 	
 	int touchDeltaY;
 	
-	SceneRenderer game = null;
+	GameScene game = null;
 	
 	public Body[] transforms = new Body[1];
 	
@@ -266,8 +266,8 @@ public class SuperLazerRenderer
 	
 	private void loadShaders(Context context)
 	{
-		String vertexProgramText = game.glUtil.loadShaderSource(vertexShaderPath, context);
-		String fragmentProgramText = game.glUtil.loadShaderSource(fragmentShaderPath, context);
+		String vertexProgramText = game.glUtil.loadShaderAsset(vertexShaderPath, context);
+		String fragmentProgramText = game.glUtil.loadShaderAsset(fragmentShaderPath, context);
 		program = game.glUtil.createProgram(programName, vertexProgramText, fragmentProgramText);
 		// On link failure it returns early, and every location keeps its previous value.
 		if (program == 0)
@@ -276,7 +276,7 @@ public class SuperLazerRenderer
 		}
 		
 		positionLocation = GLES20.glGetAttribLocation(program, "aVertexPosition");
-		game.glUtil.checkError("glGetAttribLocation aVertexPosition");
+		game.glUtil.checkGlError("glGetAttribLocation aVertexPosition");
 		// Each lookup throws if the shader does not use the name.
 		if (positionLocation == -1)
 		{
@@ -284,49 +284,49 @@ public class SuperLazerRenderer
 		}
 
 		texCoordLocation = GLES20.glGetAttribLocation(program, "aTextureCoord");
-		game.glUtil.checkError("glGetAttribLocation aTextureCoord");
+		game.glUtil.checkGlError("glGetAttribLocation aTextureCoord");
 		if (texCoordLocation == -1)
 		{
 			throw new RuntimeException("Could not get attrib location for aTextureCoord");
 		}
 		
 		normalLocation = GLES20.glGetAttribLocation(program, "aNormalsPos");
-		game.glUtil.checkError("glGetAttribLocation aNormalsPos");
+		game.glUtil.checkGlError("glGetAttribLocation aNormalsPos");
 		if (normalLocation == -1)
 		{
 			throw new RuntimeException("Could not get attrib location for aNormalsPos");
 		}
 		
 		mvpMatrixLocation = GLES20.glGetUniformLocation(program, "uMVPMatrix");
-		game.glUtil.checkError("glGetUniformLocation uMVPMatrix");
+		game.glUtil.checkGlError("glGetUniformLocation uMVPMatrix");
 		if (mvpMatrixLocation == -1)
 		{
 			throw new RuntimeException("Could not get uniform location for uMVPMatrix");
 		}
 
 		modelMatrix3x3Location = GLES20.glGetUniformLocation(program, "uMMatrix3x3");
-		game.glUtil.checkError("glGetUniformLocation uMMatrix3x3");
+		game.glUtil.checkGlError("glGetUniformLocation uMMatrix3x3");
 		if (modelMatrix3x3Location == -1)
 		{
 			throw new RuntimeException("Could not get attrib location for uMMatrix3x3");
 		}
 		
 		texOffsetLocation = GLES20.glGetUniformLocation(program, "uTexOffset");
-		game.glUtil.checkError("glGetUniformLocation uTexOffset");
+		game.glUtil.checkGlError("glGetUniformLocation uTexOffset");
 		if (texOffsetLocation == -1)
 		{
 			throw new RuntimeException("Could not get uniform location for uTexOffset");
 		}
 		
 		lighteningPosLocation = GLES20.glGetUniformLocation(program, "uLighteningPos");
-		game.glUtil.checkError("glGetUniformLocation uLighteningPos");
+		game.glUtil.checkGlError("glGetUniformLocation uLighteningPos");
 		if (lighteningPosLocation == -1)
 		{
 			throw new RuntimeException("Could not get uniform location for uLighteningPos");
 		}
 		
 		transLocation = GLES20.glGetUniformLocation(program, "uTrans");
-		game.glUtil.checkError("glGetUniformLocation uTrans");
+		game.glUtil.checkGlError("glGetUniformLocation uTrans");
 		if (transLocation == -1)
 		{
 			throw new RuntimeException("Could not get uniform location for uTrans");
@@ -499,7 +499,7 @@ public class SuperLazerRenderer
 			
 			if (stage==58)
 			{
-				game.effects.trigger();
+				game.explosions.addExplosion(2, 0);
 				game.hud.setState(failureType);
 			}
 		}
@@ -522,31 +522,31 @@ public class SuperLazerRenderer
 	public void resetTransform()
 	{
 		if (transforms[0] == null) transforms[0] = new Body();
-		if (transforms[0].orientation == null) transforms[0].orientation = new Matrix4();
+		if (transforms[0].rotation == null) transforms[0].rotation = new Matrix4();
 		
 		transforms[0].x = 0.0f;
 		transforms[0].y = 0.0f;
 		transforms[0].z = 0.0f;
 		
-		transforms[0].orientation.m00 = 1.0f;
-		transforms[0].orientation.m01 = 0.0f;
-		transforms[0].orientation.m02 = 0.0f;
-		transforms[0].orientation.m03 = 0.0f;
+		transforms[0].rotation.m00 = 1.0f;
+		transforms[0].rotation.m01 = 0.0f;
+		transforms[0].rotation.m02 = 0.0f;
+		transforms[0].rotation.m03 = 0.0f;
 		
-		transforms[0].orientation.m10 = 0.0f;
-		transforms[0].orientation.m11 = 1.0f;
-		transforms[0].orientation.m12 = 0.0f;
-		transforms[0].orientation.m13 = 0.0f;
+		transforms[0].rotation.m10 = 0.0f;
+		transforms[0].rotation.m11 = 1.0f;
+		transforms[0].rotation.m12 = 0.0f;
+		transforms[0].rotation.m13 = 0.0f;
 		
-		transforms[0].orientation.m20 = 0.0f;
-		transforms[0].orientation.m21 = 0.0f;
-		transforms[0].orientation.m22 = 1.0f;
-		transforms[0].orientation.m23 = 0.0f;
+		transforms[0].rotation.m20 = 0.0f;
+		transforms[0].rotation.m21 = 0.0f;
+		transforms[0].rotation.m22 = 1.0f;
+		transforms[0].rotation.m23 = 0.0f;
 		
-		transforms[0].orientation.m30 = 0.0f;
-		transforms[0].orientation.m31 = 0.0f;
-		transforms[0].orientation.m32 = 0.0f;
-		transforms[0].orientation.m33 = 1.0f;
+		transforms[0].rotation.m30 = 0.0f;
+		transforms[0].rotation.m31 = 0.0f;
+		transforms[0].rotation.m32 = 0.0f;
+		transforms[0].rotation.m33 = 1.0f;
 		
 		// Identity orientation at the origin, with the view offset 500 along z.
 		setOffset(0.0f, 0.0f, 500.0f);
@@ -559,7 +559,7 @@ public class SuperLazerRenderer
 		Transforms.applyRotationAboutSecondRow
 		(
 				degrees * 3.14f / 180.0f,
-				transforms[0].orientation,
+				transforms[0].rotation,
 				rotatedMatrix
 		);
 	}
@@ -570,7 +570,7 @@ public class SuperLazerRenderer
 		Transforms.applyRotationAboutFirstRow
 		(
 				degrees * 3.14f / 180.0f,
-				transforms[0].orientation,
+				transforms[0].rotation,
 				rotatedMatrix
 		);
 	}
@@ -597,9 +597,9 @@ public class SuperLazerRenderer
 	 */
 	public Vector3 getModelOrigin()
 	{
-		modelOrigin.x = transforms[0].orientation.m20;
-		modelOrigin.y = transforms[0].orientation.m21;
-		modelOrigin.z = transforms[0].orientation.m22;
+		modelOrigin.x = transforms[0].rotation.m20;
+		modelOrigin.y = transforms[0].rotation.m21;
+		modelOrigin.z = transforms[0].rotation.m22;
 		
 		return modelOrigin;
 	}
@@ -673,7 +673,7 @@ public class SuperLazerRenderer
     }
 	
 	
-	public void initialize(SceneRenderer r, Context context)
+	public void initialize(GameScene r, Context context)
 	{
 		game = r;
 		loadShaders(context);
@@ -682,7 +682,7 @@ public class SuperLazerRenderer
 	}
 	
 	
-	public void draw(SceneRenderer r, GL10 unused)
+	public void draw(GameScene r, GL10 unused)
 	{
 		game = r;
 		
@@ -708,7 +708,7 @@ public class SuperLazerRenderer
 			}
 			
 			GLES20.glUseProgram(program);
-			game.glUtil.checkError("glUseProgram");
+			game.glUtil.checkGlError("glUseProgram");
 			
 			GLES20.glDisable(GLES20.GL_DEPTH_TEST);			
 			GLES20.glDisable(GLES20.GL_CULL_FACE);
@@ -733,7 +733,7 @@ public class SuperLazerRenderer
             	// translateM modifies translationMatrix in place, so it is reloaded from
             	// sharedMatrix on each pass. Otherwise the second, mirrored pass would stack on
             	// the first.
-            	copyToTranslation(SceneRenderer.sharedMatrix);
+            	copyToTranslation(GameScene.sharedMatrix);
             	
             	Matrix.translateM
             	(
@@ -747,7 +747,7 @@ public class SuperLazerRenderer
 			    
 			    buildNormalMatrix();			    
 				GLES20.glUniformMatrix3fv(modelMatrix3x3Location, 1, false, normalMatrix3x3, 0);
-				game.glUtil.checkError("glUniformMatrix3fv muMMatrixHandle");
+				game.glUtil.checkGlError("glUniformMatrix3fv muMMatrixHandle");
 		    	
 				Matrix.setIdentityM(mvpMatrix, 0);
 	            Matrix.multiplyMM(mvpMatrix, 0, rotationMatrix, 0, modelMatrix, 0);
@@ -755,9 +755,9 @@ public class SuperLazerRenderer
 	            // rotationMatrix is identity here, so rotateOffset returns this vector unchanged.
 	            // The MVP translation becomes (posX - camX, y - 30 - camY, -(z - 50 - camZ)),
 	            // replacing the translation taken from the model matrix.
-	            relativeOffset[0] = -(posX - game.renderState.position.x);
-	            relativeOffset[1] = -(transforms[0].y-30.0f - game.renderState.position.y);
-	            relativeOffset[2] = (transforms[0].z-50.0f - game.renderState.position.z);
+	            relativeOffset[0] = -(posX - game.renderState.camera.x);
+	            relativeOffset[1] = -(transforms[0].y-30.0f - game.renderState.camera.y);
+	            relativeOffset[2] = (transforms[0].z-50.0f - game.renderState.camera.z);
 	            rotateOffset(relativeOffset, rotationMatrix);
 	            
 	            mvpMatrix[12] = -rotatedOffset[0];
@@ -767,7 +767,7 @@ public class SuperLazerRenderer
 	            
 	            // Mvp matrix
 				GLES20.glUniformMatrix4fv(mvpMatrixLocation, 1, false, mvpMatrix, 0);
-				game.glUtil.checkError("glUniformMatrix4fv muMVPMatrixHandle");
+				game.glUtil.checkGlError("glUniformMatrix4fv muMVPMatrixHandle");
 			
 				// Vertices
 				vertexBuffer.position(0);
@@ -780,9 +780,9 @@ public class SuperLazerRenderer
 						12,
 						vertexBuffer
 				);
-				game.glUtil.checkError("glEnableVertexAttribArray maVerticesHandle");
+				game.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
 				GLES20.glEnableVertexAttribArray(positionLocation);
-				game.glUtil.checkError("glEnableVertexAttribArray maVerticesHandle");
+				game.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
 			
 				// Tex coords
 				texCoordBuffer.position(0);
@@ -795,9 +795,9 @@ public class SuperLazerRenderer
 						8,
 						texCoordBuffer
 				);
-				game.glUtil.checkError("glVertexAttribPointer maTextureHandle");
+				game.glUtil.checkGlError("glVertexAttribPointer maTextureHandle");
 				GLES20.glEnableVertexAttribArray(texCoordLocation);
-				game.glUtil.checkError("glEnableVertexAttribArray maTextureHandle");
+				game.glUtil.checkGlError("glEnableVertexAttribArray maTextureHandle");
 			
 				// Normals
 				normalBuffer.position(0);
@@ -810,9 +810,9 @@ public class SuperLazerRenderer
 						12,
 						normalBuffer
 				);
-				game.glUtil.checkError("glEnableVertexAttribArray maNormalsHandle");
+				game.glUtil.checkGlError("glEnableVertexAttribArray maNormalsHandle");
 				GLES20.glEnableVertexAttribArray(normalLocation);
-				game.glUtil.checkError("glEnableVertexAttribArray maNormalsHandle");
+				game.glUtil.checkGlError("glEnableVertexAttribArray maNormalsHandle");
 				
 				// Wraps at 2 so the offset stays bounded.
 				texScroll += 0.007f;
@@ -829,7 +829,7 @@ public class SuperLazerRenderer
 				
 				// Draw
 				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount/3);
-				game.glUtil.checkError("glDrawArrays");
+				game.glUtil.checkGlError("glDrawArrays");
 				
             }
             

@@ -106,9 +106,9 @@ public class TimerOnScreenRenderer {
 	}
 
 	private void loadShaders(Context context) {
-		String vertexShader = scene.glHelper.loadShaderSource(vertexShaderPath, context);
-		String fragmentShader = scene.glHelper.loadShaderSource(fragmentShaderPath, context);
-		programHandle = scene.glHelper.createProgram(debugLabel, vertexShader, fragmentShader);
+		String vertexShader = scene.glUtil.loadShaderAsset(vertexShaderPath, context);
+		String fragmentShader = scene.glUtil.loadShaderAsset(fragmentShaderPath, context);
+		programHandle = scene.glUtil.createProgram(debugLabel, vertexShader, fragmentShader);
 		// A zero program leaves the handles unset; a missing attribute or uniform (location -1)
 		// throws.
 		if (programHandle == 0) {
@@ -116,19 +116,19 @@ public class TimerOnScreenRenderer {
 		}
 
 		positionHandle = GLES20.glGetAttribLocation(programHandle, "aVertexPosition");
-		scene.glHelper.checkGlError("glGetAttribLocation aVertexPosition");
+		scene.glUtil.checkGlError("glGetAttribLocation aVertexPosition");
 		if (positionHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for aVertexPosition");
 		}
 
 		texCoordHandle = GLES20.glGetAttribLocation(programHandle, "aTextureCoord");
-		scene.glHelper.checkGlError("glGetAttribLocation aTextureCoord");
+		scene.glUtil.checkGlError("glGetAttribLocation aTextureCoord");
 		if (texCoordHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for aTextureCoord");
 		}
 
 		mvpMatrixHandle = GLES20.glGetUniformLocation(programHandle, "uMVPMatrix");
-		scene.glHelper.checkGlError("glGetUniformLocation uMVPMatrix");
+		scene.glUtil.checkGlError("glGetUniformLocation uMVPMatrix");
 		if (mvpMatrixHandle == -1) {
 			throw new RuntimeException("Could not get uniform location for uMVPMatrix");
 		}
@@ -260,7 +260,7 @@ public class TimerOnScreenRenderer {
 				updateTextBuffer();
 
 				GLES20.glUseProgram(programHandle);
-				scene.glHelper.checkGlError("glUseProgram");
+				scene.glUtil.checkGlError("glUseProgram");
 
 				//Disable depth test
 				GLES20.glDisable(GLES20.GL_DEPTH_TEST);
@@ -271,7 +271,7 @@ public class TimerOnScreenRenderer {
 				// With depth test and culling off, the digits always draw over the scene.
 				GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
 				GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, scene.fontTexture.getTextureId());
+				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, scene.sparks.getTextureId());
 
 				// TODO ?MOVE TO INITIALIZE
 				mvpMatrix[12] = 0.0f;
@@ -297,30 +297,30 @@ public class TimerOnScreenRenderer {
 
 				Matrix.multiplyMM(mvpMatrix, 0, scene.projectionMatrix, 0, mvpMatrix, 0);
 				GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, mvpMatrix, 0);
-				scene.glHelper.checkGlError("glUniformMatrix4fv muMVPMatrixHandle");
+				scene.glUtil.checkGlError("glUniformMatrix4fv muMVPMatrixHandle");
 
 				// End moving to initialize
 
 				// Prepare the position data
 				vertexBuffer.position(0);
 				GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 3 * BYTES_PER_FLOAT, vertexBuffer);
-				scene.glHelper.checkGlError("glEnableVertexAttribArray maVerticesHandle");
+				scene.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
 
 				// Enable a handle to the vertices
 				GLES20.glEnableVertexAttribArray(positionHandle);
-				scene.glHelper.checkGlError("glEnableVertexAttribArray maVerticesHandle");
+				scene.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
 
 				// Prepare the texturecoordinate data
 				texCoordBuffer.position(0);
 				GLES20.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 2 * BYTES_PER_FLOAT, texCoordBuffer);
-				scene.glHelper.checkGlError("glVertexAttribPointer maTextureHandle");
+				scene.glUtil.checkGlError("glVertexAttribPointer maTextureHandle");
 				// Enable generic vertex attribute array
 				GLES20.glEnableVertexAttribArray(texCoordHandle);
-				scene.glHelper.checkGlError("glEnableVertexAttribArray maTextureHandle");
+				scene.glUtil.checkGlError("glEnableVertexAttribArray maTextureHandle");
 
 				// Draw the triangles
 				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexFloatCount / 3);
-				scene.glHelper.checkGlError("glDrawArrays");
+				scene.glUtil.checkGlError("glDrawArrays");
 
 				GLES20.glDisableVertexAttribArray(positionHandle);
 				GLES20.glDisableVertexAttribArray(texCoordHandle);

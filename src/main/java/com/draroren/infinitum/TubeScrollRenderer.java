@@ -11,6 +11,7 @@ import com.draroren.infinitum.math.GlUtil;
 import com.draroren.infinitum.math.Matrix4;
 import com.draroren.infinitum.math.Matrix42;
 import com.draroren.infinitum.math.Pose;
+import com.draroren.infinitum.math.Vector3;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -190,50 +191,50 @@ public class TubeScrollRenderer {
 	 * Both copy helpers overwrite modelMatrix, so anything built in it earlier is lost.
 	 */
 	private void copyToTemp(Matrix4 m) {
-		modelMatrix[0]=m.m0;
-		modelMatrix[1]=m.m1;
-		modelMatrix[2]=m.m2;
-		modelMatrix[3]=m.m3;
+		modelMatrix[0]=m.m00;
+		modelMatrix[1]=m.m01;
+		modelMatrix[2]=m.m02;
+		modelMatrix[3]=m.m03;
 		
-		modelMatrix[4]=m.m4;
-		modelMatrix[5]=m.m5;
-		modelMatrix[6]=m.m6;
-		modelMatrix[7]=m.m7;
+		modelMatrix[4]=m.m10;
+		modelMatrix[5]=m.m11;
+		modelMatrix[6]=m.m12;
+		modelMatrix[7]=m.m13;
 		
-		modelMatrix[8]=m.m8;
-		modelMatrix[9]=m.m9;
-		modelMatrix[10]=m.m10;
-		modelMatrix[11]=m.m11;
+		modelMatrix[8]=m.m20;
+		modelMatrix[9]=m.m21;
+		modelMatrix[10]=m.m22;
+		modelMatrix[11]=m.m23;
 		
-		modelMatrix[12]=m.m12;
-		modelMatrix[13]=m.m13;
-		modelMatrix[14]=m.m14;
-		modelMatrix[15]=m.m15;		
+		modelMatrix[12]=m.m30;
+		modelMatrix[13]=m.m31;
+		modelMatrix[14]=m.m32;
+		modelMatrix[15]=m.m33;		
 	}
 	
 	/**
 	 * Only the upper-left 3x3 is transposed. Indices 3, 7, 11 and 12 to 15 are copied as they are.
 	 */
 	private void copyTransposedToTemp(Matrix4 m) {
-		modelMatrix[0]=m.m0;
-		modelMatrix[1]=m.m4;
-		modelMatrix[2]=m.m8;
-		modelMatrix[3]=m.m3;
+		modelMatrix[0]=m.m00;
+		modelMatrix[1]=m.m10;
+		modelMatrix[2]=m.m20;
+		modelMatrix[3]=m.m03;
 		
-		modelMatrix[4]=m.m1;
-		modelMatrix[5]=m.m5;
-		modelMatrix[6]=m.m9;
-		modelMatrix[7]=m.m7;
+		modelMatrix[4]=m.m01;
+		modelMatrix[5]=m.m11;
+		modelMatrix[6]=m.m21;
+		modelMatrix[7]=m.m13;
 		
-		modelMatrix[8]=m.m2;
-		modelMatrix[9]=m.m6;
-		modelMatrix[10]=m.m10;
-		modelMatrix[11]=m.m11;
+		modelMatrix[8]=m.m02;
+		modelMatrix[9]=m.m12;
+		modelMatrix[10]=m.m22;
+		modelMatrix[11]=m.m23;
 		
-		modelMatrix[12]=m.m12;
-		modelMatrix[13]=m.m13;
-		modelMatrix[14]=m.m14;
-		modelMatrix[15]=m.m15;
+		modelMatrix[12]=m.m30;
+		modelMatrix[13]=m.m31;
+		modelMatrix[14]=m.m32;
+		modelMatrix[15]=m.m33;
 	}
 	
 	private void beginFrame(GL10 gl) {
@@ -304,7 +305,7 @@ public class TubeScrollRenderer {
 		// Load the vertex and fragment shader source and compile them into program
 		String vs = GlUtil.loadShaderAsset(scrollVertPath, context);
 		String fs = GlUtil.loadShaderAsset(scrollFragPath, context);
-		scrollProgram = GlUtil.linkProgram(TAG, vs, fs);
+		scrollProgram = GlUtil.createProgram(TAG, vs, fs);
 		if ( 0 == scrollProgram ) {
 			// The shader could not be loaded
 			return;
@@ -454,25 +455,25 @@ public class TubeScrollRenderer {
 		pose.offsetY = 2000.0f;
 		pose.offsetZ = 3400.0f;
 		
-		pose.worldMatrix.m0 = 1.0f;
-		pose.worldMatrix.m1 = 0.0f;
-		pose.worldMatrix.m2 = 0.0f;
-		pose.worldMatrix.m3 = 0.0f;
+		pose.worldMatrix.m00 = 1.0f;
+		pose.worldMatrix.m01 = 0.0f;
+		pose.worldMatrix.m02 = 0.0f;
+		pose.worldMatrix.m03 = 0.0f;
 		
-		pose.worldMatrix.m4 = 0.0f;
-		pose.worldMatrix.m5 = 1.0f;
-		pose.worldMatrix.m6 = 0.0f;
-		pose.worldMatrix.m7 = 0.0f;
-		
-		pose.worldMatrix.m8 = 0.0f;
-		pose.worldMatrix.m9 = 0.0f;
-		pose.worldMatrix.m10 = 1.0f;
-		pose.worldMatrix.m11 = 0.0f;
-		
+		pose.worldMatrix.m10 = 0.0f;
+		pose.worldMatrix.m11 = 1.0f;
 		pose.worldMatrix.m12 = 0.0f;
 		pose.worldMatrix.m13 = 0.0f;
-		pose.worldMatrix.m14 = 0.0f;
-		pose.worldMatrix.m15 = 1.0f;
+		
+		pose.worldMatrix.m20 = 0.0f;
+		pose.worldMatrix.m21 = 0.0f;
+		pose.worldMatrix.m22 = 1.0f;
+		pose.worldMatrix.m23 = 0.0f;
+		
+		pose.worldMatrix.m30 = 0.0f;
+		pose.worldMatrix.m31 = 0.0f;
+		pose.worldMatrix.m32 = 0.0f;
+		pose.worldMatrix.m33 = 1.0f;
 		
 		rotatePose();
 	}
@@ -481,7 +482,7 @@ public class TubeScrollRenderer {
 		// Load the vertex and fragment shader source and compile them into program
 		String vs = GlUtil.loadShaderAsset(charVertPath, context);
 		String fs = GlUtil.loadShaderAsset(charFragPath, context);
-		charProgram = GlUtil.linkProgram( TAG, vs, fs );
+		charProgram = GlUtil.createProgram( TAG, vs, fs );
 		if ( 0 == charProgram ) {
 			// The shader could not be loaded
 			return;
@@ -574,7 +575,7 @@ public class TubeScrollRenderer {
 		// Load the vertex and fragment shader source and compile them into program
 		String vs = GlUtil.loadShaderAsset(clearVertPath, context);
 		String fs = GlUtil.loadShaderAsset(clearFragPath, context);
-		clearProgram = GlUtil.linkProgram( TAG, vs, fs );
+		clearProgram = GlUtil.createProgram( TAG, vs, fs );
 		if ( 0 == clearProgram ) {
 			// The shader could not be loaded
 			return;
@@ -730,9 +731,9 @@ public class TubeScrollRenderer {
 		GlUtil.checkGlError( "glUniformMatrix1i muFadePicHandle" );
 		
 		// Build the view matrix from the camera
-		copyTransposedToTemp(scene.renderState.camera.worldMatrix);
+		copyTransposedToTemp(scene.renderState.camera.rotation);
 		Matrix.setIdentityM(viewMatrix, 0);
-		Matrix.translateM(modelMatrix, 0, -scene.renderState.camera.offsetX, -scene.renderState.camera.offsetY, scene.renderState.camera.offsetZ );
+		Matrix.translateM(modelMatrix, 0, -scene.renderState.camera.x, -scene.renderState.camera.y, scene.renderState.camera.z );
 		Matrix.multiplyMM(viewMatrix, 0, modelMatrix, 0, viewMatrix, 0);
 		
 		// Build the model matrix from the pose
@@ -747,9 +748,9 @@ public class TubeScrollRenderer {
 
 		// x and y are camera minus pose, but z is pose minus camera, matching the z sign flips
 		// used in the translateM calls above.
-		cameraOffset[0] = -(pose.offsetX - scene.renderState.camera.offsetX);
-		cameraOffset[1] = -(pose.offsetY - scene.renderState.camera.offsetY);
-		cameraOffset[2] = (pose.offsetZ - scene.renderState.camera.offsetZ);
+		cameraOffset[0] = -(pose.offsetX - scene.renderState.camera.x);
+		cameraOffset[1] = -(pose.offsetY - scene.renderState.camera.y);
+		cameraOffset[2] = (pose.offsetZ - scene.renderState.camera.z);
 		
 		transformVector(cameraOffset, viewMatrix);
 		
@@ -1102,6 +1103,17 @@ public class TubeScrollRenderer {
 		pose.offsetX = x;
 		pose.offsetY = y;
 		pose.offsetZ = z;
+	}
+
+	/**
+	 * Where the scroller stands, which the title camera looks at.
+	 */
+	public Vector3 getPosition() {
+		Vector3 position = new Vector3();
+		position.x = pose.offsetX;
+		position.y = pose.offsetY;
+		position.z = pose.offsetZ;
+		return position;
 	}
 	
 	public void loadTextures(Context context) {

@@ -93,10 +93,10 @@ public class WingSmokeRenderer {
 	private void loadShaders(Context context) {
     		String vertexShaderCode = "";
     		String fragmentShaderCode = "";
-    		vertexShaderCode = scene.glUtils.loadShaderSource(vertexShaderPath, context);
-    		fragmentShaderCode = scene.glUtils.loadShaderSource(fragmentShaderPath, context);   
+    		vertexShaderCode = scene.glUtil.loadShaderAsset(vertexShaderPath, context);
+    		fragmentShaderCode = scene.glUtil.loadShaderAsset(fragmentShaderPath, context);   
     		
-    		programHandle = scene.glUtils.createProgram(programKey, vertexShaderCode, fragmentShaderCode);
+    		programHandle = scene.glUtil.createProgram(programKey, vertexShaderCode, fragmentShaderCode);
     	
         	// If the program failed, the handles keep their earlier values and nothing below runs.
         	if (programHandle == 0)
@@ -105,7 +105,7 @@ public class WingSmokeRenderer {
         	}
         	
 		vertexPositionHandle = GLES20.glGetAttribLocation(programHandle, "aVertexPosition");
-		scene.glUtils.checkGlError("glGetAttribLocation aVertexPosition");
+		scene.glUtil.checkGlError("glGetAttribLocation aVertexPosition");
 		// GLSL compilers drop attributes and uniforms the shader never uses, so these lookups also
 		// fail if the shader stops using the name.
 		if (vertexPositionHandle == -1) 
@@ -114,21 +114,21 @@ public class WingSmokeRenderer {
 		}
 		
 		mvpMatrixHandle = GLES20.glGetUniformLocation(programHandle, "uMVPMatrix");
-		       scene.glUtils.checkGlError("glGetUniformLocation uMVPMatrix");
+		       scene.glUtil.checkGlError("glGetUniformLocation uMVPMatrix");
 		if (mvpMatrixHandle == -1) 
 		{
 		    throw new RuntimeException("Could not get attrib location for uMVPMatrix");
 		}
 		
 		fadeAmountHandle = GLES20.glGetAttribLocation(programHandle, "aFadeAmount");
-		       scene.glUtils.checkGlError("glGetAttribLocation aFadeAmount");
+		       scene.glUtil.checkGlError("glGetAttribLocation aFadeAmount");
 		if (fadeAmountHandle == -1) 
 		{
 		    throw new RuntimeException("Could not get attrib location for aFadeAmount");
 		}		
 
 		transparentHandle = GLES20.glGetUniformLocation(programHandle, "uTransparentVal");
-		       scene.glUtils.checkGlError("glGetUniformLocation uTransparentVal");
+		       scene.glUtil.checkGlError("glGetUniformLocation uTransparentVal");
 		if (transparentHandle == -1) 
 		{
 		    throw new RuntimeException("Could not get uniform location for uTransparentVal");
@@ -140,25 +140,25 @@ public class WingSmokeRenderer {
     	 * The fourth row and column keep their positions.
     	 */
     	private void setTempMatrix(Matrix4 matrix) {
-    		tempMatrix[0] = matrix.a; 
-    	        tempMatrix[1] = matrix.e; 
-    	        tempMatrix[2] = matrix.i; 
-    	        tempMatrix[3] = matrix.d; 
+    		tempMatrix[0] = matrix.m00; 
+    	        tempMatrix[1] = matrix.m10; 
+    	        tempMatrix[2] = matrix.m20; 
+    	        tempMatrix[3] = matrix.m03; 
     	        
-    	        tempMatrix[4] = matrix.b; 
-    	        tempMatrix[5] = matrix.f; 
-    	        tempMatrix[6] = matrix.j; 
-    	        tempMatrix[7] = matrix.h; 
+    	        tempMatrix[4] = matrix.m01; 
+    	        tempMatrix[5] = matrix.m11; 
+    	        tempMatrix[6] = matrix.m21; 
+    	        tempMatrix[7] = matrix.m13; 
     	        
-    	        tempMatrix[8] = matrix.c; 
-    	        tempMatrix[9] = matrix.g; 
-    	        tempMatrix[10] = matrix.k; 
-    	        tempMatrix[11] = matrix.l; 
+    	        tempMatrix[8] = matrix.m02; 
+    	        tempMatrix[9] = matrix.m12; 
+    	        tempMatrix[10] = matrix.m22; 
+    	        tempMatrix[11] = matrix.m23; 
     	        
-    	        tempMatrix[12] = matrix.m; 
-    	        tempMatrix[13] = matrix.n; 
-    	        tempMatrix[14] = matrix.o; 
-    	        tempMatrix[15] = matrix.p; 	
+    	        tempMatrix[12] = matrix.m30; 
+    	        tempMatrix[13] = matrix.m31; 
+    	        tempMatrix[14] = matrix.m32; 
+    	        tempMatrix[15] = matrix.m33; 	
 	}
     
     	/**
@@ -236,7 +236,7 @@ public class WingSmokeRenderer {
 		if (!ready) return;
 		
 		GLES20.glUseProgram(programHandle);
-		scene.glUtils.checkGlError("glUseProgram");
+		scene.glUtil.checkGlError("glUseProgram");
 
 
 		GLES20.glEnable(GLES20.GL_DEPTH_TEST);
@@ -254,7 +254,7 @@ public class WingSmokeRenderer {
       
 
 		// Copy camera matrix to temp matrix.
-		setTempMatrix(this.scene.renderState.camera.orientation);
+		setTempMatrix(this.scene.renderState.camera.rotation);
 
 		Matrix.setIdentityM(modelMatrix, 0);
 		// The z sign is the opposite of x and y. cameraOffset below uses the same convention, (x,
@@ -308,22 +308,22 @@ public class WingSmokeRenderer {
 			// Stride 4 means one tightly packed float per vertex. The same fade attribute serves
 			// all four strips.
 			GLES20.glVertexAttribPointer(fadeAmountHandle, 1, GLES20.GL_FLOAT, false, 4, fadeBuffer);
-			scene.glUtils.checkGlError("glEnableVertexAttribArray maFadeArrayHandle");
+			scene.glUtil.checkGlError("glEnableVertexAttribArray maFadeArrayHandle");
 			GLES20.glEnableVertexAttribArray(fadeAmountHandle);
-			scene.glUtils.checkGlError("glEnableVertexAttribArray maFadeArrayHandle");
+			scene.glUtil.checkGlError("glEnableVertexAttribArray maFadeArrayHandle");
 		
 		
 			// Each frame's trail is written from position 0 and rewound before GL reads it.
 			frontBuffer.put(scene.levelBoard.getFrontTrail());
 			((Buffer) frontBuffer).position(0);
 			GLES20.glVertexAttribPointer(vertexPositionHandle, 3, GLES20.GL_FLOAT, false, 12, frontBuffer);
-			scene.glUtils.checkGlError("glEnableVertexAttribArray maVerticesHandle");	
+			scene.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");	
 			GLES20.glEnableVertexAttribArray(vertexPositionHandle);
-			scene.glUtils.checkGlError("glEnableVertexAttribArray maVerticesHandle");
+			scene.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");
 			// 31 vertices at stride 12 (three floats) need at least 93 floats in every trail
 			// array.
 			GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, 31);
-			scene.glUtils.checkGlError("glDrawArrays");
+			scene.glUtil.checkGlError("glDrawArrays");
     	    	
     	    			backBuffer.put(scene.levelBoard.getBackTrail());
     	    			((Buffer) backBuffer).position(0);
@@ -331,14 +331,14 @@ public class WingSmokeRenderer {
     	    			// array stays enabled from the front strip.
     	    			GLES20.glVertexAttribPointer(vertexPositionHandle, 3, GLES20.GL_FLOAT, false, 12, backBuffer);
     	    			GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, 31);
-    	    			scene.glUtils.checkGlError("glDrawArrays");
+    	    			scene.glUtil.checkGlError("glDrawArrays");
     	    	
     	    			{
     	    			topBuffer.put(scene.levelBoard.getTopTrail());
     	    			((Buffer) topBuffer).position(0);
     	    			GLES20.glVertexAttribPointer(vertexPositionHandle, 3, GLES20.GL_FLOAT, false, 12, topBuffer);
     	    			GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, 31);
-    	    			scene.glUtils.checkGlError("glDrawArrays");
+    	    			scene.glUtil.checkGlError("glDrawArrays");
     	    			}
     	    	
     	    			{
@@ -346,7 +346,7 @@ public class WingSmokeRenderer {
     	    			((Buffer) sideBuffer).position(0);
     	    			GLES20.glVertexAttribPointer(vertexPositionHandle, 3, GLES20.GL_FLOAT, false, 12, sideBuffer);
 			GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, 31);
-			scene.glUtils.checkGlError("glDrawArrays");
+			scene.glUtil.checkGlError("glDrawArrays");
 			}
 		}
 		

@@ -1,0 +1,9 @@
+precision mediump float;
+uniform sampler2D uTexture;
+varying vec2 vTex;
+varying float vAlpha;
+void main() {
+  if (max(vTex.x, vTex.y) > 1.0) discard;
+  vec4 c = texture2D(uTexture, vTex);
+  gl_FragColor = vec4(c.rgb, c.a * vAlpha);
+}

@@ -1,0 +1,49 @@
+package com.draroren.infinitum;
+
+import com.draroren.infinitum.math.Vector3;
+
+/**
+ * Stand-in for the renderer of the three killer planets, which this build lacks. It keeps where
+ * each planet was set up; once started, the planets are finished when every engine of the homing
+ * level that guards them has been destroyed.
+ */
+public class PlanetRenderer {
+
+	GameScene scene;
+	Vector3[] planets = {new Vector3(), new Vector3(), new Vector3()};
+	boolean started = false;
+
+	PlanetRenderer(GameScene scene) {
+		this.scene = scene;
+	}
+
+	public void setup(int x, int y, int z, int index) {
+		planets[index].x = x;
+		planets[index].y = y;
+		planets[index].z = z;
+	}
+
+	public void start() {
+		started = true;
+	}
+
+	public boolean isFinished() {
+		if (!started) return false;
+		for (int i = 0; i < scene.homingLevel.enemyCount; i++) {
+			if (scene.homingLevel.enemies[i].timer == -100) return false;
+		}
+		return true;
+	}
+
+	/**
+	 * The first planet, which the camera looks at.
+	 */
+	public Vector3 getPosition() {
+		Vector3 copy = new Vector3();
+		copy.x = planets[0].x;
+		copy.y = planets[0].y;
+		copy.z = planets[0].z;
+		return copy;
+	}
+
+}

@@ -1,0 +1,100 @@
+package com.draroren.infinitum;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+import android.media.SoundPool;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import org.robolectric.RuntimeEnvironment;
+import java.lang.reflect.Field;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Starts the real InfinitumMain in Robolectric and does the GL thread's part that Robolectric
+ * lacks: the renderer's surface calls and its frames. Robolectric's media shadow is told about
+ * the raw resources, bindService about the sound service and the device about its OpenGL ES 2.0
+ * support, as a device would provide them.
+ */
+class Harness {
+
+	static final int[] RAW = {R.raw.afterburn5, R.raw.enemyexplosion2, R.raw.flmetaballss18kpcm, R.raw.infinitumend,
+			R.raw.infinitumtitle11, R.raw.jpearthexplode, R.raw.jphitship2, R.raw.jplazer1, R.raw.kentloader16k};
+
+	ActivityController<InfinitumMain> controller;
+	InfinitumMain activity;
+	GameScene scene;
+	SoundPoolBoundService service;
+
+	Harness start() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		for (int id : RAW) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + id),
+					new ShadowMediaPlayer.MediaInfo(60000, 0));
+		}
+		ConfigurationInfo gles2 = new ConfigurationInfo();
+		gles2.reqGlEsVersion = 0x20000;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
+		service = Robolectric.buildService(SoundPoolBoundService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundPoolBoundService.class), service.onBind(null));
+		sceneField().set(null, null);
+		controller = Robolectric.buildActivity(InfinitumMain.class).setup();
+		activity = controller.get();
+		scene = (GameScene) sceneField().get(null);
+		loadSounds(app);
+		scene.onSurfaceCreated(null, null);
+		scene.onSurfaceChanged(null, 800, 480);
+		return this;
+	}
+
+	/**
+	 * Completes the sound pool's chain of sample loads, which a device does in the background.
+	 */
+	void loadSounds(Application app) throws Exception {
+		service.playSound(app, -1);
+		Field field = ShadowSoundPool.class.getDeclaredField("listener");
+		field.setAccessible(true);
+		SoundPool.OnLoadCompleteListener listener = (SoundPool.OnLoadCompleteListener) field.get(shadowOf(soundPool()));
+		for (int sample = 1; sample <= 8; sample++) listener.onLoadComplete(soundPool(), sample, 0);
+	}
+
+	SoundPool soundPool() throws Exception {
+		Field field = SoundPoolBoundService.class.getDeclaredField("soundPool");
+		field.setAccessible(true);
+		return (SoundPool) field.get(service);
+	}
+
+	static Field sceneField() throws Exception {
+		Field field = InfinitumMain.class.getDeclaredField("renderer");
+		field.setAccessible(true);
+		return field;
+	}
+
+	void frames(int count) {
+		for (int i = 0; i < count; i++) {
+			scene.onDrawFrame(null);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	void load() {
+		while (!scene.loadComplete) scene.onDrawFrame(null);
+		ShadowLooper.idleMainLooper();
+	}
+
+	void touch(int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		activity.onTouchEvent(event);
+		event.recycle();
+	}
+}
