@@ -6,14 +6,14 @@ import com.draroren.infinitum.math.Matrix42;
 import com.draroren.infinitum.math.Vector3;
 
 /**
- * The alien ships of the first level: ten bodies circling the field ahead of the start point.
+ * The alien ships of the first level: ten bodies circling in a ring ahead of the start point.
  * Lasers and missiles hit them; a destroyed ship counts down from 500, and the last one to fall
  * ends the level with game state 4.
  */
 public class EnemyShips {
 
 	static final int COUNT = 10;
-	static final float RADIUS = 250.0f;
+	static final float RADIUS = 200.0f;
 
 	GameScene scene;
 	Body[] ships = new Body[COUNT];
@@ -51,7 +51,7 @@ public class EnemyShips {
 	 */
 	void update() {
 		if ((scene.gameState.getFlags() & 1) != 1) {
-			angle += 0.002f;
+			angle += 0.0005f;
 			place();
 		}
 		for (int i = 0; i < COUNT; i++) {
@@ -60,13 +60,16 @@ public class EnemyShips {
 		}
 	}
 
+	/**
+	 * The ships circle in a ring that faces the start point, 700 units ahead of it.
+	 */
 	private void place() {
 		for (int i = 0; i < COUNT; i++) {
 			float a = angle + i * 6.2832f / COUNT;
 			ships[i].x = 1500 + RADIUS * (float) Math.cos(a);
-			ships[i].y = 2000 + 60 * (float) Math.sin(3 * a);
-			ships[i].z = 3600 + RADIUS * (float) Math.sin(a);
-			ships[i].rotation = Matrix42.rotationY(-a, new Matrix4());
+			ships[i].y = 2000 + RADIUS * (float) Math.sin(a);
+			ships[i].z = 3700;
+			ships[i].rotation = Matrix42.rotationY(3.14159f, new Matrix4());
 		}
 	}
 

@@ -109,6 +109,7 @@ public class GameScene implements GLSurfaceView.Renderer {
 	private volatile float steerX, steerY;
 	private volatile boolean tapped, fireMissile;
 	private boolean gameOverHandled = false;
+	private int lastState = 0;
 	private int checkBoxVisibility = View.INVISIBLE;
 
 	private final ServiceConnection soundConnection = new ServiceConnection() {
@@ -245,10 +246,15 @@ public class GameScene implements GLSurfaceView.Renderer {
 		beam.update();
 		if (trackOn) music.update();
 
-		if (gameState.getState() == 4 && renderState.getPhase() != 2) {
+		// The last target's fall (state 4) is shown by the follow camera, which sets state 5 once
+		// the finale has run; that ends the level's wait.
+		int state = gameState.getState();
+		if (state == 4 && renderState.getPhase() != 2) {
 			renderState.selectView(2);
 			renderState.setPhase(2);
 		}
+		if (state == 5 && lastState != 5) saveGame.chooseBranch();
+		lastState = state;
 		if (playerControl && levelBoard.isDestroyed() && !gameOverHandled) {
 			gameOverHandled = true;
 			saveGame.chooseBranch();

@@ -168,23 +168,30 @@ public class PlayerShip {
 		return heading;
 	}
 
+	/**
+	 * Where the left gun sits, relative to the ship's position.
+	 */
 	public Vector3 getLeftGun() {
-		return toWorld(-4, 0, -2);
+		return toShip(-4, 0, -2);
 	}
 
 	public Vector3 getRightGun() {
-		return toWorld(4, 0, -2);
+		return toShip(4, 0, -2);
 	}
 
 	/**
 	 * Where a missile leaves the ship, relative to its position: below the nose.
 	 */
 	public Vector3 getLaunchOffset() {
-		Vector3 launch = toWorld(0, -3, -4);
-		launch.x -= bodies[0].x;
-		launch.y -= bodies[0].y;
-		launch.z -= bodies[0].z;
-		return launch;
+		return toShip(0, -3, -4);
+	}
+
+	private Vector3 toShip(float ox, float oy, float oz) {
+		Vector3 offset = toWorld(ox, oy, oz);
+		offset.x -= bodies[0].x;
+		offset.y -= bodies[0].y;
+		offset.z -= bodies[0].z;
+		return offset;
 	}
 
 	/**

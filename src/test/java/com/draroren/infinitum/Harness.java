@@ -91,6 +91,41 @@ class Harness {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/**
+	 * Leaves a save of the given level and energy, as the activity writes it when destroyed.
+	 */
+	static void save(int level, int energy, int checksum) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.example.infinitum", Context.MODE_PRIVATE).edit()
+				.putInt("LEVEL", level).putInt("ENERGY", energy).putInt("CHECKSUM", checksum).commit();
+	}
+
+	/**
+	 * Runs frames until the condition holds, at most limit of them; false if it never did.
+	 */
+	boolean until(java.util.function.BooleanSupplier condition, int limit) {
+		for (int i = 0; i < limit; i++) {
+			if (condition.getAsBoolean()) return true;
+			scene.onDrawFrame(null);
+		}
+		ShadowLooper.idleMainLooper();
+		return condition.getAsBoolean();
+	}
+
+	/**
+	 * Puts the ship 60 units in front of the body, facing it, as a player lining up a shot does.
+	 */
+	void aimAt(com.draroren.infinitum.math.Body target) {
+		scene.levelBoard.bodies[0].x = target.x;
+		scene.levelBoard.bodies[0].y = target.y;
+		scene.levelBoard.bodies[0].z = target.z - 60;
+		scene.levelBoard.bodies[0].rotation.setIdentity();
+	}
+
+	void tap(float x, float y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+	}
+
 	void touch(int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);

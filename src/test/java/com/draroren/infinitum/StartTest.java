@@ -1,0 +1,53 @@
+package com.draroren.infinitum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void gameLoadsBehindTheLoadingScreenThenRunsTheTitle() throws Exception {
+		Harness game = new Harness().start();
+		assertTrue(game.scene.musicPlayer.player.isPlaying());
+		float progress = 0;
+		int frames = 0;
+		while (!game.scene.loadComplete) {
+			game.scene.onDrawFrame(null);
+			assertTrue(game.scene.getLoadProgress() >= progress && game.scene.getLoadProgress() <= 1);
+			progress = game.scene.getLoadProgress();
+			assertTrue(++frames < 100);
+		}
+		assertEquals(1, progress, 0);
+		assertEquals(1, game.scene.getFadeAlpha(), 0);
+
+		game.frames(2);
+		assertTrue(game.scene.lettersOn);
+		assertTrue(game.scene.sparksOn);
+		float cameraX = game.scene.renderState.camera.x;
+		float cameraY = game.scene.renderState.camera.y;
+		game.frames(60);
+		assertEquals(8, game.scene.renderState.getPhase());
+		assertNotEquals(cameraX, game.scene.renderState.camera.x, 0.1f);
+		assertNotEquals(cameraY, game.scene.renderState.camera.y, 0.1f);
+	}
+
+	@Test
+	public void surfaceChangesDuringAndAfterLoadingKeepTheProjectionInStep() throws Exception {
+		Harness game = new Harness().start();
+		game.frames(30);
+		game.scene.onSurfaceChanged(null, 480, 800);
+		assertEquals(2 / (480f / 800f), game.scene.projectionMatrix[0], 1e-4f);
+		game.load();
+		game.scene.onSurfaceChanged(null, 1000, 500);
+		assertEquals(2f, game.scene.getAspectScale(), 0);
+		assertEquals(1f, game.scene.projectionMatrix[0], 1e-4f);
+		game.frames(5);
+		assertTrue(game.scene.lettersOn);
+	}
+}
