@@ -287,7 +287,7 @@ public class GameScene implements GLSurfaceView.Renderer {
 		if (missileOn) tutorialGroup.draw(this, gl);
 		if (cloudOn) homingLevel.draw(this, gl);
 		if (specialOn) missile.draw(this, gl);
-		if (fireOn) lazerShots.draw(this, gl);
+		lazerShots.draw(this, gl);
 		if (bossSceneOn) smoke2.draw(this, gl);
 		if (playerControl) {
 			smoke.draw(this, gl);

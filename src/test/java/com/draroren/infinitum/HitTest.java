@@ -1,0 +1,89 @@
+package com.draroren.infinitum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.draroren.infinitum.math.Body;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HitTest {
+
+	/**
+	 * Keeps the ship lined up on the target, and its energy up, until the lasers destroy the
+	 * target; false if they never do.
+	 */
+	static boolean shootDown(Harness game, Body target, int limit) {
+		for (int i = 0; i < limit && target.timer == -100; i++) {
+			game.aimAt(target);
+			game.scene.levelBoard.setThrottle(100);
+			game.scene.onDrawFrame(null);
+		}
+		return target.timer != -100;
+	}
+
+	static boolean exploding(GameScene scene, int type, int index) {
+		for (ExplosionRenderer.ExplosionSlot slot : scene.explosions.slots) {
+			if (slot != null && slot.active && slot.type == type && slot.index == index) return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void lasersDestroyAnAlienShipWhichExplodesAndGoes() throws Exception {
+		Harness game = new Harness().start();
+		game.load();
+		game.tap(400, 240);
+		assertTrue(game.until(() -> game.scene.isMusicEnabled(), 300));
+		Body alien = game.scene.enemyShips.ships[3];
+		assertTrue(shootDown(game, alien, 600));
+		assertTrue(alien.health < 0);
+		assertTrue(exploding(game.scene, 1, 3));
+		assertEquals(EnemyShips.COUNT - 1, game.scene.enemyShips.remaining);
+		assertTrue(shadowOf(game.soundPool()).wasResourcePlayed(R.raw.jplazer1));
+		assertTrue(game.until(() -> alien.timer == 0, 600));
+	}
+
+	@Test
+	public void lasersBreakTheCannonsAndThenTheBoss() throws Exception {
+		Harness.save(2, 80, (2 + 80) ^ 54);
+		Harness game = new Harness().start();
+		game.load();
+		assertTrue(game.until(() -> game.scene.isBoardEnabled(), 5));
+		for (int i = 0; i < 4; i++) {
+			assertTrue(shootDown(game, game.scene.cannonRenderer.cannons[i], 1500));
+			assertTrue(exploding(game.scene, 4, i));
+			assertEquals(3 - i, game.scene.cannonRenderer.countActive());
+		}
+		assertTrue(game.until(() -> game.scene.isEffectsEnabled() && !game.scene.isHudEnabled(), 1500));
+		Body boss = game.scene.boss.parts[0];
+		assertTrue(shootDown(game, boss, 3000));
+		assertTrue(exploding(game.scene, 5, 0));
+		assertTrue(game.scene.boss.isDead());
+	}
+
+	@Test
+	public void lasersDestroyTheEarthMissile() throws Exception {
+		Harness.save(1, 80, (1 + 80) ^ 54);
+		Harness game = new Harness().start();
+		game.load();
+		assertTrue(game.until(() -> game.scene.isTutorialEnabled(), 5));
+		assertTrue(shootDown(game, game.scene.tutorialGroup.missiles[0], 3000));
+		assertTrue(exploding(game.scene, 3, 0));
+		assertEquals(4, game.scene.gameState.getState());
+	}
+
+	@Test
+	public void lasersDestroyAnEngineOfTheKillerPlanets() throws Exception {
+		Harness.save(5, 80, (5 + 80) ^ 54);
+		Harness game = new Harness().start();
+		game.load();
+		assertTrue(game.until(() -> game.scene.isFinished() && game.scene.waveTimerOn, 3000));
+		assertTrue(shootDown(game, game.scene.homingLevel.enemies[4], 3000));
+		assertTrue(game.until(() -> exploding(game.scene, 6, 4), 5));
+		assertTrue(game.until(() -> game.scene.homingLevel.enemies[4].timer == 0, 600));
+	}
+}
