@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import com.draroren.infinitum.math.GlUtil;
 import java.io.DataInputStream;
+import java.io.InputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,20 +21,24 @@ public class ResourcesTest {
 	@Test
 	public void texturesMeshesShadersSoundsAndIntegersLoad() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		Bitmap font = BitmapFactory.decodeStream(context.getResources().openRawResource(R.drawable.wholefont512white3));
-		assertEquals(512, font.getWidth());
-		assertEquals(512, font.getHeight());
+		try (InputStream texture = context.getResources().openRawResource(R.drawable.wholefont512white3)) {
+			Bitmap font = BitmapFactory.decodeStream(texture);
+			assertEquals(512, font.getWidth());
+			assertEquals(512, font.getHeight());
+		}
 
-		DataInputStream mesh = new DataInputStream(context.getAssets().open("timeron.3"));
-		int positions = mesh.readInt();
-		for (int i = 0; i < positions; i++) mesh.readFloat();
-		assertEquals(54, positions);
-		assertEquals(36, mesh.readInt());
+		try (DataInputStream mesh = new DataInputStream(context.getAssets().open("timeron.3"))) {
+			int positions = mesh.readInt();
+			for (int i = 0; i < positions; i++) mesh.readFloat();
+			assertEquals(54, positions);
+			assertEquals(36, mesh.readInt());
+		}
 
 		assertTrue(GlUtil.loadShaderAsset("shaders/stars/stars.vert", context).contains("aVerticeNumber"));
 
-		AssetFileDescriptor sound = context.getResources().openRawResourceFd(R.raw.jplazer1);
-		assertTrue(sound.getLength() > 44);
+		try (AssetFileDescriptor sound = context.getResources().openRawResourceFd(R.raw.jplazer1)) {
+			assertTrue(sound.getLength() > 44);
+		}
 		assertTrue(context.getResources().getInteger(R.integer.wingsmoke_width) > 0);
 	}
 }

@@ -1,0 +1,61 @@
+package com.draroren.infinitum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSoundPool;
+
+@RunWith(RobolectricTestRunner.class)
+public class SoundTest {
+
+	@Test
+	public void theKillerPlanetsAlarmLoopsThroughTheBoundService() throws Exception {
+		Harness.save(5, 80, (5 + 80) ^ 54);
+		Harness game = new Harness().start();
+		game.load();
+		assertFalse(shadowOf(game.soundPool()).wasResourcePlayed(R.raw.flmetaballss18kpcm));
+		assertTrue(game.until(() -> game.scene.waveTimerOn && game.scene.isFinished(), 3000));
+		java.util.List<ShadowSoundPool.Playback> plays = shadowOf(game.soundPool()).getResourcePlaybacks(R.raw.flmetaballss18kpcm);
+		assertEquals(1, plays.size());
+		assertEquals(-1, plays.get(0).loop);
+	}
+
+	@Test
+	public void eachScriptPlaysItsTrackOnALoop() throws Exception {
+		Harness game = new Harness().start();
+		game.load();
+		game.frames(1);
+		assertEquals(R.raw.infinitumtitle11, ChainTest.playing(game));
+		assertTrue(game.scene.musicPlayer.player.isPlaying());
+		assertTrue(game.scene.musicPlayer.player.isLooping());
+		game.tap(400, 240);
+		game.frames(2);
+		assertEquals(R.raw.afterburn5, ChainTest.playing(game));
+		assertTrue(game.scene.musicPlayer.player.isPlaying());
+	}
+
+	@Test
+	public void pausingAndResumingTheActivityKeepsTheTrackWhereItWas() throws Exception {
+		Harness game = new Harness().start();
+		game.load();
+		game.frames(1);
+		ShadowLooper.idleMainLooper(2500, java.util.concurrent.TimeUnit.MILLISECONDS);
+		int position = game.scene.musicPlayer.player.getCurrentPosition();
+		assertTrue(position >= 2500);
+		game.controller.pause();
+		assertFalse(game.scene.musicPlayer.player.isPlaying());
+		game.controller.resume();
+		ShadowLooper.idleMainLooper();
+		MediaPlayer resumed = game.scene.musicPlayer.player;
+		assertTrue(resumed.isPlaying());
+		assertEquals(position, resumed.getCurrentPosition(), 50);
+		assertEquals(R.raw.infinitumtitle11, ChainTest.playing(game));
+	}
+}
