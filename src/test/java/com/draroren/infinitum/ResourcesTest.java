@@ -36,9 +36,8 @@ public class ResourcesTest {
 
 		assertTrue(GlUtil.loadShaderAsset("shaders/stars/stars.vert", context).contains("aVerticeNumber"));
 
-		try (AssetFileDescriptor sound = context.getResources().openRawResourceFd(R.raw.jplazer1)) {
-			assertTrue(sound.getLength() > 44);
-		}
+		AssetFileDescriptor sound = context.getResources().openRawResourceFd(R.raw.jplazer1);
+		assertTrue(sound.getLength() > 44);
 		assertTrue(context.getResources().getInteger(R.integer.wingsmoke_width) > 0);
 	}
 }
