@@ -247,13 +247,13 @@ public class GameScene implements GLSurfaceView.Renderer {
 		if (trackOn) music.update();
 
 		// The last target's fall (state 4) is shown by the follow camera, which sets state 5 once
-		// the finale has run; that ends the level's wait.
+		// the finale has run; in a level the player flies, that answers the level's wait.
 		int state = gameState.getState();
 		if (state == 4 && renderState.getPhase() != 2) {
 			renderState.selectView(2);
 			renderState.setPhase(2);
 		}
-		if (state == 5 && lastState != 5) saveGame.chooseBranch();
+		if (state == 5 && lastState != 5 && playerControl) saveGame.chooseBranch();
 		lastState = state;
 		if (playerControl && levelBoard.isDestroyed() && !gameOverHandled) {
 			gameOverHandled = true;

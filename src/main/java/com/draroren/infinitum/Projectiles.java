@@ -4,18 +4,21 @@ import com.draroren.infinitum.math.Body;
 import com.draroren.infinitum.math.Matrix4;
 
 /**
- * Enemy fire: shots the boss cannons and orbit enemies launch along their heading. A shot that
- * comes within reach of the player's ship costs it energy; any shot ends after its lifetime.
+ * Enemy fire: shots the boss cannons and orbit enemies launch along their heading, one every
+ * RELOAD frames at most. A shot that comes within reach of the player's ship costs it energy; any
+ * shot ends after its lifetime.
  */
 public class Projectiles {
 
 	static final int MAX_SHOTS = 20;
-	static final int LIFETIME = 200;
+	static final int LIFETIME = 100;
 	static final float SPEED = 4.0f;
 	static final float REACH = 20.0f;
+	static final int RELOAD = 20;
 
 	GameScene scene;
 	Body[] shots = new Body[MAX_SHOTS];
+	int reload = 0;
 
 	Projectiles(GameScene scene) {
 		this.scene = scene;
@@ -34,10 +37,11 @@ public class Projectiles {
 	}
 
 	/**
-	 * Starts a shot at the point along the heading of the given rotation; returns null when every
-	 * slot is busy.
+	 * Starts a shot at the point along the heading of the given rotation; returns null while
+	 * reloading or when every slot is busy.
 	 */
 	public Body emit(float x, float y, float z, Matrix4 rotation) {
+		if (reload > 0) return null;
 		for (Body shot : shots) {
 			if (shot.timer <= 0) {
 				shot.x = x;
@@ -48,6 +52,7 @@ public class Projectiles {
 				shot.rotation.m22 = rotation.m22;
 				shot.timer = LIFETIME;
 				shot.health = 1;
+				reload = RELOAD;
 				return shot;
 			}
 		}
@@ -65,6 +70,7 @@ public class Projectiles {
 	 */
 	void update() {
 		if ((scene.gameState.getFlags() & 1) == 1) return;
+		if (reload > 0) reload--;
 		for (Body shot : shots) {
 			if (shot.timer <= 0) continue;
 			shot.timer--;

@@ -31,6 +31,7 @@ public class StartGame {
 
 	Harness game;
 	String lastScript = "";
+	int aimFrames = 0;
 	String lastMusic = "";
 	Map<Integer, Integer> soundsSeen = new java.util.HashMap<>();
 
@@ -49,10 +50,15 @@ public class StartGame {
 		System.out.println("frame " + frame + " loaded");
 		for (int i = 0; i < frames; i++, frame++) {
 			for (String event : input) deliver(event.trim(), i);
+			if (game.controller == null) return;
+			if (aimFrames > 0) {
+				aimFrames--;
+				aim();
+			}
 			game.frames(1);
 			report(i);
 		}
-		if (game.controller != null) savePreferences();
+		savePreferences();
 	}
 
 	void deliver(String event, int frame) throws Exception {
@@ -69,6 +75,7 @@ public class StartGame {
 			case "up": game.touch(MotionEvent.ACTION_UP, x, y); break;
 			case "key": game.activity.onKeyUp((int) x, new KeyEvent(KeyEvent.ACTION_UP, (int) x)); break;
 			case "check": checkBox().performClick(); break;
+			case "aim": aimFrames = (int) x; break;
 			case "pause": game.controller.pause(); break;
 			case "resume": game.controller.resume(); break;
 			case "leave":
@@ -92,20 +99,43 @@ public class StartGame {
 			System.out.println("frame " + frame + " music " + music);
 			lastMusic = music;
 		}
-		SoundPool pool = game.soundPool();
-		for (int id : Harness.RAW) {
-			int played = pool == null ? 0 : shadowOf(pool).getResourcePlaybacks(id).size();
-			Integer seen = soundsSeen.put(id, played);
-			if (seen != null && played > seen) {
-				System.out.println("frame " + frame + " sound effect " + game.activity.getResources().getResourceEntryName(id));
-			}
-		}
 		if (frame % 100 == 0) {
+			StringBuilder sounds = new StringBuilder();
+			SoundPool pool = game.soundPool();
+			for (int id : Harness.RAW) {
+				int played = shadowOf(pool).getResourcePlaybacks(id).size();
+				Integer seen = soundsSeen.put(id, played);
+				if (played > (seen == null ? 0 : seen)) {
+					sounds.append(' ').append(game.activity.getResources().getResourceEntryName(id)).append(" x").append(played - (seen == null ? 0 : seen));
+				}
+			}
+			if (sounds.length() > 0) System.out.println("frame " + frame + " sound effects" + sounds);
 			System.out.printf("frame %d camera (%.0f, %.0f, %.0f) phase %d ship (%.0f, %.0f, %.0f) energy %d state %d aliens left %d boss health %d timer %d%n",
 					frame, scene.renderState.camera.x, scene.renderState.camera.y, scene.renderState.camera.z,
 					scene.renderState.getPhase(), scene.levelBoard.bodies[0].x, scene.levelBoard.bodies[0].y,
 					scene.levelBoard.bodies[0].z, scene.levelBoard.getThrottle(), scene.gameState.getState(),
 					scene.enemyShips.remaining, scene.boss.parts[0].health, scene.waveTimer.getSecondsRemaining());
+		}
+	}
+
+	/**
+	 * Lines the ship up on the last live target of the level that is on, as a player would while
+	 * the ship is theirs to steer.
+	 */
+	void aim() {
+		GameScene scene = game.scene;
+		com.draroren.infinitum.math.Body[] targets = null;
+		if (scene.isMusicEnabled()) targets = scene.enemyShips.ships;
+		else if (scene.isEffectsEnabled() && scene.isHudEnabled()) targets = scene.cannonRenderer.cannons;
+		else if (scene.isEffectsEnabled()) targets = scene.boss.parts;
+		else if (scene.isTutorialEnabled()) targets = scene.tutorialGroup.missiles;
+		else if (scene.isFinished()) targets = scene.homingLevel.enemies;
+		if (targets == null) return;
+		for (int i = targets.length - 1; i >= 0; i--) {
+			if (targets[i].timer == -100) {
+				game.aimAt(targets[i]);
+				return;
+			}
 		}
 	}
 
