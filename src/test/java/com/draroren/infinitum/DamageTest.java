@@ -28,14 +28,14 @@ public class DamageTest {
 
 	@Test
 	public void cannonFireDrainsTheShipsEnergyDownToGameOver() throws Exception {
-		Harness.save(2, 40, (2 + 40) ^ 54);
+		Harness.save(2, 10, (2 + 10) ^ 54);
 		Harness game = new Harness().start();
 		game.load();
 		assertTrue(game.until(() -> game.scene.isBoardEnabled(), 5));
 		float fullEdge = energyBarEdge(game);
 		holdBeforeTheStation(game, 100);
 		int energy = game.scene.levelBoard.getThrottle();
-		assertTrue(energy < 40 && energy > 0);
+		assertTrue(energy < 10 && energy > 0);
 		assertEquals(-1.0178572f + energy / 100f * 0.8107143f, energyBarEdge(game), 1e-4f);
 		assertTrue(energyBarEdge(game) < fullEdge);
 		holdBeforeTheStation(game, 400);
