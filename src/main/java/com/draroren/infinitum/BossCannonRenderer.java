@@ -1107,11 +1107,7 @@ public class BossCannonRenderer {
      * The heading of cannon 0, the third row of its rotation.
      */
     public Vector3 getDirection() {
-        Vector3 direction = new Vector3();
-        direction.x = cannons[0].rotation.m20;
-        direction.y = cannons[0].rotation.m21;
-        direction.z = cannons[0].rotation.m22;
-        return direction;
+        return cannons[0].getDirection();
     }
 
     public boolean isDestroyed(int i) {

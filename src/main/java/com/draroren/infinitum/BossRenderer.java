@@ -1116,11 +1116,7 @@ public class BossRenderer {
 	 * The heading of the boss, the third row of its rotation.
 	 */
 	public Vector3 getDirection() {
-		Vector3 direction = new Vector3();
-		direction.x = parts[0].rotation.m20;
-		direction.y = parts[0].rotation.m21;
-		direction.z = parts[0].rotation.m22;
-		return direction;
+		return parts[0].getDirection();
 	}
 
 	/**

@@ -52,11 +52,7 @@ public class Earth {
 	}
 
 	public Vector3 getDirection() {
-		Vector3 axis = new Vector3();
-		axis.x = body.rotation.m20;
-		axis.y = body.rotation.m21;
-		axis.z = body.rotation.m22;
-		return axis;
+		return body.getDirection();
 	}
 
 }

@@ -107,11 +107,7 @@ public class EnemyShips {
 	}
 
 	public Vector3 directionOf(int i) {
-		Vector3 heading = new Vector3();
-		heading.x = ships[i].rotation.m20;
-		heading.y = ships[i].rotation.m21;
-		heading.z = ships[i].rotation.m22;
-		return heading;
+		return ships[i].getDirection();
 	}
 
 }

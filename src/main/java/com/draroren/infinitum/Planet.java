@@ -1,5 +1,6 @@
 package com.draroren.infinitum;
 
+import com.draroren.infinitum.math.Body;
 import com.draroren.infinitum.math.Vector3;
 
 /**
@@ -11,31 +12,27 @@ public class Planet {
 	static final float ARRIVAL_DISTANCE = 300.0f;
 
 	GameScene scene;
-	Vector3 position = new Vector3();
+	Body body = new Body();
 
 	Planet(GameScene scene) {
 		this.scene = scene;
 	}
 
 	public void setPosition(float x, float y, float z) {
-		position.x = x;
-		position.y = y;
-		position.z = z;
+		body.x = x;
+		body.y = y;
+		body.z = z;
 	}
 
 	public Vector3 getPosition() {
-		Vector3 copy = new Vector3();
-		copy.x = position.x;
-		copy.y = position.y;
-		copy.z = position.z;
-		return copy;
+		return body.getPosition();
 	}
 
 	public boolean hasArrived() {
 		Vector3 ship = scene.levelBoard.getPosition();
-		float dx = ship.x - position.x;
-		float dy = ship.y - position.y;
-		float dz = ship.z - position.z;
+		float dx = ship.x - body.x;
+		float dy = ship.y - body.y;
+		float dz = ship.z - body.z;
 		return dx * dx + dy * dy + dz * dz < ARRIVAL_DISTANCE * ARRIVAL_DISTANCE;
 	}
 

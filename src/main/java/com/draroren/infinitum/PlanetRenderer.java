@@ -1,5 +1,6 @@
 package com.draroren.infinitum;
 
+import com.draroren.infinitum.math.Body;
 import com.draroren.infinitum.math.Vector3;
 
 /**
@@ -10,7 +11,7 @@ import com.draroren.infinitum.math.Vector3;
 public class PlanetRenderer {
 
 	GameScene scene;
-	Vector3[] planets = {new Vector3(), new Vector3(), new Vector3()};
+	Body[] planets = {new Body(), new Body(), new Body()};
 	boolean started = false;
 
 	PlanetRenderer(GameScene scene) {
@@ -39,11 +40,7 @@ public class PlanetRenderer {
 	 * The first planet, which the camera looks at.
 	 */
 	public Vector3 getPosition() {
-		Vector3 copy = new Vector3();
-		copy.x = planets[0].x;
-		copy.y = planets[0].y;
-		copy.z = planets[0].z;
-		return copy;
+		return planets[0].getPosition();
 	}
 
 }

@@ -161,11 +161,7 @@ public class PlayerShip {
 	}
 
 	public Vector3 getDirection() {
-		Vector3 heading = new Vector3();
-		heading.x = bodies[0].rotation.m20;
-		heading.y = bodies[0].rotation.m21;
-		heading.z = bodies[0].rotation.m22;
-		return heading;
+		return bodies[0].getDirection();
 	}
 
 	/**

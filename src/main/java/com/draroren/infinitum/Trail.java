@@ -1,5 +1,6 @@
 package com.draroren.infinitum;
 
+import com.draroren.infinitum.math.Body;
 import com.draroren.infinitum.math.Vector3;
 
 /**
@@ -8,13 +9,13 @@ import com.draroren.infinitum.math.Vector3;
  */
 public class Trail {
 
-	Vector3 position = new Vector3();
+	Body body = new Body();
 	boolean started = false;
 
 	public void setPosition(int x, int y, int z) {
-		position.x = x;
-		position.y = y;
-		position.z = z;
+		body.x = x;
+		body.y = y;
+		body.z = z;
 	}
 
 	public void start() {
@@ -22,11 +23,7 @@ public class Trail {
 	}
 
 	public Vector3 getPosition() {
-		Vector3 copy = new Vector3();
-		copy.x = position.x;
-		copy.y = position.y;
-		copy.z = position.z;
-		return copy;
+		return body.getPosition();
 	}
 
 }

@@ -30,6 +30,17 @@ public class Body {
     public int state;
 
     /**
+     * The heading, the third row of rotation, as a new vector.
+     */
+    public Vector3 getDirection() {
+        Vector3 direction = new Vector3();
+        direction.x = rotation.m20;
+        direction.y = rotation.m21;
+        direction.z = rotation.m22;
+        return direction;
+    }
+
+    /**
      * Returns a new vector, so the caller may keep or change it.
      */
     public Vector3 getPosition() {
