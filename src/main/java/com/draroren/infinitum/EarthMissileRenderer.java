@@ -379,7 +379,7 @@ public class EarthMissileRenderer {
 		/* Bind texture */
 		
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, scene.textureManager.getTextureId());
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, scene.enemyShips.getTextureId());
 
 		vertexBuffer.position(0);
 		GLES20.glVertexAttribPointer(explodePositionHandle, 3, GLES20.GL_FLOAT,
@@ -1022,7 +1022,7 @@ public class EarthMissileRenderer {
 
 		/* Bind texture */
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, scene.textureManager.getTextureId());
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, scene.enemyShips.getTextureId());
 
 		vertexBuffer.position(0);
 		GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT,

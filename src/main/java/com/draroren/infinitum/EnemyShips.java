@@ -1,9 +1,13 @@
 package com.draroren.infinitum;
 
+import android.content.Context;
+
 import com.draroren.infinitum.math.Body;
 import com.draroren.infinitum.math.Matrix4;
 import com.draroren.infinitum.math.Matrix42;
 import com.draroren.infinitum.math.Vector3;
+
+import javax.microedition.khronos.opengles.GL10;
 
 /**
  * The alien ships of the first level: ten bodies circling in a ring ahead of the start point.
@@ -20,6 +24,7 @@ public class EnemyShips {
 	int remaining = COUNT;
 	int lastTarget = 0;
 	float angle = 0;
+	SolidModel model = new SolidModel();
 
 	EnemyShips(GameScene scene) {
 		this.scene = scene;
@@ -108,6 +113,26 @@ public class EnemyShips {
 
 	public Vector3 directionOf(int i) {
 		return ships[i].getDirection();
+	}
+
+	void load(Context context) {
+		model.load(scene, context, "orbitalenemy.3", 1.0f, R.drawable.alienship, false);
+	}
+
+	/**
+	 * The texture the missiles are drawn with as well.
+	 */
+	public int getTextureId() {
+		return model.textureIds[0];
+	}
+
+	/**
+	 * Draws each ship alive, and each fallen one while its countdown runs.
+	 */
+	void draw(GameScene scene, GL10 gl) {
+		for (Body ship : ships) {
+			if (ship.timer == -100 || ship.timer > 0) model.draw(ship);
+		}
 	}
 
 }

@@ -193,10 +193,18 @@ public class GameScene implements GLSurfaceView.Renderer {
 			case 18: letters.attach(this, context); letters.loadAssets(gl, context); break;
 			case 19: saveManager.loadSquareModel(gl, context); saveManager.initialize(this, context); break;
 			case 20: levelTitle.initialize(); break;
+			case 21: levelBoard.load(context); enemyShips.load(context); enemies.load(context); break;
+			case 22: planetRenderer.load(context); trail.load(this, context); break;
+			case 23:
+				statusPanel.load(this, context, R.drawable.hudstatus, 0.0f, -0.88f, 0.5f, 0.04f);
+				tapPrompt.load(this, context, R.drawable.hudtap, 0.0f, -0.4f, 0.3f, 0.1f);
+				levelBanner.load(this, context, R.drawable.hudlevel, 0.0f, 0.88f, 0.04f, 0.04f);
+				bonusHud.load(this, context, R.drawable.hudbonus, 0.0f, 0.7f, 0.4f, 0.05f);
+				break;
 		}
 	}
 
-	static final int LOAD_STEPS = 21;
+	static final int LOAD_STEPS = 24;
 
 	@Override
 	public void onDrawFrame(GL10 gl) {
@@ -282,6 +290,11 @@ public class GameScene implements GLSurfaceView.Renderer {
 		stars.draw(this, gl);
 		textureManager.draw(this, gl);
 		cameraRenderer.draw(this, gl);
+		levelBoard.draw(this, gl);
+		if (levelRunning) enemyShips.draw(this, gl);
+		enemies.draw(this, gl);
+		if (cloudOn) planetRenderer.draw(this, gl);
+		if (trailOn) trail.draw(this, gl);
 		if (bossSceneOn) boss.draw(this, gl);
 		if (energyOn) cannonRenderer.updateAndDraw(this, gl);
 		if (missileOn) tutorialGroup.draw(this, gl);
@@ -301,6 +314,10 @@ public class GameScene implements GLSurfaceView.Renderer {
 		if (lettersOn) letters.draw(this, gl);
 		if (waveTimerOn) waveTimer.draw(this, gl);
 		if (playerControl) healthBar.draw(this, gl);
+		if (statusOn) statusPanel.draw(this, gl);
+		if (tapPromptOn) tapPrompt.draw(this, gl);
+		if (levelBanner.level > 0) levelBanner.draw(this, gl);
+		if (bonusHud.shown) bonusHud.draw(this, gl);
 		saveManager.draw(this, gl);
 	}
 

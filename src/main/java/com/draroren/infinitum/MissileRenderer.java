@@ -320,7 +320,7 @@ public class MissileRenderer {
 		Matrix.multiplyMM(mVMatrix, 0, mTransposedMatrix, 0, mVMatrix, 0);
 
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderer.textureManager.getTextureId());
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderer.enemyShips.getTextureId());
 
 		((Buffer) vertexBuffer).position(0);
 		GLES20.glVertexAttribPointer(maExplodeVerticesHandle, 3, GLES20.GL_FLOAT, false, 3 * 4, vertexBuffer);
@@ -999,7 +999,7 @@ public class MissileRenderer {
 		Matrix.multiplyMM(mVMatrix, 0, mTransposedMatrix, 0, mVMatrix, 0);
 
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderer.textureManager.getTextureId());
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderer.enemyShips.getTextureId());
 
 		((Buffer) vertexBuffer).position(0);
 		GLES20.glVertexAttribPointer(maVerticesHandle, 3, GLES20.GL_FLOAT, false, 3 * 4, vertexBuffer);

@@ -1,18 +1,23 @@
 package com.draroren.infinitum;
 
+import android.content.Context;
+
 import com.draroren.infinitum.math.Body;
+import com.draroren.infinitum.math.Matrix4;
 import com.draroren.infinitum.math.Vector3;
 
+import javax.microedition.khronos.opengles.GL10;
+
 /**
- * Stand-in for the renderer of the three killer planets, which this build lacks. It keeps where
- * each planet was set up; once started, the planets are finished when every engine of the homing
- * level that guards them has been destroyed.
+ * Draws the three killer planets, purple balls where each was set up; once started, the planets
+ * are finished when every engine of the homing level that guards them has been destroyed.
  */
 public class PlanetRenderer {
 
 	GameScene scene;
 	Body[] planets = {new Body(), new Body(), new Body()};
 	boolean started = false;
+	SolidModel model = new SolidModel();
 
 	PlanetRenderer(GameScene scene) {
 		this.scene = scene;
@@ -41,6 +46,15 @@ public class PlanetRenderer {
 	 */
 	public Vector3 getPosition() {
 		return planets[0].getPosition();
+	}
+
+	void load(Context context) {
+		model.load(scene, context, "meteorit3.3", 1.0f, R.drawable.killerplanet, false);
+		for (Body planet : planets) planet.rotation = new Matrix4();
+	}
+
+	void draw(GameScene scene, GL10 gl) {
+		for (Body planet : planets) model.draw(planet);
 	}
 
 }

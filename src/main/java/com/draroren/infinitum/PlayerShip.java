@@ -1,5 +1,7 @@
 package com.draroren.infinitum;
 
+import android.content.Context;
+
 import com.draroren.infinitum.math.Body;
 import com.draroren.infinitum.math.Matrix4;
 import com.draroren.infinitum.math.Matrix42;
@@ -33,6 +35,7 @@ public class PlayerShip {
 	float[] backTrail = new float[TRAIL_POINTS * 3];
 	float[] sideTrail = new float[TRAIL_POINTS * 3];
 	float[] topTrail = new float[TRAIL_POINTS * 3];
+	SolidModel model = new SolidModel();
 
 	PlayerShip(GameScene scene) {
 		this.scene = scene;
@@ -248,10 +251,15 @@ public class PlayerShip {
 		return speed / SPEED;
 	}
 
+	void load(Context context) {
+		model.load(scene, context, "playership.3", 1.0f, R.drawable.playership, false);
+	}
+
 	/**
-	 * The ship itself is seen from its cockpit and has no model of its own to draw.
+	 * Draws the ship unless it is destroyed.
 	 */
 	public void draw(GameScene scene, GL10 gl) {
+		if (!isDestroyed()) model.draw(bodies[0]);
 	}
 
 }

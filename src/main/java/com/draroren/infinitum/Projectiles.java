@@ -1,7 +1,11 @@
 package com.draroren.infinitum;
 
+import android.content.Context;
+
 import com.draroren.infinitum.math.Body;
 import com.draroren.infinitum.math.Matrix4;
+
+import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Enemy fire: shots the boss cannons and orbit enemies launch along their heading, one every
@@ -19,6 +23,7 @@ public class Projectiles {
 	GameScene scene;
 	Body[] shots = new Body[MAX_SHOTS];
 	int reload = 0;
+	SolidModel model = new SolidModel();
 
 	Projectiles(GameScene scene) {
 		this.scene = scene;
@@ -62,6 +67,19 @@ public class Projectiles {
 	public void clear() {
 		for (Body shot : shots) {
 			shot.timer = 0;
+		}
+	}
+
+	/**
+	 * A shot is a small ball, alike from every side, since its rotation holds only its heading.
+	 */
+	void load(Context context) {
+		model.load(scene, context, "meteorit3.3", 0.08f, R.drawable.enemyshot, false);
+	}
+
+	void draw(GameScene scene, GL10 gl) {
+		for (Body shot : shots) {
+			if (shot.timer > 0) model.draw(shot);
 		}
 	}
 
