@@ -342,11 +342,11 @@ public class EarthMissileRenderer {
 	}	
 	
 	private void drawExplosion(GameScene gameScene, GL10 gl) {
-		// The explosion runs once a fatal hit has brought countdown below 500; -100 means not
+		// The explosion runs once a fatal hit has brought timer below 500; -100 means not
 		// destroyed.
 		boolean drawExplode = (missiles[0].timer < 500 && missiles[0].timer != -100);
 
-		// The sound plays only on a non-busy frame while explodeProgress is still near zero, which
+		// The sound plays only on a non-busy frame while explodeValue is still near zero, which
 		// is before the first draw below increments it.
 		if (drawExplode && !this.scene.isFrameBusy() && missiles[0].explodeValue < 0.001f && this.scene.soundService != null) {
 			this.scene.soundService.playSound(this.scene.context,3);
@@ -408,8 +408,8 @@ public class EarthMissileRenderer {
 		if (missiles[0].timer == 499) {
 			missiles[0].explodeValue = 0;
 		}
-		// Skipped when countdown is 0. explodeProgress grows by 0.1 per drawn frame, including
-		// busy frames on which countdown does not move.
+		// Skipped when timer is 0. explodeValue grows by 0.1 per drawn frame, including
+		// busy frames on which timer does not move.
 		if (missiles[0].timer < 500 && missiles[0].timer != 0 && missiles[0].timer != -100) {
 			copyMatrix(missiles[0].rotation);
 
@@ -745,8 +745,8 @@ public class EarthMissileRenderer {
 	}	
 	
 	/**
-	 * Fixed-point thousandths into the 3x3 rotation only: 707 becomes 0.707. m3, m7, m11 and
-	 * m12..m33 keep their values.
+	 * Fixed-point thousandths into the 3x3 rotation only: 707 becomes 0.707. m03, m13, m23 and
+	 * m30..m33 keep their values.
 	 */
 	public void setTransform(int cm0, int cm1, int cm2, int cm4, int cm5, int cm6, int cm8, int cm9, int cm10) {
 		missiles[0].rotation.m00 = cm0 / 1000.0f;
@@ -778,8 +778,8 @@ public class EarthMissileRenderer {
 	}	
 
 	/**
-	 * Motion and countdown advance only on frames where the scene is not busy; the three passes
-	 * draw every frame. hitFlag is cleared after drawing, so a hit shows as one white frame.
+	 * Motion and timer advance only on frames where the scene is not busy; the three passes
+	 * draw every frame. The hit flag is cleared after drawing, so a hit shows as one white frame.
 	 * Movement priority is route, then curve path, then follow.
 	 */
 	public void draw(GameScene gameScene, GL10 gl) {
@@ -794,7 +794,7 @@ public class EarthMissileRenderer {
 			} else {
 				updateFollow();
 			}
-			// countdown stays at -100 until a fatal hit sets it. After that it falls by one per
+			// timer stays at -100 until a fatal hit sets it. After that it falls by one per
 			// counted frame while the game state flag with value 4 is clear.
 			if (missiles[0].timer != -100 && (scene.gameState.getFlags() & 4) != 4) {
 				missiles[0].timer--;
@@ -935,9 +935,9 @@ public class EarthMissileRenderer {
 		}
 	}
 	/**
-	 * hitPoints starts at 50 and only a drop below zero is fatal, so the 51st hit destroys the
-	 * missile. The health bar gets hitPoints/50: ten hits show 0.8, and the fatal hit passes
-	 * -0.02. Non-fatal hits set hitFlag for the white pass.
+	 * health starts at 50 and only a drop below zero is fatal, so the 51st hit destroys the
+	 * missile. The health bar gets health/50: ten hits show 0.8, and the fatal hit passes
+	 * -0.02. Non-fatal hits set the hit flag for the white pass.
 	 */
 	public void onHit(Body bodies[], int pointerId, int number) {
 		bodies[number].health--;
@@ -985,8 +985,8 @@ public class EarthMissileRenderer {
 	float pathSpeed = 0.0f;	
 	
 	public void drawBody(GameScene gameScene, GL10 gl) {
-		// drawBody and drawWhite are exclusive on hitFlag, and both skip the explosion range
-		// (countdown below 500, other than -100). At most one of the three passes draws the
+		// drawBody and drawWhite are exclusive on the hit flag, and both skip the explosion range
+		// (timer below 500, other than -100). At most one of the three passes draws the
 		// missile per frame.
 		boolean showBoss = !missiles[0].hit && missiles[0].timer != 0;
 

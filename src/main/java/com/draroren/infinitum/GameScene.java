@@ -232,6 +232,7 @@ public class GameScene implements GLSurfaceView.Renderer {
 	 */
 	void update() {
 		saveGame.update(this);
+		if (!musicPlaying) musicPlayer.pause();
 		if (!saveRead) {
 			saveRead = true;
 			resumeSavedGame();

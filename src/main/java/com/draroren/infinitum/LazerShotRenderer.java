@@ -357,7 +357,7 @@ public class LazerShotRenderer {
 	}
 	
 	/**
-	 * A target with hitPoints n survives n hits and is destroyed on hit n+1, when its state
+	 * A target with health n survives n hits and is destroyed on hit n+1, when its state
 	 * becomes 500. In match mode, state 4 is set only when the last remaining target falls. In
 	 * recall mode, state 8 is set on every kill.
 	 */

@@ -291,7 +291,7 @@ public class LoadingScreen
 		GLES20.glCullFace(GLES20.GL_BACK);
 		GLES20.glDisable(GLES20.GL_BLEND);
 
-		// objectMatrix is shared scratch space: here it holds the camera projection, and later the
+		// objectMatrix is shared scratch space: here it holds the camera rotation, and later the
 		// model transform.
 		loadMatrixTransposed(game.renderState.camera.rotation);
 		

@@ -876,7 +876,7 @@ public class MissileRenderer {
 	}
 
 	/**
-	 * initialState holds 20 floats: position (3), orientation fields a to p (16) and scale (1).
+	 * initialState holds 20 floats: position (3), orientation fields m00 to m33 (16) and scale (1).
 	 * With reset false, position and orientation are kept. The Random is reseeded with 6 on every
 	 * call, so its sequence restarts identically. Speed returns to 0.40 and the timer to -100.
 	 */

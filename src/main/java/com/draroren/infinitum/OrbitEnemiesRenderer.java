@@ -875,7 +875,7 @@ public class OrbitEnemiesRenderer {
 	
 	public void damageEnemy(Body[] enemies2, int spot, int enemyIndex) {
 		// Index 0 takes damage only when remainingEnemies is below 2, which means it is the last
-		// one left. The others lose one point per hit and die on the 21st hit, when hitPoints
+		// one left. The others lose one point per hit and die on the 21st hit, when health
 		// drops from 20 to -1.
 		if (enemyIndex == 0) {
 			if (remainingEnemies < 2) {

@@ -29,7 +29,12 @@ public class PlanetRenderer {
 		planets[index].z = z;
 	}
 
+	/**
+	 * Each script that shows the planets starts them afresh, with every engine whole again, so
+	 * only the engines destroyed since then count.
+	 */
 	public void start() {
+		scene.homingLevel.reset();
 		started = true;
 	}
 

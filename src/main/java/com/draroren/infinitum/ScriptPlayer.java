@@ -533,6 +533,7 @@ public class ScriptPlayer {
         OP_SET_SPRITE_FRAME, 1208, OP_SET_SPRITE_ALPHA, OP_SPRITE_ID,
         OP_SPAWN_PARTICLES, 2500, 1950, 3000, 7, 1,
         OP_SET_CHOICE, 100,
+        OP_ASK_NAME,
         OP_PLAY_END,
         OP_SET_FLYING_LETTERS, 1,
 
@@ -1041,7 +1042,7 @@ public class ScriptPlayer {
             } else if (script[pc] == OP_SET_SPRITE_FRAME) {
                 game.renderState.setTargetId(script[++pc]);
             } else if (script[pc] == OP_SET_SPRITE_ALPHA) {
-                // The operand goes to camera.setMode. Most scripts pass OP_SPRITE_ID (8);
+                // The operand goes to renderState.setPhase. Most scripts pass OP_SPRITE_ID (8);
                 // SCRIPT_19 and SCRIPT_24 pass 10.
                 game.renderState.setPhase(script[++pc]);
             } else if (script[pc] == OP_PLAY_TRACK) {
@@ -1092,8 +1093,8 @@ public class ScriptPlayer {
                 game.setMenuActive(true);
             } else if (script[pc] == OP_SPAWN_PARTICLES) {
                 game.setSparksOn(true);
-                // Operands are x, y, z, count, then a last value passed to start, and the count is
-                // set before start. SCRIPT_4's 2500, 1950, 3000, 3, 1 sets a count of 3.
+                // Operands are x, y, z, the text, then a last value passed to setMirrored, and the
+                // text is started first. SCRIPT_4's 2500, 1950, 3000, 3, 1 starts text 3.
                 game.sparks.startText(script[pc + 4]);
                 game.sparks.setMirrored(script[pc + 1], script[pc + 2], script[pc + 3], script[pc + 5]);
                 pc += 5;

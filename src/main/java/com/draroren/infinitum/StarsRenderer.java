@@ -86,8 +86,8 @@ public class StarsRenderer {
 
     /**
      * Fills the column-major array that android.opengl.Matrix expects. The rotation block is
-     * written transposed from the field letters (a, e, i fill column 0), while d, h, l and m..p
-     * keep their places.
+     * written transposed from the fields (m00, m10, m20 fill column 0), while m03, m13, m23 and
+     * m30..m33 keep their places.
      */
     private void setCameraMatrix (Matrix4 source) {
         cameraMatrix[0] = source.m00;

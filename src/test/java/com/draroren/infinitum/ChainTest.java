@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChainTest {
@@ -61,19 +64,57 @@ public class ChainTest {
 		assertFalse(game.scene.isEffectsEnabled() && game.scene.isHudEnabled());
 	}
 
-	@Test
-	public void destroyingThePlanetsEnginesEndsTheGame() throws Exception {
-		Harness.save(5, 60, (5 + 60) ^ 54);
+	/**
+	 * Resumes at the killer planets and runs until SCRIPT_19, their level, is on.
+	 */
+	static Harness atTheKillerPlanets() throws Exception {
+		Harness.save(5, 80, (5 + 80) ^ 54);
 		Harness game = new Harness().start();
 		game.load();
-		assertTrue(game.until(() -> game.scene.isReady(), 5));
 		assertTrue(game.until(() -> game.scene.waveTimerOn && game.scene.isFinished(), 3000));
+		return game;
+	}
+
+	static boolean enginesWhole(OrbitEnemiesRenderer engines) {
+		for (int i = 0; i < engines.enemyCount; i++) {
+			if (engines.enemies[i].timer != -100) return false;
+		}
+		return true;
+	}
+
+	@Test
+	public void destroyingThePlanetsEnginesWinsAndASecondGameMeetsThemAfresh() throws Exception {
+		Harness game = atTheKillerPlanets();
 		OrbitEnemiesRenderer engines = game.scene.homingLevel;
+		assertTrue(enginesWhole(engines));
+		game.frames(60);
+		assertFalse(game.scene.lettersOn);
 		for (int i = engines.enemyCount - 1; i >= 0; i--) {
-			while (engines.enemies[i].timer == -100) engines.damageEnemy(engines.enemies, 0, i);
+			assertTrue(HitTest.shootDown(game, engines.enemies[i], 1000));
 		}
 		assertTrue(game.until(() -> game.scene.lettersOn, 5));
-		assertEquals(R.raw.infinitumend, game.scene.musicPlayer.player == null ? 0 : playing(game));
+		assertEquals(R.raw.infinitumend, playing(game));
+		assertEquals(100, game.scene.saveGame.getChoice());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, game.scene.saveGame.getChoice());
+
+		game.scene.saveGame.queueEvent(5, 80);
+		assertTrue(game.until(() -> game.scene.waveTimerOn && game.scene.isFinished(), 3000));
+		assertTrue(enginesWhole(engines));
+		game.frames(60);
+		assertFalse(game.scene.lettersOn);
+	}
+
+	@Test
+	public void theEarthIsLostWhenThePlanetsOutlastTheTimer() throws Exception {
+		Harness game = atTheKillerPlanets();
+		assertTrue(game.until(() -> game.scene.trailOn, 75 * 62));
+		assertTrue(game.scene.waveTimer.getSecondsRemaining() <= 0);
+		assertFalse(game.scene.lettersOn);
+		assertTrue(game.until(() -> game.scene.speedBarOn, 5000));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import java.lang.reflect.Field;
 import org.junit.Test;
@@ -59,17 +60,14 @@ public class SaveTest {
 	}
 
 	/**
-	 * Runs OP_ASK_NAME on the title, through the script player's own path, and returns the dialog.
+	 * Resumes at the ending, whose script asks for the name.
 	 */
-	static AlertDialog askName(Harness game) throws Exception {
-		Field script = ScriptPlayer.class.getDeclaredField("script");
-		script.setAccessible(true);
-		script.set(game.scene.saveGame, new int[] {0, 0, 300, 46, -1});
-		Field stepDone = ScriptPlayer.class.getDeclaredField("stepDone");
-		stepDone.setAccessible(true);
-		stepDone.set(game.scene.saveGame, false);
-		game.frames(1);
-		return ShadowAlertDialog.getLatestAlertDialog();
+	static Harness atTheEnding() throws Exception {
+		Harness.save(100, 80, (100 + 80) ^ 54);
+		Harness game = new Harness().start();
+		game.load();
+		game.frames(2);
+		return game;
 	}
 
 	static EditText nameField(android.view.View view) {
@@ -86,32 +84,27 @@ public class SaveTest {
 
 	@Test
 	public void theNameFromTheDialogIsWhatTheHighScoreShows() throws Exception {
-		Harness game = new Harness().start();
-		game.load();
-		game.frames(1);
+		GameScene scene = atTheEnding().scene;
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		Field stars = HighScoreRenderer.class.getDeclaredField("positionBuffer");
 		stars.setAccessible(true);
-		Object shown = stars.get(game.scene.saveManager);
-		AlertDialog dialog = askName(game);
+		Object shown = stars.get(scene.saveManager);
 		assertTrue(dialog.isShowing());
-		game.tap(400, 240);
-		game.frames(2);
-		assertTrue(game.scene.speedBarOn);
+		assertFalse(scene.handleKey(KeyEvent.KEYCODE_2, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_2)));
 		nameField(dialog.getWindow().getDecorView()).setText("Alice");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("Alice", preferences().getString("NAME", ""));
-		assertNotSame(shown, stars.get(game.scene.saveManager));
-		assertFalse(game.scene.nameAsked);
+		assertNotSame(shown, stars.get(scene.saveManager));
+		assertFalse(scene.nameAsked);
+		assertEquals(0, scene.saveGame.getChoice());
 	}
 
 	@Test
 	public void anEmptyNameKeepsTheOldOne() throws Exception {
 		preferences().edit().putString("NAME", "Bob").commit();
-		Harness game = new Harness().start();
-		game.load();
-		game.frames(1);
-		AlertDialog dialog = askName(game);
+		atTheEnding();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();

@@ -41,6 +41,28 @@ public class SoundTest {
 		assertTrue(game.scene.musicPlayer.player.isPlaying());
 	}
 
+	/**
+	 * SCRIPT_24, the only script without OP_PLAY_MUSIC, leaves the music flag off.
+	 */
+	@Test
+	public void aScriptThatPlaysNoMusicStopsTheTrack() throws Exception {
+		Harness game = new Harness().start();
+		game.load();
+		game.frames(1);
+		assertTrue(game.scene.musicPlayer.player.isPlaying());
+		java.lang.reflect.Field script = ScriptPlayer.class.getDeclaredField("script");
+		java.lang.reflect.Field stepDone = ScriptPlayer.class.getDeclaredField("stepDone");
+		java.lang.reflect.Field silent = ScriptPlayer.class.getDeclaredField("SCRIPT_24");
+		script.setAccessible(true);
+		stepDone.setAccessible(true);
+		silent.setAccessible(true);
+		script.set(game.scene.saveGame, silent.get(null));
+		stepDone.set(game.scene.saveGame, false);
+		game.frames(1);
+		assertFalse(game.scene.musicPlaying);
+		assertFalse(game.scene.musicPlayer.player.isPlaying());
+	}
+
 	@Test
 	public void pausingAndResumingTheActivityKeepsTheTrackWhereItWas() throws Exception {
 		Harness game = new Harness().start();
