@@ -47,7 +47,7 @@ public class PlayerShip {
 
 	/**
 	 * Puts the ship back at the start point, facing +z, with its turn rates cleared. true also
-	 * restores full speed; false leaves the ship where it drifts to a stop.
+	 * restores full speed; false starts the ship from rest, and it speeds up from there.
 	 */
 	public void resetBody(boolean flying) {
 		bodies[0].x = 1500;
@@ -56,7 +56,7 @@ public class PlayerShip {
 		bodies[0].rotation.setIdentity();
 		yawRate = 0;
 		pitchRate = 0;
-		decelerating = !flying;
+		decelerating = false;
 		speed = flying ? SPEED : 0;
 		resetTrails();
 	}

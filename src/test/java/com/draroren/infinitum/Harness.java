@@ -50,17 +50,22 @@ class Harness {
 		controller = Robolectric.buildActivity(InfinitumMain.class).setup();
 		activity = controller.get();
 		scene = (GameScene) sceneField().get(null);
-		loadSounds(app);
+		loadSounds();
 		scene.onSurfaceCreated(null, null);
 		scene.onSurfaceChanged(null, 800, 480);
 		return this;
 	}
 
 	/**
-	 * Completes the sound pool's chain of sample loads, which a device does in the background.
+	 * Has the game's bound service create its sound pool with the game's context, as its first
+	 * sound does, then completes the pool's chain of sample loads, which a device does in the
+	 * background. ShadowSoundPool.notifyResourceLoaded cannot do this: it reports every sample of
+	 * the resource loaded, and the chain loads jplazer1 twice and enemyexplosion2 three times while
+	 * filling the service's slots in the order the loads complete, so no order of those calls fills
+	 * them as a device does. Each load is completed through the pool's listener instead.
 	 */
-	void loadSounds(Application app) throws Exception {
-		service.playSound(app, -1);
+	void loadSounds() throws Exception {
+		scene.soundService.playSound(scene.context, -1);
 		Field field = ShadowSoundPool.class.getDeclaredField("listener");
 		field.setAccessible(true);
 		SoundPool.OnLoadCompleteListener listener = (SoundPool.OnLoadCompleteListener) field.get(shadowOf(soundPool()));

@@ -3,6 +3,7 @@ package com.draroren.infinitum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.KeyEvent;
@@ -69,13 +70,37 @@ public class InputTest {
 		assertEquals(View.INVISIBLE, checkBox(game).getVisibility());
 	}
 
+	/**
+	 * The station's script puts the ship back at the start point at rest (OP_SHIP_OFF); it speeds
+	 * up from there, so the player can fly to the station, out of reach of the lasers from there.
+	 */
 	@Test
-	public void viewKeysMoveTheCameraAndOtherKeysGoToTheActivity() throws Exception {
+	public void atTheStationTheShipStartsFromRestAndFliesOn() throws Exception {
+		Harness.save(2, 80, (2 + 80) ^ 54);
+		Harness game = new Harness().start();
+		game.load();
+		assertTrue(game.until(() -> game.scene.isBoardEnabled(), 5));
+		assertEquals(3000, game.scene.levelBoard.bodies[0].z, 1);
+		game.frames(200);
+		assertTrue(game.scene.levelBoard.bodies[0].z > 3300);
+	}
+
+	/**
+	 * A key press as a device sends it, down then up, through the activity.
+	 */
+	static void press(Harness game, int keyCode) {
+		game.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		game.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+	}
+
+	@Test
+	public void viewKeysMoveTheCameraAndBackSendsTheGameToTheBackground() throws Exception {
 		Harness game = inTheIntro();
-		assertTrue(game.activity.onKeyUp(KeyEvent.KEYCODE_2, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_2)));
+		press(game, KeyEvent.KEYCODE_2);
 		game.frames(40);
 		assertTrue(game.scene.renderState.camera.x < game.scene.levelBoard.bodies[0].x - 50);
-		assertFalse(game.scene.handleKey(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
-		assertTrue(game.scene.handleKey(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT)));
+		assertFalse(shadowOf(game.activity).isTaskMovedToBack());
+		press(game, KeyEvent.KEYCODE_BACK);
+		assertTrue(shadowOf(game.activity).isTaskMovedToBack());
 	}
 }

@@ -59,6 +59,20 @@ public class SaveTest {
 		assertEquals((2 + 30) ^ 54, preferences().getInt("CHECKSUM", 0));
 	}
 
+	@Test
+	public void leavingWithFiveEnergyOrLessKeepsTheSaveThatWasThere() throws Exception {
+		Harness.save(3, 50, 999);
+		Harness game = new Harness().start();
+		game.load();
+		game.tap(400, 240);
+		assertTrue(game.until(() -> game.scene.isPlaying(), 5));
+		game.scene.levelBoard.applyHit(95, 0);
+		game.controller.pause().stop().destroy();
+		assertEquals(3, preferences().getInt("LEVEL", 0));
+		assertEquals(50, preferences().getInt("ENERGY", 0));
+		assertEquals(999, preferences().getInt("CHECKSUM", 0));
+	}
+
 	/**
 	 * Resumes at the ending, whose script asks for the name.
 	 */

@@ -2,6 +2,7 @@ package com.draroren.infinitum;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.SoundPool;
@@ -9,6 +10,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import com.draroren.infinitum.math.Body;
+import com.draroren.infinitum.math.Matrix4;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -18,6 +21,8 @@ import java.util.Properties;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start example, not a test: runs the game for -Dframes frames, delivers the -Dinput events at
@@ -32,6 +37,11 @@ public class StartGame {
 	Harness game;
 	String lastScript = "";
 	int aimFrames = 0;
+	boolean pressed = false;
+	boolean asked = false;
+	boolean breakOff = false;
+	Body lastTarget;
+	float lastX, lastY, lastZ;
 	String lastMusic = "";
 	Map<Integer, Integer> soundsSeen = new java.util.HashMap<>();
 
@@ -54,6 +64,7 @@ public class StartGame {
 			if (aimFrames > 0) {
 				aimFrames--;
 				aim();
+				if (aimFrames == 0) game.touch(MotionEvent.ACTION_UP, 400, 240);
 			}
 			game.frames(1);
 			report(i);
@@ -64,18 +75,32 @@ public class StartGame {
 	void deliver(String event, int frame) throws Exception {
 		String[] part = event.split(":");
 		if (part.length < 2 || Integer.parseInt(part[0]) != frame) return;
-		String[] xy = part.length > 2 ? part[2].split(",") : new String[] {"0", "0"};
-		float x = Float.parseFloat(xy[0]);
-		float y = xy.length > 1 ? Float.parseFloat(xy[1]) : 0;
+		String arg = part.length > 2 ? part[2] : "0";
 		System.out.println("frame " + frame + " input " + event);
 		switch (part[1]) {
-			case "tap": game.touch(MotionEvent.ACTION_DOWN, x, y); game.touch(MotionEvent.ACTION_UP, x, y); break;
-			case "down": game.touch(MotionEvent.ACTION_DOWN, x, y); break;
-			case "move": game.touch(MotionEvent.ACTION_MOVE, x, y); break;
-			case "up": game.touch(MotionEvent.ACTION_UP, x, y); break;
-			case "key": game.activity.onKeyUp((int) x, new KeyEvent(KeyEvent.ACTION_UP, (int) x)); break;
+			case "tap": touch(MotionEvent.ACTION_DOWN, arg); touch(MotionEvent.ACTION_UP, arg); break;
+			case "down": touch(MotionEvent.ACTION_DOWN, arg); break;
+			case "move": touch(MotionEvent.ACTION_MOVE, arg); break;
+			case "up": touch(MotionEvent.ACTION_UP, arg); break;
+			case "key":
+				game.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, Integer.parseInt(arg)));
+				game.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, Integer.parseInt(arg)));
+				if (shadowOf(game.activity).isTaskMovedToBack()) System.out.println("frame " + frame + " the game was sent to the background");
+				break;
 			case "check": checkBox().performClick(); break;
-			case "aim": aimFrames = (int) x; break;
+			case "aim": aimFrames = Integer.parseInt(arg); break;
+			case "name":
+			case "noname":
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				if (dialog == null || !dialog.isShowing()) {
+					System.out.println("frame " + frame + " no name dialog is open");
+					break;
+				}
+				if (part[1].equals("name")) SaveTest.nameField(dialog.getWindow().getDecorView()).setText(arg);
+				dialog.getButton(part[1].equals("name") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+				ShadowLooper.idleMainLooper();
+				System.out.println("frame " + frame + " the high score shows the name \"" + preferences().getString("NAME", "") + "\"");
+				break;
 			case "pause": game.controller.pause(); break;
 			case "resume": game.controller.resume(); break;
 			case "leave":
@@ -87,6 +112,14 @@ public class StartGame {
 		}
 	}
 
+	/**
+	 * A touch at "X,Y" on the 800 x 480 screen.
+	 */
+	void touch(int action, String at) {
+		String[] xy = at.split(",");
+		game.touch(action, Float.parseFloat(xy[0]), xy.length > 1 ? Float.parseFloat(xy[1]) : 0);
+	}
+
 	void report(int frame) throws Exception {
 		GameScene scene = game.scene;
 		String script = currentScript();
@@ -94,6 +127,10 @@ public class StartGame {
 			System.out.println("frame " + frame + " script " + script + " level " + scene.levelBanner.level + " check box " + visibility());
 			lastScript = script;
 		}
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		boolean asking = dialog != null && dialog.isShowing();
+		if (asking && !asked) System.out.println("frame " + frame + " the name dialog is open");
+		asked = asking;
 		String music = playing();
 		if (!music.equals(lastMusic)) {
 			System.out.println("frame " + frame + " music " + music);
@@ -119,25 +156,83 @@ public class StartGame {
 	}
 
 	/**
-	 * Lines the ship up on the last live target of the level that is on, as a player would while
-	 * the ship is theirs to steer.
+	 * Touches the screen where a player would to turn the ship toward the nearest live target of
+	 * the level that is on: the further the target lies to one side of the heading, the further
+	 * from the centre, and a target behind the ship takes a full turn. Close to the target the
+	 * player veers off until it is behind, flies on to gain room, then turns back. With no live
+	 * target the finger rests at the centre. The first touch presses, the others move.
 	 */
 	void aim() {
 		GameScene scene = game.scene;
-		com.draroren.infinitum.math.Body[] targets = null;
-		if (scene.isMusicEnabled()) targets = scene.enemyShips.ships;
-		else if (scene.isEffectsEnabled() && scene.isHudEnabled()) targets = scene.cannonRenderer.cannons;
-		else if (scene.isEffectsEnabled()) targets = scene.boss.parts;
-		else if (scene.isTutorialEnabled()) targets = scene.tutorialGroup.missiles;
-		else if (scene.isFinished()) targets = scene.homingLevel.enemies;
-		if (targets == null) return;
-		for (int i = targets.length - 1; i >= 0; i--) {
-			if (targets[i].timer == -100) {
-				game.aimAt(targets[i]);
-				return;
+		Body[] targets = null;
+		float near = 100;
+		if (scene.isMusicEnabled()) {
+			targets = scene.enemyShips.ships;
+		} else if (scene.isEffectsEnabled() && scene.isHudEnabled()) {
+			targets = scene.cannonRenderer.cannons;
+			near = 150;
+		} else if (scene.isEffectsEnabled()) {
+			// Flying into the boss costs energy, so it is given a wider berth.
+			targets = scene.boss.parts;
+			near = 300;
+		} else if (scene.isTutorialEnabled()) {
+			targets = scene.tutorialGroup.missiles;
+		} else if (scene.isFinished()) {
+			targets = scene.homingLevel.enemies;
+		}
+		Body ship = scene.levelBoard.bodies[0];
+		Body target = null;
+		float nearest = Float.MAX_VALUE;
+		for (int i = 0; targets != null && i < targets.length; i++) {
+			float d = Math.abs(targets[i].x - ship.x) + Math.abs(targets[i].y - ship.y) + Math.abs(targets[i].z - ship.z);
+			if (targets[i].timer == -100 && d < nearest) {
+				target = targets[i];
+				nearest = d;
 			}
 		}
+		float turnX = 0;
+		float turnY = 0;
+		if (target != null) {
+			// The way to the target in heading space, where a heading (x, y, z) moves by
+			// (-x, -y, +z), led by the way a moving target went since the last frame over the time
+			// a shot takes to reach it.
+			float dx = ship.x - target.x;
+			float dy = ship.y - target.y;
+			float dz = target.z - ship.z;
+			float length = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
+			if (target == lastTarget) {
+				float lead = length / SHOT_SPEED;
+				dx -= (target.x - lastX) * lead;
+				dy -= (target.y - lastY) * lead;
+				dz += (target.z - lastZ) * lead;
+				length = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
+			}
+			lastTarget = target;
+			lastX = target.x;
+			lastY = target.y;
+			lastZ = target.z;
+			Matrix4 m = ship.rotation;
+			float side = (m.m00 * dx + m.m01 * dy + m.m02 * dz) / length;
+			float up = (m.m10 * dx + m.m11 * dy + m.m12 * dz) / length;
+			float ahead = (m.m20 * dx + m.m21 * dy + m.m22 * dz) / length;
+			if (length < near) breakOff = true;
+			if (length > near * 2.5f) breakOff = false;
+			if (!breakOff) {
+				turnX = ahead < 0 ? (side < 0 ? 1 : -1) : Math.max(-1, Math.min(1, -side * 4));
+				turnY = Math.max(-1, Math.min(1, up * 4));
+			} else if (ahead > 0) {
+				turnX = 1;
+			}
+			if (game.activity.isInvertControls()) turnY = -turnY;
+		}
+		game.touch(pressed ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_DOWN, 400 * (1 + turnX), 240 * (1 + turnY));
+		pressed = true;
 	}
+
+	/**
+	 * How far a laser shot flies per frame: 7 units every second frame.
+	 */
+	static final float SHOT_SPEED = 3.5f;
 
 	String currentScript() throws Exception {
 		Field field = ScriptPlayer.class.getDeclaredField("script");

@@ -15,6 +15,7 @@ public class StartTest {
 	public void gameLoadsBehindTheLoadingScreenThenRunsTheTitle() throws Exception {
 		Harness game = new Harness().start();
 		assertTrue(game.scene.musicPlayer.player.isPlaying());
+		assertEquals(R.raw.kentloader16k, ChainTest.playing(game));
 		float progress = 0;
 		int frames = 0;
 		while (!game.scene.loadComplete) {
@@ -27,6 +28,7 @@ public class StartTest {
 		assertEquals(1, game.scene.getFadeAlpha(), 0);
 
 		game.frames(2);
+		assertEquals(R.raw.infinitumtitle11, ChainTest.playing(game));
 		assertTrue(game.scene.lettersOn);
 		assertTrue(game.scene.sparksOn);
 		float cameraX = game.scene.renderState.camera.x;

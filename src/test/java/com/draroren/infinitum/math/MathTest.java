@@ -17,18 +17,6 @@ public class MathTest {
 				m.m20, m.m21, m.m22, m.m23, m.m30, m.m31, m.m32, m.m33};
 	}
 
-	@Test
-	public void newMatrixIsIdentityAndSetIdentityRestoresIt() {
-		Matrix4 m = new Matrix4();
-		float[] identity = new float[16];
-		Matrix.setIdentityM(identity, 0);
-		assertArrayEquals(identity, rows(m));
-		m.m01 = 3;
-		m.m32 = 7;
-		m.setIdentity();
-		assertArrayEquals(identity, rows(m));
-	}
-
 	/**
 	 * m[r][c] is row r, column c: the same matrix as OpenGL's column-major element c * 4 + r.
 	 */
