@@ -256,11 +256,13 @@ public class GameScene implements GLSurfaceView.Renderer {
 		if (trackOn) music.update();
 
 		// The last target's fall (state 4) is shown by the follow camera, which sets state 5 once
-		// the finale has run; in a level the player flies, that answers the level's wait.
+		// the finale has run; in a level the player flies, that answers the level's wait. Motion
+		// and the wave timer hold meanwhile (flag 1), so a level won in time is not lost to it.
 		int state = gameState.getState();
 		if (state == 4 && renderState.getPhase() != 2) {
 			renderState.selectView(2);
 			renderState.setPhase(2);
+			gameState.setFlag(1);
 		}
 		if (state == 5 && lastState != 5 && playerControl) saveGame.chooseBranch();
 		lastState = state;

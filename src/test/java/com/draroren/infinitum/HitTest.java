@@ -1,6 +1,7 @@
 package com.draroren.infinitum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,7 +67,7 @@ public class HitTest {
 	}
 
 	@Test
-	public void lasersDestroyTheEarthMissile() throws Exception {
+	public void lasersDestroyTheEarthMissileWhichWinsItsLevelThoughTheFinaleOutlastsTheTimer() throws Exception {
 		Harness.save(1, 80, (1 + 80) ^ 54);
 		Harness game = new Harness().start();
 		game.load();
@@ -74,6 +75,11 @@ public class HitTest {
 		assertTrue(shootDown(game, game.scene.tutorialGroup.missiles[0], 3000));
 		assertTrue(exploding(game.scene, 3, 0));
 		assertEquals(4, game.scene.gameState.getState());
+		game.scene.waveTimer.setSecondsRemaining(2);
+		assertTrue(game.until(() -> game.scene.gameState.getState() == 5, 1000));
+		assertTrue(game.scene.waveTimer.getSecondsRemaining() > 0);
+		assertTrue(game.until(() -> game.scene.isMusicEnabled() || game.scene.isReady(), 300));
+		assertFalse(game.scene.isReady());
 	}
 
 	@Test

@@ -158,9 +158,10 @@ public class StartGame {
 	/**
 	 * Touches the screen where a player would to turn the ship toward the nearest live target of
 	 * the level that is on: the further the target lies to one side of the heading, the further
-	 * from the centre, and a target behind the ship takes a full turn. Close to the target the
-	 * player veers off until it is behind, flies on to gain room, then turns back. With no live
-	 * target the finger rests at the centre. The first touch presses, the others move.
+	 * from the centre, and a target behind the ship takes a full turn, the finger in the corner
+	 * toward it. Close to the target the player veers off until it is behind, flies on to gain
+	 * room, then turns back. With no live target the finger is lifted, and it taps when the game
+	 * shows its tap prompt. The first touch presses, the others move.
 	 */
 	void aim() {
 		GameScene scene = game.scene;
@@ -194,14 +195,15 @@ public class StartGame {
 		float turnY = 0;
 		if (target != null) {
 			// The way to the target in heading space, where a heading (x, y, z) moves by
-			// (-x, -y, +z), led by the way a moving target went since the last frame over the time
-			// a shot takes to reach it.
+			// (-x, -y, +z), led by the way a moving target went since the last frame over half the
+			// time a shot takes to reach it: the lasers fire only while the target itself is in
+			// their sights.
 			float dx = ship.x - target.x;
 			float dy = ship.y - target.y;
 			float dz = target.z - ship.z;
 			float length = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
 			if (target == lastTarget) {
-				float lead = length / SHOT_SPEED;
+				float lead = length / SHOT_SPEED / 2;
 				dx -= (target.x - lastX) * lead;
 				dy -= (target.y - lastY) * lead;
 				dz += (target.z - lastZ) * lead;
@@ -217,13 +219,20 @@ public class StartGame {
 			float ahead = (m.m20 * dx + m.m21 * dy + m.m22 * dz) / length;
 			if (length < near) breakOff = true;
 			if (length > near * 2.5f) breakOff = false;
-			if (!breakOff) {
-				turnX = ahead < 0 ? (side < 0 ? 1 : -1) : Math.max(-1, Math.min(1, -side * 4));
+			if (!breakOff && ahead < 0) {
+				turnX = side < 0 ? 1 : -1;
+				turnY = up < 0 ? -1 : 1;
+			} else if (!breakOff) {
+				turnX = Math.max(-1, Math.min(1, -side * 4));
 				turnY = Math.max(-1, Math.min(1, up * 4));
 			} else if (ahead > 0) {
 				turnX = 1;
 			}
 			if (game.activity.isInvertControls()) turnY = -turnY;
+		} else {
+			if (pressed || scene.tapPromptOn) game.touch(pressed ? MotionEvent.ACTION_UP : MotionEvent.ACTION_DOWN, 400, 240);
+			pressed = !pressed && scene.tapPromptOn;
+			return;
 		}
 		game.touch(pressed ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_DOWN, 400 * (1 + turnX), 240 * (1 + turnY));
 		pressed = true;
