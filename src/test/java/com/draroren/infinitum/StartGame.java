@@ -159,14 +159,15 @@ public class StartGame {
 	 * Touches the screen where a player would to turn the ship toward the nearest live target of
 	 * the level that is on: the further the target lies to one side of the heading, the further
 	 * from the centre, and a target behind the ship takes a full turn, the finger in the corner
-	 * toward it. Close to the target the player veers off until it is behind, flies on to gain
-	 * room, then turns back. With no live target the finger is lifted, and it taps when the game
+	 * toward it. Close to the target (near) the player veers off until it is behind, flies on to
+	 * gain room (room times near), then turns back. With no live target the finger is lifted, and it taps when the game
 	 * shows its tap prompt. The first touch presses, the others move.
 	 */
 	void aim() {
 		GameScene scene = game.scene;
 		Body[] targets = null;
 		float near = 100;
+		float room = 2.5f;
 		if (scene.isMusicEnabled()) {
 			targets = scene.enemyShips.ships;
 		} else if (scene.isEffectsEnabled() && scene.isHudEnabled()) {
@@ -177,7 +178,10 @@ public class StartGame {
 			targets = scene.boss.parts;
 			near = 300;
 		} else if (scene.isTutorialEnabled()) {
+			// The slow missile is passed close and turned on soon after, for more passes in its time.
 			targets = scene.tutorialGroup.missiles;
+			near = 50;
+			room = 5;
 		} else if (scene.isFinished()) {
 			targets = scene.homingLevel.enemies;
 		}
@@ -218,7 +222,7 @@ public class StartGame {
 			float up = (m.m10 * dx + m.m11 * dy + m.m12 * dz) / length;
 			float ahead = (m.m20 * dx + m.m21 * dy + m.m22 * dz) / length;
 			if (length < near) breakOff = true;
-			if (length > near * 2.5f) breakOff = false;
+			if (length > near * room) breakOff = false;
 			if (!breakOff && ahead < 0) {
 				turnX = side < 0 ? 1 : -1;
 				turnY = up < 0 ? -1 : 1;
