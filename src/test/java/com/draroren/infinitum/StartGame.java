@@ -160,8 +160,8 @@ public class StartGame {
 	 * the level that is on: the further the target lies to one side of the heading, the further
 	 * from the centre, and a target behind the ship takes a full turn, the finger in the corner
 	 * toward it. Close to the target (near) the player veers off until it is behind, flies on to
-	 * gain room (room times near), then turns back. With no live target the finger is lifted, and it taps when the game
-	 * shows its tap prompt. The first touch presses, the others move.
+	 * gain room (room times near), then turns back. With no live target the finger is lifted, and
+	 * it taps when the game shows its tap prompt. The first touch presses, the others move.
 	 */
 	void aim() {
 		GameScene scene = game.scene;
