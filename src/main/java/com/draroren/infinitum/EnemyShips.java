@@ -30,7 +30,7 @@ public class EnemyShips {
 		this.scene = scene;
 		for (int i = 0; i < COUNT; i++) {
 			ships[i] = new Body();
-			ships[i].rotation = new Matrix4();
+			ships[i].rotation = Matrix42.rotationY(3.14159f, new Matrix4());
 		}
 		reset();
 	}
@@ -66,7 +66,8 @@ public class EnemyShips {
 	}
 
 	/**
-	 * The ships circle in a ring that faces the start point, 700 units ahead of it.
+	 * The ships circle in a ring 700 units ahead of the start point; each was turned to face it
+	 * once, when it was made.
 	 */
 	private void place() {
 		for (int i = 0; i < COUNT; i++) {
@@ -74,7 +75,6 @@ public class EnemyShips {
 			ships[i].x = 1500 + RADIUS * (float) Math.cos(a);
 			ships[i].y = 2000 + RADIUS * (float) Math.sin(a);
 			ships[i].z = 3700;
-			ships[i].rotation = Matrix42.rotationY(3.14159f, new Matrix4());
 		}
 	}
 
