@@ -194,7 +194,7 @@ public class GameScene implements GLSurfaceView.Renderer {
 			case 19: saveManager.loadSquareModel(gl, context); saveManager.initialize(this, context); break;
 			case 20: levelTitle.initialize(); break;
 			case 21: levelBoard.load(context); enemyShips.load(context); enemies.load(context); break;
-			case 22: planetRenderer.load(context); trail.load(this, context); break;
+			case 22: planetRenderer.load(context); trail.load(this, context); earth.load(this, context); planet.load(context); break;
 			case 23:
 				statusPanel.load(this, context, R.drawable.hudstatus, 0.0f, -0.88f, 0.5f, 0.04f);
 				tapPrompt.load(this, context, R.drawable.hudtap, 0.0f, -0.4f, 0.3f, 0.1f);
@@ -293,6 +293,8 @@ public class GameScene implements GLSurfaceView.Renderer {
 		stars.draw(this, gl);
 		textureManager.draw(this, gl);
 		cameraRenderer.draw(this, gl);
+		earth.draw(this, gl);
+		if (planetOn) planet.draw(this, gl);
 		levelBoard.draw(this, gl);
 		if (levelRunning) enemyShips.draw(this, gl);
 		enemies.draw(this, gl);

@@ -1,11 +1,16 @@
 package com.draroren.infinitum;
 
+import android.content.Context;
+
 import com.draroren.infinitum.math.Body;
+import com.draroren.infinitum.math.Matrix4;
 import com.draroren.infinitum.math.Vector3;
 
+import javax.microedition.khronos.opengles.GL10;
+
 /**
- * The planet the ship flies to; it has arrived once the ship is within ARRIVAL_DISTANCE. No
- * renderer of this build draws it.
+ * The planet the ship flies to; it has arrived once the ship is within ARRIVAL_DISTANCE. It is
+ * drawn as a sand-coloured ball while the scripts show it.
  */
 public class Planet {
 
@@ -13,9 +18,11 @@ public class Planet {
 
 	GameScene scene;
 	Body body = new Body();
+	SolidModel model = new SolidModel();
 
 	Planet(GameScene scene) {
 		this.scene = scene;
+		body.rotation = new Matrix4();
 	}
 
 	public void setPosition(float x, float y, float z) {
@@ -34,6 +41,14 @@ public class Planet {
 		float dy = ship.y - body.y;
 		float dz = ship.z - body.z;
 		return dx * dx + dy * dy + dz * dz < ARRIVAL_DISTANCE * ARRIVAL_DISTANCE;
+	}
+
+	void load(Context context) {
+		model.load(scene, context, "meteorit3.3", 4.0f, R.drawable.planet, false);
+	}
+
+	void draw(GameScene scene, GL10 gl) {
+		model.draw(body);
 	}
 
 }

@@ -123,11 +123,15 @@ class SolidModel {
 		return normals;
 	}
 
-	/**
-	 * Draws the mesh placed by the body: its rotation's rows become the model's axes (the third,
-	 * the heading, is the mesh's z) and it sits at (x, y, -z).
-	 */
 	void draw(Body body) {
+		draw(body, 1.0f);
+	}
+
+	/**
+	 * Draws the mesh placed by the body and scaled: its rotation's rows become the model's axes
+	 * (the third, the heading, is the mesh's z) and it sits at (x, y, -z).
+	 */
+	void draw(Body body, float scale) {
 		modelMatrix[0] = body.rotation.m00;
 		modelMatrix[1] = body.rotation.m01;
 		modelMatrix[2] = body.rotation.m02;
@@ -144,6 +148,7 @@ class SolidModel {
 		modelMatrix[13] = body.y;
 		modelMatrix[14] = -body.z;
 		modelMatrix[15] = 1;
+		Matrix.scaleM(modelMatrix, 0, scale, scale, scale);
 
 		// The view is the camera's rotation, rows as the eye axes, after moving the camera to the
 		// origin.

@@ -136,5 +136,33 @@ class Harness {
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
 		activity.onTouchEvent(event);
 		event.recycle();
+		fingerX = x;
+		fingerY = y;
+	}
+
+	float fingerX = 400, fingerY = 240;
+
+	/**
+	 * A second finger pressed at the centre and lifted, while the first stays where it last
+	 * touched, as a player fires the missile while steering.
+	 */
+	void secondFinger() {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		for (int i = 0; i < 2; i++) {
+			fingers[i].id = i;
+			fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+		}
+		at[0].x = fingerX;
+		at[0].y = fingerY;
+		at[1].x = 400;
+		at[1].y = 240;
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		for (int action : new int[] {MotionEvent.ACTION_POINTER_DOWN | second, MotionEvent.ACTION_POINTER_UP | second}) {
+			MotionEvent event = MotionEvent.obtain(now, now, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0);
+			activity.onTouchEvent(event);
+			event.recycle();
+		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MotionEvent;
 import com.draroren.infinitum.math.Body;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,30 @@ public class HitTest {
 		assertEquals(EnemyShips.COUNT - 1, game.scene.enemyShips.remaining);
 		assertTrue(shadowOf(game.soundPool()).wasResourcePlayed(R.raw.jplazer1));
 		assertTrue(game.until(() -> alien.timer == 0, 600));
+	}
+
+	/**
+	 * While the first finger steers, a second one fires the homing missile at the alien ship in
+	 * the ship's sights; the ship then turns away, leaving the alien to the missile, whose hit
+	 * takes far more than a laser's.
+	 */
+	@Test
+	public void aSecondFingerFiresTheMissileWhichBringsDownTheAlienInTheShipsSights() throws Exception {
+		Harness game = new Harness().start();
+		game.load();
+		game.tap(400, 240);
+		assertTrue(game.until(() -> game.scene.isMusicEnabled(), 300));
+		Body alien = game.scene.enemyShips.ships[3];
+		game.aimAt(alien);
+		game.scene.levelBoard.bodies[0].z = alien.z - 300;
+		game.touch(MotionEvent.ACTION_DOWN, 400, 240);
+		game.secondFinger();
+		game.frames(1);
+		assertEquals(3, game.scene.missile.targetIndex);
+		game.scene.levelBoard.setOrientation(180);
+		assertTrue(game.until(() -> alien.timer != -100, 600));
+		assertTrue(alien.health < -100);
+		assertEquals(EnemyShips.COUNT - 1, game.scene.enemyShips.remaining);
 	}
 
 	@Test

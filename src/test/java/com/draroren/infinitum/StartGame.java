@@ -43,6 +43,7 @@ public class StartGame {
 	Body lastTarget;
 	float lastX, lastY, lastZ;
 	String lastMusic = "";
+	boolean fired = false;
 	Map<Integer, Integer> soundsSeen = new java.util.HashMap<>();
 
 	@Test
@@ -73,7 +74,7 @@ public class StartGame {
 	}
 
 	void deliver(String event, int frame) throws Exception {
-		String[] part = event.split(":");
+		String[] part = event.split(":", -1);
 		if (part.length < 2 || Integer.parseInt(part[0]) != frame) return;
 		String arg = part.length > 2 ? part[2] : "0";
 		System.out.println("frame " + frame + " input " + event);
@@ -88,6 +89,7 @@ public class StartGame {
 				if (shadowOf(game.activity).isTaskMovedToBack()) System.out.println("frame " + frame + " the game was sent to the background");
 				break;
 			case "check": checkBox().performClick(); break;
+			case "fire": game.secondFinger(); fired = true; break;
 			case "aim": aimFrames = Integer.parseInt(arg); break;
 			case "name":
 			case "noname":
@@ -131,6 +133,13 @@ public class StartGame {
 		boolean asking = dialog != null && dialog.isShowing();
 		if (asking && !asked) System.out.println("frame " + frame + " the name dialog is open");
 		asked = asking;
+		int target = scene.missile.targetIndex;
+		if (fired) System.out.println("frame " + frame + (target >= 0 ? " a missile was launched at alien " + target : " no missile was launched"));
+		fired = false;
+		if (scene.missile.cooldown == 200) {
+			target = scene.missile.lastTarget;
+			System.out.println("frame " + frame + " the missile reached alien " + target + (scene.enemyShips.ships[target].timer != -100 ? ", which fell" : "") + "; aliens left " + scene.enemyShips.remaining);
+		}
 		String music = playing();
 		if (!music.equals(lastMusic)) {
 			System.out.println("frame " + frame + " music " + music);
