@@ -345,11 +345,6 @@ public class BossCannonRenderer {
 		
 		
 		
-		normalBuffer.position(0);
-		GLES20.glVertexAttribPointer(explodeNormalsHandle, 3, GLES20.GL_FLOAT, false, 4*3, normalBuffer);
-		game.glUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
-        GLES20.glEnableVertexAttribArray(explodeNormalsHandle);
-        game.glUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
         
         
         
@@ -359,6 +354,11 @@ public class BossCannonRenderer {
 		if (explodeNormalsHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for aNormalsPos");
 		}
+		normalBuffer.position(0);
+		GLES20.glVertexAttribPointer(explodeNormalsHandle, 3, GLES20.GL_FLOAT, false, 4*3, normalBuffer);
+		game.glUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
+        GLES20.glEnableVertexAttribArray(explodeNormalsHandle);
+        game.glUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
 		
 		explodeTextureHandle = GLES20.glGetAttribLocation(explodeProgram, "aTextureCoord");
 		game.glUtil.checkGlError("glGetAttribLocation aTextureCoord");

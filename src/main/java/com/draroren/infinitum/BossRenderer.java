@@ -517,6 +517,7 @@ public class BossRenderer {
     	GLES20.glDisableVertexAttribArray(expPositionHandle);	
     	GLES20.glDisableVertexAttribArray(expTextureHandle);
     	GLES20.glDisableVertexAttribArray(expNormalsHandle);
+    	GLES20.glDisableVertexAttribArray(expPolygonZHandle);
 		
     	// Set active texture back to Texture 0
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);

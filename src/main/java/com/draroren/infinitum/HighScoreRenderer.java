@@ -373,7 +373,7 @@ public class HighScoreRenderer {
         renderer.glUtil.checkGlError("glUniform1f glUniform1f");
 
         alphaBuffer.position(0);
-        GLES20.glVertexAttribPointer(antialiasingLocation, 2, GLES20.GL_FLOAT, false, 1 * 4, alphaBuffer);
+        GLES20.glVertexAttribPointer(antialiasingLocation, 1, GLES20.GL_FLOAT, false, 1 * 4, alphaBuffer);
         renderer.glUtil.checkGlError("glVertexAttribPointer maAntialiasingHandle");
         GLES20.glEnableVertexAttribArray(antialiasingLocation);
         renderer.glUtil.checkGlError("glEnableVertexAttribArray maAntialiasingHandle");

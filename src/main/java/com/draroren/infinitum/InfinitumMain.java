@@ -69,12 +69,12 @@ public class InfinitumMain extends Activity
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void setupGameView()
 	{
-		glInitialized = true;
         surfaceView = new GLSurfaceView(this);
         
         // Check if the system supports OpenGL ES 2.0 (or runs on the emulator)
         if(supportsGles2() || "goldfish".equals(android.os.Build.HARDWARE))
         {
+	        glInitialized = true;
 	        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 	        invertCheckBox = new CheckBox(this);
 	        invertCheckBox.setText("Invert controls");
@@ -255,6 +255,10 @@ public class InfinitumMain extends Activity
             renderer.pauseAudio();
         }
         
+        // Saved here as well: a task sent to the background may be killed without onDestroy.
+        if(renderer != null && renderer.loadComplete)
+        	saveProgress();
+        
         // Released and cleared here so that each onResume acquire is paired with one release.
         if(wakeLock != null)
         {
@@ -269,7 +273,7 @@ public class InfinitumMain extends Activity
     protected void onResume() 
     {
         super.onResume();
-        if(surfaceView != null)
+        if(glInitialized == true)
         	surfaceView.onResume();
         
         PowerManager manager = (PowerManager) getSystemService(Context.POWER_SERVICE);

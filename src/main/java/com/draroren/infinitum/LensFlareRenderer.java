@@ -376,6 +376,7 @@ public class LensFlareRenderer {
 			}
 			GLES20.glDisableVertexAttribArray(vertexPositionHandle);
 	        GLES20.glDisableVertexAttribArray(textureCoordHandle);
+	        GLES20.glDisableVertexAttribArray(sizeHandle);
 	        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 	        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 	        GLES20.glDisable(GLES20.GL_BLEND);

@@ -18,8 +18,8 @@ public class MirrorRenderer {
 	
 	GameScene scene;
 	Body[] sprites = new Body[1];
-	float[] relativePosition;	// sprite position relative to the camera
-	private float[] rotatedOffset;	// relative position rotated into view space
+	float[] relativePosition = new float[3];	// sprite position relative to the camera
+	private float[] rotatedOffset = new float[3];	// relative position rotated into view space
 	
 	public int count;
 	private static String tag = "Astronaut in space - Level2MirrorRenderer";
@@ -60,9 +60,9 @@ public class MirrorRenderer {
 	int mirrorVertexCount;
 	private FloatBuffer mirrorVertexBuffer;
 	
-	private float[] modelMatrix;
-	private float[] mvpMatrix;
-	private float[] viewMatrix;
+	private float[] modelMatrix = new float[16];
+	private float[] mvpMatrix = new float[16];
+	private float[] viewMatrix = new float[16];
 	float[] wideQuadVertices;
 	float[] tallQuadVertices;
 
@@ -71,20 +71,20 @@ public class MirrorRenderer {
 	 * Matrix.translateM calls. Each load overwrites all 16 entries, so its result must be used
 	 * before the next load.
 	 */
-	private float[] translateMatrix;
+	private float[] translateMatrix = new float[16];
 
-	private float[] normalMatrix;
+	private float[] normalMatrix = new float[9];
 	
 	private FloatBuffer wideScreenVertexBuffer;
 	private FloatBuffer tallScreenVertexBuffer;
 	private FloatBuffer toScreenTextureBuffer; // The texture coordinate buffer
 
-	private boolean wideBufferDirty;
-	private boolean tallBufferDirty;
+	private boolean wideBufferDirty = true;
+	private boolean tallBufferDirty = true;
 
 	// The camera matrix
-	Matrix4 cameraMatrix;
-	Vector3 cameraOffset;
+	Matrix4 cameraMatrix = new Matrix4();
+	Vector3 cameraOffset = new Vector3();
 	
 	static float[] quadVertices = 
 	{-0.9f, 0.3f, -0.9f, 0.9f, -0.3f, 0.3f,	
@@ -446,10 +446,11 @@ public class MirrorRenderer {
 		for(int i = 0; i < 1; i++)
 		{
 			// Binding sets the viewport to width × height of the render texture, and the
-			// framebuffer is not unbound here.
+			// screen's framebuffer is bound again after the pass.
 			bindFramebuffer(gl);
 
 			renderScene(gl, i);
+			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 			
 			// The offscreen pass set the viewport to the texture size, so it must be restored
 			// before drawing to screen size.
@@ -813,8 +814,8 @@ public class MirrorRenderer {
 
         
         // Disable the Vertices attrib array.
-        GLES20.glDisableVertexAttribArray(verticesHandle);
-        GLES20.glDisableVertexAttribArray(textureHandle);
+        GLES20.glDisableVertexAttribArray(mirrorVerticesHandle);
+        GLES20.glDisableVertexAttribArray(mirrorTextureHandle);
  
         // Set the active texture unit to texture unit 0.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);

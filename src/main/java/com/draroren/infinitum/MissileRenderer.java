@@ -246,17 +246,17 @@ public class MissileRenderer {
 			throw new RuntimeException("Could not get attrib location for aVertexPosition");
 		}
 
-		((Buffer) faceNormalBuffer).position(0);
-		GLES20.glVertexAttribPointer(maExplodeNormalsHandle, 3, GLES20.GL_FLOAT, false, 3 * 4, faceNormalBuffer);
-		renderer.glUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
-		GLES20.glEnableVertexAttribArray(maExplodeNormalsHandle);
-		renderer.glUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
-
 		this.maExplodeNormalsHandle = GLES20.glGetAttribLocation(explodeProgram, "aNormalsPos");
 		renderer.glUtil.checkGlError("glGetAttribLocation aNormalsPos");
 		if (maExplodeNormalsHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for aNormalsPos");
 		}
+
+		((Buffer) faceNormalBuffer).position(0);
+		GLES20.glVertexAttribPointer(maExplodeNormalsHandle, 3, GLES20.GL_FLOAT, false, 3 * 4, faceNormalBuffer);
+		renderer.glUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
+		GLES20.glEnableVertexAttribArray(maExplodeNormalsHandle);
+		renderer.glUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
 
 		this.maExplodeTextureHandle = GLES20.glGetAttribLocation(explodeProgram, "aTextureCoord");
 		renderer.glUtil.checkGlError("glGetAttribLocation aTextureCoord");
@@ -913,7 +913,7 @@ public class MissileRenderer {
 				this.missiles[i].rotation.m32 = this.initialState[o++];
 				this.missiles[i].rotation.m33 = this.initialState[o++];
 			}
-			this.missiles[i].scale = this.initialState[o++];
+			this.missiles[i].scale = this.initialState[19];
 			this.missiles[i].reloadTime = 50;
 
 			this.missiles[i].counter = 0;

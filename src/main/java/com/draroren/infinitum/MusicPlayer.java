@@ -14,7 +14,7 @@ public class MusicPlayer {
    
    
    /**
-    * The player field keeps the released object, so ensurePlayer will not replace it.
+    * The player field is cleared, so ensurePlayer makes a new one.
     */
    public void release() {
 		resourceId = -1;
@@ -22,6 +22,7 @@ public class MusicPlayer {
 			if(player.isPlaying()) player.stop();
 			player.reset();
 			player.release();
+			player = null;
 		}	   
    }
    
@@ -54,8 +55,9 @@ public class MusicPlayer {
     }
     
     /**
-     * After stop() a MediaPlayer cannot simply restart, so resume builds a new one. pausedPosition
-     * stays 0 when nothing was playing, and resume then does nothing.
+     * After stop() a MediaPlayer cannot simply restart, so resume releases it and builds a new one.
+     * pausedPosition stays 0 when nothing was playing, and resume then does nothing; a resume
+     * clears it, so only the first resume after a pause plays.
      */
     public void pause() { 
  	    if( player != null) {
@@ -71,10 +73,12 @@ public class MusicPlayer {
 		 if(player == null) return;
 		 if(pausedPosition == 0) return;
 		 if(resourceId == -1) return;
+		 player.release();
 		 player = MediaPlayer.create(this.context, this.resourceId);
 		 player.setLooping(true);	
 		 player.seekTo(pausedPosition);
 	 	 player.start();	
+		 pausedPosition = 0;
     }
     
     

@@ -595,16 +595,16 @@ public class OrbitEnemiesRenderer {
 		if (explodeVertexHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for aVertexPosition");
 		}
-		smoothNormalBuffer.position(0);
-		GLES20.glVertexAttribPointer(explodeNormalHandle, 3, GLES20.GL_FLOAT, false, 12, smoothNormalBuffer);
-		scene.glUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
-		GLES20.glEnableVertexAttribArray(explodeNormalHandle);
-		scene.glUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
 		explodeNormalHandle = GLES20.glGetAttribLocation(explodeProgram, "aNormalsPos");
 		scene.glUtil.checkGlError("glGetAttribLocation aNormalsPos");
 		if (explodeNormalHandle == -1) {
 			throw new RuntimeException("Could not get attrib location for aNormalsPos");
 		}
+		smoothNormalBuffer.position(0);
+		GLES20.glVertexAttribPointer(explodeNormalHandle, 3, GLES20.GL_FLOAT, false, 12, smoothNormalBuffer);
+		scene.glUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
+		GLES20.glEnableVertexAttribArray(explodeNormalHandle);
+		scene.glUtil.checkGlError("glEnableVertexAttribArray maExplodeNormalsHandle");
 		explodeTextureHandle = GLES20.glGetAttribLocation(explodeProgram, "aTextureCoord");
 		scene.glUtil.checkGlError("glGetAttribLocation aTextureCoord");
 		if (explodeTextureHandle == -1) {

@@ -461,7 +461,7 @@ public class Skybox
 				}
 			}
 
-			if(bitmaps[i] != null || !sucess)
+			if(bitmaps[i] != null)
 			{
 				bitmaps[i].recycle();
 			}

@@ -59,6 +59,23 @@ public class SaveTest {
 		assertEquals((2 + 30) ^ 54, preferences().getInt("CHECKSUM", 0));
 	}
 
+	/**
+	 * Back leaves the task in the background, where it may be killed without onDestroy, so the
+	 * pause that follows saves it.
+	 */
+	@Test
+	public void aGameSentToTheBackgroundIsSavedWhenItPauses() throws Exception {
+		Harness.save(2, 40, (2 + 40) ^ 54);
+		Harness game = new Harness().start();
+		game.load();
+		assertTrue(game.until(() -> game.scene.isBoardEnabled(), 5));
+		InputTest.press(game, KeyEvent.KEYCODE_BACK);
+		game.controller.pause().stop();
+		assertEquals(2, preferences().getInt("LEVEL", 0));
+		assertEquals(40, preferences().getInt("ENERGY", 0));
+		assertEquals((2 + 40) ^ 54, preferences().getInt("CHECKSUM", 0));
+	}
+
 	@Test
 	public void leavingWithFiveEnergyOrLessKeepsTheSaveThatWasThere() throws Exception {
 		Harness.save(3, 50, 999);

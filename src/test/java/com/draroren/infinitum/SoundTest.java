@@ -2,6 +2,7 @@ package com.draroren.infinitum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,12 +74,17 @@ public class SoundTest {
 		int position = game.scene.musicPlayer.player.getCurrentPosition();
 		assertTrue(position >= 2500);
 		game.controller.pause();
-		assertFalse(game.scene.musicPlayer.player.isPlaying());
+		MediaPlayer stopped = game.scene.musicPlayer.player;
+		assertFalse(stopped.isPlaying());
 		game.controller.resume();
 		ShadowLooper.idleMainLooper();
 		MediaPlayer resumed = game.scene.musicPlayer.player;
 		assertTrue(resumed.isPlaying());
 		assertEquals(position, resumed.getCurrentPosition(), 50);
 		assertEquals(R.raw.infinitumtitle11, ChainTest.playing(game));
+		// The stopped player is released, and a second resume starts no second track.
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(stopped).getState());
+		game.scene.resumeMusic();
+		assertSame(resumed, game.scene.musicPlayer.player);
 	}
 }

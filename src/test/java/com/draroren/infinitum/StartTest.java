@@ -2,11 +2,19 @@ package com.draroren.infinitum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -37,6 +45,20 @@ public class StartTest {
 		assertEquals(8, game.scene.renderState.getPhase());
 		assertNotEquals(cameraX, game.scene.renderState.camera.x, 0.1f);
 		assertNotEquals(cameraY, game.scene.renderState.camera.y, 0.1f);
+	}
+
+	/**
+	 * Without OpenGL ES 2.0 the activity makes no game, and pausing and resuming it touch none.
+	 */
+	@Test
+	public void aDeviceWithoutOpenGlEs2StartsPausesAndResumesWithoutAGame() throws Exception {
+		ConfigurationInfo gles1 = new ConfigurationInfo();
+		gles1.reqGlEsVersion = 0x10000;
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles1);
+		Harness.sceneField().set(null, null);
+		Robolectric.buildActivity(InfinitumMain.class).setup().pause().resume().pause();
+		assertNull(Harness.sceneField().get(null));
 	}
 
 	@Test

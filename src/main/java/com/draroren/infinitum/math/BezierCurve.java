@@ -23,14 +23,13 @@ public class BezierCurve {
     }
 
     /**
-     * Each term is scaled by 4.0f, so the result is four times the weighted Bernstein sum. With
-     * all four weights at 1 it returns 4.
+     * The weighted Bernstein sum. With all four weights at 1 it returns 1.
      */
     public static float cubicBezier(float factor, float weightStart, float weightControl1, float weightControl2, float weightEnd) {
-        return (weightStart * 4.0f * cubicStartWeight(factor)) +
-                (weightControl1 * 4.0f * cubicControl1Weight(factor)) +
-                (weightControl2 * 4.0f * cubicControl2Weight(factor)) +
-                (weightEnd * 4.0f * cubicEndWeight(factor));
+        return (weightStart * cubicStartWeight(factor)) +
+                (weightControl1 * cubicControl1Weight(factor)) +
+                (weightControl2 * cubicControl2Weight(factor)) +
+                (weightEnd * cubicEndWeight(factor));
     }
 
     private void precomputeStartWeights() {

@@ -99,6 +99,16 @@ public class MathTest {
 		assertEquals(1, right.x * right.x + right.y * right.y + right.z * right.z, EPS);
 	}
 
+	/**
+	 * Weights that are all one value give that value back, and a quarter of the way along the
+	 * start weight's share is 27/64.
+	 */
+	@Test
+	public void cubicBezierInterpolatesItsWeights() {
+		assertEquals(2, BezierCurve.cubicBezier(0.3f, 2, 2, 2, 2), EPS);
+		assertEquals(0.421875f, BezierCurve.cubicBezier(0.25f, 1, 0, 0, 0), EPS);
+	}
+
 	private static void assertArrayEquals(float[] expected, float[] actual) {
 		org.junit.Assert.assertArrayEquals(expected, actual, EPS);
 	}
