@@ -9,7 +9,6 @@ import android.opengl.Matrix;
 
 import com.draroren.infinitum.math.Body;
 import com.draroren.infinitum.math.Matrix4;
-import com.draroren.infinitum.math.Matrix42;
 import com.draroren.infinitum.math.Vector3;
 
 import java.io.DataInputStream;
@@ -114,7 +113,7 @@ public class BossRenderer {
     private void rotatePart(int part) {
 		// The rate is in degrees per frame and is converted with 3.14 as pi. For example, 0.12
 		// degrees gives about 0.002093 rad per frame.
-		parts[part].rotation = Matrix42.rotationY(partSpinRates[part] * 3.14f / 180.0f, parts[part].rotation);
+		parts[part].rotation = Matrix4.rotationY(partSpinRates[part] * 3.14f / 180.0f, parts[part].rotation);
 	}
 	
 	/**
@@ -279,7 +278,7 @@ public class BossRenderer {
 		rot.m10 = 0.0f; rot.m11 = 1.0f; rot.m12 = 0.0f; rot.m13 = 0.0f; 
 		rot.m20 = -s; rot.m21 = 0.0f; rot.m22 = c; rot.m23 = 0.0f; 
 		rot.m30 = 0.0f; rot.m31 = 0.0f; rot.m32 = 0.0f; rot.m33 = 1.0f; 
-		Vector3 vec1 = Matrix42.transformVector(pos, rot);
+		Vector3 vec1 = Matrix4.transformVector(pos, rot);
 		
 		//Set new position
 		parts[part].x = vec1.x; 

@@ -3,7 +3,6 @@ package com.draroren.infinitum;
 import com.draroren.infinitum.math.Body;
 import com.draroren.infinitum.math.Bone;
 import com.draroren.infinitum.math.Matrix4;
-import com.draroren.infinitum.math.Matrix42;
 import com.draroren.infinitum.math.Transforms;
 import com.draroren.infinitum.math.Vector3;
 import java.util.LinkedList;
@@ -171,8 +170,8 @@ public class CameraController2 {
       // the whole accumulated angle rather than building on last frame's matrix, so saveCamera
       // must run after the setup view and before the first step. Degrees become radians through
       // 3.14/180, so 90 degrees gives 1.57.
-      Matrix4 rotation = Matrix42.rotationAboutSecondRow(this.orbitAngle * 3.14F / 180.0F, this.savedMatrix.matrix);
-      Matrix4 orbit = Matrix42.multiplyMatrices(this.savedMatrix.matrix, rotation);
+      Matrix4 rotation = Matrix4.rotationAboutSecondRow(this.orbitAngle * 3.14F / 180.0F, this.savedMatrix.matrix);
+      Matrix4 orbit = Matrix4.multiplyMatrices(this.savedMatrix.matrix, rotation);
       this.cameraMatrix.matrix.m00 = orbit.m00;
       this.cameraMatrix.matrix.m01 = orbit.m01;
       this.cameraMatrix.matrix.m02 = orbit.m02;
@@ -536,9 +535,9 @@ public class CameraController2 {
       this.offset.x = 0.0F;
       this.offset.y = 7.0F;
       this.offset.z = 60.0F;
-      this.offset = Matrix42.transformVectorTransposed(this.offset, this.focus.rotation);
+      this.offset = Matrix4.transformVectorTransposed(this.offset, this.focus.rotation);
       this.rotationMatrix.setIdentity();
-      this.targetPose.transform = Matrix42.multiplyMatrices(this.focus.rotation, this.rotationMatrix);
+      this.targetPose.transform = Matrix4.multiplyMatrices(this.focus.rotation, this.rotationMatrix);
       this.targetPose.angleX = this.focus.x + this.offset.x;
       this.targetPose.angleY = this.focus.y + this.offset.y;
       this.targetPose.angleZ = this.focus.z - this.offset.z;
@@ -550,12 +549,12 @@ public class CameraController2 {
       this.offset.x = -80.0F;
       this.offset.y = 7.0F;
       this.offset.z = -10.0F;
-      this.offset = Matrix42.transformVectorTransposed(this.offset, this.focus.rotation);
+      this.offset = Matrix4.transformVectorTransposed(this.offset, this.focus.rotation);
       new Matrix4().setIdentity();
       // 1.57 rad is about 90 degrees. The left and right views use opposite signs and mirrored x
       // offsets.
-      Matrix4 rotation = Matrix42.rotationAboutSecondRow(1.57F, this.focus.rotation);
-      this.targetPose.transform = Matrix42.multiplyMatrices(this.focus.rotation, rotation);
+      Matrix4 rotation = Matrix4.rotationAboutSecondRow(1.57F, this.focus.rotation);
+      this.targetPose.transform = Matrix4.multiplyMatrices(this.focus.rotation, rotation);
       this.targetPose.angleX = this.focus.x + this.offset.x;
       this.targetPose.angleY = this.focus.y + this.offset.y;
       this.targetPose.angleZ = this.focus.z - this.offset.z;
@@ -567,10 +566,10 @@ public class CameraController2 {
       this.offset.x = 80.0F;
       this.offset.y = 7.0F;
       this.offset.z = -10.0F;
-      this.offset = Matrix42.transformVectorTransposed(this.offset, this.focus.rotation);
+      this.offset = Matrix4.transformVectorTransposed(this.offset, this.focus.rotation);
       new Matrix4().setIdentity();
-      Matrix4 rotation = Matrix42.rotationAboutSecondRow(-1.57F, this.focus.rotation);
-      this.targetPose.transform = Matrix42.multiplyMatrices(this.focus.rotation, rotation);
+      Matrix4 rotation = Matrix4.rotationAboutSecondRow(-1.57F, this.focus.rotation);
+      this.targetPose.transform = Matrix4.multiplyMatrices(this.focus.rotation, rotation);
       this.targetPose.angleX = this.focus.x + this.offset.x;
       this.targetPose.angleY = this.focus.y + this.offset.y;
       this.targetPose.angleZ = this.focus.z - this.offset.z;
@@ -582,11 +581,11 @@ public class CameraController2 {
       this.offset.x = 0.0F;
       this.offset.y = 1000.0F;
       this.offset.z = 0.0F;
-      this.offset = Matrix42.transformVectorTransposed(this.offset, this.focus.rotation);
+      this.offset = Matrix4.transformVectorTransposed(this.offset, this.focus.rotation);
       new Matrix4().setIdentity();
       // The top view turns about the first row instead and sits 1000 units up in body space.
-      Matrix4 rotation = Matrix42.rotationAboutFirstRow(1.57F, this.focus.rotation);
-      this.targetPose.transform = Matrix42.multiplyMatrices(this.focus.rotation, rotation);
+      Matrix4 rotation = Matrix4.rotationAboutFirstRow(1.57F, this.focus.rotation);
+      this.targetPose.transform = Matrix4.multiplyMatrices(this.focus.rotation, rotation);
       this.targetPose.angleX = this.focus.x + this.offset.x;
       this.targetPose.angleY = this.focus.y + this.offset.y;
       this.targetPose.angleZ = this.focus.z - this.offset.z;
@@ -698,8 +697,8 @@ public class CameraController2 {
    private void orbitStep() {
       this.orbitAngle += 0.3F;
       new Matrix4().setIdentity();
-      Matrix4 rotation = Matrix42.rotationAboutSecondRow(this.orbitAngle * 3.14F / 180.0F, this.savedMatrix.matrix);
-      Matrix4 orbit = Matrix42.multiplyMatrices(this.savedMatrix.matrix, rotation);
+      Matrix4 rotation = Matrix4.rotationAboutSecondRow(this.orbitAngle * 3.14F / 180.0F, this.savedMatrix.matrix);
+      Matrix4 orbit = Matrix4.multiplyMatrices(this.savedMatrix.matrix, rotation);
       this.cameraMatrix.matrix.m00 = orbit.m00;
       this.cameraMatrix.matrix.m01 = orbit.m01;
       this.cameraMatrix.matrix.m02 = orbit.m02;
@@ -731,8 +730,8 @@ public class CameraController2 {
    private void orbitStepFar() {
       this.orbitAngle += 0.3F;
       new Matrix4().setIdentity();
-      Matrix4 rotation = Matrix42.rotationAboutSecondRow(this.orbitAngle * 3.14F / 180.0F, this.savedMatrix.matrix);
-      Matrix4 orbit = Matrix42.multiplyMatrices(this.savedMatrix.matrix, rotation);
+      Matrix4 rotation = Matrix4.rotationAboutSecondRow(this.orbitAngle * 3.14F / 180.0F, this.savedMatrix.matrix);
+      Matrix4 orbit = Matrix4.multiplyMatrices(this.savedMatrix.matrix, rotation);
       this.cameraMatrix.matrix.m00 = orbit.m00;
       this.cameraMatrix.matrix.m01 = orbit.m01;
       this.cameraMatrix.matrix.m02 = orbit.m02;

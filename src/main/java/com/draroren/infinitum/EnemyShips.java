@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.draroren.infinitum.math.Body;
 import com.draroren.infinitum.math.Matrix4;
-import com.draroren.infinitum.math.Matrix42;
 import com.draroren.infinitum.math.Vector3;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -30,7 +29,7 @@ public class EnemyShips {
 		this.scene = scene;
 		for (int i = 0; i < COUNT; i++) {
 			ships[i] = new Body();
-			ships[i].rotation = Matrix42.rotationY(3.14159f, new Matrix4());
+			ships[i].rotation = Matrix4.rotationY(3.14159f, new Matrix4());
 		}
 		reset();
 	}

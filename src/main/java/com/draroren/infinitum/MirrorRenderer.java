@@ -11,7 +11,6 @@ import javax.microedition.khronos.opengles.GL10;
 
 import com.draroren.infinitum.math.Body;
 import com.draroren.infinitum.math.Matrix4;
-import com.draroren.infinitum.math.Matrix42;
 import com.draroren.infinitum.math.Vector3;
 
 public class MirrorRenderer {
@@ -239,12 +238,12 @@ public class MirrorRenderer {
 		
 		// Transposed transform moves the board-frame offset into world space. For a rotation-only
 		// board matrix, this is its inverse.
-		cameraOffset = Matrix42.transformVectorTransposed(cameraOffset, scene.levelBoard.bodies[0].rotation);
+		cameraOffset = Matrix4.transformVectorTransposed(cameraOffset, scene.levelBoard.bodies[0].rotation);
 		
 		cameraMatrix.setIdentity();
-		cameraMatrix = Matrix42.rotationAboutSecondRow(3.14f, scene.levelBoard.bodies[0].rotation);
+		cameraMatrix = Matrix4.rotationAboutSecondRow(3.14f, scene.levelBoard.bodies[0].rotation);
 		
-		cameraMatrix = Matrix42.multiplyMatrices(scene.levelBoard.bodies[0].rotation, cameraMatrix);
+		cameraMatrix = Matrix4.multiplyMatrices(scene.levelBoard.bodies[0].rotation, cameraMatrix);
 		
 		scene.renderState.applyMatrix(cameraMatrix);
 		

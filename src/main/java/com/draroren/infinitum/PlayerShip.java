@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.draroren.infinitum.math.Body;
 import com.draroren.infinitum.math.Matrix4;
-import com.draroren.infinitum.math.Matrix42;
 import com.draroren.infinitum.math.Vector3;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -73,8 +72,8 @@ public class PlayerShip {
 	 */
 	public void setOrientation(int degrees) {
 		bodies[0].rotation.setIdentity();
-		Matrix4 turn = Matrix42.rotationAboutSecondRow(degrees * 3.14159f / 180.0f, bodies[0].rotation);
-		bodies[0].rotation = Matrix42.multiplyMatrices(bodies[0].rotation, turn);
+		Matrix4 turn = Matrix4.rotationAboutSecondRow(degrees * 3.14159f / 180.0f, bodies[0].rotation);
+		bodies[0].rotation = Matrix4.multiplyMatrices(bodies[0].rotation, turn);
 	}
 
 	public void setDecelerating(boolean decelerating) {
@@ -95,10 +94,10 @@ public class PlayerShip {
 	void update() {
 		if (isDestroyed()) return;
 		if (yawRate != 0) {
-			bodies[0].rotation = Matrix42.multiplyMatrices(bodies[0].rotation, Matrix42.rotationAboutSecondRow(yawRate, bodies[0].rotation));
+			bodies[0].rotation = Matrix4.multiplyMatrices(bodies[0].rotation, Matrix4.rotationAboutSecondRow(yawRate, bodies[0].rotation));
 		}
 		if (pitchRate != 0) {
-			bodies[0].rotation = Matrix42.multiplyMatrices(bodies[0].rotation, Matrix42.rotationAboutFirstRow(pitchRate, bodies[0].rotation));
+			bodies[0].rotation = Matrix4.multiplyMatrices(bodies[0].rotation, Matrix4.rotationAboutFirstRow(pitchRate, bodies[0].rotation));
 		}
 		if (decelerating) {
 			speed *= 0.98f;
@@ -149,7 +148,7 @@ public class PlayerShip {
 		offset.x = ox;
 		offset.y = oy;
 		offset.z = oz;
-		Vector3 world = Matrix42.transformVectorTransposed(offset, bodies[0].rotation);
+		Vector3 world = Matrix4.transformVectorTransposed(offset, bodies[0].rotation);
 		world.x = bodies[0].x + world.x;
 		world.y = bodies[0].y + world.y;
 		world.z = bodies[0].z - world.z;

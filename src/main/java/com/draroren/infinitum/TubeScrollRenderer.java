@@ -9,7 +9,6 @@ import android.opengl.Matrix;
 
 import com.draroren.infinitum.math.GlUtil;
 import com.draroren.infinitum.math.Matrix4;
-import com.draroren.infinitum.math.Matrix42;
 import com.draroren.infinitum.math.Pose;
 import com.draroren.infinitum.math.Vector3;
 
@@ -443,7 +442,7 @@ public class TubeScrollRenderer {
 	}
 	
 	/**
-	 * The world matrix is reset to identity and then replaced by Matrix42.rotationY with -1.57
+	 * The world matrix is reset to identity and then replaced by Matrix4.rotationY with -1.57
 	 * radians, about -90 degrees. setPosition overrides these offsets.
 	 */
 	private void initPose() {
@@ -568,7 +567,7 @@ public class TubeScrollRenderer {
 	
 	
 	private void rotatePose() {
-		pose.worldMatrix = Matrix42.rotationY(-1.57f, pose.worldMatrix);
+		pose.worldMatrix = Matrix4.rotationY(-1.57f, pose.worldMatrix);
 	}
 	
 	private void loadClearProgram(Context context) {

@@ -1,7 +1,8 @@
 package com.draroren.infinitum.math;
 
 /**
- * In-place counterparts of Matrix42 that write into caller-supplied objects instead of allocating.
+ * In-place counterparts of Matrix4's static methods that write into caller-supplied objects
+ * instead of allocating.
  */
 public class Transforms {
 

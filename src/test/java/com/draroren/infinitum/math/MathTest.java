@@ -22,7 +22,7 @@ public class MathTest {
 	 */
 	@Test
 	public void rowMajorNamesMatchOpenGlsColumnMajorMatrix() {
-		Matrix4 rotation = Matrix42.rotationY(0.5f, new Matrix4());
+		Matrix4 rotation = Matrix4.rotationY(0.5f, new Matrix4());
 		float[] gl = new float[16];
 		Matrix.setRotateM(gl, 0, (float) Math.toDegrees(0.5), 0, 1, 0);
 		float[] r = rows(rotation);
@@ -39,30 +39,30 @@ public class MathTest {
 		axisZ.m10 = 0;
 		axisZ.m11 = 0;
 		axisZ.m12 = 1;
-		Matrix4 turn = Matrix42.rotationAboutSecondRow((float) (Math.PI / 2), axisZ);
+		Matrix4 turn = Matrix4.rotationAboutSecondRow((float) (Math.PI / 2), axisZ);
 		assertEquals(-1, turn.m01, EPS);
 		assertEquals(1, turn.m10, EPS);
 		assertEquals(1, turn.m22, EPS);
 
-		Matrix4 body = Matrix42.rotationY(0.3f, new Matrix4());
-		Matrix4 yawed = Matrix42.multiplyMatrices(body, Matrix42.rotationAboutSecondRow(0.4f, body));
+		Matrix4 body = Matrix4.rotationY(0.3f, new Matrix4());
+		Matrix4 yawed = Matrix4.multiplyMatrices(body, Matrix4.rotationAboutSecondRow(0.4f, body));
 		assertEquals(body.m10, yawed.m10, EPS);
 		assertEquals(body.m11, yawed.m11, EPS);
 		assertEquals(body.m12, yawed.m12, EPS);
 		assertEquals(1, yawed.m20 * yawed.m20 + yawed.m21 * yawed.m21 + yawed.m22 * yawed.m22, 1e-4f);
 
-		Matrix4 inPlace = Matrix42.rotationY(0.3f, new Matrix4());
+		Matrix4 inPlace = Matrix4.rotationY(0.3f, new Matrix4());
 		Transforms.applyRotationAboutFirstRow(0.2f, inPlace, new Matrix4());
-		Matrix4 allocated = Matrix42.multiplyMatrices(body, Matrix42.rotationAboutFirstRow(0.2f, body));
+		Matrix4 allocated = Matrix4.multiplyMatrices(body, Matrix4.rotationAboutFirstRow(0.2f, body));
 		assertArrayEquals(rows(allocated), rows(inPlace));
 	}
 
 	@Test
 	public void multiplyDropsTranslationAndTransposedTransformUndoesTransform() {
-		Matrix4 a = Matrix42.rotationY(1.1f, new Matrix4());
+		Matrix4 a = Matrix4.rotationY(1.1f, new Matrix4());
 		a.m30 = 5;
 		a.m03 = 6;
-		Matrix4 product = Matrix42.multiplyMatrices(a, new Matrix4());
+		Matrix4 product = Matrix4.multiplyMatrices(a, new Matrix4());
 		assertEquals(0, product.m30, 0);
 		assertEquals(0, product.m03, 0);
 		assertEquals(1, product.m33, 0);
@@ -71,14 +71,14 @@ public class MathTest {
 		v.x = 1;
 		v.y = 2;
 		v.z = 3;
-		Vector3 back = Matrix42.transformVectorTransposed(Matrix42.transformVector(v, a), a);
+		Vector3 back = Matrix4.transformVectorTransposed(Matrix4.transformVector(v, a), a);
 		assertEquals(1, back.x, EPS);
 		assertEquals(2, back.y, EPS);
 		assertEquals(3, back.z, EPS);
 
 		Vector3 into = new Vector3();
 		Transforms.transformVectorInto(v, a, into);
-		Vector3 allocated = Matrix42.transformVector(v, a);
+		Vector3 allocated = Matrix4.transformVector(v, a);
 		assertEquals(allocated.x, into.x, EPS);
 		assertEquals(allocated.z, into.z, EPS);
 	}
