@@ -633,7 +633,7 @@ public class BossCannonRenderer {
  private void fireAtNearest() {
 	 int i = findNearestCannon();
 	 if (i != -1) {
-		 game.enemies.spawn(i, 1, cannons);
+		 game.enemyShots.spawn(i, 1, cannons);
 	 }
 	 
  }
@@ -1099,7 +1099,7 @@ public class BossCannonRenderer {
             // every pass from drawing it.
             cannons[i].health = -1;
             cannons[i].timer = 0;
-            game.enemies.clear();
+            game.enemyShots.clear();
         }
     }
 

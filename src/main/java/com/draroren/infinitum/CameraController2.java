@@ -141,9 +141,9 @@ public class CameraController2 {
    }
 
    /**
-    * Orbits around the body chosen by the first flag that is set: music picks cars, effects picks
-    * effectGroup, tutorial picks tutorialGroup, and finished picks finishGroup. The tutorial and
-    * finished views keep 400 units away; the others keep 100.
+    * Orbits around the body chosen by the first flag that is set: music picks the enemy ships,
+    * effects the boss cannons, tutorial the Earth missile, and finished the orbit enemies. The
+    * tutorial and finished views keep 400 units away; the others keep 100.
     */
    private void updateFollowCamera() {
       boolean followCars = this.activeWorld.isMusicEnabled();
@@ -155,12 +155,12 @@ public class CameraController2 {
       } else if (this.activeWorld.isEffectsEnabled()) {
          targetIndex = this.world.cannonRenderer.lastTarget;
       } else if (this.activeWorld.isTutorialEnabled()) {
-         targetIndex = this.world.tutorialGroup.getIndex();
+         targetIndex = this.world.earthMissile.getIndex();
          distance = 400.0F;
       } else if (!this.activeWorld.isFinished()) {
          targetIndex = 0;
       } else {
-         targetIndex = this.world.homingLevel.getLastEnemyIndex();
+         targetIndex = this.world.orbitEnemies.getLastEnemyIndex();
          distance = 400.0F;
       }
 
@@ -202,13 +202,13 @@ public class CameraController2 {
          this.cameraMatrix.posY = this.world.cannonRenderer.cannons[targetIndex].y + this.offset.y;
          this.cameraMatrix.posZ = this.world.cannonRenderer.cannons[targetIndex].z - this.offset.z;
       } else if (this.activeWorld.isTutorialEnabled()) {
-         this.cameraMatrix.posX = this.world.tutorialGroup.missiles[targetIndex].x + this.offset.x;
-         this.cameraMatrix.posY = this.world.tutorialGroup.missiles[targetIndex].y + this.offset.y;
-         this.cameraMatrix.posZ = this.world.tutorialGroup.missiles[targetIndex].z - this.offset.z;
+         this.cameraMatrix.posX = this.world.earthMissile.missiles[targetIndex].x + this.offset.x;
+         this.cameraMatrix.posY = this.world.earthMissile.missiles[targetIndex].y + this.offset.y;
+         this.cameraMatrix.posZ = this.world.earthMissile.missiles[targetIndex].z - this.offset.z;
       } else if (this.activeWorld.isFinished()) {
-         this.cameraMatrix.posX = this.world.homingLevel.enemies[targetIndex].x + this.offset.x;
-         this.cameraMatrix.posY = this.world.homingLevel.enemies[targetIndex].y + this.offset.y;
-         this.cameraMatrix.posZ = this.world.homingLevel.enemies[targetIndex].z - this.offset.z;
+         this.cameraMatrix.posX = this.world.orbitEnemies.enemies[targetIndex].x + this.offset.x;
+         this.cameraMatrix.posY = this.world.orbitEnemies.enemies[targetIndex].y + this.offset.y;
+         this.cameraMatrix.posZ = this.world.orbitEnemies.enemies[targetIndex].z - this.offset.z;
       }
 
       ++this.frameCount;
@@ -913,13 +913,13 @@ public class CameraController2 {
                dy = this.world.boss.getPosition().y - this.world.renderState.getPosition().y;
                target = this.world.boss.getPosition();
             } else if (this.targetId == 1201) {
-               dx = this.world.sparks.getPosition().x - this.world.renderState.getPosition().x;
-               dy = this.world.sparks.getPosition().y - this.world.renderState.getPosition().y;
-               target = this.world.sparks.getPosition();
+               dx = this.world.tubeScroll.getPosition().x - this.world.renderState.getPosition().x;
+               dy = this.world.tubeScroll.getPosition().y - this.world.renderState.getPosition().y;
+               target = this.world.tubeScroll.getPosition();
             } else if (this.targetId == 1202) {
-               dx = this.world.tutorialGroup.getPosition().x - this.world.renderState.getPosition().x;
-               dy = this.world.tutorialGroup.getPosition().y - this.world.renderState.getPosition().y;
-               target = this.world.tutorialGroup.getPosition();
+               dx = this.world.earthMissile.getPosition().x - this.world.renderState.getPosition().x;
+               dy = this.world.earthMissile.getPosition().y - this.world.renderState.getPosition().y;
+               target = this.world.earthMissile.getPosition();
             } else if (this.targetId == 1203) {
                dx = this.world.levelBoard.getPosition().x - this.world.renderState.getPosition().x;
                dy = this.world.levelBoard.getPosition().y - this.world.renderState.getPosition().y;

@@ -953,7 +953,7 @@ public class EarthMissileRenderer {
 		} else {
 			bodies[number].hit = true;
 		}
-		scene.healthBar.setSecondaryLevel( (float) (bodies[number].health / 50.0f));
+		scene.energyBar.setSecondaryLevel( (float) (bodies[number].health / 50.0f));
 	}
 	public boolean isActive(int i) {
 		return missiles[i].timer != -100;
@@ -1201,8 +1201,8 @@ public class EarthMissileRenderer {
 		missiles[0].hit = false;
 
 		clearMissileFlags();
-		if (scene.healthBar != null)
-			scene.healthBar.setSecondaryLevel(1.0f);
+		if (scene.energyBar != null)
+			scene.energyBar.setSecondaryLevel(1.0f);
 
 		followFactor = .4f;
 		followDelta = 0.0f;

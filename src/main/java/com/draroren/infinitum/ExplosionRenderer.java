@@ -141,9 +141,9 @@ public class ExplosionRenderer {
 				if(scene.soundService != null) scene.soundService.playSound(scene.context, 1);
 			}
 			else if (scene.isEffectsEnabled()) {
-				slots[slotIndex].posX = scene.homingLevel.enemies[index].x;
-				slots[slotIndex].posY = scene.homingLevel.enemies[index].y;
-				slots[slotIndex].posZ = scene.homingLevel.enemies[index].z;
+				slots[slotIndex].posX = scene.orbitEnemies.enemies[index].x;
+				slots[slotIndex].posY = scene.orbitEnemies.enemies[index].y;
+				slots[slotIndex].posZ = scene.orbitEnemies.enemies[index].z;
 				if(scene.soundService != null) scene.soundService.playSound(scene.context, 3);				
 			}
 		} else
@@ -159,15 +159,15 @@ public class ExplosionRenderer {
 			if(scene.soundService != null) scene.soundService.playSound(scene.context, 3);
 		} else
 		if (type == 6) {
-			slots[slotIndex].posX = scene.homingLevel.enemies[index].x;
-			slots[slotIndex].posY = scene.homingLevel.enemies[index].y;
-			slots[slotIndex].posZ = scene.homingLevel.enemies[index].z;
+			slots[slotIndex].posX = scene.orbitEnemies.enemies[index].x;
+			slots[slotIndex].posY = scene.orbitEnemies.enemies[index].y;
+			slots[slotIndex].posZ = scene.orbitEnemies.enemies[index].z;
 			if(scene.soundService != null) scene.soundService.playSound(scene.context, 1);
 		} else
 		if (type == 7) {
-			slots[slotIndex].posX = scene.homingLevel.enemies[index].x;
-			slots[slotIndex].posY = scene.homingLevel.enemies[index].y;
-			slots[slotIndex].posZ = scene.homingLevel.enemies[index].z;
+			slots[slotIndex].posX = scene.orbitEnemies.enemies[index].x;
+			slots[slotIndex].posY = scene.orbitEnemies.enemies[index].y;
+			slots[slotIndex].posZ = scene.orbitEnemies.enemies[index].z;
 			if(scene.soundService != null) scene.soundService.playSound(scene.context, 1);
 		}
 
@@ -662,18 +662,18 @@ public class ExplosionRenderer {
 								ty = scene.enemyShips.ships[slots[slotIndex].index].y;
 								tz = scene.enemyShips.ships[slots[slotIndex].index].z;
 							} else if (scene.isEffectsEnabled()) {
-								tx = scene.homingLevel.enemies[slots[slotIndex].index].x;
-								ty = scene.homingLevel.enemies[slots[slotIndex].index].y;
-								tz = scene.homingLevel.enemies[slots[slotIndex].index].z;
+								tx = scene.orbitEnemies.enemies[slots[slotIndex].index].x;
+								ty = scene.orbitEnemies.enemies[slots[slotIndex].index].y;
+								tz = scene.orbitEnemies.enemies[slots[slotIndex].index].z;
 								sizeMult = 2;
 							}
 						}else
 						if (slots[slotIndex].type == 3) {
 							if (scene.isTutorialEnabled()) {
 								sizeMult = 3;
-								tx = scene.tutorialGroup.missiles[slots[slotIndex].index].x;
-								ty = scene.tutorialGroup.missiles[slots[slotIndex].index].y;
-								tz = scene.tutorialGroup.missiles[slots[slotIndex].index].z;
+								tx = scene.earthMissile.missiles[slots[slotIndex].index].x;
+								ty = scene.earthMissile.missiles[slots[slotIndex].index].y;
+								tz = scene.earthMissile.missiles[slots[slotIndex].index].z;
 							}
 						} else if (slots[slotIndex].type == 4) {
 							tx = scene.cannonRenderer.cannons[slots[slotIndex].index].x;
@@ -685,13 +685,13 @@ public class ExplosionRenderer {
 							tz = scene.boss.parts[slots[slotIndex].index].z;
 						} else if (slots[slotIndex].type == 6) {
 							sizeMult = 1.5f;
-							tx = scene.homingLevel.enemies[slots[slotIndex].index].x;
-							ty = scene.homingLevel.enemies[slots[slotIndex].index].y;
-							tz = scene.homingLevel.enemies[slots[slotIndex].index].z;
+							tx = scene.orbitEnemies.enemies[slots[slotIndex].index].x;
+							ty = scene.orbitEnemies.enemies[slots[slotIndex].index].y;
+							tz = scene.orbitEnemies.enemies[slots[slotIndex].index].z;
 						} else if (slots[slotIndex].type == 7) {
-							tx = scene.homingLevel.enemies[slots[slotIndex].index].x;
-							ty = scene.homingLevel.enemies[slots[slotIndex].index].y;
-							tz = scene.homingLevel.enemies[slots[slotIndex].index].z;
+							tx = scene.orbitEnemies.enemies[slots[slotIndex].index].x;
+							ty = scene.orbitEnemies.enemies[slots[slotIndex].index].y;
+							tz = scene.orbitEnemies.enemies[slots[slotIndex].index].z;
 							sizeMult = 2;
 						}
 

@@ -728,7 +728,7 @@ public class FlyingLettersRenderer
         GLES20.glBlendFunc(GLES20.GL_ONE , GLES20.GL_ONE);
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, gameContext.sparks.getTextureId());
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, gameContext.tubeScroll.getTextureId());
 
         loadTransposedMatrix(gameContext.renderState.camera.rotation);
         Matrix.setIdentityM(viewMatrix, 0);

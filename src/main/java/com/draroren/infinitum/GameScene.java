@@ -52,13 +52,13 @@ public class GameScene implements GLSurfaceView.Renderer {
 
 	CameraController2 renderState;
 	ShotPose fallbackView = new ShotPose();
-	ScriptPlayer saveGame = new ScriptPlayer();
+	ScriptPlayer scriptPlayer = new ScriptPlayer();
 	MusicTrack music;
 	ModeController overlay;
 	GameState gameState = new GameState();
 	PlayerShip levelBoard;
 	EnemyShips enemyShips;
-	Projectiles enemies;
+	Projectiles enemyShots;
 	Earth earth = new Earth();
 	Beam beam = new Beam();
 	Planet planet;
@@ -74,7 +74,7 @@ public class GameScene implements GLSurfaceView.Renderer {
 	Skybox skybox = new Skybox();
 	StarsRenderer stars = new StarsRenderer();
 	LensFlareRenderer lensFlare = new LensFlareRenderer();
-	MeteoritRenderer textureManager = new MeteoritRenderer();
+	MeteoritRenderer meteorites = new MeteoritRenderer();
 	CameraRenderer cameraRenderer = new CameraRenderer();
 	ExplosionRenderer explosions = new ExplosionRenderer();
 	SmokeRenderer smoke = new SmokeRenderer();
@@ -82,17 +82,17 @@ public class GameScene implements GLSurfaceView.Renderer {
 	WingSmokeRenderer wingSmoke;
 	LazerShotRenderer lazerShots;
 	MissileRenderer missile = new MissileRenderer();
-	SuperLazerRenderer shipTrail = new SuperLazerRenderer();
+	SuperLazerRenderer superLazer = new SuperLazerRenderer();
 	BossRenderer boss = new BossRenderer();
 	BossCannonRenderer cannonRenderer = new BossCannonRenderer();
-	EarthMissileRenderer tutorialGroup = new EarthMissileRenderer();
-	OrbitEnemiesRenderer homingLevel = new OrbitEnemiesRenderer();
-	EnergyBarRenderer healthBar = new EnergyBarRenderer();
+	EarthMissileRenderer earthMissile = new EarthMissileRenderer();
+	OrbitEnemiesRenderer orbitEnemies = new OrbitEnemiesRenderer();
+	EnergyBarRenderer energyBar = new EnergyBarRenderer();
 	TimerOnScreenRenderer waveTimer = new TimerOnScreenRenderer();
 	FlyingLettersRenderer letters = new FlyingLettersRenderer();
-	TubeScrollRenderer sparks = new TubeScrollRenderer();
-	HighScoreRenderer saveManager = new HighScoreRenderer();
-	MirrorRenderer levelTitle = new MirrorRenderer();
+	TubeScrollRenderer tubeScroll = new TubeScrollRenderer();
+	HighScoreRenderer highScore = new HighScoreRenderer();
+	MirrorRenderer mirror = new MirrorRenderer();
 
 	boolean titleActive, infoShown, musicPlaying, playerControl, speedLock, levelRunning;
 	boolean resetFlag, shieldOn, speedOn, tapOn, specialEnabled, speedBarOn, waitingFor;
@@ -132,7 +132,7 @@ public class GameScene implements GLSurfaceView.Renderer {
 		overlay = new ModeController(this);
 		levelBoard = new PlayerShip(this);
 		enemyShips = new EnemyShips(this);
-		enemies = new Projectiles(this);
+		enemyShots = new Projectiles(this);
 		planet = new Planet(this);
 		planetRenderer = new PlanetRenderer(this);
 		wingSmoke = new WingSmokeRenderer(this);
@@ -172,28 +172,28 @@ public class GameScene implements GLSurfaceView.Renderer {
 	 */
 	private void loadPart(int step, GL10 gl) {
 		switch (step) {
-			case 0: sparks.initialize(this, context); sparks.loadTubeData(gl, context); break;
+			case 0: tubeScroll.initialize(this, context); tubeScroll.loadTubeData(gl, context); break;
 			case 1: skybox.init(this, context); stars.initialize(this, context); break;
 			case 2: lensFlare.init(this, context); lensFlare.loadGeometry(gl, context); break;
 			case 3: explosions.initBuffers(gl, context); explosions.init(this, context); break;
 			case 4: smoke.initBuffers(gl, context); smoke.attach(this, context); break;
 			case 5: smoke2.onSurfaceCreated(gl, context); smoke2.initialize(this, context); break;
-			case 6: textureManager.initialize(this, context); textureManager.loadModel(gl, context); break;
+			case 6: meteorites.initialize(this, context); meteorites.loadModel(gl, context); break;
 			case 7: cameraRenderer.initialize(this, context); cameraRenderer.loadModel(gl, context); break;
 			case 8: wingSmoke.bindScene(this, context); wingSmoke.setup(gl, context); break;
 			case 9: lazerShots.loadVertexData(gl, context); lazerShots.init(this, context); break;
 			case 10: missile.loadModel(gl, context); missile.initialize(this, context); break;
-			case 11: shipTrail.loadModel(gl, context); shipTrail.initialize(this, context); break;
+			case 11: superLazer.loadModel(gl, context); superLazer.initialize(this, context); break;
 			case 12: boss.init(this, context); boss.loadModel(gl, context); break;
 			case 13: cannonRenderer.loadModel(gl, context); cannonRenderer.init(this, context); break;
-			case 14: tutorialGroup.loadModel(gl, context); tutorialGroup.init(this, context); tutorialGroup.reset(); break;
-			case 15: homingLevel.loadModel(gl, context); homingLevel.initialize(this, context); homingLevel.reset(); break;
-			case 16: healthBar.initialize(this, context); healthBar.loadAssets(gl, context); break;
+			case 14: earthMissile.loadModel(gl, context); earthMissile.init(this, context); earthMissile.reset(); break;
+			case 15: orbitEnemies.loadModel(gl, context); orbitEnemies.initialize(this, context); orbitEnemies.reset(); break;
+			case 16: energyBar.initialize(this, context); energyBar.loadAssets(gl, context); break;
 			case 17: waveTimer.initialize(this, context); waveTimer.loadAssets(gl, context); break;
 			case 18: letters.attach(this, context); letters.loadAssets(gl, context); break;
-			case 19: saveManager.loadSquareModel(gl, context); saveManager.initialize(this, context); break;
-			case 20: levelTitle.initialize(); break;
-			case 21: levelBoard.load(context); enemyShips.load(context); enemies.load(context); break;
+			case 19: highScore.loadSquareModel(gl, context); highScore.initialize(this, context); break;
+			case 20: mirror.initialize(); break;
+			case 21: levelBoard.load(context); enemyShips.load(context); enemyShots.load(context); break;
 			case 22: planetRenderer.load(context); trail.load(this, context); earth.load(this, context); planet.load(context); break;
 			case 23:
 				statusPanel.load(this, context, R.drawable.hudstatus, 0.0f, -0.88f, 0.5f, 0.04f);
@@ -231,7 +231,7 @@ public class GameScene implements GLSurfaceView.Renderer {
 	 * One frame of the game: scripts first, then the objects, the camera and the track.
 	 */
 	void update() {
-		saveGame.update(this);
+		scriptPlayer.update(this);
 		if (!musicPlaying) musicPlayer.pause();
 		if (!saveRead) {
 			saveRead = true;
@@ -239,8 +239,8 @@ public class GameScene implements GLSurfaceView.Renderer {
 		}
 		if (tapped) {
 			tapped = false;
-			if (speedBarOn) saveGame.startIntro();
-			else if (tapPromptOn) saveGame.chooseBranch();
+			if (speedBarOn) scriptPlayer.startIntro();
+			else if (tapPromptOn) scriptPlayer.chooseBranch();
 		}
 		if (playerControl) {
 			levelBoard.steer(steerX, activity.isInvertControls() ? -steerY : steerY);
@@ -251,7 +251,7 @@ public class GameScene implements GLSurfaceView.Renderer {
 			if (specialOn) missile.fire();
 		}
 		if (levelRunning) enemyShips.update();
-		enemies.update();
+		enemyShots.update();
 		beam.update();
 		if (trackOn) music.update();
 
@@ -264,11 +264,11 @@ public class GameScene implements GLSurfaceView.Renderer {
 			renderState.setPhase(2);
 			gameState.setFlag(1);
 		}
-		if (state == 5 && lastState != 5 && playerControl) saveGame.chooseBranch();
+		if (state == 5 && lastState != 5 && playerControl) scriptPlayer.chooseBranch();
 		lastState = state;
 		if (playerControl && levelBoard.isDestroyed() && !gameOverHandled) {
 			gameOverHandled = true;
-			saveGame.chooseBranch();
+			scriptPlayer.chooseBranch();
 		}
 		if (!levelBoard.isDestroyed()) gameOverHandled = false;
 
@@ -291,19 +291,19 @@ public class GameScene implements GLSurfaceView.Renderer {
 	private void drawParts(GL10 gl) {
 		skybox.draw(this, gl);
 		stars.draw(this, gl);
-		textureManager.draw(this, gl);
+		meteorites.draw(this, gl);
 		cameraRenderer.draw(this, gl);
 		earth.draw(this, gl);
 		if (planetOn) planet.draw(this, gl);
 		levelBoard.draw(this, gl);
 		if (levelRunning) enemyShips.draw(this, gl);
-		enemies.draw(this, gl);
+		enemyShots.draw(this, gl);
 		if (cloudOn) planetRenderer.draw(this, gl);
 		if (trailOn) trail.draw(this, gl);
 		if (bossSceneOn) boss.draw(this, gl);
 		if (energyOn) cannonRenderer.updateAndDraw(this, gl);
-		if (missileOn) tutorialGroup.draw(this, gl);
-		if (cloudOn) homingLevel.draw(this, gl);
+		if (missileOn) earthMissile.draw(this, gl);
+		if (cloudOn) orbitEnemies.draw(this, gl);
 		if (specialOn) missile.draw(this, gl);
 		lazerShots.draw(this, gl);
 		if (bossSceneOn) smoke2.draw(this, gl);
@@ -312,18 +312,18 @@ public class GameScene implements GLSurfaceView.Renderer {
 			wingSmoke.draw(this, gl);
 		}
 		explosions.draw(this, gl);
-		if (shieldBarOn) shipTrail.draw(this, gl);
+		if (shieldBarOn) superLazer.draw(this, gl);
 		lensFlare.draw(this, gl);
-		if (sparksOn || textVisible) sparks.draw(this, gl);
+		if (sparksOn || textVisible) tubeScroll.draw(this, gl);
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 		if (lettersOn) letters.draw(this, gl);
 		if (waveTimerOn) waveTimer.draw(this, gl);
-		if (playerControl) healthBar.draw(this, gl);
+		if (playerControl) energyBar.draw(this, gl);
 		if (statusOn) statusPanel.draw(this, gl);
 		if (tapPromptOn) tapPrompt.draw(this, gl);
 		if (levelBanner.level > 0) levelBanner.draw(this, gl);
 		if (bonusHud.shown) bonusHud.draw(this, gl);
-		saveManager.draw(this, gl);
+		highScore.draw(this, gl);
 	}
 
 	/**
@@ -335,7 +335,7 @@ public class GameScene implements GLSurfaceView.Renderer {
 		int level = savedData.getInt("LEVEL", 0);
 		int energy = savedData.getInt("ENERGY", 0);
 		if (savedData.contains("CHECKSUM") && savedData.getInt("CHECKSUM", 0) == ((level + energy) ^ 54)) {
-			saveGame.queueEvent(level, energy);
+			scriptPlayer.queueEvent(level, energy);
 		}
 	}
 
@@ -393,7 +393,7 @@ public class GameScene implements GLSurfaceView.Renderer {
 			steerX = Math.max(-1, Math.min(1, (event.getX() * 2 - screenWidth) / screenWidth));
 			steerY = Math.max(-1, Math.min(1, (event.getY() * 2 - screenHeight) / screenHeight));
 		}
-		if (shieldBarOn) shipTrail.onTouch(event, (int) event.getX(), (int) event.getY());
+		if (shieldBarOn) superLazer.onTouch(event, (int) event.getX(), (int) event.getY());
 	}
 
 	/**

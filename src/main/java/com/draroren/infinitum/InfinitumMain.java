@@ -57,7 +57,7 @@ public class InfinitumMain extends Activity
 			return;
 		
 		// Checksum example: level 3 with energy 20 stores (3 + 20) ^ 54 = 33.
-		final int level = renderer.saveGame.getChoice();
+		final int level = renderer.scriptPlayer.getChoice();
 
 		SharedPreferences savedData = this.getSharedPreferences("com.example.infinitum", MODE_PRIVATE);
 		savedData.edit().putInt("LEVEL", level).commit();

@@ -136,9 +136,9 @@ public class LazerShotRenderer {
 			} else if(this.game.isEffectsEnabled() && !this.game.isHudEnabled()) {
 				updateAndFire(this.game.boss.parts, 1, 24.0f);
 			} else if(this.game.isTutorialEnabled()) {
-				updateAndFire(this.game.tutorialGroup.missiles, 1, 17.0f);
+				updateAndFire(this.game.earthMissile.missiles, 1, 17.0f);
 			} else if(this.game.isFinished()) {
-				updateAndFire(this.game.homingLevel.enemies, this.game.homingLevel.enemyCount, 17.0f);
+				updateAndFire(this.game.orbitEnemies.enemies, this.game.orbitEnemies.enemyCount, 17.0f);
 			}
 		} // not frame busy
 		GLES20.glUseProgram(this.program);
@@ -371,7 +371,7 @@ public class LazerShotRenderer {
 				this.game.cannonRenderer.lastTarget = target;
 		    	this.game.gameState.setState(4);		    	
 		    } else if(this.game.isTutorialEnabled()) {
-		    	this.game.tutorialGroup.missileIndex = target;
+		    	this.game.earthMissile.missileIndex = target;
 		    	this.game.gameState.setState(4);		    	
 		    } else {
 		    	if(this.game.isEffectsEnabled() && !this.game.isHudEnabled()) {
@@ -429,18 +429,18 @@ public class LazerShotRenderer {
 					if(!(withinRange(targetPos.x - currentShot.posX, targetSize))) continue;
 					if(!withinRange(targetPos.y - currentShot.posY, targetSize)) continue;
 					if(!withinRange(targetPos.z - currentShot.posZ, targetSize)) continue;
-					// The homing hit is decided by homingLevel's own target state, before the
+					// The homing hit is decided by orbitEnemies' own target state, before the
 					// bodies[i] state check below.
 					if(this.game.isFinished()) {
-						if(this.game.homingLevel.enemies[i].timer == -100)
-							this.game.homingLevel.damageEnemy(bodies, 0, i);
+						if(this.game.orbitEnemies.enemies[i].timer == -100)
+							this.game.orbitEnemies.damageEnemy(bodies, 0, i);
 					}
 					// Bodies already hit out of state -100 are skipped, so a kill counts once.
 					if(bodies[i].timer != -100) continue;
 					if(this.game.isMusicEnabled()) {
 						this.game.enemyShips.onTargetHit(bodies, 0, i);
 					} else if(this.game.isTutorialEnabled()) {
-						this.game.tutorialGroup.onHit(bodies, 0, i);
+						this.game.earthMissile.onHit(bodies, 0, i);
 					} else if(!this.game.isFinished()) {
 						onTargetHit(bodies, 0, i);
 					}

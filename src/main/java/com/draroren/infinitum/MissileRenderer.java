@@ -1080,8 +1080,8 @@ public class MissileRenderer {
 		this.missiles[0].timer = -100;
 		this.missiles[0].hit = false;
 		this.stop();
-		if (renderer.healthBar != null) {
-			renderer.healthBar.setSecondaryLevel(1f);
+		if (renderer.energyBar != null) {
+			renderer.energyBar.setSecondaryLevel(1f);
 		}
 		speed = 0.40f;
 		phase = 0f;

@@ -114,18 +114,18 @@ public class MusicTrack
 			else if(sequence[position] == 5)
 			{
 				position++;
-				game.tutorialGroup.setPosition(sequence[position++], sequence[position++], sequence[position++]);
+				game.earthMissile.setPosition(sequence[position++], sequence[position++], sequence[position++]);
 			}
 			else if(sequence[position] == 6)
 			{
 				position++;
-				game.tutorialGroup.setTransform(sequence[position++], sequence[position++], sequence[position++], sequence[position++], 
+				game.earthMissile.setTransform(sequence[position++], sequence[position++], sequence[position++], sequence[position++], 
 												  sequence[position++], sequence[position++], sequence[position++], sequence[position++], sequence[position++]);
 			}
 			else if(sequence[position] == 7)
 			{
 				position++;
-				game.tutorialGroup.setDamping(sequence[position++]);
+				game.earthMissile.setDamping(sequence[position++]);
 			}
 		}
 	}

@@ -172,7 +172,7 @@ public class OrbitEnemiesRenderer {
 		GLES20.glCullFace(GL10.GL_FRONT);
 
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, scene.textureManager.getTextureId());
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, scene.meteorites.getTextureId());
 
 		vertexBuffer.position(0);
 		GLES20.glVertexAttribPointer(vertexPositionHandle, 3, GLES20.GL_FLOAT, false, 12, vertexBuffer);
@@ -308,7 +308,7 @@ public class OrbitEnemiesRenderer {
 		// initialize is what sets remainingEnemies.
 		if (scene != null) {
 			remainingEnemies = 11;
-			scene.healthBar.setSecondaryLevel(1.0f);
+			scene.energyBar.setSecondaryLevel(1.0f);
 		}
 	}
 
@@ -359,7 +359,7 @@ public class OrbitEnemiesRenderer {
 		}
 		if (scene != null) {
 			remainingEnemies = 11;
-			scene.healthBar.setSecondaryLevel(1.0f);
+			scene.energyBar.setSecondaryLevel(1.0f);
 		}
 	}
 
@@ -805,7 +805,7 @@ public class OrbitEnemiesRenderer {
 			fireCooldown = random.nextInt(40) + 50;
 			int enemy = findNearestEnemy();
 			if (enemy != -1) {
-				scene.enemies.emit(enemies[enemy].x, enemies[enemy].y, enemies[enemy].z, enemies[enemy].rotation);
+				scene.enemyShots.emit(enemies[enemy].x, enemies[enemy].y, enemies[enemy].z, enemies[enemy].rotation);
 			}
 		}
 	}
@@ -905,7 +905,7 @@ public class OrbitEnemiesRenderer {
 			}
 		}
 		// The bar shows the share still alive, e.g. 7 left gives 7/11 ≈ 0.64.
-		scene.healthBar.setSecondaryLevel((float) remainingEnemies / 11.0f);
+		scene.energyBar.setSecondaryLevel((float) remainingEnemies / 11.0f);
 	}
 
 	/**
@@ -1017,7 +1017,7 @@ public class OrbitEnemiesRenderer {
 		Matrix.multiplyMM(viewMatrix, 0, tempMatrix, 0, viewMatrix, 0);
 
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, scene.textureManager.getTextureId());
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, scene.meteorites.getTextureId());
 
 		vertexBuffer.position(0);
 		GLES20.glVertexAttribPointer(explodeVertexHandle, 3, GLES20.GL_FLOAT, false, 12, vertexBuffer);

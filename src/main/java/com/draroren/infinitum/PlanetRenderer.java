@@ -34,14 +34,14 @@ public class PlanetRenderer {
 	 * only the engines destroyed since then count.
 	 */
 	public void start() {
-		scene.homingLevel.reset();
+		scene.orbitEnemies.reset();
 		started = true;
 	}
 
 	public boolean isFinished() {
 		if (!started) return false;
-		for (int i = 0; i < scene.homingLevel.enemyCount; i++) {
-			if (scene.homingLevel.enemies[i].timer == -100) return false;
+		for (int i = 0; i < scene.orbitEnemies.enemyCount; i++) {
+			if (scene.orbitEnemies.enemies[i].timer == -100) return false;
 		}
 		return true;
 	}

@@ -223,7 +223,7 @@ public class PlayerShip {
 		if (isDestroyed()) return;
 		throttle -= damage;
 		bodies[0].hit = true;
-		scene.healthBar.setFillLevel(getThrottleFraction());
+		scene.energyBar.setFillLevel(getThrottleFraction());
 		if (scene.soundService != null) scene.soundService.playSound(scene.context, 6);
 	}
 

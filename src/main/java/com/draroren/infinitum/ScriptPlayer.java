@@ -684,7 +684,7 @@ public class ScriptPlayer {
      */
     private void handleTapStart() {
         if (game.isSoundEnabled() && game.beam.isCharged() && game.gameState.getState() == 5) {
-            game.healthBar.increaseFillLevel(0.25f);
+            game.energyBar.increaseFillLevel(0.25f);
             script = SCRIPT_4;
             startPhaseFour();
             stepDone = false;
@@ -696,7 +696,7 @@ public class ScriptPlayer {
      */
     private void handleTapEnd() {
         if (game.isSoundEnabled() && game.beam.isCharged() && game.gameState.getState() == 5) {
-            game.healthBar.increaseFillLevel(0.25f);
+            game.energyBar.increaseFillLevel(0.25f);
             script = SCRIPT_7;
             startPhaseFive();
             stepDone = false;
@@ -706,7 +706,7 @@ public class ScriptPlayer {
     private void handleEnergyLoop() {
         // Intensity follows the energy fill level in quarters, so a fill of 2 gives 0.5. It is
         // updated on every update while energyPending, before the checks below.
-        game.healthBar.setSecondaryLevel(game.cannonRenderer.countActive() / 4.0f);
+        game.energyBar.setSecondaryLevel(game.cannonRenderer.countActive() / 4.0f);
         if (game.cannonRenderer.countActive() <= 0 || game.gameState.getState() != 5) {
             return;
         }
@@ -718,7 +718,7 @@ public class ScriptPlayer {
     }
 
     private void handleShieldLoop() {
-        game.healthBar.setSecondaryLevel(game.boss.getHealthFraction());
+        game.energyBar.setSecondaryLevel(game.boss.getHealthFraction());
         if (!game.boss.isDead() || game.gameState.getState() != 8) {
             return;
         }
@@ -747,28 +747,28 @@ public class ScriptPlayer {
             }
         }
 
-        // The chain branches wait until the script has reached OP_INPUT_READY and the sparks are
+        // The chain branches wait until the script has reached OP_INPUT_READY and the tube scroll is
         // idle. inputReady is cleared on every run, so each script in the chain must set it again.
         if (script == SCRIPT_7) {
-            if (!inputReady || !game.sparks.isFinished()) return;
+            if (!inputReady || !game.tubeScroll.isFinished()) return;
             script = SCRIPT_8;
             startPhaseThree();
         } else if (script == SCRIPT_4) {
-            if (!inputReady || !game.sparks.isFinished()) return;
+            if (!inputReady || !game.tubeScroll.isFinished()) return;
             script = SCRIPT_20;
         } else if (script == SCRIPT_8) {
-            if (!inputReady || !game.sparks.isFinished()) return;
-            game.healthBar.increaseFillLevel(0.25f);
+            if (!inputReady || !game.tubeScroll.isFinished()) return;
+            game.energyBar.increaseFillLevel(0.25f);
             // startLevelTwo sets the script to SCRIPT_9.
             startLevelTwo();
         } else if (script == SCRIPT_12) {
-            if (!inputReady || !game.sparks.isFinished()) return;
+            if (!inputReady || !game.tubeScroll.isFinished()) return;
             script = SCRIPT_14;
         } else if (script == SCRIPT_16) {
-            if (!inputReady || !game.sparks.isFinished()) return;
+            if (!inputReady || !game.tubeScroll.isFinished()) return;
             script = SCRIPT_18;
         } else if (script == SCRIPT_21) {
-            if (!inputReady || !game.sparks.isFinished()) return;
+            if (!inputReady || !game.tubeScroll.isFinished()) return;
             // Each update with the panel not ready restarts the bonus HUD and resets the countdown
             // to 300. The countdown is armed only by such an update, and it runs down only while
             // the panel stays ready.
@@ -812,7 +812,7 @@ public class ScriptPlayer {
             } else if (script[pc] == OP_PLAYER_CONTROL) {
                 game.setPlayerControl(true);
                 game.setSpeedLock(true);
-                game.healthBar.setFillLevel(game.levelBoard.getThrottleFraction());
+                game.energyBar.setFillLevel(game.levelBoard.getThrottleFraction());
 
             } else if (script[pc] == OP_SHIP_ON) {
                 game.levelBoard.resetBody(true);
@@ -832,7 +832,7 @@ public class ScriptPlayer {
                 game.setLevelRunning(true);
                 game.beam.reset();
                 game.enemyShips.reset();
-                game.enemies.clear();
+                game.enemyShots.clear();
                 game.beam.setActive(false);
                 game.beam.setFiring(false);
 
@@ -937,7 +937,7 @@ public class ScriptPlayer {
                 game.setSpecialOn(true);
             } else if (script[pc] == OP_SHOW_TEXT) {
                 game.setTextVisible(true);
-                game.sparks.startText(script[++pc]);
+                game.tubeScroll.startText(script[++pc]);
             } else if (script[pc] == OP_WAIT_SHIELD) {
                 shieldPending = true;
             } else if (script[pc] == OP_ENABLE_ALERT) {
@@ -960,13 +960,13 @@ public class ScriptPlayer {
                 game.boss.reset();
                 game.boss.setPosition((float) script[pc + 1], (float) script[pc + 2], script[pc + 3]);
                 pc += 3;
-                game.healthBar.show();
+                game.energyBar.show();
                 game.gameState.setState(2);
             } else if (script[pc] == OP_SET_CAMERA) {
                 game.setMissileOn(true);
                 game.setEnergyOn(false);
-                game.tutorialGroup.activate(game.context);
-                game.tutorialGroup.setPosition((float) script[pc + 1], (float) script[pc + 2], script[pc + 3]);
+                game.earthMissile.activate(game.context);
+                game.earthMissile.setPosition((float) script[pc + 1], (float) script[pc + 2], script[pc + 3]);
                 pc += 3;
             } else if (script[pc] == OP_SET_STATUS) {
                 game.setStatusOn(true);
@@ -977,8 +977,8 @@ public class ScriptPlayer {
                 pc += 3;
             } else if (script[pc] == OP_SHOW_LEVEL_TITLE) {
                 game.setLevelTitleOn(true);
-                game.levelTitle.initialize();
-                game.levelTitle.setObjectPosition((float) script[pc + 1], (float) script[pc + 2], script[pc + 3]);
+                game.mirror.initialize();
+                game.mirror.setObjectPosition((float) script[pc + 1], (float) script[pc + 2], script[pc + 3]);
                 pc += 3;
                 if (game != null && game.soundService != null) {
                     // Sound 5 started here is stopped by handleEnergy and by the stage 4 branch of
@@ -987,11 +987,11 @@ public class ScriptPlayer {
                 }
             } else if (script[pc] == OP_START_AIM) {
                 game.setShieldBarOn(true);
-                game.shipTrail.resetTransform();
+                game.superLazer.resetTransform();
                 // The position is applied only when the first operand is outside -1..1, so 0 keeps
                 // the reset position. All three operands are consumed either way.
                 if (script[pc + 1] > 1.0f || script[pc + 1] < -1.0f) {
-                    game.shipTrail.setPosition(script[pc + 1], script[pc + 2], script[pc + 3]);
+                    game.superLazer.setPosition(script[pc + 1], script[pc + 2], script[pc + 3]);
                 }
                 pc += 3;
             } else if (script[pc] == OP_AWAIT_TAP) {
@@ -1072,7 +1072,7 @@ public class ScriptPlayer {
                             script[pc + 5], script[pc + 6], script[pc + 7], script[pc + 8]);
                     pc += 8;
                 } else if (target == 5001) {
-                    game.tutorialGroup.setRoute(script[pc + 2], script[pc + 3], script[pc + 4],
+                    game.earthMissile.setRoute(script[pc + 2], script[pc + 3], script[pc + 4],
                             script[pc + 5], script[pc + 6], script[pc + 7], script[pc + 8]);
                     pc += 8;
                 } else if (target == 5002) {
@@ -1086,7 +1086,7 @@ public class ScriptPlayer {
                 // the fourth is in thousandths, so 5001, 250, 2, 700 gives shake(0.004, 2, 0.7). A
                 // divisor of 0 yields infinity in float arithmetic, not an exception.
                 if (script[pc + 1] == 5001) {
-                    game.tutorialGroup.startPath(1.0f / script[pc + 2], script[pc + 3], script[pc + 4] / 1000.0f);
+                    game.earthMissile.startPath(1.0f / script[pc + 2], script[pc + 3], script[pc + 4] / 1000.0f);
                     pc += 4;
                 }
             } else if (script[pc] == OP_ENABLE_MENU) {
@@ -1095,8 +1095,8 @@ public class ScriptPlayer {
                 game.setSparksOn(true);
                 // Operands are x, y, z, the text, then a last value passed to setMirrored, and the
                 // text is started first. SCRIPT_4's 2500, 1950, 3000, 3, 1 starts text 3.
-                game.sparks.startText(script[pc + 4]);
-                game.sparks.setMirrored(script[pc + 1], script[pc + 2], script[pc + 3], script[pc + 5]);
+                game.tubeScroll.startText(script[pc + 4]);
+                game.tubeScroll.setMirrored(script[pc + 1], script[pc + 2], script[pc + 3], script[pc + 5]);
                 pc += 5;
             } else if (script[pc] == OP_SET_FLYING_LETTERS) {
                 game.setLettersOn(true);
@@ -1172,7 +1172,7 @@ public class ScriptPlayer {
         game.setLettersOn(false);
         game.renderState.reset();
         game.boss.stopMoving();
-        game.tutorialGroup.reset();
+        game.earthMissile.reset();
         game.setOverlayOn(false);
         // Clearing stage here stops handleStage from firing again once it has switched scripts. A
         // script that needs another stage check sets it again with OP_SET_STAGE.
@@ -1209,7 +1209,7 @@ public class ScriptPlayer {
                                 if (!name.isEmpty()) {
                                     SharedPreferences prefs = game.context.getSharedPreferences("com.example.infinitum", 0);
                                     prefs.edit().putString("NAME", name).commit();
-                                    game.saveManager.buildStarField(game.context);
+                                    game.highScore.buildStarField(game.context);
                                 }
                                 dialog.cancel();
                                 game.setNameAsked(false);
@@ -1221,7 +1221,7 @@ public class ScriptPlayer {
                                 if (!name.isEmpty()) {
                                     SharedPreferences prefs = game.context.getSharedPreferences("com.example.infinitum", 0);
                                     prefs.edit().putString("NAME", name).commit();
-                                    game.saveManager.buildStarField(game.context);
+                                    game.highScore.buildStarField(game.context);
                                 }
                                 dialog.cancel();
                                 game.setNameAsked(false);
@@ -1288,7 +1288,7 @@ public class ScriptPlayer {
         if (game == null || !game.loadComplete) return;
         game.beam.reset();
         game.enemyShips.reset();
-        game.enemies.clear();
+        game.enemyShots.clear();
         game.earth.setLowDetail(false);
         game.earth.initBody(0);
         game.beam.setActive(false);
@@ -1342,7 +1342,7 @@ public class ScriptPlayer {
         script = SCRIPT_9;
         stepDone = false;
         game.enemyShips.reset();
-        game.enemies.clear();
+        game.enemyShots.clear();
         game.earth.setLowDetail(false);
         game.earth.initBody(0);
         game.cannonRenderer.reset();

@@ -271,7 +271,7 @@ public class TimerOnScreenRenderer {
 				// With depth test and culling off, the digits always draw over the scene.
 				GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
 				GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, scene.sparks.getTextureId());
+				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, scene.tubeScroll.getTextureId());
 
 				// TODO ?MOVE TO INITIALIZE
 				mvpMatrix[12] = 0.0f;

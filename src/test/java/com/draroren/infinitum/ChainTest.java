@@ -85,7 +85,7 @@ public class ChainTest {
 	@Test
 	public void destroyingThePlanetsEnginesWinsAndASecondGameMeetsThemAfresh() throws Exception {
 		Harness game = atTheKillerPlanets();
-		OrbitEnemiesRenderer engines = game.scene.homingLevel;
+		OrbitEnemiesRenderer engines = game.scene.orbitEnemies;
 		assertTrue(enginesWhole(engines));
 		game.frames(60);
 		assertFalse(game.scene.lettersOn);
@@ -94,14 +94,14 @@ public class ChainTest {
 		}
 		assertTrue(game.until(() -> game.scene.lettersOn, 5));
 		assertEquals(R.raw.infinitumend, playing(game));
-		assertEquals(100, game.scene.saveGame.getChoice());
+		assertEquals(100, game.scene.scriptPlayer.getChoice());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals(0, game.scene.saveGame.getChoice());
+		assertEquals(0, game.scene.scriptPlayer.getChoice());
 
-		game.scene.saveGame.queueEvent(5, 80);
+		game.scene.scriptPlayer.queueEvent(5, 80);
 		assertTrue(game.until(() -> game.scene.waveTimerOn && game.scene.isFinished(), 3000));
 		assertTrue(enginesWhole(engines));
 		game.frames(60);

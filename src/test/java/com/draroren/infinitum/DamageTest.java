@@ -23,7 +23,7 @@ public class DamageTest {
 	}
 
 	static float energyBarEdge(Harness game) {
-		return game.scene.healthBar.vertices[3 * 13];
+		return game.scene.energyBar.vertices[3 * 13];
 	}
 
 	@Test
@@ -51,13 +51,13 @@ public class DamageTest {
 		assertTrue(game.until(() -> game.scene.waveTimerOn, 5));
 		game.frames(2);
 		assertEquals(-1.0178572f + 0.8f * 0.8107143f, energyBarEdge(game), 1e-4f);
-		assertEquals(1.0178572f - 0.8107143f, game.scene.healthBar.vertices[3 * 18], 1e-4f);
+		assertEquals(1.0178572f - 0.8107143f, game.scene.energyBar.vertices[3 * 18], 1e-4f);
 		int seconds = game.scene.waveTimer.getSecondsRemaining();
 		assertTrue(seconds >= 99);
 		game.frames(122);
 		assertEquals(seconds - 2, game.scene.waveTimer.getSecondsRemaining());
 		game.scene.cannonRenderer.cannons[0].health = -1;
 		game.frames(2);
-		assertEquals(1.0178572f - 0.75f * 0.8107143f, game.scene.healthBar.vertices[3 * 18], 1e-4f);
+		assertEquals(1.0178572f - 0.75f * 0.8107143f, game.scene.energyBar.vertices[3 * 18], 1e-4f);
 	}
 }

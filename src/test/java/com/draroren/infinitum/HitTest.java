@@ -97,7 +97,7 @@ public class HitTest {
 		Harness game = new Harness().start();
 		game.load();
 		assertTrue(game.until(() -> game.scene.isTutorialEnabled(), 5));
-		assertTrue(shootDown(game, game.scene.tutorialGroup.missiles[0], 3000));
+		assertTrue(shootDown(game, game.scene.earthMissile.missiles[0], 3000));
 		assertTrue(exploding(game.scene, 3, 0));
 		assertEquals(4, game.scene.gameState.getState());
 		game.scene.waveTimer.setSecondsRemaining(2);
@@ -113,8 +113,8 @@ public class HitTest {
 		Harness game = new Harness().start();
 		game.load();
 		assertTrue(game.until(() -> game.scene.isFinished() && game.scene.waveTimerOn, 3000));
-		assertTrue(shootDown(game, game.scene.homingLevel.enemies[4], 3000));
+		assertTrue(shootDown(game, game.scene.orbitEnemies.enemies[4], 3000));
 		assertTrue(game.until(() -> exploding(game.scene, 6, 4), 5));
-		assertTrue(game.until(() -> game.scene.homingLevel.enemies[4].timer == 0, 600));
+		assertTrue(game.until(() -> game.scene.orbitEnemies.enemies[4].timer == 0, 600));
 	}
 }

@@ -119,16 +119,16 @@ public class SaveTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		Field stars = HighScoreRenderer.class.getDeclaredField("positionBuffer");
 		stars.setAccessible(true);
-		Object shown = stars.get(scene.saveManager);
+		Object shown = stars.get(scene.highScore);
 		assertTrue(dialog.isShowing());
 		assertFalse(scene.handleKey(KeyEvent.KEYCODE_2, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_2)));
 		nameField(dialog.getWindow().getDecorView()).setText("Alice");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("Alice", preferences().getString("NAME", ""));
-		assertNotSame(shown, stars.get(scene.saveManager));
+		assertNotSame(shown, stars.get(scene.highScore));
 		assertFalse(scene.nameAsked);
-		assertEquals(0, scene.saveGame.getChoice());
+		assertEquals(0, scene.scriptPlayer.getChoice());
 	}
 
 	@Test

@@ -58,8 +58,8 @@ public class SoundTest {
 		script.setAccessible(true);
 		stepDone.setAccessible(true);
 		silent.setAccessible(true);
-		script.set(game.scene.saveGame, silent.get(null));
-		stepDone.set(game.scene.saveGame, false);
+		script.set(game.scene.scriptPlayer, silent.get(null));
+		stepDone.set(game.scene.scriptPlayer, false);
 		game.frames(1);
 		assertFalse(game.scene.musicPlaying);
 		assertFalse(game.scene.musicPlayer.player.isPlaying());

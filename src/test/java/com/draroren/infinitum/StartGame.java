@@ -188,11 +188,11 @@ public class StartGame {
 			near = 300;
 		} else if (scene.isTutorialEnabled()) {
 			// The slow missile is passed close and turned on soon after, for more passes in its time.
-			targets = scene.tutorialGroup.missiles;
+			targets = scene.earthMissile.missiles;
 			near = 50;
 			room = 5;
 		} else if (scene.isFinished()) {
-			targets = scene.homingLevel.enemies;
+			targets = scene.orbitEnemies.enemies;
 		}
 		Body ship = scene.levelBoard.bodies[0];
 		Body target = null;
@@ -259,7 +259,7 @@ public class StartGame {
 	String currentScript() throws Exception {
 		Field field = ScriptPlayer.class.getDeclaredField("script");
 		field.setAccessible(true);
-		Object current = field.get(game.scene.saveGame);
+		Object current = field.get(game.scene.scriptPlayer);
 		for (Field f : ScriptPlayer.class.getDeclaredFields()) {
 			if (f.getName().startsWith("SCRIPT_")) {
 				f.setAccessible(true);
