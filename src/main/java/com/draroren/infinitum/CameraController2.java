@@ -165,7 +165,6 @@ public class CameraController2 {
       }
 
       this.orbitAngle += 0.3F;
-      new Matrix4().setIdentity();
       // The angle is absolute and is applied to savedMatrix. Each frame rotates the saved base by
       // the whole accumulated angle rather than building on last frame's matrix, so saveCamera
       // must run after the setup view and before the first step. Degrees become radians through
@@ -550,7 +549,6 @@ public class CameraController2 {
       this.offset.y = 7.0F;
       this.offset.z = -10.0F;
       this.offset = Matrix4.transformVectorTransposed(this.offset, this.focus.rotation);
-      new Matrix4().setIdentity();
       // 1.57 rad is about 90 degrees. The left and right views use opposite signs and mirrored x
       // offsets.
       Matrix4 rotation = Matrix4.rotationAboutSecondRow(1.57F, this.focus.rotation);
@@ -567,7 +565,6 @@ public class CameraController2 {
       this.offset.y = 7.0F;
       this.offset.z = -10.0F;
       this.offset = Matrix4.transformVectorTransposed(this.offset, this.focus.rotation);
-      new Matrix4().setIdentity();
       Matrix4 rotation = Matrix4.rotationAboutSecondRow(-1.57F, this.focus.rotation);
       this.targetPose.transform = Matrix4.multiplyMatrices(this.focus.rotation, rotation);
       this.targetPose.angleX = this.focus.x + this.offset.x;
@@ -582,7 +579,6 @@ public class CameraController2 {
       this.offset.y = 1000.0F;
       this.offset.z = 0.0F;
       this.offset = Matrix4.transformVectorTransposed(this.offset, this.focus.rotation);
-      new Matrix4().setIdentity();
       // The top view turns about the first row instead and sits 1000 units up in body space.
       Matrix4 rotation = Matrix4.rotationAboutFirstRow(1.57F, this.focus.rotation);
       this.targetPose.transform = Matrix4.multiplyMatrices(this.focus.rotation, rotation);
@@ -696,7 +692,6 @@ public class CameraController2 {
     */
    private void orbitStep() {
       this.orbitAngle += 0.3F;
-      new Matrix4().setIdentity();
       Matrix4 rotation = Matrix4.rotationAboutSecondRow(this.orbitAngle * 3.14F / 180.0F, this.savedMatrix.matrix);
       Matrix4 orbit = Matrix4.multiplyMatrices(this.savedMatrix.matrix, rotation);
       this.cameraMatrix.matrix.m00 = orbit.m00;
@@ -729,7 +724,6 @@ public class CameraController2 {
     */
    private void orbitStepFar() {
       this.orbitAngle += 0.3F;
-      new Matrix4().setIdentity();
       Matrix4 rotation = Matrix4.rotationAboutSecondRow(this.orbitAngle * 3.14F / 180.0F, this.savedMatrix.matrix);
       Matrix4 orbit = Matrix4.multiplyMatrices(this.savedMatrix.matrix, rotation);
       this.cameraMatrix.matrix.m00 = orbit.m00;
