@@ -411,11 +411,11 @@ public class BossCannonRenderer {
 		
         
         // Load the view matrix
-         loadMatrixTransposed(game.renderState.camera.rotation);
+         loadMatrixTransposed(game.cameraController.camera.rotation);
          Matrix.setIdentityM(viewMatrix, 0);
          // The camera z is passed without negation, matching the -z used in every cannon
          // translation. World z is flipped for both, so relative depth stays consistent.
-         Matrix.translateM(translateMatrix, 0, -game.renderState.camera.x, -game.renderState.camera.y, game.renderState.camera.z);
+         Matrix.translateM(translateMatrix, 0, -game.cameraController.camera.x, -game.cameraController.camera.y, game.cameraController.camera.z);
          // Because viewMatrix is identity, this leaves view = transposed camera rotation times
          // translate(-camera). Transposing a pure rotation inverts it.
          Matrix.multiplyMM(viewMatrix, 0, translateMatrix, 0, viewMatrix, 0);
@@ -475,7 +475,7 @@ public class BossCannonRenderer {
         		 Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
 
         		 // Replace the translation with the camera-relative, view-rotated offset
-        		 offset[0] = -(cannons[i].x-game.renderState.camera.x); offset[1] = -(cannons[i].y-game.renderState.camera.y); offset[2] = cannons[i].z-game.renderState.camera.z;
+        		 offset[0] = -(cannons[i].x-game.cameraController.camera.x); offset[1] = -(cannons[i].y-game.cameraController.camera.y); offset[2] = cannons[i].z-game.cameraController.camera.z;
         		 rotateVector(offset, viewMatrix);
         		 mvpMatrix[12] = -tmpVec3[0];
         		 mvpMatrix[13] = -tmpVec3[1];
@@ -620,7 +620,7 @@ public class BossCannonRenderer {
 	 for (int i=0;i<4;i++) {
 		 // atan2(dx, dz) measures the angle from +z toward +x, and 57.2958 converts it to degrees.
 		 // Equal dx and dz give 45.
-		 angles[i] = (float)Math.atan2(this.game.levelBoard.getPosition().x-cannons[i].x, this.game.levelBoard.getPosition().z-cannons[i].z)*57.295826f;
+		 angles[i] = (float)Math.atan2(this.game.playerShip.getPosition().x-cannons[i].x, this.game.playerShip.getPosition().z-cannons[i].z)*57.295826f;
 	 }
  }
  
@@ -652,7 +652,7 @@ public class BossCannonRenderer {
 		 // Health 0 still counts here, while countActive needs health above 0. destroyAll sets -1
 		 // so that destroyed cannons are skipped.
 		 if (cannons[j].health >= 0) {
-			 diffSq = this.game.levelBoard.getPosition();
+			 diffSq = this.game.playerShip.getPosition();
 			 cannonPos = cannons[j].getPosition();
 			 diffSq.x = (diffSq.x-cannonPos.x)*(diffSq.x-cannonPos.x);
 			 diffSq.y = (diffSq.y-cannonPos.y)*(diffSq.y-cannonPos.y);
@@ -895,9 +895,9 @@ public class BossCannonRenderer {
         GLES20.glDisable(GLES20.GL_BLEND);
         
         // Load the view matrix
-         loadMatrixTransposed(game.renderState.camera.rotation);
+         loadMatrixTransposed(game.cameraController.camera.rotation);
          Matrix.setIdentityM(viewMatrix, 0);
-         Matrix.translateM(translateMatrix, 0, -game.renderState.camera.x, -game.renderState.camera.y, game.renderState.camera.z);
+         Matrix.translateM(translateMatrix, 0, -game.cameraController.camera.x, -game.cameraController.camera.y, game.cameraController.camera.z);
          Matrix.multiplyMM(viewMatrix, 0, translateMatrix, 0, viewMatrix, 0);
          
         
@@ -921,7 +921,7 @@ public class BossCannonRenderer {
         		Matrix.setIdentityM(mvpMatrix, 0);
         		Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
 
-        		offset[0] = -(cannons[i].x-game.renderState.camera.x); offset[1] = -(cannons[i].y-game.renderState.camera.y); offset[2] = cannons[i].z-game.renderState.camera.z;
+        		offset[0] = -(cannons[i].x-game.cameraController.camera.x); offset[1] = -(cannons[i].y-game.cameraController.camera.y); offset[2] = cannons[i].z-game.cameraController.camera.z;
         		rotateVector(offset, viewMatrix);
         		mvpMatrix[12] = -tmpVec3[0];
         		mvpMatrix[13] = -tmpVec3[1];
@@ -981,7 +981,7 @@ public class BossCannonRenderer {
      		
      		// Firing happens only on non-busy frames with no overlay, a running board and at least
      		// one target.
-     		if (!renderer.isFrameBusy()&& !game.overlay.isActive() && !game.levelBoard.isDestroyed() && game.levelBoard.getThrottle() > 0) {
+     		if (!renderer.isFrameBusy()&& !game.overlay.isActive() && !game.playerShip.isDestroyed() && game.playerShip.getThrottle() > 0) {
      			fireAtNearest();
      		}
      	
@@ -1029,9 +1029,9 @@ public class BossCannonRenderer {
          			
          		// Compute view
          		// Load the view matrix
-         		 loadMatrixTransposed(this.game.renderState.camera.rotation);
+         		 loadMatrixTransposed(this.game.cameraController.camera.rotation);
          		 Matrix.setIdentityM(viewMatrix, 0);
-         		 Matrix.translateM(translateMatrix, 0, -this.game.renderState.camera.x, -this.game.renderState.camera.y, this.game.renderState.camera.z);
+         		 Matrix.translateM(translateMatrix, 0, -this.game.cameraController.camera.x, -this.game.cameraController.camera.y, this.game.cameraController.camera.z);
          		 Matrix.multiplyMM(viewMatrix, 0, translateMatrix, 0, viewMatrix, 0);
          			 
          			 loadMatrix(cannons[i].rotation);
@@ -1047,7 +1047,7 @@ public class BossCannonRenderer {
             		 GLES20.glUniformMatrix3fv(normalMatrixHandle, 1, false, normalMatrix3x3, 0);
             		 game.glUtil.checkGlError("glUniformMatrix4fv muMMatrixHandle");
 
-            		 offset[0] = -(cannons[i].x-this.game.renderState.camera.x); offset[1] = -(cannons[i].y-this.game.renderState.camera.y); offset[2] = cannons[i].z-this.game.renderState.camera.z;
+            		 offset[0] = -(cannons[i].x-this.game.cameraController.camera.x); offset[1] = -(cannons[i].y-this.game.cameraController.camera.y); offset[2] = cannons[i].z-this.game.cameraController.camera.z;
             		 rotateVector(offset, viewMatrix);
             		 mvpMatrix[12] = -tmpVec3[0];
             		 mvpMatrix[13] = -tmpVec3[1];

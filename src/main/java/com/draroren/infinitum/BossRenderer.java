@@ -148,14 +148,14 @@ public class BossRenderer {
 		 GLES20.glDisable(GLES20.GL_BLEND);
 	     
 	     //Copy view matrix according to scene state, transpose to fit OpenGL
-	     setTempMatrixTransposed(scene.renderState.camera.rotation);
+	     setTempMatrixTransposed(scene.cameraController.camera.rotation);
 	     
 	     Matrix.setIdentityM(viewMatrix, 0);
 	     // Camera z is passed unnegated while x and y are negated: world z is mirrored into GL
 	     // space, matching the -parts[part].z used for the model translate.
-	     Matrix.translateM(tempMatrix, 0, -scene.renderState.camera.x, 
-	    		 							-scene.renderState.camera.y, 
-	    		 							 scene.renderState.camera.z);
+	     Matrix.translateM(tempMatrix, 0, -scene.cameraController.camera.x, 
+	    		 							-scene.cameraController.camera.y, 
+	    		 							 scene.cameraController.camera.z);
 	     Matrix.multiplyMM(viewMatrix, 0, tempMatrix, 0, viewMatrix, 0);
 		
 		// Set the active texture unit to texture unit 0.
@@ -203,9 +203,9 @@ public class BossRenderer {
 			scene.glUtil.checkGlError("glUniformMatrix4fv muMMatrixHandle");
 			
 			//And turn back into camera space
-	        tmpVec[0] = - (parts[part].x - scene.renderState.camera.x);
-	    	tmpVec[1] = - (parts[part].y - scene.renderState.camera.y);
-	    	tmpVec[2] = parts[part].z - scene.renderState.camera.z;
+	        tmpVec[0] = - (parts[part].x - scene.cameraController.camera.x);
+	    	tmpVec[1] = - (parts[part].y - scene.cameraController.camera.y);
+	    	tmpVec[2] = parts[part].z - scene.cameraController.camera.z;
 	        transformPoint(tmpVec, viewMatrix);
 	        // The translation column from the multiply is replaced by the view rotation applied to
 	        // the part's offset from the camera in GL space (z negated). The result then depends
@@ -357,12 +357,12 @@ public class BossRenderer {
 		 GLES20.glDisable(GLES20.GL_BLEND);
 	     
 	     //Copy view matrix according to scene state, transpose to fit OpenGL
-	     setTempMatrixTransposed(scene.renderState.camera.rotation);
+	     setTempMatrixTransposed(scene.cameraController.camera.rotation);
 	     
 	     Matrix.setIdentityM(viewMatrix, 0);
-	     Matrix.translateM(tempMatrix, 0, -scene.renderState.camera.x, 
-	    		 							-scene.renderState.camera.y, 
-	    		 							 scene.renderState.camera.z);
+	     Matrix.translateM(tempMatrix, 0, -scene.cameraController.camera.x, 
+	    		 							-scene.cameraController.camera.y, 
+	    		 							 scene.cameraController.camera.z);
 	     Matrix.multiplyMM(viewMatrix, 0, tempMatrix, 0, viewMatrix, 0);
 	     
 	     // Prepare the triangle data
@@ -381,9 +381,9 @@ public class BossRenderer {
 	     Matrix.setIdentityM(mvMatrix, 0);
 	     Matrix.multiplyMM(mvMatrix, 0, viewMatrix, 0, modelMatrix, 0);
 			
-	     tmpVec[0] = - (parts[0].x - scene.renderState.camera.x);
-	     tmpVec[1] = - (parts[0].y - scene.renderState.camera.y);
-	     tmpVec[2] = parts[0].z - scene.renderState.camera.z;
+	     tmpVec[0] = - (parts[0].x - scene.cameraController.camera.x);
+	     tmpVec[1] = - (parts[0].y - scene.cameraController.camera.y);
+	     tmpVec[2] = parts[0].z - scene.cameraController.camera.z;
 	     transformPoint(tmpVec, viewMatrix);
 	     mvMatrix[12] = -eyeVector[0];
 	     mvMatrix[13] = -eyeVector[1];
@@ -437,12 +437,12 @@ public class BossRenderer {
     	 * */
         
         //Copy view matrix according to scene state, transpose to fit OpenGL
-	    setTempMatrixTransposed(scene.renderState.camera.rotation);
+	    setTempMatrixTransposed(scene.cameraController.camera.rotation);
     	
     	Matrix.setIdentityM(viewMatrix, 0);
-	    Matrix.translateM(tempMatrix, 0, -scene.renderState.camera.x, 
-	    		 							-scene.renderState.camera.y, 
-	    		 							 scene.renderState.camera.z);
+	    Matrix.translateM(tempMatrix, 0, -scene.cameraController.camera.x, 
+	    		 							-scene.cameraController.camera.y, 
+	    		 							 scene.cameraController.camera.z);
 	    Matrix.multiplyMM(viewMatrix, 0, tempMatrix, 0, viewMatrix, 0);
         
         //Assume only one part for now
@@ -454,9 +454,9 @@ public class BossRenderer {
 		Matrix.setIdentityM(mvMatrix, 0);
 		Matrix.multiplyMM(mvMatrix, 0, viewMatrix, 0, modelMatrix, 0);
 		
-        tmpVec[0] = - (parts[0].x - scene.renderState.camera.x);
-    	tmpVec[1] = - (parts[0].y - scene.renderState.camera.y);
-    	tmpVec[2] = parts[0].z - scene.renderState.camera.z;
+        tmpVec[0] = - (parts[0].x - scene.cameraController.camera.x);
+    	tmpVec[1] = - (parts[0].y - scene.cameraController.camera.y);
+    	tmpVec[2] = parts[0].z - scene.cameraController.camera.z;
         transformPoint(tmpVec, viewMatrix);
         mvMatrix[12] = -eyeVector[0];
 		mvMatrix[13] = -eyeVector[1];
@@ -818,10 +818,10 @@ public class BossRenderer {
 		// Sphere test centred 68.333336 above the boss position; 4807.1113 is the squared radius,
 		// about 69.33.
 		if (	
-				((getPosition().x - scene.levelBoard.getPosition().x) * (getPosition().x - scene.levelBoard.getPosition().x) +
-				(getPosition().y + 68.333336f - scene.levelBoard.getPosition().y) * (getPosition().y + 68.333336f - scene.levelBoard.getPosition().y) + 
-				(getPosition().z - scene.levelBoard.getPosition().z) * (getPosition().z - scene.levelBoard.getPosition().z)) < 4807.1113f )
-			scene.levelBoard.applyHit(2, 0);
+				((getPosition().x - scene.playerShip.getPosition().x) * (getPosition().x - scene.playerShip.getPosition().x) +
+				(getPosition().y + 68.333336f - scene.playerShip.getPosition().y) * (getPosition().y + 68.333336f - scene.playerShip.getPosition().y) + 
+				(getPosition().z - scene.playerShip.getPosition().z) * (getPosition().z - scene.playerShip.getPosition().z)) < 4807.1113f )
+			scene.playerShip.applyHit(2, 0);
 		
 	}
 	
@@ -829,23 +829,23 @@ public class BossRenderer {
 		
 		// Same radius as the top test, centred 66.666664 below the boss position.
 		if (	
-				((getPosition().x - scene.levelBoard.getPosition().x) * (getPosition().x - scene.levelBoard.getPosition().x) +
-				(getPosition().y - 66.666664f - scene.levelBoard.getPosition().y) * (getPosition().y - 66.666664f - scene.levelBoard.getPosition().y) + 
-				(getPosition().z - scene.levelBoard.getPosition().z) * (getPosition().z - scene.levelBoard.getPosition().z)) < 4807.1113f )
-			scene.levelBoard.applyHit(2, 0);
+				((getPosition().x - scene.playerShip.getPosition().x) * (getPosition().x - scene.playerShip.getPosition().x) +
+				(getPosition().y - 66.666664f - scene.playerShip.getPosition().y) * (getPosition().y - 66.666664f - scene.playerShip.getPosition().y) + 
+				(getPosition().z - scene.playerShip.getPosition().z) * (getPosition().z - scene.playerShip.getPosition().z)) < 4807.1113f )
+			scene.playerShip.applyHit(2, 0);
 		
 	}
 	
 	private void checkSideCollision() {
 		// Only when the board is within 15 units of the boss's height. Squared distances between
 		// 14400 (radius 120) and 31211.113 (about 176.67) hit.
-		if ((scene.levelBoard.getPosition().y > getPosition().y - 15.0f) && (scene.levelBoard.getPosition().y < getPosition().y + 15.0f) ) {
-			float dist = (getPosition().x - scene.levelBoard.getPosition().x) * (getPosition().x - scene.levelBoard.getPosition().x) +
-						 (getPosition().y - scene.levelBoard.getPosition().y) * (getPosition().y - scene.levelBoard.getPosition().y) + 
-						 (getPosition().z - scene.levelBoard.getPosition().z) * (getPosition().z - scene.levelBoard.getPosition().z);
+		if ((scene.playerShip.getPosition().y > getPosition().y - 15.0f) && (scene.playerShip.getPosition().y < getPosition().y + 15.0f) ) {
+			float dist = (getPosition().x - scene.playerShip.getPosition().x) * (getPosition().x - scene.playerShip.getPosition().x) +
+						 (getPosition().y - scene.playerShip.getPosition().y) * (getPosition().y - scene.playerShip.getPosition().y) + 
+						 (getPosition().z - scene.playerShip.getPosition().z) * (getPosition().z - scene.playerShip.getPosition().z);
 			// Hit only within the ring between the inner and outer radius
 			if (dist < 31211.113f && !(dist < 14400.0f))
-				scene.levelBoard.applyHit(2, 0);
+				scene.playerShip.applyHit(2, 0);
 		}
 	}
 	
@@ -864,17 +864,17 @@ public class BossRenderer {
 			else
 				offsetY = 33.333332f;
 			
-			float dist = (scene.cannonRenderer.cannons[i].x - scene.levelBoard.getPosition().x) * (scene.cannonRenderer.cannons[i].x - scene.levelBoard.getPosition().x) +
-			 			 (scene.cannonRenderer.cannons[i].y - offsetY - scene.levelBoard.getPosition().y) * (scene.cannonRenderer.cannons[i].y - offsetY - scene.levelBoard.getPosition().y) + 
-			 			 (scene.cannonRenderer.cannons[i].z - scene.levelBoard.getPosition().z) * (scene.cannonRenderer.cannons[i].z - scene.levelBoard.getPosition().z);
+			float dist = (scene.cannonRenderer.cannons[i].x - scene.playerShip.getPosition().x) * (scene.cannonRenderer.cannons[i].x - scene.playerShip.getPosition().x) +
+			 			 (scene.cannonRenderer.cannons[i].y - offsetY - scene.playerShip.getPosition().y) * (scene.cannonRenderer.cannons[i].y - offsetY - scene.playerShip.getPosition().y) + 
+			 			 (scene.cannonRenderer.cannons[i].z - scene.playerShip.getPosition().z) * (scene.cannonRenderer.cannons[i].z - scene.playerShip.getPosition().z);
 			// Squared radius 900 (30 units) while the board is disabled, 1600 (40 units) while
 			// enabled.
 			if (scene.isBoardEnabled() == false) {
 				if (dist < 900.0f) 
-					scene.levelBoard.applyHit(2, 0);
+					scene.playerShip.applyHit(2, 0);
 			} else {
 				if (dist < 1600.0f) 
-					scene.levelBoard.applyHit(2, 0);
+					scene.playerShip.applyHit(2, 0);
 			}
 		}
 	}
@@ -977,7 +977,7 @@ public class BossRenderer {
 			drawTextured(gl);
 		
 			//Do collision here
-			if (scene.levelBoard.getThrottle() >= 0 && scene.gameState.getState() == 2) {
+			if (scene.playerShip.getThrottle() >= 0 && scene.gameState.getState() == 2) {
 				checkCollisions();
 			}
 		}

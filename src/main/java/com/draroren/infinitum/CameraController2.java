@@ -218,7 +218,7 @@ public class CameraController2 {
       this.frameCount = 0;
       // introTarget is placed 4200 units lower in z than startPoint, and setupIntroView then backs
       // the camera a further 4200 along the view axis.
-      this.world.earth.setPosition(this.world.levelBoard.getPosition().x, this.world.levelBoard.getPosition().y, this.world.levelBoard.getPosition().z - 4200.0F);
+      this.world.earth.setPosition(this.world.playerShip.getPosition().x, this.world.playerShip.getPosition().y, this.world.playerShip.getPosition().z - 4200.0F);
       this.setupIntroView();
       // saveCamera follows the setup, so any later orbit step rotates from the intro view.
       this.saveCamera();
@@ -275,25 +275,25 @@ public class CameraController2 {
     * 0, while y and z come from spawnPosition.
     */
    private void setupSpawnView() {
-      this.cameraMatrix.matrix.m00 = this.world.levelBoard.bodies[0].rotation.m00;
-      this.cameraMatrix.matrix.m01 = this.world.levelBoard.bodies[0].rotation.m01;
-      this.cameraMatrix.matrix.m02 = this.world.levelBoard.bodies[0].rotation.m02;
-      this.cameraMatrix.matrix.m03 = this.world.levelBoard.bodies[0].rotation.m03;
-      this.cameraMatrix.matrix.m10 = this.world.levelBoard.bodies[0].rotation.m10;
-      this.cameraMatrix.matrix.m11 = this.world.levelBoard.bodies[0].rotation.m11;
-      this.cameraMatrix.matrix.m12 = this.world.levelBoard.bodies[0].rotation.m12;
-      this.cameraMatrix.matrix.m13 = this.world.levelBoard.bodies[0].rotation.m13;
-      this.cameraMatrix.matrix.m20 = this.world.levelBoard.bodies[0].rotation.m20;
-      this.cameraMatrix.matrix.m21 = this.world.levelBoard.bodies[0].rotation.m21;
-      this.cameraMatrix.matrix.m22 = this.world.levelBoard.bodies[0].rotation.m22;
-      this.cameraMatrix.matrix.m23 = this.world.levelBoard.bodies[0].rotation.m23;
-      this.cameraMatrix.matrix.m30 = this.world.levelBoard.bodies[0].rotation.m30;
-      this.cameraMatrix.matrix.m31 = this.world.levelBoard.bodies[0].rotation.m31;
-      this.cameraMatrix.matrix.m32 = this.world.levelBoard.bodies[0].rotation.m32;
-      this.cameraMatrix.matrix.m33 = this.world.levelBoard.bodies[0].rotation.m33;
+      this.cameraMatrix.matrix.m00 = this.world.playerShip.bodies[0].rotation.m00;
+      this.cameraMatrix.matrix.m01 = this.world.playerShip.bodies[0].rotation.m01;
+      this.cameraMatrix.matrix.m02 = this.world.playerShip.bodies[0].rotation.m02;
+      this.cameraMatrix.matrix.m03 = this.world.playerShip.bodies[0].rotation.m03;
+      this.cameraMatrix.matrix.m10 = this.world.playerShip.bodies[0].rotation.m10;
+      this.cameraMatrix.matrix.m11 = this.world.playerShip.bodies[0].rotation.m11;
+      this.cameraMatrix.matrix.m12 = this.world.playerShip.bodies[0].rotation.m12;
+      this.cameraMatrix.matrix.m13 = this.world.playerShip.bodies[0].rotation.m13;
+      this.cameraMatrix.matrix.m20 = this.world.playerShip.bodies[0].rotation.m20;
+      this.cameraMatrix.matrix.m21 = this.world.playerShip.bodies[0].rotation.m21;
+      this.cameraMatrix.matrix.m22 = this.world.playerShip.bodies[0].rotation.m22;
+      this.cameraMatrix.matrix.m23 = this.world.playerShip.bodies[0].rotation.m23;
+      this.cameraMatrix.matrix.m30 = this.world.playerShip.bodies[0].rotation.m30;
+      this.cameraMatrix.matrix.m31 = this.world.playerShip.bodies[0].rotation.m31;
+      this.cameraMatrix.matrix.m32 = this.world.playerShip.bodies[0].rotation.m32;
+      this.cameraMatrix.matrix.m33 = this.world.playerShip.bodies[0].rotation.m33;
       this.cameraMatrix.posX = 0.0F;
-      this.cameraMatrix.posY = this.world.levelBoard.getPosition().y;
-      this.cameraMatrix.posZ = this.world.levelBoard.getPosition().z;
+      this.cameraMatrix.posY = this.world.playerShip.getPosition().y;
+      this.cameraMatrix.posZ = this.world.playerShip.getPosition().z;
    }
 
 
@@ -470,25 +470,25 @@ public class CameraController2 {
     * the unsmoothed camera.
     */
    private void syncToWorld() {
-      this.activeWorld.renderState.camera.x = this.cameraMatrix.posX;
-      this.activeWorld.renderState.camera.y = this.cameraMatrix.posY;
-      this.activeWorld.renderState.camera.z = this.cameraMatrix.posZ;
-      this.activeWorld.renderState.camera.rotation.m00 = this.cameraMatrix.matrix.m00;
-      this.activeWorld.renderState.camera.rotation.m01 = this.cameraMatrix.matrix.m01;
-      this.activeWorld.renderState.camera.rotation.m02 = this.cameraMatrix.matrix.m02;
-      this.activeWorld.renderState.camera.rotation.m03 = this.cameraMatrix.matrix.m03;
-      this.activeWorld.renderState.camera.rotation.m10 = this.cameraMatrix.matrix.m10;
-      this.activeWorld.renderState.camera.rotation.m11 = this.cameraMatrix.matrix.m11;
-      this.activeWorld.renderState.camera.rotation.m12 = this.cameraMatrix.matrix.m12;
-      this.activeWorld.renderState.camera.rotation.m13 = this.cameraMatrix.matrix.m13;
-      this.activeWorld.renderState.camera.rotation.m20 = this.cameraMatrix.matrix.m20;
-      this.activeWorld.renderState.camera.rotation.m21 = this.cameraMatrix.matrix.m21;
-      this.activeWorld.renderState.camera.rotation.m22 = this.cameraMatrix.matrix.m22;
-      this.activeWorld.renderState.camera.rotation.m23 = this.cameraMatrix.matrix.m23;
-      this.activeWorld.renderState.camera.rotation.m30 = this.cameraMatrix.matrix.m30;
-      this.activeWorld.renderState.camera.rotation.m31 = this.cameraMatrix.matrix.m31;
-      this.activeWorld.renderState.camera.rotation.m32 = this.cameraMatrix.matrix.m32;
-      this.activeWorld.renderState.camera.rotation.m33 = this.cameraMatrix.matrix.m33;
+      this.activeWorld.cameraController.camera.x = this.cameraMatrix.posX;
+      this.activeWorld.cameraController.camera.y = this.cameraMatrix.posY;
+      this.activeWorld.cameraController.camera.z = this.cameraMatrix.posZ;
+      this.activeWorld.cameraController.camera.rotation.m00 = this.cameraMatrix.matrix.m00;
+      this.activeWorld.cameraController.camera.rotation.m01 = this.cameraMatrix.matrix.m01;
+      this.activeWorld.cameraController.camera.rotation.m02 = this.cameraMatrix.matrix.m02;
+      this.activeWorld.cameraController.camera.rotation.m03 = this.cameraMatrix.matrix.m03;
+      this.activeWorld.cameraController.camera.rotation.m10 = this.cameraMatrix.matrix.m10;
+      this.activeWorld.cameraController.camera.rotation.m11 = this.cameraMatrix.matrix.m11;
+      this.activeWorld.cameraController.camera.rotation.m12 = this.cameraMatrix.matrix.m12;
+      this.activeWorld.cameraController.camera.rotation.m13 = this.cameraMatrix.matrix.m13;
+      this.activeWorld.cameraController.camera.rotation.m20 = this.cameraMatrix.matrix.m20;
+      this.activeWorld.cameraController.camera.rotation.m21 = this.cameraMatrix.matrix.m21;
+      this.activeWorld.cameraController.camera.rotation.m22 = this.cameraMatrix.matrix.m22;
+      this.activeWorld.cameraController.camera.rotation.m23 = this.cameraMatrix.matrix.m23;
+      this.activeWorld.cameraController.camera.rotation.m30 = this.cameraMatrix.matrix.m30;
+      this.activeWorld.cameraController.camera.rotation.m31 = this.cameraMatrix.matrix.m31;
+      this.activeWorld.cameraController.camera.rotation.m32 = this.cameraMatrix.matrix.m32;
+      this.activeWorld.cameraController.camera.rotation.m33 = this.cameraMatrix.matrix.m33;
    }
 
    private void initHistory() {
@@ -620,9 +620,9 @@ public class CameraController2 {
     */
    private void setupGridView() {
       int carIndex = this.world.enemyShips.activeIndex();
-      this.axis.x = this.world.enemyShips.ships[carIndex].x - this.world.levelBoard.getPosition().x;
-      this.axis.y = this.world.enemyShips.ships[carIndex].y - this.world.levelBoard.getPosition().y;
-      this.axis.z = this.world.enemyShips.ships[carIndex].z - this.world.levelBoard.getPosition().z;
+      this.axis.x = this.world.enemyShips.ships[carIndex].x - this.world.playerShip.getPosition().x;
+      this.axis.y = this.world.enemyShips.ships[carIndex].y - this.world.playerShip.getPosition().y;
+      this.axis.z = this.world.enemyShips.ships[carIndex].z - this.world.playerShip.getPosition().z;
       this.axis.x = -this.axis.x;
       this.axis.y = -this.axis.y;
       Transforms.normalizeVector(this.axis, this.axis);
@@ -649,13 +649,13 @@ public class CameraController2 {
       this.cameraMatrix.matrix.m31 = 0.0F;
       this.cameraMatrix.matrix.m32 = 0.0F;
       this.cameraMatrix.matrix.m33 = 1.0F;
-      this.cameraMatrix.posX = this.world.levelBoard.getPosition().x - 100.0F * this.axis.x;
-      this.cameraMatrix.posY = this.world.levelBoard.getPosition().y - 100.0F * this.axis.y;
-      this.cameraMatrix.posZ = this.world.levelBoard.getPosition().z + 100.0F * this.axis.z;
+      this.cameraMatrix.posX = this.world.playerShip.getPosition().x - 100.0F * this.axis.x;
+      this.cameraMatrix.posY = this.world.playerShip.getPosition().y - 100.0F * this.axis.y;
+      this.cameraMatrix.posZ = this.world.playerShip.getPosition().z + 100.0F * this.axis.z;
    }
 
    private void setupCourseView() {
-      this.axis = this.world.levelBoard.getDirection();
+      this.axis = this.world.playerShip.getDirection();
       this.axis.x = -this.axis.x;
       this.axis.y = -this.axis.y;
       Transforms.normalizeVector(this.axis, this.axis);
@@ -682,9 +682,9 @@ public class CameraController2 {
       this.cameraMatrix.matrix.m31 = 0.0F;
       this.cameraMatrix.matrix.m32 = 0.0F;
       this.cameraMatrix.matrix.m33 = 1.0F;
-      this.cameraMatrix.posX = this.world.levelBoard.getPosition().x - 100.0F * this.axis.x;
-      this.cameraMatrix.posY = this.world.levelBoard.getPosition().y - 100.0F * this.axis.y;
-      this.cameraMatrix.posZ = this.world.levelBoard.getPosition().z + 100.0F * this.axis.z;
+      this.cameraMatrix.posX = this.world.playerShip.getPosition().x - 100.0F * this.axis.x;
+      this.cameraMatrix.posY = this.world.playerShip.getPosition().y - 100.0F * this.axis.y;
+      this.cameraMatrix.posZ = this.world.playerShip.getPosition().z + 100.0F * this.axis.z;
    }
 
    /**
@@ -713,9 +713,9 @@ public class CameraController2 {
       this.offset.x = orbit.m20 * 100.0F;
       this.offset.y = orbit.m21 * 100.0F;
       this.offset.z = orbit.m22 * 100.0F;
-      this.cameraMatrix.posX = this.world.levelBoard.getPosition().x + this.offset.x;
-      this.cameraMatrix.posY = this.world.levelBoard.getPosition().y + this.offset.y;
-      this.cameraMatrix.posZ = this.world.levelBoard.getPosition().z - this.offset.z;
+      this.cameraMatrix.posX = this.world.playerShip.getPosition().x + this.offset.x;
+      this.cameraMatrix.posY = this.world.playerShip.getPosition().y + this.offset.y;
+      this.cameraMatrix.posZ = this.world.playerShip.getPosition().z - this.offset.z;
       ++this.frameCount;
    }
 
@@ -900,51 +900,51 @@ public class CameraController2 {
             float dx;
             float dy;
             Vector3 target;
-            // targetId picks the object to face, as seen from renderState's position. Any other id
+            // targetId picks the object to face, as seen from cameraController's position. Any other id
             // breaks out before applyCamera, leaving targetPose as it was.
             if (this.targetId == 1200) {
-               dx = this.world.boss.getPosition().x - this.world.renderState.getPosition().x;
-               dy = this.world.boss.getPosition().y - this.world.renderState.getPosition().y;
+               dx = this.world.boss.getPosition().x - this.world.cameraController.getPosition().x;
+               dy = this.world.boss.getPosition().y - this.world.cameraController.getPosition().y;
                target = this.world.boss.getPosition();
             } else if (this.targetId == 1201) {
-               dx = this.world.tubeScroll.getPosition().x - this.world.renderState.getPosition().x;
-               dy = this.world.tubeScroll.getPosition().y - this.world.renderState.getPosition().y;
+               dx = this.world.tubeScroll.getPosition().x - this.world.cameraController.getPosition().x;
+               dy = this.world.tubeScroll.getPosition().y - this.world.cameraController.getPosition().y;
                target = this.world.tubeScroll.getPosition();
             } else if (this.targetId == 1202) {
-               dx = this.world.earthMissile.getPosition().x - this.world.renderState.getPosition().x;
-               dy = this.world.earthMissile.getPosition().y - this.world.renderState.getPosition().y;
+               dx = this.world.earthMissile.getPosition().x - this.world.cameraController.getPosition().x;
+               dy = this.world.earthMissile.getPosition().y - this.world.cameraController.getPosition().y;
                target = this.world.earthMissile.getPosition();
             } else if (this.targetId == 1203) {
-               dx = this.world.levelBoard.getPosition().x - this.world.renderState.getPosition().x;
-               dy = this.world.levelBoard.getPosition().y - this.world.renderState.getPosition().y;
-               target = this.world.levelBoard.getPosition();
+               dx = this.world.playerShip.getPosition().x - this.world.cameraController.getPosition().x;
+               dy = this.world.playerShip.getPosition().y - this.world.cameraController.getPosition().y;
+               target = this.world.playerShip.getPosition();
             } else if (this.targetId == 1204) {
-               dx = this.world.planet.getPosition().x - this.world.renderState.getPosition().x;
-               dy = this.world.planet.getPosition().y - this.world.renderState.getPosition().y;
+               dx = this.world.planet.getPosition().x - this.world.cameraController.getPosition().x;
+               dy = this.world.planet.getPosition().y - this.world.cameraController.getPosition().y;
                target = this.world.planet.getPosition();
             } else if (this.targetId == 1205) {
-               dx = this.world.planetRenderer.getPosition().x - this.world.renderState.getPosition().x;
-               dy = this.world.planetRenderer.getPosition().y - this.world.renderState.getPosition().y;
+               dx = this.world.planetRenderer.getPosition().x - this.world.cameraController.getPosition().x;
+               dy = this.world.planetRenderer.getPosition().y - this.world.cameraController.getPosition().y;
                target = this.world.planetRenderer.getPosition();
             } else if (this.targetId == 1206) {
-               dx = this.world.trail.getPosition().x - this.world.renderState.getPosition().x;
-               dy = this.world.trail.getPosition().y - this.world.renderState.getPosition().y;
+               dx = this.world.trail.getPosition().x - this.world.cameraController.getPosition().x;
+               dy = this.world.trail.getPosition().y - this.world.cameraController.getPosition().y;
                target = this.world.trail.getPosition();
             } else if (this.targetId == 1208) {
-               dx = this.world.earth.getPosition().x - this.world.renderState.getPosition().x;
-               dy = this.world.earth.getPosition().y - this.world.renderState.getPosition().y;
+               dx = this.world.earth.getPosition().x - this.world.cameraController.getPosition().x;
+               dy = this.world.earth.getPosition().y - this.world.cameraController.getPosition().y;
                target = this.world.earth.getPosition();
             } else {
                if (this.targetId != 1207) {
                   break;
                }
 
-               dx = this.world.levelBoard.getPosition().x - this.world.renderState.getPosition().x;
-               dy = this.world.levelBoard.getPosition().y - this.world.renderState.getPosition().y;
-               target = this.world.levelBoard.getPosition();
+               dx = this.world.playerShip.getPosition().x - this.world.cameraController.getPosition().x;
+               dy = this.world.playerShip.getPosition().y - this.world.cameraController.getPosition().y;
+               target = this.world.playerShip.getPosition();
             }
 
-            this.lookAt(dx, dy, target.z - this.world.renderState.getPosition().z);
+            this.lookAt(dx, dy, target.z - this.world.cameraController.getPosition().z);
             this.applyCamera();
             break;
          case 4:

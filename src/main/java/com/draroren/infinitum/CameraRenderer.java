@@ -270,14 +270,14 @@ public class CameraRenderer {
         GLES20.glEnable(GLES20.GL_CULL_FACE);
         GLES20.glCullFace(GLES20.GL_FRONT);
 
-        copyTransposedMatrix(scene.renderState.camera.rotation);
+        copyTransposedMatrix(scene.cameraController.camera.rotation);
         Matrix.setIdentityM(viewMatrix, 0);
         // The view translates by minus the camera X and Y but plus its Z, while the model below
         // uses plus X and Y and minus Z, so both flip Z the same way.
         Matrix.translateM(tempMatrix, 0,
-                -scene.renderState.camera.x,
-                -scene.renderState.camera.y,
-                scene.renderState.camera.z);
+                -scene.cameraController.camera.x,
+                -scene.cameraController.camera.y,
+                scene.cameraController.camera.z);
         Matrix.multiplyMM(viewMatrix, 0, tempMatrix, 0, viewMatrix, 0);
 
         copyMatrix(viewState.worldMatrix);
@@ -294,9 +294,9 @@ public class CameraRenderer {
 
         // Camera minus object for X and Y, object minus camera for Z, matching the Z sign flip
         // used in both translations above.
-        lightDirection[0] = -(viewState.offsetX - scene.renderState.camera.x);
-        lightDirection[1] = -(viewState.offsetY - scene.renderState.camera.y);
-        lightDirection[2] = viewState.offsetZ - scene.renderState.camera.z;
+        lightDirection[0] = -(viewState.offsetX - scene.cameraController.camera.x);
+        lightDirection[1] = -(viewState.offsetY - scene.cameraController.camera.y);
+        lightDirection[2] = viewState.offsetZ - scene.cameraController.camera.z;
         transformDirection(lightDirection, viewMatrix);
 
         // Overwrites the translation column with the object's offset from the camera in

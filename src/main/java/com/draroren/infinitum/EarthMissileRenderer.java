@@ -369,11 +369,11 @@ public class EarthMissileRenderer {
 		GLES20.glEnable(GLES20.GL_BLEND);
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
-		copyModelMatrix(scene.renderState.camera.rotation);
+		copyModelMatrix(scene.cameraController.camera.rotation);
 		
 		Matrix.setIdentityM(viewMatrix, 0);
 		// Builds the view matrix the same way as drawBody.
-		Matrix.translateM(tempMatrix, 0, -scene.renderState.camera.x, -scene.renderState.camera.y, scene.renderState.camera.z);
+		Matrix.translateM(tempMatrix, 0, -scene.cameraController.camera.x, -scene.cameraController.camera.y, scene.cameraController.camera.z);
 		Matrix.multiplyMM(viewMatrix, 0, tempMatrix, 0, viewMatrix, 0); /* C */
 
 		/* Bind texture */
@@ -422,9 +422,9 @@ public class EarthMissileRenderer {
 			Matrix.setIdentityM(mvpMatrix, 0);        
 			Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0); /* CM */
 
-			scratchVector[0] = -( missiles[0].x - scene.renderState.camera.x );
-			scratchVector[1] = -( missiles[0].y - scene.renderState.camera.y );
-			scratchVector[2] = ( missiles[0].z - scene.renderState.camera.z );
+			scratchVector[0] = -( missiles[0].x - scene.cameraController.camera.x );
+			scratchVector[1] = -( missiles[0].y - scene.cameraController.camera.y );
+			scratchVector[2] = ( missiles[0].z - scene.cameraController.camera.z );
 
 			transformNormal(scratchVector, viewMatrix);
 
@@ -677,13 +677,13 @@ public class EarthMissileRenderer {
 	    }
 	}
 	private void checkPlayerCollision() {
-		float xdiff = scene.levelBoard.getPosition().x - getPosition().x;
-		float ydiff = scene.levelBoard.getPosition().y - getPosition().y;
-		float zdiff = scene.levelBoard.getPosition().z - getPosition().z;	
+		float xdiff = scene.playerShip.getPosition().x - getPosition().x;
+		float ydiff = scene.playerShip.getPosition().y - getPosition().y;
+		float zdiff = scene.playerShip.getPosition().z - getPosition().z;	
 	
 		// Squared distance is compared with 500, so the contact radius is about 22.4 units.
 		if (xdiff * xdiff + ydiff * ydiff + zdiff * zdiff <= 500) {
-			scene.levelBoard.applyHit(2, 0);
+			scene.playerShip.applyHit(2, 0);
 		}
 	}
 	
@@ -808,7 +808,7 @@ public class EarthMissileRenderer {
 		}
 		// Checks collision only while player health is non-negative, game state is 2 and the
 		// missile is not on a curve path.
-		if (!scene.isFrameBusy() && scene.levelBoard.getThrottle() >= 0 && scene.gameState.getState() == 2 && !onPath) {
+		if (!scene.isFrameBusy() && scene.playerShip.getThrottle() >= 0 && scene.gameState.getState() == 2 && !onPath) {
 			checkPlayerCollision();
 		}
 	}
@@ -1011,13 +1011,13 @@ public class EarthMissileRenderer {
 		GLES20.glCullFace(GLES20.GL_BACK);
 		GLES20.glDisable(GLES20.GL_BLEND);
 
-		copyModelMatrix(scene.renderState.camera.rotation);
+		copyModelMatrix(scene.cameraController.camera.rotation);
 		
 		Matrix.setIdentityM(viewMatrix, 0);
 		// translateM post-multiplies, so tempMatrix becomes rotation times translation by the
 		// negated camera position. Camera z is not negated, matching the -posZ sign convention.
 		// Multiplying by the fresh identity only copies the result into viewMatrix.
-		Matrix.translateM(tempMatrix, 0, -scene.renderState.camera.x, -scene.renderState.camera.y, scene.renderState.camera.z);
+		Matrix.translateM(tempMatrix, 0, -scene.cameraController.camera.x, -scene.cameraController.camera.y, scene.cameraController.camera.z);
 		Matrix.multiplyMM(viewMatrix, 0, tempMatrix, 0, viewMatrix, 0); /* C */
 
 		/* Bind texture */
@@ -1065,9 +1065,9 @@ public class EarthMissileRenderer {
 
 			// Missile position relative to the camera: x and y are taken as camera minus missile,
 			// and z the other way round because stored z is negated.
-			scratchVector[0] = -( missiles[i].x - scene.renderState.camera.x );
-			scratchVector[1] = -( missiles[i].y - scene.renderState.camera.y );
-			scratchVector[2] = ( missiles[i].z - scene.renderState.camera.z );
+			scratchVector[0] = -( missiles[i].x - scene.cameraController.camera.x );
+			scratchVector[1] = -( missiles[i].y - scene.cameraController.camera.y );
+			scratchVector[2] = ( missiles[i].z - scene.cameraController.camera.z );
 
 			transformNormal(scratchVector, viewMatrix);
 
@@ -1128,11 +1128,11 @@ public class EarthMissileRenderer {
 		GLES20.glCullFace(GLES20.GL_BACK);
 		GLES20.glDisable(GLES20.GL_BLEND);
 
-		copyModelMatrix(scene.renderState.camera.rotation);
+		copyModelMatrix(scene.cameraController.camera.rotation);
 		
 		Matrix.setIdentityM(viewMatrix, 0);
 		// Builds the view matrix the same way as drawBody.
-		Matrix.translateM(tempMatrix, 0, -scene.renderState.camera.x, -scene.renderState.camera.y, scene.renderState.camera.z);
+		Matrix.translateM(tempMatrix, 0, -scene.cameraController.camera.x, -scene.cameraController.camera.y, scene.cameraController.camera.z);
 		Matrix.multiplyMM(viewMatrix, 0, tempMatrix, 0, viewMatrix, 0); /* C */
 
 		vertexBuffer.position(0);
@@ -1155,9 +1155,9 @@ public class EarthMissileRenderer {
 			Matrix.setIdentityM(mvpMatrix, 0);        
 			Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0); /* CM */
 
-			scratchVector[0] = -( missiles[0].x - scene.renderState.camera.x );
-			scratchVector[1] = -( missiles[0].y - scene.renderState.camera.y );
-			scratchVector[2] = ( missiles[0].z - scene.renderState.camera.z );
+			scratchVector[0] = -( missiles[0].x - scene.cameraController.camera.x );
+			scratchVector[1] = -( missiles[0].y - scene.cameraController.camera.y );
+			scratchVector[2] = ( missiles[0].z - scene.cameraController.camera.z );
 
 			transformNormal(scratchVector, viewMatrix);
 			

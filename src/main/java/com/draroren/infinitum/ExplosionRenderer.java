@@ -126,9 +126,9 @@ public class ExplosionRenderer {
 		slots[slotIndex].type = type;
 		slots[slotIndex].index = index;
 		if (type == 2) {
-			slots[slotIndex].posX = scene.levelBoard.getPosition().x;
-			slots[slotIndex].posY = scene.levelBoard.getPosition().y;
-			slots[slotIndex].posZ = scene.levelBoard.getPosition().z;
+			slots[slotIndex].posX = scene.playerShip.getPosition().x;
+			slots[slotIndex].posY = scene.playerShip.getPosition().y;
+			slots[slotIndex].posZ = scene.playerShip.getPosition().z;
 			if(scene.soundService != null) scene.soundService.playSound(scene.context, 3);
 		}else
 		if (type == 1) {
@@ -584,14 +584,14 @@ public class ExplosionRenderer {
 			 * Set the view matrix from current world/view matrix. Adjust
 			 * the transform with the current world offsets.
 			 */
-			loadMatrixTransposed(scene.renderState.camera.rotation);
+			loadMatrixTransposed(scene.cameraController.camera.rotation);
 
 			Matrix.setIdentityM(viewMatrix, 0);
 			// The Y offset and the X offset are negated but the Z offset is not, which matches the
 			// -tz flip in the model matrix.
-			Matrix.translateM(tempMatrix, 0, -scene.renderState.camera.x,
-					-scene.renderState.camera.y,
-					(scene.renderState.camera.z));
+			Matrix.translateM(tempMatrix, 0, -scene.cameraController.camera.x,
+					-scene.cameraController.camera.y,
+					(scene.cameraController.camera.z));
 			// Copies the view into viewMatrix before the per-slot loop reuses tempMatrix.
 			Matrix.multiplyMM(viewMatrix, 0, tempMatrix, 0, viewMatrix, 0);
 
@@ -650,9 +650,9 @@ public class ExplosionRenderer {
 						if (slots[slotIndex].type == 2) {
 							// Position is read from the host every frame, so the explosion follows
 							// a moving host. The stored posX/posY/posZ are not used here.
-							tx = scene.levelBoard.getPosition().x;
-							ty = scene.levelBoard.getPosition().y;
-							tz = scene.levelBoard.getPosition().z;
+							tx = scene.playerShip.getPosition().x;
+							ty = scene.playerShip.getPosition().y;
+							tz = scene.playerShip.getPosition().z;
 						}else
 						if (slots[slotIndex].type == 1) {
 							// If neither flag is set, tx/ty/tz stay 0 and the explosion draws at
@@ -717,9 +717,9 @@ public class ExplosionRenderer {
 
 						// Offset from the camera position to the host, using the same sign flips
 						// as the translations.
-						offsetVector[0] = -(tx - scene.renderState.camera.x);
-						offsetVector[1] = -(ty - scene.renderState.camera.y);
-						offsetVector[2] = (tz - scene.renderState.camera.z);
+						offsetVector[0] = -(tx - scene.cameraController.camera.x);
+						offsetVector[1] = -(ty - scene.cameraController.camera.y);
+						offsetVector[2] = (tz - scene.cameraController.camera.z);
 
 						/* Rotate offset vectors to match the new rotation. */
 						rotateVector(offsetVector, viewMatrix);

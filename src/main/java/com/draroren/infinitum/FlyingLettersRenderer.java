@@ -730,9 +730,9 @@ public class FlyingLettersRenderer
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, gameContext.tubeScroll.getTextureId());
 
-        loadTransposedMatrix(gameContext.renderState.camera.rotation);
+        loadTransposedMatrix(gameContext.cameraController.camera.rotation);
         Matrix.setIdentityM(viewMatrix, 0);
-        Matrix.translateM(tempMatrix, 0, -gameContext.renderState.camera.x, -gameContext.renderState.camera.y, gameContext.renderState.camera.z);
+        Matrix.translateM(tempMatrix, 0, -gameContext.cameraController.camera.x, -gameContext.cameraController.camera.y, gameContext.cameraController.camera.z);
         Matrix.multiplyMM(viewMatrix, 0, tempMatrix, 0, viewMatrix, 0);
 
         loadMatrix(camera.worldMatrix);
@@ -743,11 +743,11 @@ public class FlyingLettersRenderer
         Matrix.setIdentityM(mvpMatrix, 0);
         Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
 
-        tOff[0] = (camera.offsetX - gameContext.renderState.camera.x);
+        tOff[0] = (camera.offsetX - gameContext.cameraController.camera.x);
         tOff[0] = -tOff[0];
-        tOff[1] = (camera.offsetY - gameContext.renderState.camera.y);
+        tOff[1] = (camera.offsetY - gameContext.cameraController.camera.y);
         tOff[1] = -tOff[1];
-        tOff[2] = (camera.offsetZ - gameContext.renderState.camera.z);
+        tOff[2] = (camera.offsetZ - gameContext.cameraController.camera.z);
 
         transformPoint(tOff, viewMatrix);
 

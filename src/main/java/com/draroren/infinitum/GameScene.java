@@ -50,13 +50,13 @@ public class GameScene implements GLSurfaceView.Renderer {
 	MusicPlayer musicPlayer = new MusicPlayer();
 	SoundPoolBoundService soundService;
 
-	CameraController2 renderState;
+	CameraController2 cameraController;
 	ShotPose fallbackView = new ShotPose();
 	ScriptPlayer scriptPlayer = new ScriptPlayer();
 	MusicTrack music;
 	ModeController overlay;
 	GameState gameState = new GameState();
-	PlayerShip levelBoard;
+	PlayerShip playerShip;
 	EnemyShips enemyShips;
 	Projectiles enemyShots;
 	Earth earth = new Earth();
@@ -127,17 +127,17 @@ public class GameScene implements GLSurfaceView.Renderer {
 	public GameScene(Context context, InfinitumMain activity) {
 		this.context = context;
 		this.activity = activity;
-		renderState = new CameraController2(this);
+		cameraController = new CameraController2(this);
 		music = new MusicTrack(this);
 		overlay = new ModeController(this);
-		levelBoard = new PlayerShip(this);
+		playerShip = new PlayerShip(this);
 		enemyShips = new EnemyShips(this);
 		enemyShots = new Projectiles(this);
 		planet = new Planet(this);
 		planetRenderer = new PlanetRenderer(this);
 		wingSmoke = new WingSmokeRenderer(this);
 		lazerShots = new LazerShotRenderer(this);
-		renderState.setWorld(this);
+		cameraController.setWorld(this);
 		context.bindService(new Intent(context, SoundPoolBoundService.class), soundConnection, Context.BIND_AUTO_CREATE);
 	}
 
@@ -193,7 +193,7 @@ public class GameScene implements GLSurfaceView.Renderer {
 			case 18: letters.attach(this, context); letters.loadAssets(gl, context); break;
 			case 19: highScore.loadSquareModel(gl, context); highScore.initialize(this, context); break;
 			case 20: mirror.initialize(); break;
-			case 21: levelBoard.load(context); enemyShips.load(context); enemyShots.load(context); break;
+			case 21: playerShip.load(context); enemyShips.load(context); enemyShots.load(context); break;
 			case 22: planetRenderer.load(context); trail.load(this, context); earth.load(this, context); planet.load(context); break;
 			case 23:
 				statusPanel.load(this, context, R.drawable.hudstatus, 0.0f, -0.88f, 0.5f, 0.04f);
@@ -217,7 +217,7 @@ public class GameScene implements GLSurfaceView.Renderer {
 				GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 			} else {
 				// The camera's first update sets it up, so the scripts' phases come after it.
-				renderState.update(levelBoard.bodies[0]);
+				cameraController.update(playerShip.bodies[0]);
 				loadComplete = true;
 			}
 			loadingScreen.draw(this, gl);
@@ -243,8 +243,8 @@ public class GameScene implements GLSurfaceView.Renderer {
 			else if (tapPromptOn) scriptPlayer.chooseBranch();
 		}
 		if (playerControl) {
-			levelBoard.steer(steerX, activity.isInvertControls() ? -steerY : steerY);
-			levelBoard.update();
+			playerShip.steer(steerX, activity.isInvertControls() ? -steerY : steerY);
+			playerShip.update();
 		}
 		if (fireMissile) {
 			fireMissile = false;
@@ -259,28 +259,28 @@ public class GameScene implements GLSurfaceView.Renderer {
 		// the finale has run; in a level the player flies, that answers the level's wait. Motion
 		// and the wave timer hold meanwhile (flag 1), so a level won in time is not lost to it.
 		int state = gameState.getState();
-		if (state == 4 && renderState.getPhase() != 2) {
-			renderState.selectView(2);
-			renderState.setPhase(2);
+		if (state == 4 && cameraController.getPhase() != 2) {
+			cameraController.selectView(2);
+			cameraController.setPhase(2);
 			gameState.setFlag(1);
 		}
 		if (state == 5 && lastState != 5 && playerControl) scriptPlayer.chooseBranch();
 		lastState = state;
-		if (playerControl && levelBoard.isDestroyed() && !gameOverHandled) {
+		if (playerControl && playerShip.isDestroyed() && !gameOverHandled) {
 			gameOverHandled = true;
 			scriptPlayer.chooseBranch();
 		}
-		if (!levelBoard.isDestroyed()) gameOverHandled = false;
+		if (!playerShip.isDestroyed()) gameOverHandled = false;
 
-		renderState.update(levelBoard.bodies[0]);
-		int phase = renderState.getPhase();
+		cameraController.update(playerShip.bodies[0]);
+		int phase = cameraController.getPhase();
 		if (phase != 2 && phase != 3 && phase != 7) {
-			renderState.camera.x = renderState.currentPose.angleX;
-			renderState.camera.y = renderState.currentPose.angleY;
-			renderState.camera.z = renderState.currentPose.angleZ;
-			Transforms.copyMatrix(renderState.currentPose.transform, renderState.camera.rotation);
+			cameraController.camera.x = cameraController.currentPose.angleX;
+			cameraController.camera.y = cameraController.currentPose.angleY;
+			cameraController.camera.z = cameraController.currentPose.angleZ;
+			Transforms.copyMatrix(cameraController.currentPose.transform, cameraController.camera.rotation);
 		}
-		fallbackView.setMatrix(renderState.camera.rotation);
+		fallbackView.setMatrix(cameraController.camera.rotation);
 		int visibility = speedBarOn || menuActive ? View.VISIBLE : View.INVISIBLE;
 		if (visibility != checkBoxVisibility) {
 			checkBoxVisibility = visibility;
@@ -295,7 +295,7 @@ public class GameScene implements GLSurfaceView.Renderer {
 		cameraRenderer.draw(this, gl);
 		earth.draw(this, gl);
 		if (planetOn) planet.draw(this, gl);
-		levelBoard.draw(this, gl);
+		playerShip.draw(this, gl);
 		if (levelRunning) enemyShips.draw(this, gl);
 		enemyShots.draw(this, gl);
 		if (cloudOn) planetRenderer.draw(this, gl);
@@ -403,15 +403,15 @@ public class GameScene implements GLSurfaceView.Renderer {
 	boolean handleKey(int keyCode, KeyEvent event) {
 		if (nameAsked) return false;
 		if (keyCode >= KeyEvent.KEYCODE_1 && keyCode <= KeyEvent.KEYCODE_6) {
-			renderState.setCameraMode(keyCode - KeyEvent.KEYCODE_1);
+			cameraController.setCameraMode(keyCode - KeyEvent.KEYCODE_1);
 		} else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-			renderState.shiftX(-5);
+			cameraController.shiftX(-5);
 		} else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-			renderState.shiftX(5);
+			cameraController.shiftX(5);
 		} else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-			renderState.shiftY(5);
+			cameraController.shiftY(5);
 		} else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-			renderState.shiftY(-5);
+			cameraController.shiftY(-5);
 		} else {
 			return false;
 		}

@@ -51,7 +51,7 @@ public class InfinitumMain extends Activity
 		if(renderer == null)
 			return;
 		
-		final int throttle = renderer.levelBoard.getThrottle();
+		final int throttle = renderer.playerShip.getThrottle();
 		
 		if(throttle <= 5)
 			return;

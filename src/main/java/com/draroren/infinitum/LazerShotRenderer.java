@@ -171,9 +171,9 @@ public class LazerShotRenderer {
 
 		// tempMatrix becomes camera rotation times a translation by the camera position. X and Y
 		// are negated and Z is not, matching the mirrored axes used when shots move.
-		copyMatrixColumnMajor(this.game.renderState.camera.rotation);
+		copyMatrixColumnMajor(this.game.cameraController.camera.rotation);
 		Matrix.setIdentityM(viewMatrix, 0);
-		Matrix.translateM(tempMatrix, 0, -this.game.renderState.camera.x, -this.game.renderState.camera.y, this.game.renderState.camera.z);
+		Matrix.translateM(tempMatrix, 0, -this.game.cameraController.camera.x, -this.game.cameraController.camera.y, this.game.cameraController.camera.z);
 		Matrix.multiplyMM(viewMatrix, 0, tempMatrix, 0, viewMatrix, 0);
 		
 		for(int i=0;i<shots.size();i++) {
@@ -190,9 +190,9 @@ public class LazerShotRenderer {
 						// The translation of mvMatrix is replaced by the camera-to-shot offset
 						// rotated into view space. Only the view's 3x3 part is used, so the camera
 						// position is counted once.
-						offsetVec[0] = -(shots.get(i).posX - this.game.renderState.camera.x);
-						offsetVec[1] = -(shots.get(i).posY - this.game.renderState.camera.y);
-						offsetVec[2] = shots.get(i).posZ - this.game.renderState.camera.z;
+						offsetVec[0] = -(shots.get(i).posX - this.game.cameraController.camera.x);
+						offsetVec[1] = -(shots.get(i).posY - this.game.cameraController.camera.y);
+						offsetVec[2] = shots.get(i).posZ - this.game.cameraController.camera.z;
 						rotateVector(offsetVec, viewMatrix);
 						mvMatrix[12] = -transformed[0];
 						mvMatrix[13] = -transformed[1];
@@ -345,7 +345,7 @@ public class LazerShotRenderer {
 		if(frameCounter == frameIntervals[intervalIndex]) {
 			frameCounter = 0;
 			for(int i=0;i<numBodies;i++) {
-				if(bodies[i].timer == -100 && isHit(this.game.levelBoard.getPosition(), this.game.levelBoard.getDirection(), bodies[i].getPosition(), i)) {
+				if(bodies[i].timer == -100 && isHit(this.game.playerShip.getPosition(), this.game.playerShip.getDirection(), bodies[i].getPosition(), i)) {
 					spawnShot();
 					break;
 				}
@@ -446,7 +446,7 @@ public class LazerShotRenderer {
 					}
 					// The shot ends only if the body survived the hit and the ship is not
 					// orbiting. Otherwise it flies on.
-					if(!(this.game.levelBoard.isOrbiting())) {
+					if(!(this.game.playerShip.isOrbiting())) {
 						if(bodies[i].timer == -100) {
 							currentShot.groupIndex = KILLED;
 						}
@@ -512,20 +512,20 @@ public class LazerShotRenderer {
 		}
 		if(where == -1) return;
 		// velocity holds the ship position here; the gun offset is added to it.
-		velocity = this.game.levelBoard.getPosition();
+		velocity = this.game.playerShip.getPosition();
 		// Alternates left and right gun on each shot fired.
 		if(alternate) {
-			spawningShot.posX = this.game.levelBoard.getLeftGun().x;
-			spawningShot.posY = this.game.levelBoard.getLeftGun().y;
-			spawningShot.posZ = this.game.levelBoard.getLeftGun().z;
+			spawningShot.posX = this.game.playerShip.getLeftGun().x;
+			spawningShot.posY = this.game.playerShip.getLeftGun().y;
+			spawningShot.posZ = this.game.playerShip.getLeftGun().z;
 			spawningShot.posX+=velocity.x;
 			spawningShot.posY+=velocity.y;
 			spawningShot.posZ+=velocity.z;
 			alternate = false;
 		} else {
-			spawningShot.posX = this.game.levelBoard.getRightGun().x;
-			spawningShot.posY = this.game.levelBoard.getRightGun().y;
-			spawningShot.posZ = this.game.levelBoard.getRightGun().z;
+			spawningShot.posX = this.game.playerShip.getRightGun().x;
+			spawningShot.posY = this.game.playerShip.getRightGun().y;
+			spawningShot.posZ = this.game.playerShip.getRightGun().z;
 			spawningShot.posX+=velocity.x;
 			spawningShot.posY+=velocity.y;
 			spawningShot.posZ+=velocity.z;
@@ -534,23 +534,23 @@ public class LazerShotRenderer {
 		}
 		// Speed is parts[0].mass + 6. Direction is row 2 of the ship matrix (m20, m21, m22), each
 		// part nudged by jitter.
-		spawningShot.mass = this.game.levelBoard.bodies[0].mass + 6.0f;
-		spawningShot.matrix.m00 = this.game.levelBoard.bodies[0].rotation.m00;
-		spawningShot.matrix.m01 = this.game.levelBoard.bodies[0].rotation.m01;
-		spawningShot.matrix.m02 = this.game.levelBoard.bodies[0].rotation.m02;
-		spawningShot.matrix.m03 = this.game.levelBoard.bodies[0].rotation.m03;
-		spawningShot.matrix.m10 = this.game.levelBoard.bodies[0].rotation.m10;
-		spawningShot.matrix.m11 = this.game.levelBoard.bodies[0].rotation.m11;
-		spawningShot.matrix.m12 = this.game.levelBoard.bodies[0].rotation.m12;
-		spawningShot.matrix.m13 = this.game.levelBoard.bodies[0].rotation.m13;
-		spawningShot.matrix.m20 = this.game.levelBoard.bodies[0].rotation.m20;
-		spawningShot.matrix.m21 = this.game.levelBoard.bodies[0].rotation.m21;
-		spawningShot.matrix.m22 = this.game.levelBoard.bodies[0].rotation.m22;
-		spawningShot.matrix.m23 = this.game.levelBoard.bodies[0].rotation.m23;
-		spawningShot.matrix.m30 = this.game.levelBoard.bodies[0].rotation.m30;
-		spawningShot.matrix.m31 = this.game.levelBoard.bodies[0].rotation.m31;
-		spawningShot.matrix.m32 = this.game.levelBoard.bodies[0].rotation.m32;
-		spawningShot.matrix.m33 = this.game.levelBoard.bodies[0].rotation.m33;
+		spawningShot.mass = this.game.playerShip.bodies[0].mass + 6.0f;
+		spawningShot.matrix.m00 = this.game.playerShip.bodies[0].rotation.m00;
+		spawningShot.matrix.m01 = this.game.playerShip.bodies[0].rotation.m01;
+		spawningShot.matrix.m02 = this.game.playerShip.bodies[0].rotation.m02;
+		spawningShot.matrix.m03 = this.game.playerShip.bodies[0].rotation.m03;
+		spawningShot.matrix.m10 = this.game.playerShip.bodies[0].rotation.m10;
+		spawningShot.matrix.m11 = this.game.playerShip.bodies[0].rotation.m11;
+		spawningShot.matrix.m12 = this.game.playerShip.bodies[0].rotation.m12;
+		spawningShot.matrix.m13 = this.game.playerShip.bodies[0].rotation.m13;
+		spawningShot.matrix.m20 = this.game.playerShip.bodies[0].rotation.m20;
+		spawningShot.matrix.m21 = this.game.playerShip.bodies[0].rotation.m21;
+		spawningShot.matrix.m22 = this.game.playerShip.bodies[0].rotation.m22;
+		spawningShot.matrix.m23 = this.game.playerShip.bodies[0].rotation.m23;
+		spawningShot.matrix.m30 = this.game.playerShip.bodies[0].rotation.m30;
+		spawningShot.matrix.m31 = this.game.playerShip.bodies[0].rotation.m31;
+		spawningShot.matrix.m32 = this.game.playerShip.bodies[0].rotation.m32;
+		spawningShot.matrix.m33 = this.game.playerShip.bodies[0].rotation.m33;
 		// Each shot takes three consecutive jitter values, wrapping after NUM_JITTER.
 		jitterIndex++;
 		if(jitterIndex > NUM_JITTER-1) jitterIndex = 0;

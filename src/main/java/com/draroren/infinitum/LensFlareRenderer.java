@@ -138,7 +138,7 @@ public class LensFlareRenderer {
 		}
 	}
 	private void updatePosition() {
-		loadMatrix(scene.renderState.camera.rotation);
+		loadMatrix(scene.cameraController.camera.rotation);
 		// Light position in world space
 		lightPosition[0]=3832.958f;
 		lightPosition[1]=2238.045f;

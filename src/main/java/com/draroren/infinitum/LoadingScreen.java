@@ -293,7 +293,7 @@ public class LoadingScreen
 
 		// objectMatrix is shared scratch space: here it holds the camera rotation, and later the
 		// model transform.
-		loadMatrixTransposed(game.renderState.camera.rotation);
+		loadMatrixTransposed(game.cameraController.camera.rotation);
 		
 		Matrix.setIdentityM(viewMatrix, 0);
 		Matrix.translateM(objectMatrix, 0, 0, 0, 0);

@@ -412,7 +412,7 @@ public class MeteoritRenderer {
 
         // viewMatrix ends up as the transposed camera orientation with no translation. The zero
         // translateM and the identity multiply leave it unchanged.
-        loadTransposedModel(game.renderState.camera.rotation);
+        loadTransposedModel(game.cameraController.camera.rotation);
         android.opengl.Matrix.setIdentityM(viewMatrix, 0);
         android.opengl.Matrix.translateM(modelMatrix, 0, 0, 0, 0);
         android.opengl.Matrix.multiplyMM(viewMatrix, 0, modelMatrix, 0, viewMatrix, 0);

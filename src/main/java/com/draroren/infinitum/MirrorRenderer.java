@@ -167,7 +167,7 @@ public class MirrorRenderer {
 		updateCamera();
 		
 		scene.skybox.draw(scene, gl);
-		scene.levelBoard.draw(scene, gl);
+		scene.playerShip.draw(scene, gl);
 		
 		scene.setPassActive(false);
 	}
@@ -238,19 +238,19 @@ public class MirrorRenderer {
 		
 		// Transposed transform moves the board-frame offset into world space. For a rotation-only
 		// board matrix, this is its inverse.
-		cameraOffset = Matrix4.transformVectorTransposed(cameraOffset, scene.levelBoard.bodies[0].rotation);
+		cameraOffset = Matrix4.transformVectorTransposed(cameraOffset, scene.playerShip.bodies[0].rotation);
 		
 		cameraMatrix.setIdentity();
-		cameraMatrix = Matrix4.rotationAboutSecondRow(3.14f, scene.levelBoard.bodies[0].rotation);
+		cameraMatrix = Matrix4.rotationAboutSecondRow(3.14f, scene.playerShip.bodies[0].rotation);
 		
-		cameraMatrix = Matrix4.multiplyMatrices(scene.levelBoard.bodies[0].rotation, cameraMatrix);
+		cameraMatrix = Matrix4.multiplyMatrices(scene.playerShip.bodies[0].rotation, cameraMatrix);
 		
-		scene.renderState.applyMatrix(cameraMatrix);
+		scene.cameraController.applyMatrix(cameraMatrix);
 		
 		// z is subtracted while x and y are added, following the same flipped-z convention as the
 		// sprite translation.
-		scene.renderState.setPosition(scene.levelBoard.getPosition().x + cameraOffset.x, scene.levelBoard.getPosition().y + cameraOffset.y,
-				scene.levelBoard.getPosition().z - cameraOffset.z);
+		scene.cameraController.setPosition(scene.playerShip.getPosition().x + cameraOffset.x, scene.playerShip.getPosition().y + cameraOffset.y,
+				scene.playerShip.getPosition().z - cameraOffset.z);
 		
 	}
 
@@ -522,13 +522,13 @@ public class MirrorRenderer {
 		GLES20.glDisable(GLES20.GL_BLEND);
 
 		// Load the camera rotation
-		loadTransposed(this.scene.renderState.camera.rotation);
+		loadTransposed(this.scene.cameraController.camera.rotation);
 		
 		// The view matrix represents the camera view
 		Matrix.setIdentityM(viewMatrix, 0);
 		// The camera z is added, not subtracted, which matches the -posZ used for sprites. The
 		// result is view = R^T * T(-camX, -camY, +camZ).
-		Matrix.translateM(translateMatrix, 0, -this.scene.renderState.camera.x, -this.scene.renderState.camera.y, this.scene.renderState.camera.z);			
+		Matrix.translateM(translateMatrix, 0, -this.scene.cameraController.camera.x, -this.scene.cameraController.camera.y, this.scene.cameraController.camera.z);			
 		Matrix.multiplyMM(viewMatrix, 0, translateMatrix, 0, viewMatrix, 0);
  
 		// Load the vertex array, three floats ea vertex, with vertexBuffer as the source of the data
@@ -563,9 +563,9 @@ public class MirrorRenderer {
     			Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
     				
 				// position of the sprite relative to the camera, rotated into view space
-				relativePosition[0] = -(sprites[i].x - this.scene.renderState.camera.x);
-				relativePosition[1] = -(sprites[i].y - this.scene.renderState.camera.y);
-				relativePosition[2] = sprites[i].z - this.scene.renderState.camera.z;
+				relativePosition[0] = -(sprites[i].x - this.scene.cameraController.camera.x);
+				relativePosition[1] = -(sprites[i].y - this.scene.cameraController.camera.y);
+				relativePosition[2] = sprites[i].z - this.scene.cameraController.camera.z;
 				transformDirection(relativePosition, viewMatrix);
 
 				// store the rotated translation in elements [12]-[14] of mvp
@@ -652,11 +652,11 @@ public class MirrorRenderer {
 			if(!sprites[i].hit && sprites[i].timer != 0 && 
     				(sprites[i].timer >= 500 || sprites[i].timer == -100))
     		{
-				loadTransposed(scene.renderState.camera.rotation);
+				loadTransposed(scene.cameraController.camera.rotation);
 				
 				// The view matrix represents the camera view
 				Matrix.setIdentityM(viewMatrix, 0);
-				Matrix.translateM(translateMatrix, 0, -scene.renderState.camera.x, -scene.renderState.camera.y, scene.renderState.camera.z);			
+				Matrix.translateM(translateMatrix, 0, -scene.cameraController.camera.x, -scene.cameraController.camera.y, scene.cameraController.camera.z);			
 				Matrix.multiplyMM(viewMatrix, 0, translateMatrix, 0, viewMatrix, 0);
 
     	        // Reset the model position
@@ -682,9 +682,9 @@ public class MirrorRenderer {
                 scene.glUtil.checkGlError("glUniformMatrix4fv muMMatrixHandle");
 
 				// position of the sprite relative to the camera, rotated into view space
-				relativePosition[0] = -(sprites[i].x - scene.renderState.camera.x);
-				relativePosition[1] = -(sprites[i].y - scene.renderState.camera.y);
-				relativePosition[2] = sprites[i].z - scene.renderState.camera.z;
+				relativePosition[0] = -(sprites[i].x - scene.cameraController.camera.x);
+				relativePosition[1] = -(sprites[i].y - scene.cameraController.camera.y);
+				relativePosition[2] = sprites[i].z - scene.cameraController.camera.z;
 				transformDirection(relativePosition, viewMatrix);
 
 				// store the rotated translation in elements [12]-[14] of mvp
@@ -766,11 +766,11 @@ public class MirrorRenderer {
         {
 	        // The model matrix maps the vertices in model space into world space.
 	        
-			loadTransposed(scene.renderState.camera.rotation);
+			loadTransposed(scene.cameraController.camera.rotation);
 			
 			// The view matrix represents the camera view
 			Matrix.setIdentityM(viewMatrix, 0);
-			Matrix.translateM(translateMatrix, 0, -scene.renderState.camera.x, -scene.renderState.camera.y, scene.renderState.camera.z);			
+			Matrix.translateM(translateMatrix, 0, -scene.cameraController.camera.x, -scene.cameraController.camera.y, scene.cameraController.camera.z);			
 			Matrix.multiplyMM(viewMatrix, 0, translateMatrix, 0, viewMatrix, 0);
 
 	        // Reset the model position
@@ -789,9 +789,9 @@ public class MirrorRenderer {
 				
 
 			// position of the sprite relative to the camera, rotated into view space
-			relativePosition[0] = -(sprites[i].x - scene.renderState.camera.x);
-			relativePosition[1] = -(sprites[i].y - scene.renderState.camera.y);
-			relativePosition[2] = sprites[i].z - scene.renderState.camera.z;
+			relativePosition[0] = -(sprites[i].x - scene.cameraController.camera.x);
+			relativePosition[1] = -(sprites[i].y - scene.cameraController.camera.y);
+			relativePosition[2] = sprites[i].z - scene.cameraController.camera.z;
 			transformDirection(relativePosition, viewMatrix);
 
 			// store the rotated translation in elements [12]-[14] of mvp

@@ -311,12 +311,12 @@ public class MissileRenderer {
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
 		// View matrix from the camera orientation and position.
-		copyTransposedTo(renderer.renderState.camera.rotation);
+		copyTransposedTo(renderer.cameraController.camera.rotation);
 
 		Matrix.setIdentityM(mVMatrix, 0);
 		// The camera translation negates x and y but not z. World z is flipped relative to GL
 		// throughout this class, as the -z in the model translation also shows.
-		Matrix.translateM(mTransposedMatrix, 0, -renderer.renderState.camera.x, -renderer.renderState.camera.y, renderer.renderState.camera.z);
+		Matrix.translateM(mTransposedMatrix, 0, -renderer.cameraController.camera.x, -renderer.cameraController.camera.y, renderer.cameraController.camera.z);
 		Matrix.multiplyMM(mVMatrix, 0, mTransposedMatrix, 0, mVMatrix, 0);
 
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -360,11 +360,11 @@ public class MissileRenderer {
 			Matrix.multiplyMM(mMVPMatrix, 0, mVMatrix, 0, mMMatrix, 0);
 
 			// Put the camera-relative translation directly into the MVP matrix.
-			tmpPos[0] = -(missiles[0].x - renderer.renderState.camera.x);
-			tmpPos[1] = -(missiles[0].y - renderer.renderState.camera.y);
+			tmpPos[0] = -(missiles[0].x - renderer.cameraController.camera.x);
+			tmpPos[1] = -(missiles[0].y - renderer.cameraController.camera.y);
 			// x and y are negated and z is not, matching the camera translation where z keeps its
 			// sign.
-			tmpPos[2] = (missiles[0].z - renderer.renderState.camera.z);
+			tmpPos[2] = (missiles[0].z - renderer.cameraController.camera.z);
 			transformVector(tmpPos, mVMatrix);
 			// These three entries replace the translation the multiply just produced with the
 			// negated, view-rotated camera-relative offset. transformVector uses only the upper
@@ -504,9 +504,9 @@ public class MissileRenderer {
 	 * updateHoming.
 	 */
 	private void captureLaunchOrigin() {
-		launchOrigin.x = renderer.levelBoard.bodies[0].rotation.m00;
-		launchOrigin.y = renderer.levelBoard.bodies[0].rotation.m01;
-		launchOrigin.z = renderer.levelBoard.bodies[0].rotation.m02;
+		launchOrigin.x = renderer.playerShip.bodies[0].rotation.m00;
+		launchOrigin.y = renderer.playerShip.bodies[0].rotation.m01;
+		launchOrigin.z = renderer.playerShip.bodies[0].rotation.m02;
 		countdown = 25;
 	}
 
@@ -687,7 +687,7 @@ public class MissileRenderer {
 		// take priority. -1 means no target.
 		for (int i = 0; i < 10; i++) {
 
-			if (renderer.enemyShips.ships[i].timer == -100 && this.canIntercept(renderer.levelBoard.getPosition(), renderer.levelBoard.getDirection(), renderer.enemyShips.ships[i].getPosition(), i)) {
+			if (renderer.enemyShips.ships[i].timer == -100 && this.canIntercept(renderer.playerShip.getPosition(), renderer.playerShip.getDirection(), renderer.enemyShips.ships[i].getPosition(), i)) {
 				return i;
 			}
 
@@ -992,10 +992,10 @@ public class MissileRenderer {
 		GLES20.glDisable(GLES20.GL_BLEND);
 
 		// View matrix from the camera orientation and position.
-		copyTransposedTo(renderer.renderState.camera.rotation);
+		copyTransposedTo(renderer.cameraController.camera.rotation);
 
 		Matrix.setIdentityM(mVMatrix, 0);
-		Matrix.translateM(mTransposedMatrix, 0, -renderer.renderState.camera.x, -renderer.renderState.camera.y, renderer.renderState.camera.z);
+		Matrix.translateM(mTransposedMatrix, 0, -renderer.cameraController.camera.x, -renderer.cameraController.camera.y, renderer.cameraController.camera.z);
 		Matrix.multiplyMM(mVMatrix, 0, mTransposedMatrix, 0, mVMatrix, 0);
 
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -1040,9 +1040,9 @@ public class MissileRenderer {
 			renderer.glUtil.checkGlError("glUniformMatrix4fv muMMatrixHandle");
 
 			// Put the camera-relative translation directly into the MVP matrix.
-			tmpPos[0] = -(missiles[i].x - renderer.renderState.camera.x);
-			tmpPos[1] = -(missiles[i].y - renderer.renderState.camera.y);
-			tmpPos[2] = (missiles[i].z - renderer.renderState.camera.z);
+			tmpPos[0] = -(missiles[i].x - renderer.cameraController.camera.x);
+			tmpPos[1] = -(missiles[i].y - renderer.cameraController.camera.y);
+			tmpPos[2] = (missiles[i].z - renderer.cameraController.camera.z);
 
 			transformVector(tmpPos, mVMatrix);
 			// Same translation replacement as in drawExplosion.
@@ -1120,10 +1120,10 @@ public class MissileRenderer {
 		GLES20.glDisable(GLES20.GL_BLEND);
 
 		// View matrix from the camera orientation and position.
-		copyTransposedTo(renderer.renderState.camera.rotation);
+		copyTransposedTo(renderer.cameraController.camera.rotation);
 
 		Matrix.setIdentityM(mVMatrix, 0);
-		Matrix.translateM(mTransposedMatrix, 0, -renderer.renderState.camera.x, -renderer.renderState.camera.y, renderer.renderState.camera.z);
+		Matrix.translateM(mTransposedMatrix, 0, -renderer.cameraController.camera.x, -renderer.cameraController.camera.y, renderer.cameraController.camera.z);
 		Matrix.multiplyMM(mVMatrix, 0, mTransposedMatrix, 0, mVMatrix, 0);
 
 		((Buffer) vertexBuffer).position(0);
@@ -1146,9 +1146,9 @@ public class MissileRenderer {
 			// This program doesn't require lighting
 
 			// Put the camera-relative translation directly into the MVP matrix.
-			tmpPos[0] = -(missiles[0].x - renderer.renderState.camera.x);
-			tmpPos[1] = -(missiles[0].y - renderer.renderState.camera.y);
-			tmpPos[2] = (missiles[0].z - renderer.renderState.camera.z);
+			tmpPos[0] = -(missiles[0].x - renderer.cameraController.camera.x);
+			tmpPos[1] = -(missiles[0].y - renderer.cameraController.camera.y);
+			tmpPos[2] = (missiles[0].z - renderer.cameraController.camera.z);
 			transformVector(tmpPos, mVMatrix);
 			// Same translation replacement as in drawExplosion.
 			mMVPMatrix[12] = -tmpTransposedResult[0];
@@ -1203,14 +1203,14 @@ public class MissileRenderer {
 
 		this.speed = 1f;
 		this.setPosition(
-			renderer.levelBoard.getPosition().x + renderer.levelBoard.getLaunchOffset().x,
-			renderer.levelBoard.getPosition().y + renderer.levelBoard.getLaunchOffset().y,
-			renderer.levelBoard.getPosition().z + renderer.levelBoard.getLaunchOffset().z
+			renderer.playerShip.getPosition().x + renderer.playerShip.getLaunchOffset().x,
+			renderer.playerShip.getPosition().y + renderer.playerShip.getLaunchOffset().y,
+			renderer.playerShip.getPosition().z + renderer.playerShip.getLaunchOffset().z
 		);
 
 		// The missile starts with the ship's orientation, and stepTowardTarget then turns it
 		// gradually toward targetMatrix.
-		Transforms.copyMatrix(renderer.levelBoard.bodies[0].rotation, missiles[0].rotation);
+		Transforms.copyMatrix(renderer.playerShip.bodies[0].rotation, missiles[0].rotation);
 
 		captureLaunchOrigin();
 

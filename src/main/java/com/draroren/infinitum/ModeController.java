@@ -12,7 +12,7 @@ public class ModeController {
 	private boolean active = false;
 	
 	private void runModeOne() {
-		scene.renderState.selectView(4);
+		scene.cameraController.selectView(4);
 	}
 	
 	private void runModeTwo() {
@@ -20,11 +20,11 @@ public class ModeController {
 	}
 	
 	private void runModeThree() {
-		scene.renderState.selectView(5);
+		scene.cameraController.selectView(5);
 	}
 	
 	private void runModeFour() {
-		scene.renderState.selectView(9);
+		scene.cameraController.selectView(9);
 	}
 	
 	/**

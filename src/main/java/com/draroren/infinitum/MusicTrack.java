@@ -89,12 +89,12 @@ public class MusicTrack
 			if(sequence[position] == CMD_TONE)
 			{
 				position++;
-				game.renderState.setPosition(sequence[position++], sequence[position++], sequence[position++]);
+				game.cameraController.setPosition(sequence[position++], sequence[position++], sequence[position++]);
 			}
 			else if(sequence[position] == CMD_WAVE)
 			{
 				position++;
-				game.renderState.setTargetId(sequence[position++]);
+				game.cameraController.setTargetId(sequence[position++]);
 			}
 			else if(sequence[position] == CMD_WAIT)
 			{
@@ -107,7 +107,7 @@ public class MusicTrack
 			else if(sequence[position] == 4)
 			{
 				position++;
-				game.levelBoard.setDecelerating(sequence[position++] == 1 ? true : false);
+				game.playerShip.setDecelerating(sequence[position++] == 1 ? true : false);
 				// Opcode 4 also yields, so the sequence continues on the next update call.
 				return;
 			}

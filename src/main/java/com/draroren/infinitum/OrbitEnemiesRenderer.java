@@ -195,9 +195,9 @@ public class OrbitEnemiesRenderer {
         // The view is the transposed camera rotation times a translation: x and y negated, z kept
         // positive for the flipped z. tempMatrix is scratch reused below, so this must finish
         // before copyMatrix.
-        copyMatrixTransposed(scene.renderState.camera.rotation);
+        copyMatrixTransposed(scene.cameraController.camera.rotation);
         Matrix.setIdentityM(viewMatrix, 0);
-        Matrix.translateM(tempMatrix, 0, -scene.renderState.camera.x, -scene.renderState.camera.y, scene.renderState.camera.z);
+        Matrix.translateM(tempMatrix, 0, -scene.cameraController.camera.x, -scene.cameraController.camera.y, scene.cameraController.camera.z);
         Matrix.multiplyMM(viewMatrix, 0, tempMatrix, 0, viewMatrix, 0);
 
 		// Advances every drawn frame, even while movement is suspended.
@@ -231,9 +231,9 @@ public class OrbitEnemiesRenderer {
 				Matrix.setIdentityM(mvpMatrix, 0);
 	        	Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
 
-	        	relativePosition[0] = -(enemies[j].x - scene.renderState.camera.x);
-	        	relativePosition[1] = -(enemies[j].y - scene.renderState.camera.y);
-	        	relativePosition[2] = enemies[j].z - scene.renderState.camera.z;
+	        	relativePosition[0] = -(enemies[j].x - scene.cameraController.camera.x);
+	        	relativePosition[1] = -(enemies[j].y - scene.cameraController.camera.y);
+	        	relativePosition[2] = enemies[j].z - scene.cameraController.camera.z;
 	        	rotateVectorTransposed(relativePosition, viewMatrix);
 	        	// Because translateM post-multiplies, the model matrix above holds the enemy's
 	        	// position rotated by its own orientation. This replaces that translation with the
@@ -758,7 +758,7 @@ public class OrbitEnemiesRenderer {
 			enemies[i].y = enemies[0].y + cameraZ;
 			enemies[i].z = enemies[0].z + cameraY;
 		}
-		cameraPosition = scene.levelBoard.getPosition();
+		cameraPosition = scene.playerShip.getPosition();
 		for (int i = 0; i < enemyCount; i++) {
 			aimEnemy(i);
 		}
@@ -823,7 +823,7 @@ public class OrbitEnemiesRenderer {
 				 enemies[i].timer != 0 &&
 				(enemies[i].timer >= 500 || enemies[i].timer == -100) &&
 				(enemies[i].health >= 0 || (remainingEnemies < 1 && i == 0))) {
-				distanceDelta = scene.levelBoard.getPosition();
+				distanceDelta = scene.playerShip.getPosition();
 				enemyPosition = enemies[i].getPosition();
 				distanceDelta.x = (distanceDelta.x - enemyPosition.x) * (distanceDelta.x - enemyPosition.x);
 				distanceDelta.y = (distanceDelta.y - enemyPosition.y) * (distanceDelta.y - enemyPosition.y);
@@ -856,9 +856,9 @@ public class OrbitEnemiesRenderer {
 	}
 
 	private void pickNewTarget() {
-		float dx = scene.levelBoard.getDirection().x;
-		float dy = scene.levelBoard.getDirection().y;
-		float dz = scene.levelBoard.getDirection().z;
+		float dx = scene.playerShip.getDirection().x;
+		float dy = scene.playerShip.getDirection().y;
+		float dz = scene.playerShip.getDirection().z;
 		float cameraDistance = 800;
 		float randomRadius = 450;
 		dx *= cameraDistance;
@@ -870,7 +870,7 @@ public class OrbitEnemiesRenderer {
 		// The target is 800 units from the board: along −x and −y of its direction, and along +z
 		// to match the flipped z. Each axis is jittered within ±225. E.g. direction (0,0,1) at the
 		// origin gives roughly (±225, ±225, 800±225).
-		setCameraTarget(this.scene.levelBoard.getPosition().x - dx, this.scene.levelBoard.getPosition().y - dy, this.scene.levelBoard.getPosition().z + dz);
+		setCameraTarget(this.scene.playerShip.getPosition().x - dx, this.scene.playerShip.getPosition().y - dy, this.scene.playerShip.getPosition().z + dz);
 	}
 	
 	public void damageEnemy(Body[] enemies2, int spot, int enemyIndex) {
@@ -936,9 +936,9 @@ public class OrbitEnemiesRenderer {
 
 		GLES20.glDisable(GLES20.GL_BLEND);
 
-		copyMatrixTransposed(scene.renderState.camera.rotation);
+		copyMatrixTransposed(scene.cameraController.camera.rotation);
 		Matrix.setIdentityM(viewMatrix, 0);
-		Matrix.translateM(tempMatrix, 0, -scene.renderState.camera.x, -scene.renderState.camera.y, scene.renderState.camera.z);
+		Matrix.translateM(tempMatrix, 0, -scene.cameraController.camera.x, -scene.cameraController.camera.y, scene.cameraController.camera.z);
 		Matrix.multiplyMM(viewMatrix, 0, tempMatrix, 0, viewMatrix, 0);
 
 		vertexBuffer.position(0);
@@ -958,9 +958,9 @@ public class OrbitEnemiesRenderer {
 				Matrix.setIdentityM(mvpMatrix, 0);
 	        	Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
 
-	        	relativePosition[0] = -(enemies[j].x - scene.renderState.camera.x);
-	        	relativePosition[1] = -(enemies[j].y - scene.renderState.camera.y);
-	        	relativePosition[2] = enemies[j].z - scene.renderState.camera.z;
+	        	relativePosition[0] = -(enemies[j].x - scene.cameraController.camera.x);
+	        	relativePosition[1] = -(enemies[j].y - scene.cameraController.camera.y);
+	        	relativePosition[2] = enemies[j].z - scene.cameraController.camera.z;
 	        	rotateVectorTransposed(relativePosition, viewMatrix);
 	        	mvpMatrix[12] = -tempVector3[0];
 	        	mvpMatrix[13] = -tempVector3[1];
@@ -1011,9 +1011,9 @@ public class OrbitEnemiesRenderer {
 		GLES20.glEnable(GLES20.GL_BLEND);
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
-		copyMatrixTransposed(scene.renderState.camera.rotation);
+		copyMatrixTransposed(scene.cameraController.camera.rotation);
 		Matrix.setIdentityM(viewMatrix, 0);
-		Matrix.translateM(tempMatrix, 0, -scene.renderState.camera.x, -scene.renderState.camera.y, scene.renderState.camera.z);
+		Matrix.translateM(tempMatrix, 0, -scene.cameraController.camera.x, -scene.cameraController.camera.y, scene.cameraController.camera.z);
 		Matrix.multiplyMM(viewMatrix, 0, tempMatrix, 0, viewMatrix, 0);
 
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -1053,9 +1053,9 @@ public class OrbitEnemiesRenderer {
 				Matrix.setIdentityM(mvpMatrix, 0);
 				Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
 
-				relativePosition[0] = -(enemies[j].x - scene.renderState.camera.x);
-				relativePosition[1] = -(enemies[j].y - scene.renderState.camera.y);
-				relativePosition[2] = enemies[j].z - scene.renderState.camera.z;
+				relativePosition[0] = -(enemies[j].x - scene.cameraController.camera.x);
+				relativePosition[1] = -(enemies[j].y - scene.cameraController.camera.y);
+				relativePosition[2] = enemies[j].z - scene.cameraController.camera.z;
 				rotateVectorTransposed(relativePosition, viewMatrix);
 				mvpMatrix[12] = -tempVector3[0];
 				mvpMatrix[13] = -tempVector3[1];

@@ -36,7 +36,7 @@ public class Planet {
 	}
 
 	public boolean hasArrived() {
-		Vector3 ship = scene.levelBoard.getPosition();
+		Vector3 ship = scene.playerShip.getPosition();
 		float dx = ship.x - body.x;
 		float dy = ship.y - body.y;
 		float dz = ship.z - body.z;

@@ -196,7 +196,7 @@ public class PlayerShip {
 	 * True while the camera circles the scene (phases 2, 3 and 7), when the ship is only watched.
 	 */
 	public boolean isOrbiting() {
-		int phase = scene.renderState.getPhase();
+		int phase = scene.cameraController.getPhase();
 		return phase == 2 || phase == 3 || phase == 7;
 	}
 

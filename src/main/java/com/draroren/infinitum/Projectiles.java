@@ -95,11 +95,11 @@ public class Projectiles {
 			shot.x -= shot.rotation.m20 * SPEED;
 			shot.y -= shot.rotation.m21 * SPEED;
 			shot.z += shot.rotation.m22 * SPEED;
-			float dx = shot.x - scene.levelBoard.bodies[0].x;
-			float dy = shot.y - scene.levelBoard.bodies[0].y;
-			float dz = shot.z - scene.levelBoard.bodies[0].z;
+			float dx = shot.x - scene.playerShip.bodies[0].x;
+			float dy = shot.y - scene.playerShip.bodies[0].y;
+			float dz = shot.z - scene.playerShip.bodies[0].z;
 			if (dx * dx + dy * dy + dz * dz < REACH * REACH) {
-				scene.levelBoard.applyHit(shot.health, 1);
+				scene.playerShip.applyHit(shot.health, 1);
 				shot.timer = 0;
 			}
 		}

@@ -620,7 +620,7 @@ public class ScriptPlayer {
             if (stage == 1) {
                 script = SCRIPT_22;
                 stepDone = false;
-                game.levelBoard.resetTrails();
+                game.playerShip.resetTrails();
             } else if (stage == 2) {
 
             } else if (stage == 3) {
@@ -710,7 +710,7 @@ public class ScriptPlayer {
         if (game.cannonRenderer.countActive() <= 0 || game.gameState.getState() != 5) {
             return;
         }
-        if (game.levelBoard.getThrottle() <= 0) {
+        if (game.playerShip.getThrottle() <= 0) {
             return;
         }
         // Clearing energyPending ends this loop and takes the energy branch out of chooseBranch.
@@ -722,7 +722,7 @@ public class ScriptPlayer {
         if (!game.boss.isDead() || game.gameState.getState() != 8) {
             return;
         }
-        if (game.levelBoard.getThrottle() <= 0) {
+        if (game.playerShip.getThrottle() <= 0) {
             return;
         }
         // shieldPending stays set here. The run of SCRIPT_11 that startRecovery triggers clears it
@@ -812,21 +812,21 @@ public class ScriptPlayer {
             } else if (script[pc] == OP_PLAYER_CONTROL) {
                 game.setPlayerControl(true);
                 game.setSpeedLock(true);
-                game.energyBar.setFillLevel(game.levelBoard.getThrottleFraction());
+                game.energyBar.setFillLevel(game.playerShip.getThrottleFraction());
 
             } else if (script[pc] == OP_SHIP_ON) {
-                game.levelBoard.resetBody(true);
+                game.playerShip.resetBody(true);
 
             } else if (script[pc] == OP_SHIP_OFF) {
-                game.levelBoard.resetBody(false);
+                game.playerShip.resetBody(false);
 
             } else if (script[pc] == OP_SET_SHIP_POS) {
-                game.levelBoard.setPosition(script[pc + 1], script[pc + 2], script[pc + 3]);
+                game.playerShip.setPosition(script[pc + 1], script[pc + 2], script[pc + 3]);
                 pc += 3;
 
             } else if (script[pc] == OP_SET_SHIP_ORIENTATION) {
                 int orient = script[++pc];
-                game.levelBoard.setOrientation(orient);
+                game.playerShip.setOrientation(orient);
 
             } else if (script[pc] == OP_START_LEVEL) {
                 game.setLevelRunning(true);
@@ -893,14 +893,14 @@ public class ScriptPlayer {
             } else if (script[pc] == OP_ENABLE_LOOP) {
                 game.setSpecialEnabled(true);
             } else if (script[pc] == OP_PHASE_ONE) {
-                game.renderState.setPhase(1);
-                game.renderState.reset();
-                game.renderState.initialize();
+                game.cameraController.setPhase(1);
+                game.cameraController.reset();
+                game.cameraController.initialize();
             } else if (script[pc] == OP_PHASE_ZERO) {
-                game.renderState.setPhase(0);
+                game.cameraController.setPhase(0);
             } else if (script[pc] == OP_RESERVED_44) {
-                game.renderState.setPhase(10);
-                game.renderState.stopMotion();
+                game.cameraController.setPhase(10);
+                game.cameraController.stopMotion();
             } else if (script[pc] == OP_SET_SKYBOX_MODE) {
                 game.setOverlayOn(true);
                 // The operand sets the overlay mode. The skybox mode comes only from the operand
@@ -928,7 +928,7 @@ public class ScriptPlayer {
             } else if (script[pc] == OP_LEVEL_FOUR) {
                 game.cannonRenderer.destroyAll();
                 game.levelBanner.setLevel(4);
-                game.levelBoard.resetTrails();
+                game.playerShip.resetTrails();
             } else if (script[pc] == OP_LEVEL_THREE) {
                 game.levelBanner.setLevel(3);
             } else if (script[pc] == OP_ENABLE_FIRE) {
@@ -1029,27 +1029,27 @@ public class ScriptPlayer {
                 }
                 pc += 4;
             } else if (script[pc] == OP_MOVE_SPRITE) {
-                game.renderState.setPosition((float) script[pc + 1], (float) script[pc + 2], script[pc + 3]);
+                game.cameraController.setPosition((float) script[pc + 1], (float) script[pc + 2], script[pc + 3]);
                 pc += 3;
             } else if (script[pc] == OP_MOVE_SPRITE_RELATIVE) {
                 // Turns the absolute target into a delta from the camera's current position. With
                 // the camera at x 1000 and a target of 1500, dx is 500, so moveBy ends at the
                 // target.
-                float dx = script[pc + 1] - game.renderState.getPosition().x;
-                float dy = script[pc + 2] - game.renderState.getPosition().y;
-                game.renderState.moveBy(dx, dy, script[pc + 3] - game.renderState.getPosition().z);
+                float dx = script[pc + 1] - game.cameraController.getPosition().x;
+                float dy = script[pc + 2] - game.cameraController.getPosition().y;
+                game.cameraController.moveBy(dx, dy, script[pc + 3] - game.cameraController.getPosition().z);
                 pc += 3;
             } else if (script[pc] == OP_SET_SPRITE_FRAME) {
-                game.renderState.setTargetId(script[++pc]);
+                game.cameraController.setTargetId(script[++pc]);
             } else if (script[pc] == OP_SET_SPRITE_ALPHA) {
-                // The operand goes to renderState.setPhase. Most scripts pass OP_SPRITE_ID (8);
+                // The operand goes to cameraController.setPhase. Most scripts pass OP_SPRITE_ID (8);
                 // SCRIPT_19 and SCRIPT_24 pass 10.
-                game.renderState.setPhase(script[++pc]);
+                game.cameraController.setPhase(script[++pc]);
             } else if (script[pc] == OP_PLAY_TRACK) {
                 game.setTrackOn(true);
                 game.music.start(script[++pc]);
             } else if (script[pc] == OP_ANIMATE_SPRITE) {
-                game.renderState.startTransition(script[pc + 1], script[pc + 2], script[pc + 3],
+                game.cameraController.startTransition(script[pc + 1], script[pc + 2], script[pc + 3],
                         script[pc + 4], script[pc + 5], script[pc + 6], script[pc + 7]);
                 pc += 7;
             } else if (script[pc] == OP_START_ORBIT) {
@@ -1057,7 +1057,7 @@ public class ScriptPlayer {
                 // all eight to be read as opcodes. In SCRIPT_1, 5003, 1500, 2000, 3200, 50, 70,
                 // 400, 300 becomes startOrbit(1500, 2000, 3200, 0.05, 0.07, 400, 300).
                 if (script[pc + 1] == 5003) {
-                    game.renderState.startOrbit(script[pc + 2], script[pc + 3], script[pc + 4],
+                    game.cameraController.startOrbit(script[pc + 2], script[pc + 3], script[pc + 4],
                             script[pc + 5] / 1000.0f, script[pc + 6] / 1000.0f,
                             script[pc + 7], script[pc + 8]);
                     pc += 8;
@@ -1076,10 +1076,10 @@ public class ScriptPlayer {
                             script[pc + 5], script[pc + 6], script[pc + 7], script[pc + 8]);
                     pc += 8;
                 } else if (target == 5002) {
-                    game.renderState.startTransition(script[pc + 2], script[pc + 3], script[pc + 4],
+                    game.cameraController.startTransition(script[pc + 2], script[pc + 3], script[pc + 4],
                             script[pc + 5], script[pc + 6], script[pc + 7], script[pc + 8]);
                     pc += 8;
-                    game.renderState.initialize();
+                    game.cameraController.initialize();
                 }
             } else if (script[pc] == OP_CAMERA_SHAKE) {
                 // Only target 5001 consumes its four operands. The second operand is a divisor and
@@ -1170,7 +1170,7 @@ public class ScriptPlayer {
         game.setOverlayOn(false);
         game.setInfoShown(false);
         game.setLettersOn(false);
-        game.renderState.reset();
+        game.cameraController.reset();
         game.boss.stopMoving();
         game.earthMissile.reset();
         game.setOverlayOn(false);
@@ -1248,27 +1248,27 @@ public class ScriptPlayer {
         }
         if (pendingIndex == 5) {
             script = SCRIPT_18;
-            game.levelBoard.setThrottle(pendingParam);
+            game.playerShip.setThrottle(pendingParam);
             stepDone = false;
         }
         if (pendingIndex == 4) {
             script = SCRIPT_20;
-            game.levelBoard.setThrottle(pendingParam);
+            game.playerShip.setThrottle(pendingParam);
             stepDone = false;
         }
         if (pendingIndex == 3) {
             script = SCRIPT_2;
-            game.levelBoard.setThrottle(pendingParam);
+            game.playerShip.setThrottle(pendingParam);
             stepDone = false;
         }
         if (pendingIndex == 2) {
             script = SCRIPT_9;
-            game.levelBoard.setThrottle(pendingParam);
+            game.playerShip.setThrottle(pendingParam);
             stepDone = false;
         }
         if (pendingIndex == 1) {
             script = SCRIPT_14;
-            game.levelBoard.setThrottle(pendingParam);
+            game.playerShip.setThrottle(pendingParam);
             stepDone = false;
         }
         if (pendingIndex == 0) {
@@ -1292,7 +1292,7 @@ public class ScriptPlayer {
         game.earth.setLowDetail(false);
         game.earth.initBody(0);
         game.beam.setActive(false);
-        game.levelBoard.setThrottle(100);
+        game.playerShip.setThrottle(100);
         game.gameState.setState(2);
     }
 
@@ -1353,16 +1353,16 @@ public class ScriptPlayer {
     public void startPhaseThree() {
         script = SCRIPT_8;
         stepDone = false;
-        game.renderState.selectView(4);
-        game.renderState.setPhase(4);
+        game.cameraController.selectView(4);
+        game.cameraController.setPhase(4);
         game.gameState.setState(6);
     }
 
     public void startPhaseFour() {
         script = SCRIPT_4;
         stepDone = false;
-        game.renderState.selectView(5);
-        game.renderState.setPhase(5);
+        game.cameraController.selectView(5);
+        game.cameraController.setPhase(5);
         game.gameState.setState(6);
         game.earth.setLowDetail(true);
         game.beam.startSweep();
@@ -1374,8 +1374,8 @@ public class ScriptPlayer {
     public void startPhaseFive() {
         script = SCRIPT_7;
         stepDone = false;
-        game.renderState.selectView(5);
-        game.renderState.setPhase(5);
+        game.cameraController.selectView(5);
+        game.cameraController.setPhase(5);
         game.gameState.setState(6);
         game.earth.setLowDetail(true);
         game.beam.startBurst();
@@ -1400,7 +1400,7 @@ public class ScriptPlayer {
      * the current script again.
      */
     public void chooseBranch() {
-        if (game.levelBoard.getThrottle() <= 0) {
+        if (game.playerShip.getThrottle() <= 0) {
             script = SCRIPT_1;
             stepDone = false;
             game.bonusHud.stop();

@@ -547,16 +547,16 @@ public class Skybox
 		GLES20.glEnable(GLES20.GL_CULL_FACE);
 		GLES20.glCullFace(GLES20.GL_BACK);
 
-		if(scene.renderState.currentPose.visible)
+		if(scene.cameraController.currentPose.visible)
 		{
 			if(scene.loadComplete)
 				loadMatrixTransposed(scene.fallbackView.getMatrix());
 			else
-				loadMatrixTransposed(scene.renderState.currentPose.transform);
+				loadMatrixTransposed(scene.cameraController.currentPose.transform);
 		}
 		else
 		{
-			loadMatrix(scene.renderState.currentPose.transform);
+			loadMatrix(scene.cameraController.currentPose.transform);
 		}
 
 		copyToMvp();

@@ -162,12 +162,12 @@ public class SmokeRenderer {
 		// Starts the particle 11 units along the ship direction with z negated, matching the
 		// negated z used when drawing.
 		if(sourceType == 2) { // Emitted from the player ship
-			particles[index].posX = scene.levelBoard.getPosition().x + scene.levelBoard.getDirection().x * 11;
-			particles[index].posY = scene.levelBoard.getPosition().y + scene.levelBoard.getDirection().y * 11;
-			particles[index].posZ = scene.levelBoard.getPosition().z - scene.levelBoard.getDirection().z * 11;
-			particles[index].velocityX = scene.levelBoard.getDirection().x * 1;
-			particles[index].velocityY = scene.levelBoard.getDirection().y * 1;
-			particles[index].velocityZ = -scene.levelBoard.getDirection().z * 1;
+			particles[index].posX = scene.playerShip.getPosition().x + scene.playerShip.getDirection().x * 11;
+			particles[index].posY = scene.playerShip.getPosition().y + scene.playerShip.getDirection().y * 11;
+			particles[index].posZ = scene.playerShip.getPosition().z - scene.playerShip.getDirection().z * 11;
+			particles[index].velocityX = scene.playerShip.getDirection().x * 1;
+			particles[index].velocityY = scene.playerShip.getDirection().y * 1;
+			particles[index].velocityZ = -scene.playerShip.getDirection().z * 1;
         }
 		else if(sourceType == 1) { // Emitted from an enemy ship
 			particles[index].posX = scene.enemyShips.ships[sourceIndex].x;
@@ -293,9 +293,9 @@ public class SmokeRenderer {
 		Matrix.multiplyMM(modelViewMatrix, 0, viewMatrix, 0, modelMatrix, 0);
 
 		// Alternative load method, calculating modelViewMatrix directly
-		relativePosition[0] = -(posX - scene.renderState.camera.x);
-		relativePosition[1] = -(posY - scene.renderState.camera.y);
-		relativePosition[2] = (posZ - scene.renderState.camera.z);
+		relativePosition[0] = -(posX - scene.cameraController.camera.x);
+		relativePosition[1] = -(posY - scene.cameraController.camera.y);
+		relativePosition[2] = (posZ - scene.cameraController.camera.z);
 		transformVector(relativePosition, viewMatrix);
 		modelViewMatrix[12] = -rotatedVector[0];
 		modelViewMatrix[13] = -rotatedVector[1];
@@ -562,7 +562,7 @@ public class SmokeRenderer {
     }
 
 	public void emit(int sourceType, int sourceId) {
-		if(scene.levelBoard.isDestroyed() || scene.renderState.getPhase() == 2) {
+		if(scene.playerShip.isDestroyed() || scene.cameraController.getPhase() == 2) {
 			return;
 		}
 		// Takes the lowest dead slot, creating Particle objects lazily. When all 15 are alive the
@@ -621,13 +621,13 @@ public class SmokeRenderer {
 			
 			// If the upper 3 x 3 of the camera matrix is a pure rotation, its transpose is its
 			// inverse and serves as the view rotation.
-			loadTransposedMatrix(scene.renderState.camera.rotation); // Save matrix transposed.
+			loadTransposedMatrix(scene.cameraController.camera.rotation); // Save matrix transposed.
 
 			Matrix.setIdentityM(viewMatrix, 0);
 
             // Applies the camera offset with z unnegated, the opposite sign to x and y, in line
             // with the flipped z used elsewhere.
-            Matrix.translateM(translateMatrix, 0, -scene.renderState.camera.x, -scene.renderState.camera.y, scene.renderState.camera.z);
+            Matrix.translateM(translateMatrix, 0, -scene.cameraController.camera.x, -scene.cameraController.camera.y, scene.cameraController.camera.z);
 			Matrix.multiplyMM(viewMatrix, 0, translateMatrix, 0, viewMatrix, 0);
 			
 			GLES20.glDisable(GLES20.GL_DEPTH_TEST);

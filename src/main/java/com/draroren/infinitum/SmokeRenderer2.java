@@ -272,9 +272,9 @@ public class SmokeRenderer2 {
 
 
 		/* translation is replaced by the camera-relative position rotated into view space */
-		relativePosition[0] = -(glX - scene.renderState.camera.x);
-		relativePosition[1] = -(glY - scene.renderState.camera.y);
-		relativePosition[2] = (glZ - scene.renderState.camera.z);
+		relativePosition[0] = -(glX - scene.cameraController.camera.x);
+		relativePosition[1] = -(glY - scene.cameraController.camera.y);
+		relativePosition[2] = (glZ - scene.cameraController.camera.z);
 		transformVector(relativePosition, viewMatrix);
 		// The translation becomes the view rotation applied to (glX - camX, glY - camY, -(glZ -
 		// camZ)), keeping the same z sign flip used when the particle was placed.
@@ -493,7 +493,7 @@ public class SmokeRenderer2 {
 		int freeParticle = -1;
 
 		if (mode == 3) {
-			if (scene.levelBoard.isDestroyed() || scene.boss.isFinished() || scene.renderState.getPhase() == 2)
+			if (scene.playerShip.isDestroyed() || scene.boss.isFinished() || scene.cameraController.getPhase() == 2)
 				return;
 			for (int i = 0; i < 15; i++) {
 				if (particles[i] == null) {
@@ -510,13 +510,13 @@ public class SmokeRenderer2 {
 			if (mode != 4)
 				return;
 
-			if (scene.levelBoard.isDestroyed())
+			if (scene.playerShip.isDestroyed())
 				return;
 
 			if (scene.cannonRenderer.isFinished())
 				return;
 
-			if (scene.renderState.getPhase() == 2)
+			if (scene.cameraController.getPhase() == 2)
 				return;
 
 			for (int i = 0; i < 15; i++) {
@@ -575,9 +575,9 @@ public class SmokeRenderer2 {
 		// Transposing the upper 3x3 of the camera's world matrix inverts its rotation when that
 		// part is orthonormal. The translation then moves the camera offset to the origin, with z
 		// taking the opposite sign just as particle z does.
-		setTransposedMatrix(scene.renderState.camera.rotation);
+		setTransposedMatrix(scene.cameraController.camera.rotation);
 		Matrix.setIdentityM(viewMatrix, 0);
-		Matrix.translateM(tempMatrix, 0, -scene.renderState.camera.x, -scene.renderState.camera.y, scene.renderState.camera.z);
+		Matrix.translateM(tempMatrix, 0, -scene.cameraController.camera.x, -scene.cameraController.camera.y, scene.cameraController.camera.z);
 		Matrix.multiplyMM(viewMatrix, 0, tempMatrix, 0, viewMatrix, 0);
 
 		GLES20.glDisable(GLES20.GL_DEPTH_TEST);

@@ -152,7 +152,7 @@ class SolidModel {
 
 		// The view is the camera's rotation, rows as the eye axes, after moving the camera to the
 		// origin.
-		Body camera = scene.renderState.camera;
+		Body camera = scene.cameraController.camera;
 		Matrix.setIdentityM(viewMatrix, 0);
 		viewMatrix[0] = camera.rotation.m00;
 		viewMatrix[1] = camera.rotation.m10;

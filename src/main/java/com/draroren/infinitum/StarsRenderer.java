@@ -368,7 +368,7 @@ public class StarsRenderer {
 	        // This picks the path point for the layer. A single subtraction wraps correctly only
 	        // while offset plus path index stays below 800. pathPoints must hold an entry for
 	        // every index up to 399.
-	        sequenceNr += offsetA+scene.renderState.getHistoryIndex();
+	        sequenceNr += offsetA+scene.cameraController.getHistoryIndex();
 	        if (sequenceNr >= 400)
 	        	sequenceNr -= 400;
 	        // uSequenceNr receives the layer number 0..3, not the path index.
@@ -388,30 +388,30 @@ public class StarsRenderer {
 	        scene.glUtil.checkGlError("glUniform1f glUniform1f");
 	        
 	        // set camera first
-            setCameraMatrix(scene.renderState.camera.rotation);
+            setCameraMatrix(scene.cameraController.camera.rotation);
 	    	
 			Matrix.setIdentityM(viewMatrix, 0);
 			// translateM changes cameraMatrix in place, which is why it is reloaded from the
 			// camera rotation before every layer. Without the reload the translation would add up
 			// across layers. Camera z is not negated here, unlike x and y.
-			Matrix.translateM(cameraMatrix, 0, -scene.renderState.camera.x, -scene.renderState.camera.y, scene.renderState.camera.z);
+			Matrix.translateM(cameraMatrix, 0, -scene.cameraController.camera.x, -scene.cameraController.camera.y, scene.cameraController.camera.z);
 			Matrix.multiplyMM(viewMatrix, 0, cameraMatrix, 0, viewMatrix, 0);
 			
 			// then stars
 			Matrix.setIdentityM(starModelMatrix, 0);
 			// Path z is negated, matching the unnegated camera z above.
 			Matrix.translateM(starModelMatrix, 0,
-						scene.renderState.history.get(sequenceNr).x,
-						scene.renderState.history.get(sequenceNr).y,
-						-scene.renderState.history.get(sequenceNr).z);
+						scene.cameraController.history.get(sequenceNr).x,
+						scene.cameraController.history.get(sequenceNr).y,
+						-scene.cameraController.history.get(sequenceNr).z);
 			Matrix.setIdentityM(mvMatrix, 0);
 			Matrix.multiplyMM(mvMatrix, 0, viewMatrix, 0, starModelMatrix, 0); 
 			
 			// The translation column from the multiply above is replaced. The path point's offset
 			// from the camera is rotated by the view's 3x3 and written in negated.
-			starOffset[0] = -(scene.renderState.history.get(sequenceNr).x-scene.renderState.camera.x);
-			starOffset[1] = -(scene.renderState.history.get(sequenceNr).y-scene.renderState.camera.y);
-			starOffset[2] = +(scene.renderState.history.get(sequenceNr).z-scene.renderState.camera.z);
+			starOffset[0] = -(scene.cameraController.history.get(sequenceNr).x-scene.cameraController.camera.x);
+			starOffset[1] = -(scene.cameraController.history.get(sequenceNr).y-scene.cameraController.camera.y);
+			starOffset[2] = +(scene.cameraController.history.get(sequenceNr).z-scene.cameraController.camera.z);
 			rotateVector(starOffset, viewMatrix);
 			mvMatrix[12] = -cameraOffsetVector[0];
 			mvMatrix[13] = -cameraOffsetVector[1];
@@ -433,7 +433,7 @@ public class StarsRenderer {
 			// render second layer
 	        sequenceNr = 0;
 	        // These are the same steps as the first layer, using offsetB and layer number 1.
-	        sequenceNr += offsetB+scene.renderState.getHistoryIndex();
+	        sequenceNr += offsetB+scene.cameraController.getHistoryIndex();
 	        if (sequenceNr >= 400)
 	        	sequenceNr -= 400;
 	        GLES20.glUniform1f(sequenceHandle, (float)1);
@@ -450,25 +450,25 @@ public class StarsRenderer {
 	        scene.glUtil.checkGlError("glUniform1f glUniform1f");
 	        
 	        // set camera first
-	        setCameraMatrix(scene.renderState.camera.rotation);
+	        setCameraMatrix(scene.cameraController.camera.rotation);
 	    	
 			Matrix.setIdentityM(viewMatrix, 0);
-			Matrix.translateM(cameraMatrix, 0, -scene.renderState.camera.x, -scene.renderState.camera.y, scene.renderState.camera.z);
+			Matrix.translateM(cameraMatrix, 0, -scene.cameraController.camera.x, -scene.cameraController.camera.y, scene.cameraController.camera.z);
 			Matrix.multiplyMM(viewMatrix, 0, cameraMatrix, 0, viewMatrix, 0);
 			
 			// then stars
 			Matrix.setIdentityM(starModelMatrix, 0);
 			Matrix.translateM(starModelMatrix, 0,
-						scene.renderState.history.get(sequenceNr).x,
-						scene.renderState.history.get(sequenceNr).y,
-						-scene.renderState.history.get(sequenceNr).z);
+						scene.cameraController.history.get(sequenceNr).x,
+						scene.cameraController.history.get(sequenceNr).y,
+						-scene.cameraController.history.get(sequenceNr).z);
 			Matrix.setIdentityM(mvMatrix, 0);
 			Matrix.multiplyMM(mvMatrix, 0, viewMatrix, 0, starModelMatrix, 0);
 			
 			
-			starOffset[0] = -(scene.renderState.history.get(sequenceNr).x-scene.renderState.camera.x);
-			starOffset[1] = -(scene.renderState.history.get(sequenceNr).y-scene.renderState.camera.y);
-			starOffset[2] = +(scene.renderState.history.get(sequenceNr).z-scene.renderState.camera.z);
+			starOffset[0] = -(scene.cameraController.history.get(sequenceNr).x-scene.cameraController.camera.x);
+			starOffset[1] = -(scene.cameraController.history.get(sequenceNr).y-scene.cameraController.camera.y);
+			starOffset[2] = +(scene.cameraController.history.get(sequenceNr).z-scene.cameraController.camera.z);
 			rotateVector(starOffset, viewMatrix);
 			mvMatrix[12] = -cameraOffsetVector[0];
 			mvMatrix[13] = -cameraOffsetVector[1];
@@ -490,7 +490,7 @@ public class StarsRenderer {
 			
 			// render third layer
 	        sequenceNr = 0;
-	        sequenceNr += offsetC+scene.renderState.getHistoryIndex();
+	        sequenceNr += offsetC+scene.cameraController.getHistoryIndex();
 	        if (sequenceNr >= 400)
 	        	sequenceNr -= 400;
 	        GLES20.glUniform1f(sequenceHandle, (float)2);
@@ -507,25 +507,25 @@ public class StarsRenderer {
 	        scene.glUtil.checkGlError("glUniform1f glUniform1f");
 	        
 	        // set camera first
-	        setCameraMatrix(scene.renderState.camera.rotation);
+	        setCameraMatrix(scene.cameraController.camera.rotation);
 	    	
 			Matrix.setIdentityM(viewMatrix, 0);
-			Matrix.translateM(cameraMatrix, 0, -scene.renderState.camera.x, -scene.renderState.camera.y, scene.renderState.camera.z);
+			Matrix.translateM(cameraMatrix, 0, -scene.cameraController.camera.x, -scene.cameraController.camera.y, scene.cameraController.camera.z);
 			Matrix.multiplyMM(viewMatrix, 0, cameraMatrix, 0, viewMatrix, 0);
 			
 			// then stars
 			Matrix.setIdentityM(starModelMatrix, 0);
 			Matrix.translateM(starModelMatrix, 0,
-						scene.renderState.history.get(sequenceNr).x,
-						scene.renderState.history.get(sequenceNr).y,
-						-scene.renderState.history.get(sequenceNr).z);
+						scene.cameraController.history.get(sequenceNr).x,
+						scene.cameraController.history.get(sequenceNr).y,
+						-scene.cameraController.history.get(sequenceNr).z);
 			Matrix.setIdentityM(mvMatrix, 0);
 			Matrix.multiplyMM(mvMatrix, 0, viewMatrix, 0, starModelMatrix, 0);
 			
 			
-			starOffset[0] = -(scene.renderState.history.get(sequenceNr).x-scene.renderState.camera.x);
-			starOffset[1] = -(scene.renderState.history.get(sequenceNr).y-scene.renderState.camera.y);
-			starOffset[2] = +(scene.renderState.history.get(sequenceNr).z-scene.renderState.camera.z);
+			starOffset[0] = -(scene.cameraController.history.get(sequenceNr).x-scene.cameraController.camera.x);
+			starOffset[1] = -(scene.cameraController.history.get(sequenceNr).y-scene.cameraController.camera.y);
+			starOffset[2] = +(scene.cameraController.history.get(sequenceNr).z-scene.cameraController.camera.z);
 			rotateVector(starOffset, viewMatrix);
 			mvMatrix[12] = -cameraOffsetVector[0];
 			mvMatrix[13] = -cameraOffsetVector[1];
@@ -547,7 +547,7 @@ public class StarsRenderer {
 			
 			// render fourth layer
 	        sequenceNr = 0;
-	        sequenceNr += offsetD+scene.renderState.getHistoryIndex();
+	        sequenceNr += offsetD+scene.cameraController.getHistoryIndex();
 	        if (sequenceNr >= 400)
 	        	sequenceNr -= 400;
 	        GLES20.glUniform1f(sequenceHandle, (float)3);
@@ -564,25 +564,25 @@ public class StarsRenderer {
 	        scene.glUtil.checkGlError("glUniform1f glUniform1f");
 	        
 	        // set camera first
-	        setCameraMatrix(scene.renderState.camera.rotation);
+	        setCameraMatrix(scene.cameraController.camera.rotation);
 	    	
 			Matrix.setIdentityM(viewMatrix, 0);
-			Matrix.translateM(cameraMatrix, 0, -scene.renderState.camera.x, -scene.renderState.camera.y, scene.renderState.camera.z);
+			Matrix.translateM(cameraMatrix, 0, -scene.cameraController.camera.x, -scene.cameraController.camera.y, scene.cameraController.camera.z);
 			Matrix.multiplyMM(viewMatrix, 0, cameraMatrix, 0, viewMatrix, 0);
 			
 			// then stars
 			Matrix.setIdentityM(starModelMatrix, 0);
 			Matrix.translateM(starModelMatrix, 0,
-						scene.renderState.history.get(sequenceNr).x,
-						scene.renderState.history.get(sequenceNr).y,
-						-scene.renderState.history.get(sequenceNr).z);
+						scene.cameraController.history.get(sequenceNr).x,
+						scene.cameraController.history.get(sequenceNr).y,
+						-scene.cameraController.history.get(sequenceNr).z);
 			Matrix.setIdentityM(mvMatrix, 0);
 			Matrix.multiplyMM(mvMatrix, 0, viewMatrix, 0, starModelMatrix, 0);
 			
 			
-			starOffset[0] = -(scene.renderState.history.get(sequenceNr).x-scene.renderState.camera.x);
-			starOffset[1] = -(scene.renderState.history.get(sequenceNr).y-scene.renderState.camera.y);
-			starOffset[2] = +(scene.renderState.history.get(sequenceNr).z-scene.renderState.camera.z);
+			starOffset[0] = -(scene.cameraController.history.get(sequenceNr).x-scene.cameraController.camera.x);
+			starOffset[1] = -(scene.cameraController.history.get(sequenceNr).y-scene.cameraController.camera.y);
+			starOffset[2] = +(scene.cameraController.history.get(sequenceNr).z-scene.cameraController.camera.z);
 			rotateVector(starOffset, viewMatrix);
 			mvMatrix[12] = -cameraOffsetVector[0];
 			mvMatrix[13] = -cameraOffsetVector[1];

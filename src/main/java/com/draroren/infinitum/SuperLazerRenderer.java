@@ -755,9 +755,9 @@ public class SuperLazerRenderer
 	            // rotationMatrix is identity here, so rotateOffset returns this vector unchanged.
 	            // The MVP translation becomes (posX - camX, y - 30 - camY, -(z - 50 - camZ)),
 	            // replacing the translation taken from the model matrix.
-	            relativeOffset[0] = -(posX - game.renderState.camera.x);
-	            relativeOffset[1] = -(transforms[0].y-30.0f - game.renderState.camera.y);
-	            relativeOffset[2] = (transforms[0].z-50.0f - game.renderState.camera.z);
+	            relativeOffset[0] = -(posX - game.cameraController.camera.x);
+	            relativeOffset[1] = -(transforms[0].y-30.0f - game.cameraController.camera.y);
+	            relativeOffset[2] = (transforms[0].z-50.0f - game.cameraController.camera.z);
 	            rotateOffset(relativeOffset, rotationMatrix);
 	            
 	            mvpMatrix[12] = -rotatedOffset[0];

@@ -730,9 +730,9 @@ public class TubeScrollRenderer {
 		GlUtil.checkGlError( "glUniformMatrix1i muFadePicHandle" );
 		
 		// Build the view matrix from the camera
-		copyTransposedToTemp(scene.renderState.camera.rotation);
+		copyTransposedToTemp(scene.cameraController.camera.rotation);
 		Matrix.setIdentityM(viewMatrix, 0);
-		Matrix.translateM(modelMatrix, 0, -scene.renderState.camera.x, -scene.renderState.camera.y, scene.renderState.camera.z );
+		Matrix.translateM(modelMatrix, 0, -scene.cameraController.camera.x, -scene.cameraController.camera.y, scene.cameraController.camera.z );
 		Matrix.multiplyMM(viewMatrix, 0, modelMatrix, 0, viewMatrix, 0);
 		
 		// Build the model matrix from the pose
@@ -747,9 +747,9 @@ public class TubeScrollRenderer {
 
 		// x and y are camera minus pose, but z is pose minus camera, matching the z sign flips
 		// used in the translateM calls above.
-		cameraOffset[0] = -(pose.offsetX - scene.renderState.camera.x);
-		cameraOffset[1] = -(pose.offsetY - scene.renderState.camera.y);
-		cameraOffset[2] = (pose.offsetZ - scene.renderState.camera.z);
+		cameraOffset[0] = -(pose.offsetX - scene.cameraController.camera.x);
+		cameraOffset[1] = -(pose.offsetY - scene.cameraController.camera.y);
+		cameraOffset[2] = (pose.offsetZ - scene.cameraController.camera.z);
 		
 		transformVector(cameraOffset, viewMatrix);
 		

@@ -178,28 +178,28 @@ public class WingSmokeRenderer {
     	    	
     	    	// The capacity is twice the trail's float count, so each later per-frame put must
     	    	// not exceed twice the length seen here, or it overflows.
-    	    	vCubeLinesByteBuffer = ByteBuffer.allocateDirect(scene.levelBoard.getFrontTrail().length * 4 * 2); 
+    	    	vCubeLinesByteBuffer = ByteBuffer.allocateDirect(scene.playerShip.getFrontTrail().length * 4 * 2); 
     	    	vCubeLinesByteBuffer.order(ByteOrder.nativeOrder());
     	    	frontBuffer = vCubeLinesByteBuffer.asFloatBuffer();
-    	    	frontBuffer.put(scene.levelBoard.getFrontTrail());
+    	    	frontBuffer.put(scene.playerShip.getFrontTrail());
     	    	((Buffer) frontBuffer).position(0);
     	    	
-    	    	vCubeLinesByteBuffer = ByteBuffer.allocateDirect(scene.levelBoard.getBackTrail().length * 4 * 2); 
+    	    	vCubeLinesByteBuffer = ByteBuffer.allocateDirect(scene.playerShip.getBackTrail().length * 4 * 2); 
     	    	vCubeLinesByteBuffer.order(ByteOrder.nativeOrder());
     	    	backBuffer = vCubeLinesByteBuffer.asFloatBuffer();
-    	    	backBuffer.put(scene.levelBoard.getBackTrail());
+    	    	backBuffer.put(scene.playerShip.getBackTrail());
     	    	((Buffer) backBuffer).position(0);
     	    	
-    	    	vCubeLinesByteBuffer = ByteBuffer.allocateDirect(scene.levelBoard.getSideTrail().length * 4 * 2); 
+    	    	vCubeLinesByteBuffer = ByteBuffer.allocateDirect(scene.playerShip.getSideTrail().length * 4 * 2); 
     	    	vCubeLinesByteBuffer.order(ByteOrder.nativeOrder());
     	    	sideBuffer = vCubeLinesByteBuffer.asFloatBuffer();
-    	    	sideBuffer.put(scene.levelBoard.getSideTrail());
+    	    	sideBuffer.put(scene.playerShip.getSideTrail());
     	    	((Buffer) sideBuffer).position(0);
     	    	
-    	    	vCubeLinesByteBuffer = ByteBuffer.allocateDirect(scene.levelBoard.getTopTrail().length * 4 * 2); 
+    	    	vCubeLinesByteBuffer = ByteBuffer.allocateDirect(scene.playerShip.getTopTrail().length * 4 * 2); 
     	    	vCubeLinesByteBuffer.order(ByteOrder.nativeOrder());
     	    	topBuffer = vCubeLinesByteBuffer.asFloatBuffer();
-    	    	topBuffer.put(scene.levelBoard.getTopTrail());
+    	    	topBuffer.put(scene.playerShip.getTopTrail());
     	    	((Buffer) topBuffer).position(0);
     	    	
     	    	
@@ -254,15 +254,15 @@ public class WingSmokeRenderer {
       
 
 		// Copy camera matrix to temp matrix.
-		setTempMatrix(this.scene.renderState.camera.rotation);
+		setTempMatrix(this.scene.cameraController.camera.rotation);
 
 		Matrix.setIdentityM(modelMatrix, 0);
 		// The z sign is the opposite of x and y. cameraOffset below uses the same convention, (x,
 		// y, -z) negated.
 		Matrix.translateM(tempMatrix, 0,
-				-this.scene.renderState.camera.x,
-				-this.scene.renderState.camera.y,
-				this.scene.renderState.camera.z
+				-this.scene.cameraController.camera.x,
+				-this.scene.cameraController.camera.y,
+				this.scene.cameraController.camera.z
 				);
 		Matrix.multiplyMM(modelMatrix, 0, tempMatrix, 0, modelMatrix, 0);
 
@@ -279,9 +279,9 @@ public class WingSmokeRenderer {
 		Matrix.setIdentityM(mvpMatrix, 0);
 		Matrix.multiplyMM(mvpMatrix, 0, modelMatrix, 0, viewMatrix, 0);
 		
-		cameraOffset[0] = -(0 - scene.renderState.camera.x);
-		cameraOffset[1] = -(0 - scene.renderState.camera.y);
-		cameraOffset[2] = (0 - scene.renderState.camera.z);
+		cameraOffset[0] = -(0 - scene.cameraController.camera.x);
+		cameraOffset[1] = -(0 - scene.cameraController.camera.y);
+		cameraOffset[2] = (0 - scene.cameraController.camera.z);
 		
 		// modelMatrix has the same 3x3 as the camera orientation, so this rotates the camera
 		// offset into view space.
@@ -297,7 +297,7 @@ public class WingSmokeRenderer {
 		
 		GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, mvpMatrix, 0);
 		
-		float transparency = scene.levelBoard.getSmokeTransparency();
+		float transparency = scene.playerShip.getSmokeTransparency();
 		
 		// Near-zero transparency skips all drawing. Blend and the position array are still
 		// disabled below.
@@ -314,7 +314,7 @@ public class WingSmokeRenderer {
 		
 		
 			// Each frame's trail is written from position 0 and rewound before GL reads it.
-			frontBuffer.put(scene.levelBoard.getFrontTrail());
+			frontBuffer.put(scene.playerShip.getFrontTrail());
 			((Buffer) frontBuffer).position(0);
 			GLES20.glVertexAttribPointer(vertexPositionHandle, 3, GLES20.GL_FLOAT, false, 12, frontBuffer);
 			scene.glUtil.checkGlError("glEnableVertexAttribArray maVerticesHandle");	
@@ -325,7 +325,7 @@ public class WingSmokeRenderer {
 			GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, 31);
 			scene.glUtil.checkGlError("glDrawArrays");
     	    	
-    	    			backBuffer.put(scene.levelBoard.getBackTrail());
+    	    			backBuffer.put(scene.playerShip.getBackTrail());
     	    			((Buffer) backBuffer).position(0);
     	    			// Only the pointer changes for the later strips, because the position
     	    			// array stays enabled from the front strip.
@@ -334,7 +334,7 @@ public class WingSmokeRenderer {
     	    			scene.glUtil.checkGlError("glDrawArrays");
     	    	
     	    			{
-    	    			topBuffer.put(scene.levelBoard.getTopTrail());
+    	    			topBuffer.put(scene.playerShip.getTopTrail());
     	    			((Buffer) topBuffer).position(0);
     	    			GLES20.glVertexAttribPointer(vertexPositionHandle, 3, GLES20.GL_FLOAT, false, 12, topBuffer);
     	    			GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, 31);
@@ -342,7 +342,7 @@ public class WingSmokeRenderer {
     	    			}
     	    	
     	    			{
-    	    			sideBuffer.put(scene.levelBoard.getSideTrail());
+    	    			sideBuffer.put(scene.playerShip.getSideTrail());
     	    			((Buffer) sideBuffer).position(0);
     	    			GLES20.glVertexAttribPointer(vertexPositionHandle, 3, GLES20.GL_FLOAT, false, 12, sideBuffer);
 			GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, 31);

@@ -41,7 +41,7 @@ public class ChainTest {
 		}
 		assertEquals(4, game.scene.gameState.getState());
 		game.frames(1);
-		assertEquals(2, game.scene.renderState.getPhase());
+		assertEquals(2, game.scene.cameraController.getPhase());
 		assertTrue(game.until(() -> game.scene.gameState.getState() == 6, 1000));
 		assertFalse(game.scene.isEffectsEnabled());
 		assertTrue(game.until(() -> game.scene.isEffectsEnabled() && game.scene.isHudEnabled(), 3000));
@@ -123,7 +123,7 @@ public class ChainTest {
 		game.load();
 		game.tap(400, 240);
 		assertTrue(game.until(() -> game.scene.isMusicEnabled(), 300));
-		game.scene.levelBoard.applyHit(100, 0);
+		game.scene.playerShip.applyHit(100, 0);
 		assertTrue(game.until(() -> game.scene.speedBarOn, 5));
 		assertEquals(R.raw.infinitumtitle11, playing(game));
 	}

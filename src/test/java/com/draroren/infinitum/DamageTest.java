@@ -15,9 +15,9 @@ public class DamageTest {
 	 */
 	static void holdBeforeTheStation(Harness game, int frames) {
 		for (int i = 0; i < frames; i++) {
-			game.scene.levelBoard.bodies[0].x = 2500;
-			game.scene.levelBoard.bodies[0].y = 1800;
-			game.scene.levelBoard.bodies[0].z = 4000;
+			game.scene.playerShip.bodies[0].x = 2500;
+			game.scene.playerShip.bodies[0].y = 1800;
+			game.scene.playerShip.bodies[0].z = 4000;
 			game.scene.onDrawFrame(null);
 		}
 	}
@@ -34,12 +34,12 @@ public class DamageTest {
 		assertTrue(game.until(() -> game.scene.isBoardEnabled(), 5));
 		float fullEdge = energyBarEdge(game);
 		holdBeforeTheStation(game, 100);
-		int energy = game.scene.levelBoard.getThrottle();
+		int energy = game.scene.playerShip.getThrottle();
 		assertTrue(energy < 10 && energy > 0);
 		assertEquals(-1.0178572f + energy / 100f * 0.8107143f, energyBarEdge(game), 1e-4f);
 		assertTrue(energyBarEdge(game) < fullEdge);
 		holdBeforeTheStation(game, 400);
-		assertTrue(game.scene.levelBoard.isDestroyed());
+		assertTrue(game.scene.playerShip.isDestroyed());
 		assertTrue(game.until(() -> game.scene.speedBarOn, 5));
 	}
 

@@ -20,9 +20,9 @@ public class DrawTest {
 		game.load();
 		game.tap(400, 240);
 		assertTrue(game.until(() -> game.scene.isMusicEnabled(), 300));
-		game.scene.levelBoard.setOrientation(40);
+		game.scene.playerShip.setOrientation(40);
 		game.frames(60);
-		float[] mvp = game.scene.levelBoard.model.mvpMatrix;
+		float[] mvp = game.scene.playerShip.model.mvpMatrix;
 		assertEquals(78, mvp[15], 5);
 		assertEquals(0, mvp[12] / mvp[15], 0.05f);
 		assertEquals(-0.18f, mvp[13] / mvp[15], 0.05f);

@@ -120,10 +120,10 @@ class Harness {
 	 * Puts the ship 60 units in front of the body, facing it, as a player lining up a shot does.
 	 */
 	void aimAt(com.draroren.infinitum.math.Body target) {
-		scene.levelBoard.bodies[0].x = target.x;
-		scene.levelBoard.bodies[0].y = target.y;
-		scene.levelBoard.bodies[0].z = target.z - 60;
-		scene.levelBoard.bodies[0].rotation.setIdentity();
+		scene.playerShip.bodies[0].x = target.x;
+		scene.playerShip.bodies[0].y = target.y;
+		scene.playerShip.bodies[0].z = target.z - 60;
+		scene.playerShip.bodies[0].rotation.setIdentity();
 	}
 
 	void tap(float x, float y) {

@@ -21,7 +21,7 @@ public class HitTest {
 	static boolean shootDown(Harness game, Body target, int limit) {
 		for (int i = 0; i < limit && target.timer == -100; i++) {
 			game.aimAt(target);
-			game.scene.levelBoard.setThrottle(100);
+			game.scene.playerShip.setThrottle(100);
 			game.scene.onDrawFrame(null);
 		}
 		return target.timer != -100;
@@ -62,12 +62,12 @@ public class HitTest {
 		assertTrue(game.until(() -> game.scene.isMusicEnabled(), 300));
 		Body alien = game.scene.enemyShips.ships[3];
 		game.aimAt(alien);
-		game.scene.levelBoard.bodies[0].z = alien.z - 300;
+		game.scene.playerShip.bodies[0].z = alien.z - 300;
 		game.touch(MotionEvent.ACTION_DOWN, 400, 240);
 		game.secondFinger();
 		game.frames(1);
 		assertEquals(3, game.scene.missile.targetIndex);
-		game.scene.levelBoard.setOrientation(180);
+		game.scene.playerShip.setOrientation(180);
 		assertTrue(game.until(() -> alien.timer != -100, 600));
 		assertTrue(alien.health < -100);
 		assertEquals(EnemyShips.COUNT - 1, game.scene.enemyShips.remaining);

@@ -37,11 +37,11 @@ public class InputTest {
 	 * moved in x and y.
 	 */
 	static float[] steerUpRight(Harness game) {
-		game.scene.levelBoard.resetBody(true);
+		game.scene.playerShip.resetBody(true);
 		game.touch(MotionEvent.ACTION_DOWN, 700, 100);
 		game.frames(40);
 		game.touch(MotionEvent.ACTION_UP, 700, 100);
-		return new float[] {game.scene.levelBoard.bodies[0].x - 1500, game.scene.levelBoard.bodies[0].y - 2000};
+		return new float[] {game.scene.playerShip.bodies[0].x - 1500, game.scene.playerShip.bodies[0].y - 2000};
 	}
 
 	@Test
@@ -80,9 +80,9 @@ public class InputTest {
 		Harness game = new Harness().start();
 		game.load();
 		assertTrue(game.until(() -> game.scene.isBoardEnabled(), 5));
-		assertEquals(3000, game.scene.levelBoard.bodies[0].z, 1);
+		assertEquals(3000, game.scene.playerShip.bodies[0].z, 1);
 		game.frames(200);
-		assertTrue(game.scene.levelBoard.bodies[0].z > 3300);
+		assertTrue(game.scene.playerShip.bodies[0].z > 3300);
 	}
 
 	/**
@@ -98,7 +98,7 @@ public class InputTest {
 		Harness game = inTheIntro();
 		press(game, KeyEvent.KEYCODE_2);
 		game.frames(40);
-		assertTrue(game.scene.renderState.camera.x < game.scene.levelBoard.bodies[0].x - 50);
+		assertTrue(game.scene.cameraController.camera.x < game.scene.playerShip.bodies[0].x - 50);
 		assertFalse(shadowOf(game.activity).isTaskMovedToBack());
 		press(game, KeyEvent.KEYCODE_BACK);
 		assertTrue(shadowOf(game.activity).isTaskMovedToBack());

@@ -31,7 +31,7 @@ public class SaveTest {
 		Harness game = new Harness().start();
 		game.load();
 		assertTrue(game.until(() -> game.scene.isBoardEnabled(), 5));
-		assertEquals(40, game.scene.levelBoard.getThrottle());
+		assertEquals(40, game.scene.playerShip.getThrottle());
 		assertEquals(1252, preferences().getInt("CHECKSUM", 0));
 	}
 
@@ -43,7 +43,7 @@ public class SaveTest {
 		game.frames(5);
 		assertTrue(game.scene.speedBarOn);
 		assertFalse(game.scene.isBoardEnabled());
-		assertEquals(100, game.scene.levelBoard.getThrottle());
+		assertEquals(100, game.scene.playerShip.getThrottle());
 	}
 
 	@Test
@@ -52,7 +52,7 @@ public class SaveTest {
 		Harness game = new Harness().start();
 		game.load();
 		assertTrue(game.until(() -> game.scene.isBoardEnabled(), 5));
-		game.scene.levelBoard.applyHit(10, 0);
+		game.scene.playerShip.applyHit(10, 0);
 		game.controller.pause().stop().destroy();
 		assertEquals(2, preferences().getInt("LEVEL", 0));
 		assertEquals(30, preferences().getInt("ENERGY", 0));
@@ -83,7 +83,7 @@ public class SaveTest {
 		game.load();
 		game.tap(400, 240);
 		assertTrue(game.until(() -> game.scene.isPlaying(), 5));
-		game.scene.levelBoard.applyHit(95, 0);
+		game.scene.playerShip.applyHit(95, 0);
 		game.controller.pause().stop().destroy();
 		assertEquals(3, preferences().getInt("LEVEL", 0));
 		assertEquals(50, preferences().getInt("ENERGY", 0));

@@ -157,9 +157,9 @@ public class StartGame {
 			}
 			if (sounds.length() > 0) System.out.println("frame " + frame + " sound effects" + sounds);
 			System.out.printf("frame %d camera (%.0f, %.0f, %.0f) phase %d ship (%.0f, %.0f, %.0f) energy %d state %d aliens left %d boss health %d timer %d%n",
-					frame, scene.renderState.camera.x, scene.renderState.camera.y, scene.renderState.camera.z,
-					scene.renderState.getPhase(), scene.levelBoard.bodies[0].x, scene.levelBoard.bodies[0].y,
-					scene.levelBoard.bodies[0].z, scene.levelBoard.getThrottle(), scene.gameState.getState(),
+					frame, scene.cameraController.camera.x, scene.cameraController.camera.y, scene.cameraController.camera.z,
+					scene.cameraController.getPhase(), scene.playerShip.bodies[0].x, scene.playerShip.bodies[0].y,
+					scene.playerShip.bodies[0].z, scene.playerShip.getThrottle(), scene.gameState.getState(),
 					scene.enemyShips.remaining, scene.boss.parts[0].health, scene.waveTimer.getSecondsRemaining());
 		}
 	}
@@ -194,7 +194,7 @@ public class StartGame {
 		} else if (scene.isFinished()) {
 			targets = scene.orbitEnemies.enemies;
 		}
-		Body ship = scene.levelBoard.bodies[0];
+		Body ship = scene.playerShip.bodies[0];
 		Body target = null;
 		float nearest = Float.MAX_VALUE;
 		for (int i = 0; targets != null && i < targets.length; i++) {

@@ -39,12 +39,12 @@ public class StartTest {
 		assertEquals(R.raw.infinitumtitle11, ChainTest.playing(game));
 		assertTrue(game.scene.lettersOn);
 		assertTrue(game.scene.sparksOn);
-		float cameraX = game.scene.renderState.camera.x;
-		float cameraY = game.scene.renderState.camera.y;
+		float cameraX = game.scene.cameraController.camera.x;
+		float cameraY = game.scene.cameraController.camera.y;
 		game.frames(60);
-		assertEquals(8, game.scene.renderState.getPhase());
-		assertNotEquals(cameraX, game.scene.renderState.camera.x, 0.1f);
-		assertNotEquals(cameraY, game.scene.renderState.camera.y, 0.1f);
+		assertEquals(8, game.scene.cameraController.getPhase());
+		assertNotEquals(cameraX, game.scene.cameraController.camera.x, 0.1f);
+		assertNotEquals(cameraY, game.scene.cameraController.camera.y, 0.1f);
 	}
 
 	/**
