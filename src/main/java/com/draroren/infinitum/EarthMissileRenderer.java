@@ -953,7 +953,7 @@ public class EarthMissileRenderer {
 		} else {
 			bodies[number].hit = true;
 		}
-		scene.energyBar.setSecondaryLevel( (float) (bodies[number].health / 50.0f));
+		scene.energyBar.setSecondaryLevel(bodies[number].health / 50.0f);
 	}
 	public boolean isActive(int i) {
 		return missiles[i].timer != -100;

@@ -304,9 +304,9 @@ public class MeteoritRenderer {
             float nz = (ux*vy)-(uy*vx);
             // Normalization:
             double nLen = Math.sqrt((nx*nx)+(ny*ny)+(nz*nz));
-            nx = (float)((float)nx/(float)nLen);
-            ny = (float)((float)ny/(float)nLen);
-            nz = (float)((float)nz/(float)nLen);
+            nx = nx / (float) nLen;
+            ny = ny / (float) nLen;
+            nz = nz / (float) nLen;
             // Assign normal to all three corners:
             normals[i  ] = nx; normals[i+1] = ny; normals[i+2] = nz;
             normals[i+3] = nx; normals[i+4] = ny; normals[i+5] = nz;
@@ -330,9 +330,9 @@ public class MeteoritRenderer {
                 }
             }
             double nLen = Math.sqrt((nx*nx)+(ny*ny)+(nz*nz));
-            smoothNormals[i]   = (float)((float)nx/(float)nLen);
-            smoothNormals[i+1] = (float)((float)ny/(float)nLen);
-            smoothNormals[i+2] = (float)((float)nz/(float)nLen);
+            smoothNormals[i]   = nx / (float) nLen;
+            smoothNormals[i+1] = ny / (float) nLen;
+            smoothNormals[i+2] = nz / (float) nLen;
         }
         normals = null;
     }

@@ -711,7 +711,7 @@ public class OrbitEnemiesRenderer {
 	 * translation.
 	 */
 	private void setYRotation(float y, int enemy) {
-	    y = (float) (y * 3.14f / 180.0f);
+	    y = y * 3.14f / 180.0f;
 	    float sinf = (float) Math.sin(y);
 	    float cosf = (float) Math.cos(y);
 

@@ -958,7 +958,7 @@ public class ScriptPlayer {
                     game.cannonRenderer.updatePositions();
                 }
                 game.boss.reset();
-                game.boss.setPosition((float) script[pc + 1], (float) script[pc + 2], script[pc + 3]);
+                game.boss.setPosition(script[pc + 1], script[pc + 2], script[pc + 3]);
                 pc += 3;
                 game.energyBar.show();
                 game.gameState.setState(2);
@@ -966,19 +966,19 @@ public class ScriptPlayer {
                 game.setMissileOn(true);
                 game.setEnergyOn(false);
                 game.earthMissile.activate(game.context);
-                game.earthMissile.setPosition((float) script[pc + 1], (float) script[pc + 2], script[pc + 3]);
+                game.earthMissile.setPosition(script[pc + 1], script[pc + 2], script[pc + 3]);
                 pc += 3;
             } else if (script[pc] == OP_SET_STATUS) {
                 game.setStatusOn(true);
                 game.statusPanel.show();
             } else if (script[pc] == OP_SET_PLANET_POS) {
                 game.setPlanetOn(true);
-                game.planet.setPosition((float) script[pc + 1], (float) script[pc + 2], script[pc + 3]);
+                game.planet.setPosition(script[pc + 1], script[pc + 2], script[pc + 3]);
                 pc += 3;
             } else if (script[pc] == OP_SHOW_LEVEL_TITLE) {
                 game.setLevelTitleOn(true);
                 game.mirror.initialize();
-                game.mirror.setObjectPosition((float) script[pc + 1], (float) script[pc + 2], script[pc + 3]);
+                game.mirror.setObjectPosition(script[pc + 1], script[pc + 2], script[pc + 3]);
                 pc += 3;
                 if (game != null && game.soundService != null) {
                     // Sound 5 started here is stopped by handleEnergy and by the stage 4 branch of
@@ -1029,7 +1029,7 @@ public class ScriptPlayer {
                 }
                 pc += 4;
             } else if (script[pc] == OP_MOVE_SPRITE) {
-                game.cameraController.setPosition((float) script[pc + 1], (float) script[pc + 2], script[pc + 3]);
+                game.cameraController.setPosition(script[pc + 1], script[pc + 2], script[pc + 3]);
                 pc += 3;
             } else if (script[pc] == OP_MOVE_SPRITE_RELATIVE) {
                 // Turns the absolute target into a delta from the camera's current position. With
