@@ -146,11 +146,10 @@ public class CameraController2 {
     * tutorial and finished views keep 400 units away; the others keep 100.
     */
    private void updateFollowCamera() {
-      boolean followCars = this.activeWorld.isMusicEnabled();
       float distance = 100.0F;
 
       int targetIndex;
-      if (followCars) {
+      if (this.activeWorld.isMusicEnabled()) {
          targetIndex = this.world.enemyShips.activeIndex();
       } else if (this.activeWorld.isEffectsEnabled()) {
          targetIndex = this.world.cannonRenderer.lastTarget;
@@ -434,7 +433,7 @@ public class CameraController2 {
       this.targetPose.transform.m33 = 1.0F;
       this.targetPose.angleX = this.focus.x + (float)this.offsetX;
       this.targetPose.angleY = this.focus.y;
-      this.targetPose.angleZ = this.focus.z - 100.0F + (float)this.offsetY;
+      this.targetPose.angleZ = this.focus.z - 100.0F + this.offsetY;
    }
 
    /**

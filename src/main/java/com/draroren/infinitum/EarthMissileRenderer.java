@@ -78,7 +78,7 @@ public class EarthMissileRenderer {
 	/* Model data */
 	int vertexCount = 0;
 	int unusedCount = 0;
-	int indexCount = 0;
+	int texCoordCount = 0;
 	float[] vertices = null;
 	private FloatBuffer vertexBuffer = null;
 	float[] texCoords = null;
@@ -224,7 +224,7 @@ public class EarthMissileRenderer {
 	 * Links the lit textured program that drawBody uses. A failed link returns early with the
 	 * handles unchanged; a missing attribute or uniform throws.
 	 */
-	private void loadExplodeShader(Context context) {
+	private void loadMainShader(Context context) {
 		String vertexShader = scene.glUtil.loadShaderAsset(bossVertShaderPath, context);
 		String fragmentShader = scene.glUtil.loadShaderAsset(bossFragShaderPath, context);
 		mainProgram = scene.glUtil.createProgram(TAG, vertexShader, fragmentShader);
@@ -772,7 +772,7 @@ public class EarthMissileRenderer {
 	public void init(GameScene gameScene, Context context) {
 		scene = gameScene;
 		activate(context);
-		loadExplodeShader(context);
+		loadMainShader(context);
 		loadWhiteShader(context);
 		loadTexExplodeShader(context);
 	}	
@@ -829,9 +829,9 @@ public class EarthMissileRenderer {
 				vertices[i] = dis.readFloat() * .3f;
 			}
 
-			indexCount = dis.readInt();	
-			texCoords = new float[indexCount];
-			for (int i = 0; i < indexCount; i++) {
+			texCoordCount = dis.readInt();	
+			texCoords = new float[texCoordCount];
+			for (int i = 0; i < texCoordCount; i++) {
 				texCoords[i] = dis.readFloat();
 			}
 
@@ -972,8 +972,8 @@ public class EarthMissileRenderer {
 	 * Thousandths: 20 gives followDelta 0.02, so after ten counted frames the follow step grows
 	 * from 0.4 to 0.6.
 	 */
-	public void setDamping(int integer) {
-		followDelta = ((float)integer)/1000.0f;
+	public void setDamping(int thousandths) {
+		followDelta = thousandths/1000.0f;
 	}
 	boolean onPath = false;
 	

@@ -611,7 +611,7 @@ public class ExplosionRenderer {
 			// texture-coordinate binding.
 			for (int row = 0; row < 5; row++) {
 				// True until the first visible slot in this row binds the row's UV buffer.
-				boolean keyFrameUploaded = true;
+				boolean rowUvPending = true;
 				for (int slotIndex = 0; slotIndex < 5; slotIndex++) {
 					/*
 					 * Cull slots based on range using the framerange
@@ -631,7 +631,7 @@ public class ExplosionRenderer {
 						
 						/* Bind the UV coordinates for the explosion texture,
 						 * only once per row. */
-						if (keyFrameUploaded) {
+						if (rowUvPending) {
 
 							/* Bind to the current frame texture uv buffer. */
 							FloatBuffer texBuffer = frameTexBuffer(row);
@@ -642,7 +642,7 @@ public class ExplosionRenderer {
 							GlUtil.checkGlError("glVertexAttribPointer maTextureHandle");
 							GLES20.glEnableVertexAttribArray(textureCoordHandle);
 							GlUtil.checkGlError("glEnableVertexAttribArray maTextureHandle");
-							keyFrameUploaded = false;
+							rowUvPending = false;
 						}
 						/*
 						 * Look up the current position of the host.

@@ -51,9 +51,9 @@ public class InfinitumMain extends Activity
 		if(renderer == null)
 			return;
 		
-		final int throttle = renderer.playerShip.getThrottle();
+		final int energy = renderer.playerShip.getThrottle();
 		
-		if(throttle <= 5)
+		if(energy <= 5)
 			return;
 		
 		// Checksum example: level 3 with energy 20 stores (3 + 20) ^ 54 = 33.
@@ -61,9 +61,9 @@ public class InfinitumMain extends Activity
 
 		SharedPreferences savedData = this.getSharedPreferences("com.example.infinitum", MODE_PRIVATE);
 		savedData.edit().putInt("LEVEL", level).commit();
-		savedData.edit().putInt("ENERGY", throttle).commit();
+		savedData.edit().putInt("ENERGY", energy).commit();
 		// Checksum over level and energy
-		savedData.edit().putInt("CHECKSUM", (level + throttle) ^ 54).commit();
+		savedData.edit().putInt("CHECKSUM", (level + energy) ^ 54).commit();
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)

@@ -63,7 +63,7 @@ public class LazerShotRenderer {
 	public void clearShots() {
 		for(int i=0;i<shots.size();i++) {
 			currentShot = shots.get(i);
-			currentShot.groupIndex = 201;
+			currentShot.groupIndex = KILLED;
 			currentShot.posX = -50000;
 			currentShot.posY = -50000;
 			currentShot.posZ = -50000;

@@ -58,16 +58,16 @@ public class LensFlareRenderer {
 	int[] textureIds = new int[1];
 
 	/**
-	 * type goes to order, and xpos goes to qx, which draw sends as texXOffset. size goes to qz,
-	 * which draw uses as the offset distance along the flare direction. alpha goes to qw, which
-	 * draw sends as uSizeMultiplier.
+	 * type goes to order, and xpos goes to qx, which draw sends as texXOffset. distance goes to qz,
+	 * which draw uses as the offset distance along the flare direction. sizeMultiplier goes to qw,
+	 * which draw sends as uSizeMultiplier.
 	 */
-	private void setFlare(int index, int type, float xpos, float ypos, float size, float alpha) {
+	private void setFlare(int index, int type, float xpos, float ypos, float distance, float sizeMultiplier) {
 		flares[index].order = type;
 		flares[index].qx = xpos;
 		flares[index].qy = ypos;
-		flares[index].qz = size;
-		flares[index].qw = alpha;
+		flares[index].qz = distance;
+		flares[index].qw = sizeMultiplier;
 	}
 	
 	/**

@@ -449,7 +449,7 @@ public class MeteoritRenderer {
         for (int i=4; i>=0; i--)
         {
             loadModelMatrix(meteors[i].transform);
-            android.opengl.Matrix.translateM(modelMatrix, 0, (float)meteors[i].offsetX, (float)meteors[i].offsetY, -(float)meteors[i].offsetZ);
+            android.opengl.Matrix.translateM(modelMatrix, 0, meteors[i].offsetX, meteors[i].offsetY, -meteors[i].offsetZ);
             android.opengl.Matrix.setIdentityM(localMatrix, 0);
             android.opengl.Matrix.multiplyMM(localMatrix, 0, modelMatrix, 0, localMatrix, 0);
             android.opengl.Matrix.setIdentityM(mvpMatrix, 0);

@@ -43,7 +43,7 @@ public class MissileRenderer {
 
     int vertexCount = 0;
     int pendingCount = 0;
-    int normalCount = 0;
+    int texCoordCount = 0;
 
     float[] vertices = null;
     private FloatBuffer vertexBuffer = null;
@@ -825,9 +825,9 @@ public class MissileRenderer {
 			for (int j = 0; j < this.vertexCount; j++) {
 				this.vertices[j] = in.readFloat() * 0.05f; // Scale to gl frame of reference
 			}
-			this.normalCount = in.readInt();
-			this.texCoords = new float[this.normalCount];
-			for (int i = 0; i < this.normalCount; i++) {
+			this.texCoordCount = in.readInt();
+			this.texCoords = new float[this.texCoordCount];
+			for (int i = 0; i < this.texCoordCount; i++) {
 				this.texCoords[i] = in.readFloat();
 			}
 			in.close();

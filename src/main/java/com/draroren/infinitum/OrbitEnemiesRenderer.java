@@ -737,7 +737,7 @@ public class OrbitEnemiesRenderer {
 	}
 
 	private void updateOrbits() {
-		float cameraRange = 60;
+		float orbitRadius = 60;
 		updateCamera();
 		for (int i = 1; i < enemyCount; i++) {
 			if (enemies[i].timer == -100) {
@@ -750,13 +750,13 @@ public class OrbitEnemiesRenderer {
 			// still follows enemy 0. Each axis offset stays within ±60; e.g. enemy 1 starts 35.3
 			// along x and about 48.6 along y and z.
 			float phase = 0.62832f * i;
-			float cameraX = cameraRange * (float) Math.sin(enemies[i].phaseX + phase);
-			float cameraY = cameraRange * (float) Math.sin(enemies[i].phaseZ + phase + 1.57f);
-			float cameraZ = cameraRange * (float) Math.sin(enemies[i].phaseY + phase + 1.57f);
-			enemies[i].x = enemies[0].x + cameraX;
+			float offsetX = orbitRadius * (float) Math.sin(enemies[i].phaseX + phase);
+			float offsetZ = orbitRadius * (float) Math.sin(enemies[i].phaseZ + phase + 1.57f);
+			float offsetY = orbitRadius * (float) Math.sin(enemies[i].phaseY + phase + 1.57f);
+			enemies[i].x = enemies[0].x + offsetX;
 			// y takes the phaseY term and z the phaseZ term.
-			enemies[i].y = enemies[0].y + cameraZ;
-			enemies[i].z = enemies[0].z + cameraY;
+			enemies[i].y = enemies[0].y + offsetY;
+			enemies[i].z = enemies[0].z + offsetZ;
 		}
 		cameraPosition = scene.playerShip.getPosition();
 		for (int i = 0; i < enemyCount; i++) {
@@ -905,7 +905,7 @@ public class OrbitEnemiesRenderer {
 			}
 		}
 		// The bar shows the share still alive, e.g. 7 left gives 7/11 ≈ 0.64.
-		scene.energyBar.setSecondaryLevel((float) remainingEnemies / 11.0f);
+		scene.energyBar.setSecondaryLevel(remainingEnemies / 11.0f);
 	}
 
 	/**

@@ -77,8 +77,8 @@ public class BezierCurve {
 
     private void precomputeEndWeights() {
         for (int i = 0; i < 1001; i++) {
-            float j = i / 1000.0f;
-            endWeights[i] = j * j * j;
+            float factor = i / 1000.0f;
+            endWeights[i] = factor * factor * factor;
         }
     }
 
