@@ -935,7 +935,6 @@ public class BossRenderer {
  		} finally {
  			try {
  				is.close();
- 				is = null;
  			} catch(IOException e) {
  				// Ignore.
  			}
@@ -1107,7 +1106,7 @@ public class BossRenderer {
 	 */
 	public float getHealthFraction() {
 		if (parts[0].health > 0)
-			return (float)parts[0].health / 20.0f;
+			return parts[0].health / 20.0f;
 		else
 			return 0;
 	}

@@ -431,7 +431,7 @@ public class CameraController2 {
       this.targetPose.transform.m31 = 0.0F;
       this.targetPose.transform.m32 = 0.0F;
       this.targetPose.transform.m33 = 1.0F;
-      this.targetPose.angleX = this.focus.x + (float)this.offsetX;
+      this.targetPose.angleX = this.focus.x + this.offsetX;
       this.targetPose.angleY = this.focus.y;
       this.targetPose.angleZ = this.focus.z - 100.0F + this.offsetY;
    }
@@ -884,7 +884,7 @@ public class CameraController2 {
             // Each step adds 0.3 degrees, so frame 300 is a quarter turn past the start angle and
             // frame 1200 a full turn. frameCount rises by one per update, so prepare fires once
             // each time the count passes 300. show(5) repeats on every update after frame 1200.
-            if ((float)this.frameCount == 300.0F) {
+            if (this.frameCount == 300.0F) {
                this.world.gameState.setFlag(4);
                if (this.world.soundService != null) {
                   this.world.soundService.playSound(this.world.context, 3);
@@ -960,7 +960,7 @@ public class CameraController2 {
                this.applyCamera();
                this.updateFollowCamera();
                this.syncToWorld();
-               if ((float)this.frameCount == 300.0F) {
+               if (this.frameCount == 300.0F) {
                   this.world.gameState.setFlag(4);
                }
 
@@ -987,7 +987,7 @@ public class CameraController2 {
             this.applyCamera();
             this.orbitStep();
             this.syncToWorld();
-            if ((float)this.frameCount == 300.0F) {
+            if (this.frameCount == 300.0F) {
                this.world.gameState.setFlag(4);
             }
 
@@ -1101,9 +1101,9 @@ public class CameraController2 {
       // orientation entry's gap. A gap of 100 becomes 90 after one frame and about 35 after ten.
       // Rows are blended entry by entry and not renormalized, so mid-blend rows can be shorter
       // than unit length.
-      this.currentPose.angleX += (this.targetPose.angleX - this.currentPose.angleX) / (float)this.maxSpeed;
-      this.currentPose.angleY += (this.targetPose.angleY - this.currentPose.angleY) / (float)this.maxSpeed;
-      this.currentPose.angleZ += (this.targetPose.angleZ - this.currentPose.angleZ) / (float)this.maxSpeed;
+      this.currentPose.angleX += (this.targetPose.angleX - this.currentPose.angleX) / this.maxSpeed;
+      this.currentPose.angleY += (this.targetPose.angleY - this.currentPose.angleY) / this.maxSpeed;
+      this.currentPose.angleZ += (this.targetPose.angleZ - this.currentPose.angleZ) / this.maxSpeed;
       this.currentPose.transform.m00 += (this.targetPose.transform.m00 - this.currentPose.transform.m00) / 12.0F;
       this.currentPose.transform.m01 += (this.targetPose.transform.m01 - this.currentPose.transform.m01) / 12.0F;
       this.currentPose.transform.m02 += (this.targetPose.transform.m02 - this.currentPose.transform.m02) / 12.0F;

@@ -626,7 +626,6 @@ public class EarthMissileRenderer {
 			// Hitting the end marker inside the look-ahead restarts at the first segment and
 			// leaves onPath true, so the missile loops.
 			if (CurveTable.curveSamplesExtended[curveIndex+9] > 99999) {
-				onPath = false;
 				pathProgress = pathStep;
 				onPath = true;
 				snapToCurrent();

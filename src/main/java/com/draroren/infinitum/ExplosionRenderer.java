@@ -779,7 +779,7 @@ public class ExplosionRenderer {
 						int rframe = age >> 2; /* Divide by 4. */
 						int xframe = rframe & 3;
 						int yframe = (rframe >> 2) & 3;
-						GLES20.glUniform2f(animFrameOffsetHandle, (float) xframe, (float) yframe);
+						GLES20.glUniform2f(animFrameOffsetHandle, xframe, yframe);
 						GLES20.glUniform1f(sizeMultiplierHandle, sizeMult);
 						GlUtil.checkGlError("glUniform1f muSizeMultiplierHandle");
 	

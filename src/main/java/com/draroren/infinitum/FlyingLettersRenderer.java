@@ -362,12 +362,12 @@ public class FlyingLettersRenderer
             }
             // Glyph entries start at the space character, four values each. A char below 32 gives
             // a negative index and throws.
-            int idx = (int) ch - 32;
+            int idx = ch - 32;
             setLetterBounds(idx);
             layoutLetter();
 
             // One random value in [0, 1) per glyph, shared by its six vertices.
-            float val2 = random.nextFloat() * 1.0f;
+            float val2 = random.nextFloat();
             for (int vi = 0; vi < 6; vi++)
             {
                 // Negating x turns the layout quad's span from -w..0 into 0..w.
@@ -455,11 +455,11 @@ public class FlyingLettersRenderer
                 cursorX = x;
                 continue;
             }
-            int idx = (int) ch - 32;
+            int idx = ch - 32;
             setLetterBounds(idx);
             layoutLetter();
 
-            float val2 = random.nextFloat() * 1.0f;
+            float val2 = random.nextFloat();
 
             for (int vi = 0; vi < 6; vi++)
             {
@@ -541,11 +541,11 @@ public class FlyingLettersRenderer
                 cursorX = x;
                 continue;
             }
-            int idx = (int) ch - 32;
+            int idx = ch - 32;
             setLetterBounds(idx);
             layoutLetter();
 
-            float val2 = random.nextFloat() * 1.0f;
+            float val2 = random.nextFloat();
 
             for (int vi = 0; vi < 6; vi++)
             {
@@ -616,17 +616,17 @@ public class FlyingLettersRenderer
             // Every char counts, '=' separators included. Arrays sized from these counts therefore
             // hold six vertices per '=' beyond what the build loops fill, and those trailing slots
             // stay zero.
-            if ((int) ch > 0) introCharCount++;
+            if (ch > 0) introCharCount++;
         }
         for (int i = 0; i < creditsText.length(); i++)
         {
             char ch = creditsText.charAt(i);
-            if ((int) ch > 0) creditsCharCount++;
+            if (ch > 0) creditsCharCount++;
         }
         for (int i = 0; i < endingText.length(); i++)
         {
             char ch = endingText.charAt(i);
-            if ((int) ch > 0) endingCharCount++;
+            if (ch > 0) endingCharCount++;
         }
 
         // With transpose false, each run of four floats becomes one column of the shader's mat4.

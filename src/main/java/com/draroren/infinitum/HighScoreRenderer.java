@@ -321,8 +321,6 @@ public class HighScoreRenderer {
         mvpMatrix[5] = 1.0f;
         mvpMatrix[6] = 0.0f;
 
-        mvpMatrix[7] = 0.0f;
-
         mvpMatrix[8] = 0.0f;
         mvpMatrix[9] = 0.0f;
         mvpMatrix[10] = 1.0f;

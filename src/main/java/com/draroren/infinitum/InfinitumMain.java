@@ -38,8 +38,7 @@ public class InfinitumMain extends Activity
     {
     	final ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         final ConfigurationInfo configurationInfo = activityManager.getDeviceConfigurationInfo();
-        final boolean supportsEs2 = configurationInfo.reqGlEsVersion >= 131072; // 0x20000 = 2.0
-        return supportsEs2;
+        return configurationInfo.reqGlEsVersion >= 131072; // 0x20000 = 2.0
     }
     
 	/**

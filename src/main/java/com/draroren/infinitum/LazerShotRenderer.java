@@ -486,8 +486,7 @@ public class LazerShotRenderer {
 	 */
 	private void updateShots() {
 		for(int i=0;i<shots.size();i++) {
-			Particle currentShot = new Particle();
-			currentShot = shots.get(i);
+			Particle currentShot = shots.get(i);
 			currentShot.groupIndex++;
 			if(currentShot.groupIndex <= 200) {
 				currentShot.posX-=currentShot.velocity.x;

@@ -388,8 +388,7 @@ public class LensFlareRenderer {
 			InputStream cache = context.getAssets().open("square1.3");
 		
 			DataInputStream data = new DataInputStream(cache);
-			int ta = data.readInt();
-			vertexCount = ta;
+			vertexCount = data.readInt();
 					
 			vertices = new float[vertexCount];
 			for(int i = 0; i < vertexCount; i++) {

@@ -286,7 +286,7 @@ public class LoadingScreen
 		GLES20.glDepthFunc(GLES20.GL_LEQUAL);
 		// 0x0900 is GL_CW, so clockwise triangles count as front faces and survive back-face
 		// culling.
-		GLES20.glFrontFace(0x0900);
+		GLES20.glFrontFace(GLES20.GL_CW);
 		GLES20.glEnable (GLES20.GL_CULL_FACE);
 		GLES20.glCullFace(GLES20.GL_BACK);
 		GLES20.glDisable(GLES20.GL_BLEND);
@@ -358,12 +358,11 @@ public class LoadingScreen
 			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 			GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[1]);
-			float elapsedTime = (game.getLoadProgress());
 			// Draws from vertex 6, after the background quad, using 12 + progress * 84 vertices:
 			// progress 0 gives 12, 0.5 gives 54, and 1 gives 96. Full progress therefore needs 102
 			// vertices in the buffer. The int cast truncates, and GL ignores a trailing partial
 			// triangle.
-			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 6, 12+(int)(elapsedTime * 14.0f * 6.0f)); // Text field
+			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 6, 12+(int)(game.getLoadProgress() * 14.0f * 6.0f)); // Text field
 			game.glUtil.checkGlError("glDrawArrays");
 		}
 	

@@ -269,7 +269,7 @@ public class MeteoritRenderer {
         meteorPosition.y = (float)meteors[i].offsetY;
         meteorPosition.z = (float)meteors[i].offsetZ;
         // nextFloat() is in [0,1), so angle lies in [0,360) and is passed as-is to cos and sin.
-        double angle=((float)random.nextFloat())*360f;
+        double angle=random.nextFloat()*360f;
         float c=(float)Math.cos(angle);
         float s=(float)Math.sin(angle);
         rotationMatrix.m00= c; rotationMatrix.m01=0; rotationMatrix.m02= s; rotationMatrix.m03=0;

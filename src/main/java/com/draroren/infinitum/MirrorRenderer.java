@@ -230,7 +230,6 @@ public class MirrorRenderer {
 	 */
 	private void updateCamera()
 	{
-		cameraMatrix.setIdentity();
 		// Camera offset from the level board, in the board's frame
 		cameraOffset.x = 0.0f;
 		cameraOffset.y = 0.0f;
@@ -240,7 +239,6 @@ public class MirrorRenderer {
 		// board matrix, this is its inverse.
 		cameraOffset = Matrix4.transformVectorTransposed(cameraOffset, scene.playerShip.bodies[0].rotation);
 		
-		cameraMatrix.setIdentity();
 		cameraMatrix = Matrix4.rotationAboutSecondRow(3.14f, scene.playerShip.bodies[0].rotation);
 		
 		cameraMatrix = Matrix4.multiplyMatrices(scene.playerShip.bodies[0].rotation, cameraMatrix);

@@ -431,7 +431,7 @@ public class MissileRenderer {
          */
         private void computeFaceNormals() {
             faceNormals = new float[vertices.length];
-            // Step a. Compute face normals.
+            // Compute face normals.
             float f0, f1, f2, f3, f4, f5;
             // Each group of nine floats is one triangle.
             for (int i = 0; i < vertices.length; i+=3*3) {
@@ -884,8 +884,7 @@ public class MissileRenderer {
 		if (random == null) {
 			random = new Random();
 		}
-		long seed = 6L;
-		random.setSeed(seed);
+		random.setSeed(6L);
 		for (int i = 0; i < 1; i++) {
 			if (this.missiles[i] == null) {
 				this.missiles[i] = new Body();
@@ -1020,9 +1019,7 @@ public class MissileRenderer {
 		GLES20.glEnableVertexAttribArray(maNormalsHandle);
 		renderer.glUtil.checkGlError("glEnableVertexAttribArray maNormalsHandle");
 
-		int n = 0;
-
-		for (int i = n; i >= 0; i--) {
+		for (int i = 0; i >= 0; i--) {
 
 			loadMatrix(missiles[i].rotation);
 			Matrix.translateM(mTransposedMatrix, 0, missiles[i].x, missiles[i].y, -missiles[i].z);

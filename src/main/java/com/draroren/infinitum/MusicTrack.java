@@ -107,7 +107,7 @@ public class MusicTrack
 			else if(sequence[position] == 4)
 			{
 				position++;
-				game.playerShip.setDecelerating(sequence[position++] == 1 ? true : false);
+				game.playerShip.setDecelerating(sequence[position++] == 1);
 				// Opcode 4 also yields, so the sequence continues on the next update call.
 				return;
 			}

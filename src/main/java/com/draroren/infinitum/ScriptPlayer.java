@@ -825,8 +825,7 @@ public class ScriptPlayer {
                 pc += 3;
 
             } else if (script[pc] == OP_SET_SHIP_ORIENTATION) {
-                int orient = script[++pc];
-                game.playerShip.setOrientation(orient);
+                game.playerShip.setOrientation(script[++pc]);
 
             } else if (script[pc] == OP_START_LEVEL) {
                 game.setLevelRunning(true);

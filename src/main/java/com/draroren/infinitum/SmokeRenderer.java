@@ -344,7 +344,7 @@ public class SmokeRenderer {
 
 			// The frame packs a cell of a 4 x 4 grid: bits 0-1 give the column and bits 2-3 the
 			// row. Frame 6 gives the offset (2, 1).
-			GLES20.glUniform2f(muAnimFrameOffsetHandle, (float)((frame >>0) & 0x3), (float)((frame >>2) & 0x3));
+			GLES20.glUniform2f(muAnimFrameOffsetHandle, (frame >>0) & 0x3, (frame >>2) & 0x3);
 
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 

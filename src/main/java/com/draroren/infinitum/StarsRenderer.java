@@ -372,7 +372,7 @@ public class StarsRenderer {
 	        if (sequenceNr >= 400)
 	        	sequenceNr -= 400;
 	        // uSequenceNr receives the layer number 0..3, not the path index.
-	        GLES20.glUniform1f(sequenceHandle, (float)0);
+	        GLES20.glUniform1f(sequenceHandle, 0);
 			scene.glUtil.checkGlError("glUniform1f glUniform1f");
 			
 			// Fade factor: it ramps up over offsets 0..49 (25 gives 0.5), stays 1, then drops over
@@ -436,7 +436,7 @@ public class StarsRenderer {
 	        sequenceNr += offsetB+scene.cameraController.getHistoryIndex();
 	        if (sequenceNr >= 400)
 	        	sequenceNr -= 400;
-	        GLES20.glUniform1f(sequenceHandle, (float)1);
+	        GLES20.glUniform1f(sequenceHandle, 1);
 			scene.glUtil.checkGlError("glUniform1f glUniform1f");
 			
 			if (offsetB > 380)
@@ -493,7 +493,7 @@ public class StarsRenderer {
 	        sequenceNr += offsetC+scene.cameraController.getHistoryIndex();
 	        if (sequenceNr >= 400)
 	        	sequenceNr -= 400;
-	        GLES20.glUniform1f(sequenceHandle, (float)2);
+	        GLES20.glUniform1f(sequenceHandle, 2);
 			scene.glUtil.checkGlError("glUniform1f glUniform1f");
 			
 			if (offsetC > 380)
@@ -550,7 +550,7 @@ public class StarsRenderer {
 	        sequenceNr += offsetD+scene.cameraController.getHistoryIndex();
 	        if (sequenceNr >= 400)
 	        	sequenceNr -= 400;
-	        GLES20.glUniform1f(sequenceHandle, (float)3);
+	        GLES20.glUniform1f(sequenceHandle, 3);
 			scene.glUtil.checkGlError("glUniform1f glUniform1f");
 			
 			if (offsetD > 380)

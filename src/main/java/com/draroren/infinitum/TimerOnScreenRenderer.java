@@ -186,7 +186,7 @@ public class TimerOnScreenRenderer {
 		int hundreds = t;
 		int tensAndOnes = secondsRemaining - x;
 
-		setGlyph((int) hundreds + 48);
+		setGlyph(hundreds + 48);
 		// Update for glyph layout
 		writeGlyphVertices(0);
 
@@ -194,7 +194,7 @@ public class TimerOnScreenRenderer {
 		x = t * 10;
 		int tens = t;
 
-		setGlyph((int) tens + 48);
+		setGlyph(tens + 48);
 		// Update for glyph layout
 		writeGlyphVertices(12);
 
@@ -202,7 +202,7 @@ public class TimerOnScreenRenderer {
 		x = t * 10;
 		int ones = tensAndOnes - x;
 
-		setGlyph((int) ones + 48);
+		setGlyph(ones + 48);
 		// Update for glyph layout
 		writeGlyphVertices(24);
 

@@ -416,7 +416,7 @@ public class TubeScrollRenderer {
 					c = (char)133;
 				}
 			}
-			setGlyph((int)(c-32));
+			setGlyph(c-32);
 			updateGlyphQuads();
 			drawClear(gl);
 			drawChars(gl);
@@ -976,15 +976,13 @@ public class TubeScrollRenderer {
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-		// The array only sizes the buffer: 1024*1024*4 bytes, of which the RGB upload reads 3 per
+		// The buffer takes 1024*1024*4 bytes, of which the RGB upload reads 3 per
 		// pixel. The direct buffer starts zeroed, so the target starts black.
-		int[] texturePixels = new int[fboWidth * fboHeight];
-		
-		pixelBuffer = ByteBuffer.allocateDirect(texturePixels.length * 4).order(ByteOrder.nativeOrder()).
+		pixelBuffer = ByteBuffer.allocateDirect(fboWidth * fboHeight * 4).order(ByteOrder.nativeOrder()).
 															asIntBuffer();
 
 		// A power-of-two size is required for GL_REPEAT wrapping in OpenGL ES 2.0.
-		GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, (int) fboWidth,  (int) fboHeight, 0,
+		GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, fboWidth,  fboHeight, 0,
 							GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
 		
 		// Set up the depth buffer

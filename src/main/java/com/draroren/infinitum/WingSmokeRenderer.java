@@ -245,7 +245,7 @@ public class WingSmokeRenderer {
 		GLES20.glDisable(GLES20.GL_CULL_FACE);
 		
 		
-        GLES20.glLineWidth(lineWidth + 0.0f);
+        GLES20.glLineWidth(lineWidth);
         
         GLES20.glEnable(GLES20.GL_BLEND);
         // ONE/ONE blending adds colours, so overlapping trails brighten and draw order does not

@@ -6,13 +6,11 @@ package com.draroren.infinitum.math;
  */
 public class Transforms {
 
-    private static final Matrix4 scratchA = new Matrix4();
     /**
      * The apply methods copy their input into scratchB before overwriting it. Because the field is
      * static it is shared by every caller, so those methods must not run concurrently.
      */
     private static final Matrix4 scratchB = new Matrix4();
-    private static final Vector3 scratchVector = new Vector3();
 
     /**
      * Writes the rotation about in's second-row axis into out, then replaces in with in × out. The
