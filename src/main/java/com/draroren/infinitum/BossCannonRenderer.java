@@ -981,7 +981,7 @@ public class BossCannonRenderer {
      		
      		// Firing happens only on non-busy frames with no overlay, a running board and at least
      		// one target.
-     		if (!renderer.isFrameBusy()&& !game.overlay.isActive() && !game.playerShip.isDestroyed() && game.playerShip.getThrottle() > 0) {
+     		if (!renderer.isFrameBusy()&& !game.overlay.isActive() && !game.playerShip.isDestroyed() && game.playerShip.getEnergy() > 0) {
      			fireAtNearest();
      		}
      	

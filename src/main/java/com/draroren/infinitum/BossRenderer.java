@@ -976,7 +976,7 @@ public class BossRenderer {
 			drawTextured(gl);
 		
 			//Do collision here
-			if (scene.playerShip.getThrottle() >= 0 && scene.gameState.getState() == 2) {
+			if (scene.playerShip.getEnergy() >= 0 && scene.gameState.getState() == 2) {
 				checkCollisions();
 			}
 		}

@@ -807,7 +807,7 @@ public class EarthMissileRenderer {
 		}
 		// Checks collision only while player health is non-negative, game state is 2 and the
 		// missile is not on a curve path.
-		if (!scene.isFrameBusy() && scene.playerShip.getThrottle() >= 0 && scene.gameState.getState() == 2 && !onPath) {
+		if (!scene.isFrameBusy() && scene.playerShip.getEnergy() >= 0 && scene.gameState.getState() == 2 && !onPath) {
 			checkPlayerCollision();
 		}
 	}

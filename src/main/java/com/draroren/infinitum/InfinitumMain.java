@@ -50,7 +50,7 @@ public class InfinitumMain extends Activity
 		if(renderer == null)
 			return;
 		
-		final int energy = renderer.playerShip.getThrottle();
+		final int energy = renderer.playerShip.getEnergy();
 		
 		if(energy <= 5)
 			return;

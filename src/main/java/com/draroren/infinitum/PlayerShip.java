@@ -10,7 +10,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * The player's ship. It flies along its heading, the third row of bodies[0].rotation, and turns
- * as the player steers. The throttle is its energy: hits take it down, and at 0 or less the ship
+ * as the player steers. Hits take its energy down, and at 0 or less the ship
  * is destroyed. Like every mover it follows the flipped-z rule, so a heading (x, y, z) moves it by
  * (-x, -y, +z).
  */
@@ -21,7 +21,7 @@ public class PlayerShip {
 
 	GameScene scene;
 	Body[] bodies = {new Body()};
-	int throttle = 100;
+	int energy = 100;
 	float speed = SPEED;
 	boolean decelerating = false;
 	/**
@@ -201,29 +201,29 @@ public class PlayerShip {
 	}
 
 	public boolean isDestroyed() {
-		return throttle <= 0;
+		return energy <= 0;
 	}
 
-	public int getThrottle() {
-		return throttle;
+	public int getEnergy() {
+		return energy;
 	}
 
-	public void setThrottle(int throttle) {
-		this.throttle = throttle;
+	public void setEnergy(int energy) {
+		this.energy = energy;
 	}
 
-	public float getThrottleFraction() {
-		return throttle > 0 ? throttle / 100.0f : 0;
+	public float getEnergyFraction() {
+		return energy > 0 ? energy / 100.0f : 0;
 	}
 
 	/**
-	 * Takes damage off the throttle and shows it on the energy bar. kind is not used.
+	 * Takes damage off the energy and shows it on the energy bar. kind is not used.
 	 */
 	public void applyHit(int damage, int kind) {
 		if (isDestroyed()) return;
-		throttle -= damage;
+		energy -= damage;
 		bodies[0].hit = true;
-		scene.energyBar.setFillLevel(getThrottleFraction());
+		scene.energyBar.setFillLevel(getEnergyFraction());
 		if (scene.soundService != null) scene.soundService.playSound(scene.context, 6);
 	}
 

@@ -710,7 +710,7 @@ public class ScriptPlayer {
         if (game.cannonRenderer.countActive() <= 0 || game.gameState.getState() != 5) {
             return;
         }
-        if (game.playerShip.getThrottle() <= 0) {
+        if (game.playerShip.getEnergy() <= 0) {
             return;
         }
         // Clearing energyPending ends this loop and takes the energy branch out of chooseBranch.
@@ -722,7 +722,7 @@ public class ScriptPlayer {
         if (!game.boss.isDead() || game.gameState.getState() != 8) {
             return;
         }
-        if (game.playerShip.getThrottle() <= 0) {
+        if (game.playerShip.getEnergy() <= 0) {
             return;
         }
         // shieldPending stays set here. The run of SCRIPT_11 that startRecovery triggers clears it
@@ -812,7 +812,7 @@ public class ScriptPlayer {
             } else if (script[pc] == OP_PLAYER_CONTROL) {
                 game.setPlayerControl(true);
                 game.setSpeedLock(true);
-                game.energyBar.setFillLevel(game.playerShip.getThrottleFraction());
+                game.energyBar.setFillLevel(game.playerShip.getEnergyFraction());
 
             } else if (script[pc] == OP_SHIP_ON) {
                 game.playerShip.resetBody(true);
@@ -1236,7 +1236,7 @@ public class ScriptPlayer {
     }
 
     /**
-     * Maps the queued index to a script. Indices 1 to 5 also set the throttle from the param,
+     * Maps the queued index to a script. Indices 1 to 5 also set the energy from the param,
      * while 0 and 100 ignore it. An index matching none of these only clears the flag.
      */
     private void applyPending() {
@@ -1247,27 +1247,27 @@ public class ScriptPlayer {
         }
         if (pendingIndex == 5) {
             script = SCRIPT_18;
-            game.playerShip.setThrottle(pendingParam);
+            game.playerShip.setEnergy(pendingParam);
             stepDone = false;
         }
         if (pendingIndex == 4) {
             script = SCRIPT_20;
-            game.playerShip.setThrottle(pendingParam);
+            game.playerShip.setEnergy(pendingParam);
             stepDone = false;
         }
         if (pendingIndex == 3) {
             script = SCRIPT_2;
-            game.playerShip.setThrottle(pendingParam);
+            game.playerShip.setEnergy(pendingParam);
             stepDone = false;
         }
         if (pendingIndex == 2) {
             script = SCRIPT_9;
-            game.playerShip.setThrottle(pendingParam);
+            game.playerShip.setEnergy(pendingParam);
             stepDone = false;
         }
         if (pendingIndex == 1) {
             script = SCRIPT_14;
-            game.playerShip.setThrottle(pendingParam);
+            game.playerShip.setEnergy(pendingParam);
             stepDone = false;
         }
         if (pendingIndex == 0) {
@@ -1291,7 +1291,7 @@ public class ScriptPlayer {
         game.earth.setLowDetail(false);
         game.earth.initBody(0);
         game.beam.setActive(false);
-        game.playerShip.setThrottle(100);
+        game.playerShip.setEnergy(100);
         game.gameState.setState(2);
     }
 
@@ -1395,11 +1395,11 @@ public class ScriptPlayer {
 
     /**
      * Picks the next script from whichever wait the current script set, in this priority order; a
-     * throttle of 0 or less overrides them all. If no wait is set, the final stepDone = false runs
+     * energy of 0 or less overrides them all. If no wait is set, the final stepDone = false runs
      * the current script again.
      */
     public void chooseBranch() {
-        if (game.playerShip.getThrottle() <= 0) {
+        if (game.playerShip.getEnergy() <= 0) {
             script = SCRIPT_1;
             stepDone = false;
             game.bonusHud.stop();

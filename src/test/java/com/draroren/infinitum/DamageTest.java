@@ -34,7 +34,7 @@ public class DamageTest {
 		assertTrue(game.until(() -> game.scene.isBoardEnabled(), 5));
 		float fullEdge = energyBarEdge(game);
 		holdBeforeTheStation(game, 100);
-		int energy = game.scene.playerShip.getThrottle();
+		int energy = game.scene.playerShip.getEnergy();
 		assertTrue(energy < 10 && energy > 0);
 		assertEquals(-1.0178572f + energy / 100f * 0.8107143f, energyBarEdge(game), 1e-4f);
 		assertTrue(energyBarEdge(game) < fullEdge);

@@ -21,7 +21,7 @@ public class HitTest {
 	static boolean shootDown(Harness game, Body target, int limit) {
 		for (int i = 0; i < limit && target.timer == -100; i++) {
 			game.aimAt(target);
-			game.scene.playerShip.setThrottle(100);
+			game.scene.playerShip.setEnergy(100);
 			game.scene.onDrawFrame(null);
 		}
 		return target.timer != -100;

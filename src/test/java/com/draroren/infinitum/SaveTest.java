@@ -31,7 +31,7 @@ public class SaveTest {
 		Harness game = new Harness().start();
 		game.load();
 		assertTrue(game.until(() -> game.scene.isBoardEnabled(), 5));
-		assertEquals(40, game.scene.playerShip.getThrottle());
+		assertEquals(40, game.scene.playerShip.getEnergy());
 		assertEquals(1252, preferences().getInt("CHECKSUM", 0));
 	}
 
@@ -43,7 +43,7 @@ public class SaveTest {
 		game.frames(5);
 		assertTrue(game.scene.speedBarOn);
 		assertFalse(game.scene.isBoardEnabled());
-		assertEquals(100, game.scene.playerShip.getThrottle());
+		assertEquals(100, game.scene.playerShip.getEnergy());
 	}
 
 	@Test

@@ -159,7 +159,7 @@ public class StartGame {
 			System.out.printf("frame %d camera (%.0f, %.0f, %.0f) phase %d ship (%.0f, %.0f, %.0f) energy %d state %d aliens left %d boss health %d timer %d%n",
 					frame, scene.cameraController.camera.x, scene.cameraController.camera.y, scene.cameraController.camera.z,
 					scene.cameraController.getPhase(), scene.playerShip.bodies[0].x, scene.playerShip.bodies[0].y,
-					scene.playerShip.bodies[0].z, scene.playerShip.getThrottle(), scene.gameState.getState(),
+					scene.playerShip.bodies[0].z, scene.playerShip.getEnergy(), scene.gameState.getState(),
 					scene.enemyShips.remaining, scene.boss.parts[0].health, scene.waveTimer.getSecondsRemaining());
 		}
 	}
