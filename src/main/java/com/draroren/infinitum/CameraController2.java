@@ -141,22 +141,22 @@ public class CameraController2 {
    }
 
    /**
-    * Orbits around the body chosen by the first flag that is set: music picks the enemy ships,
-    * effects the boss cannons, tutorial the Earth missile, and finished the orbit enemies. The
-    * tutorial and finished views keep 400 units away; the others keep 100.
+    * Orbits around the body chosen by the first flag that is set: levelRunning picks the enemy
+    * ships, bossSceneOn the boss cannons, missileOn the Earth missile, and cloudOn the orbit
+    * enemies. The Earth missile and orbit enemy views keep 400 units away; the others keep 100.
     */
    private void updateFollowCamera() {
       float distance = 100.0F;
 
       int targetIndex;
-      if (this.activeWorld.isMusicEnabled()) {
+      if (this.activeWorld.isLevelRunning()) {
          targetIndex = this.world.enemyShips.activeIndex();
-      } else if (this.activeWorld.isEffectsEnabled()) {
+      } else if (this.activeWorld.isBossSceneOn()) {
          targetIndex = this.world.cannonRenderer.lastTarget;
-      } else if (this.activeWorld.isTutorialEnabled()) {
+      } else if (this.activeWorld.isMissileOn()) {
          targetIndex = this.world.earthMissile.getIndex();
          distance = 400.0F;
-      } else if (!this.activeWorld.isFinished()) {
+      } else if (!this.activeWorld.isCloudOn()) {
          targetIndex = 0;
       } else {
          targetIndex = this.world.orbitEnemies.getLastEnemyIndex();
@@ -191,19 +191,19 @@ public class CameraController2 {
       this.offset.x = orbit.m20 * distance;
       this.offset.y = orbit.m21 * distance;
       this.offset.z = orbit.m22 * distance;
-      if (this.activeWorld.isMusicEnabled()) {
+      if (this.activeWorld.isLevelRunning()) {
          this.cameraMatrix.posX = this.world.enemyShips.ships[targetIndex].x + this.offset.x;
          this.cameraMatrix.posY = this.world.enemyShips.ships[targetIndex].y + this.offset.y;
          this.cameraMatrix.posZ = this.world.enemyShips.ships[targetIndex].z - this.offset.z;
-      } else if (this.activeWorld.isEffectsEnabled()) {
+      } else if (this.activeWorld.isBossSceneOn()) {
          this.cameraMatrix.posX = this.world.cannonRenderer.cannons[targetIndex].x + this.offset.x;
          this.cameraMatrix.posY = this.world.cannonRenderer.cannons[targetIndex].y + this.offset.y;
          this.cameraMatrix.posZ = this.world.cannonRenderer.cannons[targetIndex].z - this.offset.z;
-      } else if (this.activeWorld.isTutorialEnabled()) {
+      } else if (this.activeWorld.isMissileOn()) {
          this.cameraMatrix.posX = this.world.earthMissile.missiles[targetIndex].x + this.offset.x;
          this.cameraMatrix.posY = this.world.earthMissile.missiles[targetIndex].y + this.offset.y;
          this.cameraMatrix.posZ = this.world.earthMissile.missiles[targetIndex].z - this.offset.z;
-      } else if (this.activeWorld.isFinished()) {
+      } else if (this.activeWorld.isCloudOn()) {
          this.cameraMatrix.posX = this.world.orbitEnemies.enemies[targetIndex].x + this.offset.x;
          this.cameraMatrix.posY = this.world.orbitEnemies.enemies[targetIndex].y + this.offset.y;
          this.cameraMatrix.posZ = this.world.orbitEnemies.enemies[targetIndex].z - this.offset.z;

@@ -134,13 +134,13 @@ public class ExplosionRenderer {
 		if (type == 1) {
 			// For type 1 the host array depends on these scene flags; if neither is set, no
 			// position is taken and no sound plays.
-			if (scene.isMusicEnabled()) {
+			if (scene.isLevelRunning()) {
 				slots[slotIndex].posX = scene.enemyShips.ships[index].x;
 				slots[slotIndex].posY = scene.enemyShips.ships[index].y;
 				slots[slotIndex].posZ = scene.enemyShips.ships[index].z;
 				if(scene.soundService != null) scene.soundService.playSound(scene.context, 1);
 			}
-			else if (scene.isEffectsEnabled()) {
+			else if (scene.isBossSceneOn()) {
 				slots[slotIndex].posX = scene.orbitEnemies.enemies[index].x;
 				slots[slotIndex].posY = scene.orbitEnemies.enemies[index].y;
 				slots[slotIndex].posZ = scene.orbitEnemies.enemies[index].z;
@@ -657,11 +657,11 @@ public class ExplosionRenderer {
 						if (slots[slotIndex].type == 1) {
 							// If neither flag is set, tx/ty/tz stay 0 and the explosion draws at
 							// the origin.
-							if (scene.isMusicEnabled()) {
+							if (scene.isLevelRunning()) {
 								tx = scene.enemyShips.ships[slots[slotIndex].index].x;
 								ty = scene.enemyShips.ships[slots[slotIndex].index].y;
 								tz = scene.enemyShips.ships[slots[slotIndex].index].z;
-							} else if (scene.isEffectsEnabled()) {
+							} else if (scene.isBossSceneOn()) {
 								tx = scene.orbitEnemies.enemies[slots[slotIndex].index].x;
 								ty = scene.orbitEnemies.enemies[slots[slotIndex].index].y;
 								tz = scene.orbitEnemies.enemies[slots[slotIndex].index].z;
@@ -669,7 +669,7 @@ public class ExplosionRenderer {
 							}
 						}else
 						if (slots[slotIndex].type == 3) {
-							if (scene.isTutorialEnabled()) {
+							if (scene.isMissileOn()) {
 								sizeMult = 3;
 								tx = scene.earthMissile.missiles[slots[slotIndex].index].x;
 								ty = scene.earthMissile.missiles[slots[slotIndex].index].y;

@@ -438,23 +438,23 @@ public class GameScene implements GLSurfaceView.Renderer {
 		return bonusHud.shown;
 	}
 
-	boolean isMusicEnabled() {
+	boolean isLevelRunning() {
 		return levelRunning;
 	}
 
-	boolean isEffectsEnabled() {
+	boolean isBossSceneOn() {
 		return bossSceneOn;
 	}
 
-	boolean isHudEnabled() {
+	boolean isBossOn() {
 		return bossOn;
 	}
 
-	boolean isTutorialEnabled() {
+	boolean isMissileOn() {
 		return missileOn;
 	}
 
-	boolean isFinished() {
+	boolean isCloudOn() {
 		return cloudOn;
 	}
 

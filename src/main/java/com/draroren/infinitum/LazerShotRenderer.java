@@ -129,15 +129,15 @@ public class LazerShotRenderer {
 		if(!ready) return;
 		if(!this.game.isFrameBusy()) {
 			refreshShots();
-			if(this.game.isMusicEnabled()) {
+			if(this.game.isLevelRunning()) {
 				updateAndFire(this.game.enemyShips.ships, 10, 6.0f);
-			} else if(this.game.isEffectsEnabled() && this.game.isHudEnabled()) {
+			} else if(this.game.isBossSceneOn() && this.game.isBossOn()) {
 			  updateAndFire(this.game.cannonRenderer.cannons, 4, 24.0f);
-			} else if(this.game.isEffectsEnabled() && !this.game.isHudEnabled()) {
+			} else if(this.game.isBossSceneOn() && !this.game.isBossOn()) {
 				updateAndFire(this.game.boss.parts, 1, 24.0f);
-			} else if(this.game.isTutorialEnabled()) {
+			} else if(this.game.isMissileOn()) {
 				updateAndFire(this.game.earthMissile.missiles, 1, 17.0f);
-			} else if(this.game.isFinished()) {
+			} else if(this.game.isCloudOn()) {
 				updateAndFire(this.game.orbitEnemies.enemies, this.game.orbitEnemies.enemyCount, 17.0f);
 			}
 		} // not frame busy
@@ -365,16 +365,16 @@ public class LazerShotRenderer {
 		bodies[target].health--;
 		if(bodies[target].health < 0) {
 			bodies[target].timer = 500;
-		    if(this.game.isEffectsEnabled() && this.game.isHudEnabled()) {
+		    if(this.game.isBossSceneOn() && this.game.isBossOn()) {
 				this.game.cannonRenderer.cannonCount--;
 				if(this.game.cannonRenderer.cannonCount > 0) return;
 				this.game.cannonRenderer.lastTarget = target;
 		    	this.game.gameState.setState(4);		    	
-		    } else if(this.game.isTutorialEnabled()) {
+		    } else if(this.game.isMissileOn()) {
 		    	this.game.earthMissile.missileIndex = target;
 		    	this.game.gameState.setState(4);		    	
 		    } else {
-		    	if(this.game.isEffectsEnabled() && !this.game.isHudEnabled()) {
+		    	if(this.game.isBossSceneOn() && !this.game.isBossOn()) {
 		    	    this.game.gameState.setState(8);		    		
 		    	}
 		    }
@@ -431,17 +431,17 @@ public class LazerShotRenderer {
 					if(!withinRange(targetPos.z - currentShot.posZ, targetSize)) continue;
 					// The homing hit is decided by orbitEnemies' own target state, before the
 					// bodies[i] state check below.
-					if(this.game.isFinished()) {
+					if(this.game.isCloudOn()) {
 						if(this.game.orbitEnemies.enemies[i].timer == -100)
 							this.game.orbitEnemies.damageEnemy(bodies, 0, i);
 					}
 					// Bodies already hit out of state -100 are skipped, so a kill counts once.
 					if(bodies[i].timer != -100) continue;
-					if(this.game.isMusicEnabled()) {
+					if(this.game.isLevelRunning()) {
 						this.game.enemyShips.onTargetHit(bodies, 0, i);
-					} else if(this.game.isTutorialEnabled()) {
+					} else if(this.game.isMissileOn()) {
 						this.game.earthMissile.onHit(bodies, 0, i);
-					} else if(!this.game.isFinished()) {
+					} else if(!this.game.isCloudOn()) {
 						onTargetHit(bodies, 0, i);
 					}
 					// The shot ends only if the body survived the hit and the ship is not
@@ -453,17 +453,17 @@ public class LazerShotRenderer {
 					}
 					// An explosion is spawned only when this hit moved the body out of state -100.
 					if(bodies[i].timer != -100) {
-						if(this.game.isTutorialEnabled()) {
+						if(this.game.isMissileOn()) {
 							this.game.explosions.addExplosion(EXPL_SPACE, i);
-						} else if(this.game.isMusicEnabled()) {
+						} else if(this.game.isLevelRunning()) {
 							this.game.explosions.addExplosion(EXPL_ALIEN, i);
 						}  else if(this.game.isOrbitMode()) {
 							this.game.explosions.addExplosion(EXPL_ORBIT, i);
-						}   else if(this.game.isEffectsEnabled() && this.game.isHudEnabled()) {
+						}   else if(this.game.isBossSceneOn() && this.game.isBossOn()) {
 							this.game.explosions.addExplosion(EXPL_MATCH, i);
-						} else if(this.game.isEffectsEnabled() && !this.game.isHudEnabled()) {
+						} else if(this.game.isBossSceneOn() && !this.game.isBossOn()) {
 							this.game.explosions.addExplosion(EXPL_RECALL, i);
-						} else if(this.game.isFinished()) {
+						} else if(this.game.isCloudOn()) {
 							this.game.explosions.addExplosion(EXPL_HOMING, i);
 						}
 					} // if killed

@@ -24,10 +24,10 @@ public class ChainTest {
 		game.frames(2);
 		assertFalse(game.scene.speedBarOn);
 		assertTrue(game.scene.isPlaying());
-		assertFalse(game.scene.isMusicEnabled());
-		assertTrue(game.until(() -> game.scene.isMusicEnabled(), 200));
+		assertFalse(game.scene.isLevelRunning());
+		assertTrue(game.until(() -> game.scene.isLevelRunning(), 200));
 		assertTrue(game.scene.isSoundEnabled());
-		assertFalse(game.scene.isEffectsEnabled() || game.scene.isTutorialEnabled() || game.scene.isFinished());
+		assertFalse(game.scene.isBossSceneOn() || game.scene.isMissileOn() || game.scene.isCloudOn());
 	}
 
 	@Test
@@ -35,7 +35,7 @@ public class ChainTest {
 		Harness game = new Harness().start();
 		game.load();
 		game.tap(400, 240);
-		assertTrue(game.until(() -> game.scene.isMusicEnabled(), 300));
+		assertTrue(game.until(() -> game.scene.isLevelRunning(), 300));
 		for (int i = 0; i < EnemyShips.COUNT; i++) {
 			for (int hit = 0; hit < 3; hit++) game.scene.enemyShips.onTargetHit(game.scene.enemyShips.ships, 10, i);
 		}
@@ -43,8 +43,8 @@ public class ChainTest {
 		game.frames(1);
 		assertEquals(2, game.scene.cameraController.getPhase());
 		assertTrue(game.until(() -> game.scene.gameState.getState() == 6, 1000));
-		assertFalse(game.scene.isEffectsEnabled());
-		assertTrue(game.until(() -> game.scene.isEffectsEnabled() && game.scene.isHudEnabled(), 3000));
+		assertFalse(game.scene.isBossSceneOn());
+		assertTrue(game.until(() -> game.scene.isBossSceneOn() && game.scene.isBossOn(), 3000));
 		assertEquals(1, game.scene.levelBanner.level);
 	}
 
@@ -57,11 +57,11 @@ public class ChainTest {
 		for (com.draroren.infinitum.math.Body cannon : game.scene.cannonRenderer.cannons) cannon.health = -1;
 		game.scene.cannonRenderer.lastTarget = 0;
 		game.scene.gameState.setState(4);
-		assertTrue(game.until(() -> game.scene.isEffectsEnabled() && !game.scene.isHudEnabled(), 1500));
+		assertTrue(game.until(() -> game.scene.isBossSceneOn() && !game.scene.isBossOn(), 1500));
 		while (game.scene.boss.parts[0].timer == -100) game.scene.lazerShots.onTargetHit(game.scene.boss.parts, 1, 0);
 		assertEquals(8, game.scene.gameState.getState());
-		assertTrue(game.until(() -> game.scene.isTutorialEnabled(), 5));
-		assertFalse(game.scene.isEffectsEnabled() && game.scene.isHudEnabled());
+		assertTrue(game.until(() -> game.scene.isMissileOn(), 5));
+		assertFalse(game.scene.isBossSceneOn() && game.scene.isBossOn());
 	}
 
 	/**
@@ -71,7 +71,7 @@ public class ChainTest {
 		Harness.save(5, 80, (5 + 80) ^ 54);
 		Harness game = new Harness().start();
 		game.load();
-		assertTrue(game.until(() -> game.scene.waveTimerOn && game.scene.isFinished(), 3000));
+		assertTrue(game.until(() -> game.scene.waveTimerOn && game.scene.isCloudOn(), 3000));
 		return game;
 	}
 
@@ -102,7 +102,7 @@ public class ChainTest {
 		assertEquals(0, game.scene.scriptPlayer.getChoice());
 
 		game.scene.scriptPlayer.queueEvent(5, 80);
-		assertTrue(game.until(() -> game.scene.waveTimerOn && game.scene.isFinished(), 3000));
+		assertTrue(game.until(() -> game.scene.waveTimerOn && game.scene.isCloudOn(), 3000));
 		assertTrue(enginesWhole(engines));
 		game.frames(60);
 		assertFalse(game.scene.lettersOn);
@@ -122,7 +122,7 @@ public class ChainTest {
 		Harness game = new Harness().start();
 		game.load();
 		game.tap(400, 240);
-		assertTrue(game.until(() -> game.scene.isMusicEnabled(), 300));
+		assertTrue(game.until(() -> game.scene.isLevelRunning(), 300));
 		game.scene.playerShip.applyHit(100, 0);
 		assertTrue(game.until(() -> game.scene.speedBarOn, 5));
 		assertEquals(R.raw.infinitumtitle11, playing(game));

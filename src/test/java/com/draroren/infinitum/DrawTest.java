@@ -19,7 +19,7 @@ public class DrawTest {
 		Harness game = new Harness().start();
 		game.load();
 		game.tap(400, 240);
-		assertTrue(game.until(() -> game.scene.isMusicEnabled(), 300));
+		assertTrue(game.until(() -> game.scene.isLevelRunning(), 300));
 		game.scene.playerShip.setOrientation(40);
 		game.frames(60);
 		float[] mvp = game.scene.playerShip.model.mvpMatrix;

@@ -39,7 +39,7 @@ public class HitTest {
 		Harness game = new Harness().start();
 		game.load();
 		game.tap(400, 240);
-		assertTrue(game.until(() -> game.scene.isMusicEnabled(), 300));
+		assertTrue(game.until(() -> game.scene.isLevelRunning(), 300));
 		Body alien = game.scene.enemyShips.ships[3];
 		assertTrue(shootDown(game, alien, 600));
 		assertTrue(alien.health < 0);
@@ -59,7 +59,7 @@ public class HitTest {
 		Harness game = new Harness().start();
 		game.load();
 		game.tap(400, 240);
-		assertTrue(game.until(() -> game.scene.isMusicEnabled(), 300));
+		assertTrue(game.until(() -> game.scene.isLevelRunning(), 300));
 		Body alien = game.scene.enemyShips.ships[3];
 		game.aimAt(alien);
 		game.scene.playerShip.bodies[0].z = alien.z - 300;
@@ -84,7 +84,7 @@ public class HitTest {
 			assertTrue(exploding(game.scene, 4, i));
 			assertEquals(3 - i, game.scene.cannonRenderer.countActive());
 		}
-		assertTrue(game.until(() -> game.scene.isEffectsEnabled() && !game.scene.isHudEnabled(), 1500));
+		assertTrue(game.until(() -> game.scene.isBossSceneOn() && !game.scene.isBossOn(), 1500));
 		Body boss = game.scene.boss.parts[0];
 		assertTrue(shootDown(game, boss, 3000));
 		assertTrue(exploding(game.scene, 5, 0));
@@ -96,14 +96,14 @@ public class HitTest {
 		Harness.save(1, 80, (1 + 80) ^ 54);
 		Harness game = new Harness().start();
 		game.load();
-		assertTrue(game.until(() -> game.scene.isTutorialEnabled(), 5));
+		assertTrue(game.until(() -> game.scene.isMissileOn(), 5));
 		assertTrue(shootDown(game, game.scene.earthMissile.missiles[0], 3000));
 		assertTrue(exploding(game.scene, 3, 0));
 		assertEquals(4, game.scene.gameState.getState());
 		game.scene.waveTimer.setSecondsRemaining(2);
 		assertTrue(game.until(() -> game.scene.gameState.getState() == 5, 1000));
 		assertTrue(game.scene.waveTimer.getSecondsRemaining() > 0);
-		assertTrue(game.until(() -> game.scene.isMusicEnabled() || game.scene.isReady(), 300));
+		assertTrue(game.until(() -> game.scene.isLevelRunning() || game.scene.isReady(), 300));
 		assertFalse(game.scene.isReady());
 	}
 
@@ -112,7 +112,7 @@ public class HitTest {
 		Harness.save(5, 80, (5 + 80) ^ 54);
 		Harness game = new Harness().start();
 		game.load();
-		assertTrue(game.until(() -> game.scene.isFinished() && game.scene.waveTimerOn, 3000));
+		assertTrue(game.until(() -> game.scene.isCloudOn() && game.scene.waveTimerOn, 3000));
 		assertTrue(shootDown(game, game.scene.orbitEnemies.enemies[4], 3000));
 		assertTrue(game.until(() -> exploding(game.scene, 6, 4), 5));
 		assertTrue(game.until(() -> game.scene.orbitEnemies.enemies[4].timer == 0, 600));

@@ -23,7 +23,7 @@ public class SoundTest {
 		Harness game = new Harness().start();
 		game.load();
 		assertFalse(shadowOf(game.soundPool()).wasResourcePlayed(R.raw.flmetaballss18kpcm));
-		assertTrue(game.until(() -> game.scene.waveTimerOn && game.scene.isFinished(), 3000));
+		assertTrue(game.until(() -> game.scene.waveTimerOn && game.scene.isCloudOn(), 3000));
 		java.util.List<ShadowSoundPool.Playback> plays = shadowOf(game.soundPool()).getResourcePlaybacks(R.raw.flmetaballss18kpcm);
 		assertEquals(1, plays.size());
 		assertEquals(-1, plays.get(0).loop);

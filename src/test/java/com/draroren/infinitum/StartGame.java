@@ -177,21 +177,21 @@ public class StartGame {
 		Body[] targets = null;
 		float near = 100;
 		float room = 2.5f;
-		if (scene.isMusicEnabled()) {
+		if (scene.isLevelRunning()) {
 			targets = scene.enemyShips.ships;
-		} else if (scene.isEffectsEnabled() && scene.isHudEnabled()) {
+		} else if (scene.isBossSceneOn() && scene.isBossOn()) {
 			targets = scene.cannonRenderer.cannons;
 			near = 150;
-		} else if (scene.isEffectsEnabled()) {
+		} else if (scene.isBossSceneOn()) {
 			// Flying into the boss costs energy, so it is given a wider berth.
 			targets = scene.boss.parts;
 			near = 300;
-		} else if (scene.isTutorialEnabled()) {
+		} else if (scene.isMissileOn()) {
 			// The slow missile is passed close and turned on soon after, for more passes in its time.
 			targets = scene.earthMissile.missiles;
 			near = 50;
 			room = 5;
-		} else if (scene.isFinished()) {
+		} else if (scene.isCloudOn()) {
 			targets = scene.orbitEnemies.enemies;
 		}
 		Body ship = scene.playerShip.bodies[0];
