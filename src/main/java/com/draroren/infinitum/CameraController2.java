@@ -899,7 +899,7 @@ public class CameraController2 {
             float dx;
             float dy;
             Vector3 target;
-            // targetId picks the object to face, as seen from cameraController's position. Any other id
+            // targetId picks the object to face, as seen from the camera's position. Any other id
             // breaks out before applyCamera, leaving targetPose as it was.
             if (this.targetId == 1200) {
                dx = this.world.boss.getPosition().x - this.world.cameraController.getPosition().x;

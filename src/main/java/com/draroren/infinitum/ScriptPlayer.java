@@ -25,20 +25,20 @@ public class ScriptPlayer {
     private static int OP_RESET_FIELD = 7;
     private static int OP_ENABLE_SHIELD = 8;
     private static int OP_ENABLE_SPEED = 9;
-    private static int OP_SET_TIMER = 10;
+    private static int OP_SET_EARTH_SIZE = 10;
     private static int OP_ENABLE_FIRE = 11;
     private static int OP_ENABLE_SPECIAL = 12;
     private static int OP_ENABLE_ALERT = 13;
     private static int OP_SET_TILT = 14;
     private static int OP_ENABLE_MENU = 15;
-    private static int OP_SET_CAMERA = 16;
-    private static int OP_MOVE_SPRITE = 17;
-    private static int OP_MOVE_SPRITE_RELATIVE = 18;
-    private static int OP_SET_SPRITE_FRAME = 19;
-    private static int OP_SET_SPRITE_ALPHA = 20;
-    private static int OP_ANIMATE_SPRITE = 21;
+    private static int OP_START_EARTH_MISSILE = 16;
+    private static int OP_SET_CAMERA_POSITION = 17;
+    private static int OP_MOVE_CAMERA_TO = 18;
+    private static int OP_SET_CAMERA_TARGET = 19;
+    private static int OP_SET_CAMERA_PHASE = 20;
+    private static int OP_START_CAMERA_TRANSITION = 21;
     private static int OP_EFFECT = 22;
-    private static int OP_CAMERA_SHAKE = 24;
+    private static int OP_START_MISSILE_PATH = 24;
     private static int OP_SHOW_TEXT = 25;
     private static int OP_WAIT_FRAMES = 26;
     private static int OP_RESERVED_27 = 27;
@@ -58,7 +58,7 @@ public class ScriptPlayer {
     private static int OP_SET_TRAIL = 41;
     private static int OP_SET_STAGE = 42;
     private static int OP_SHOW_LEVEL_TITLE = 43;
-    private static int OP_RESERVED_44 = 44;
+    private static int OP_STOP_CAMERA = 44;
     private static int OP_SET_CHOICE = 45;
     private static int OP_ASK_NAME = 46;
     private static int OP_SHOW_GAME_OVER = 47;
@@ -77,7 +77,7 @@ public class ScriptPlayer {
     private static int OP_WAIT_RESET = 106;
     private static int OP_PHASE_ONE = 200;
     private static int OP_PHASE_ZERO = 201;
-    private static int OP_SET_SKYBOX_MODE = 202;
+    private static int OP_SET_OVERLAY_MODE = 202;
     private static int OP_SET_SPEED_BAR = 300;
     private static int OP_SHIP_ON = 400;
     private static int OP_SHIP_OFF = 401;
@@ -100,10 +100,10 @@ public class ScriptPlayer {
     private static int SCENE_BRANCH_B = 1401;
     private static int SCENE_BRANCH_C = 1402;
     /**
-     * This is only ever an operand of OP_SET_SPRITE_ALPHA, so it can share the value 8 with
+     * This is only ever an operand of OP_SET_CAMERA_PHASE, so it can share the value 8 with
      * OP_ENABLE_SHIELD. In opcode position it would turn the shield on.
      */
-    private static int OP_SPRITE_ID = 8;
+    private static int PHASE_FACE_TARGET = 8;
 
     /**
      * Every script must end with this. Without it the loop in runScript runs past the array and
@@ -117,8 +117,8 @@ public class ScriptPlayer {
         OP_PLAY_TITLE,
         OP_ENABLE_LOOP, 2500, 1800, 4600,
 
-        OP_MOVE_SPRITE, 1500, 2000, 4600,
-        OP_SET_SPRITE_FRAME, 1201, OP_SET_SPRITE_ALPHA, OP_SPRITE_ID,
+        OP_SET_CAMERA_POSITION, 1500, 2000, 4600,
+        OP_SET_CAMERA_TARGET, 1201, OP_SET_CAMERA_PHASE, PHASE_FACE_TARGET,
         OP_START_ORBIT, 5003, 1500, 2000, 3200, 50, 70, 400, 300,
         OP_SET_SPEED_BAR,
 
@@ -137,7 +137,7 @@ public class ScriptPlayer {
         OP_PLAY_AFTERBURN,
         OP_PLAYER_CONTROL,
         OP_SHIP_ON,
-        OP_SET_TIMER, 1000,
+        OP_SET_EARTH_SIZE, 1000,
         OP_ENABLE_SPECIAL,
         OP_DELAY,
 
@@ -162,13 +162,13 @@ public class ScriptPlayer {
         OP_START_LEVEL,
         OP_RESET_FIELD,
         OP_ENABLE_SHIELD,
-        OP_SET_TIMER, 1000,
+        OP_SET_EARTH_SIZE, 1000,
 
         OP_ENABLE_FIRE,
         OP_ENABLE_SPECIAL,
         OP_START_BONUS,
         OP_ENABLE_MENU,
-        OP_SET_SKYBOX_MODE, 1,
+        OP_SET_OVERLAY_MODE, 1,
 
         OP_SET_CHOICE, 3,
         NONE
@@ -178,10 +178,10 @@ public class ScriptPlayer {
         OP_END, 0,
         OP_PLAY_MUSIC,
 
-        OP_SET_TIMER, 1000,
-        OP_MOVE_SPRITE, 1500, 2000, 4600,
+        OP_SET_EARTH_SIZE, 1000,
+        OP_SET_CAMERA_POSITION, 1500, 2000, 4600,
         OP_SET_EARTH, 2500, 1800, -1000, 0,
-        OP_SET_SPRITE_FRAME, 1208, OP_SET_SPRITE_ALPHA, OP_SPRITE_ID, OP_LEVEL_TWO,
+        OP_SET_CAMERA_TARGET, 1208, OP_SET_CAMERA_PHASE, PHASE_FACE_TARGET, OP_LEVEL_TWO,
 
         OP_INPUT_READY,
 
@@ -199,7 +199,7 @@ public class ScriptPlayer {
         OP_PLAYER_CONTROL,
         OP_SHIP_ON,
         OP_ENABLE_SHIELD,
-        OP_SET_TIMER, 1000,
+        OP_SET_EARTH_SIZE, 1000,
         OP_ENABLE_SPECIAL,
 
         OP_DELAY,
@@ -223,13 +223,13 @@ public class ScriptPlayer {
         OP_START_LEVEL,
         OP_RESET_FIELD,
         OP_ENABLE_SHIELD,
-        OP_SET_TIMER, 1000,
+        OP_SET_EARTH_SIZE, 1000,
 
         OP_ENABLE_FIRE,
         OP_ENABLE_SPECIAL,
         OP_WAIT_BONUS,
         OP_ENABLE_MENU,
-        OP_SET_SKYBOX_MODE, 1,
+        OP_SET_OVERLAY_MODE, 1,
 
         NONE,
     };
@@ -239,10 +239,10 @@ public class ScriptPlayer {
         OP_PLAY_MUSIC,
 
         OP_RESERVED_503,
-        OP_SET_TIMER, 1000,
-        OP_MOVE_SPRITE, 1500, 2000, 4600,
+        OP_SET_EARTH_SIZE, 1000,
+        OP_SET_CAMERA_POSITION, 1500, 2000, 4600,
         OP_SET_EARTH, 2500, 1800, -1000, 0,
-        OP_SET_SPRITE_FRAME, 1208, OP_SET_SPRITE_ALPHA, OP_SPRITE_ID, OP_LEVEL_TWO,
+        OP_SET_CAMERA_TARGET, 1208, OP_SET_CAMERA_PHASE, PHASE_FACE_TARGET, OP_LEVEL_TWO,
 
         OP_INPUT_READY,
 
@@ -259,8 +259,8 @@ public class ScriptPlayer {
         OP_RESERVED_503,
         OP_SET_TILT, 2500, 1800, 3600,
         OP_INPUT_READY,
-        OP_MOVE_SPRITE, 1500, 2000, 4600,
-        OP_SET_SPRITE_FRAME, 1200, OP_SET_SPRITE_ALPHA, OP_SPRITE_ID,
+        OP_SET_CAMERA_POSITION, 1500, 2000, 4600,
+        OP_SET_CAMERA_TARGET, 1200, OP_SET_CAMERA_PHASE, PHASE_FACE_TARGET,
         OP_SPAWN_PARTICLES, 2500, 1850, 3000, 1, 1,
         OP_SET_SPEED_SCALE, NONE,
     };
@@ -277,7 +277,7 @@ public class ScriptPlayer {
 
         OP_RESET_FIELD,
         OP_ENABLE_FIRE,
-        OP_SET_TIMER, 1000,
+        OP_SET_EARTH_SIZE, 1000,
         OP_PHASE_ZERO,
         OP_ENABLE_SPECIAL,
         OP_WAIT_ENERGY,
@@ -298,7 +298,7 @@ public class ScriptPlayer {
 
         OP_RESET_FIELD,
         OP_ENABLE_FIRE,
-        OP_SET_TIMER, 1000,
+        OP_SET_EARTH_SIZE, 1000,
         OP_PHASE_ZERO,
         OP_ENABLE_SPECIAL,
         OP_ENABLE_MENU,
@@ -312,14 +312,14 @@ public class ScriptPlayer {
 
         OP_RESERVED_503,
         OP_SET_TILT, 0, 0, 0,
-        OP_SET_CAMERA, 2500, 2000, 4600,
+        OP_START_EARTH_MISSILE, 2500, 2000, 4600,
         OP_SHOW_TEXT, 3,
         OP_ENABLE_FIRE,
 
-        OP_SET_SPRITE_FRAME, 1202, OP_SET_SPRITE_ALPHA, OP_SPRITE_ID,
-        OP_ANIMATE_SPRITE, 1500, 2000, 4600, 1700, 2200, 4700, 200,
-        OP_CAMERA_SHAKE, 5001, 250, 2, 700,
-        OP_SET_TIMER, 1000,
+        OP_SET_CAMERA_TARGET, 1202, OP_SET_CAMERA_PHASE, PHASE_FACE_TARGET,
+        OP_START_CAMERA_TRANSITION, 1500, 2000, 4600, 1700, 2200, 4700, 200,
+        OP_START_MISSILE_PATH, 5001, 250, 2, 700,
+        OP_SET_EARTH_SIZE, 1000,
         OP_WAIT_FRAMES, 500, SCENE_BRANCH_B,
         OP_SET_CHOICE, 2, NONE,
 
@@ -332,11 +332,11 @@ public class ScriptPlayer {
         OP_RESERVED_503,
         OP_SET_TILT, 0, 0, 0,
         OP_START_EXPLOSION,
-        OP_SET_CAMERA, 0, 0, 0,
+        OP_START_EARTH_MISSILE, 0, 0, 0,
         OP_SHOW_TEXT, 3,
 
-        OP_SET_SPRITE_FRAME, 1200, OP_SET_SPRITE_ALPHA, OP_SPRITE_ID,
-        OP_SET_TIMER, 1000,
+        OP_SET_CAMERA_TARGET, 1200, OP_SET_CAMERA_PHASE, PHASE_FACE_TARGET,
+        OP_SET_EARTH_SIZE, 1000,
         OP_INPUT_READY,
         OP_SPAWN_PARTICLES, 2500, 1950, 3000, 2, 1,
 
@@ -350,13 +350,13 @@ public class ScriptPlayer {
 
         OP_RESERVED_503,
         OP_SET_TILT, 0, 0, 0,
-        OP_SET_CAMERA, 2500, 2000, 4600,
+        OP_START_EARTH_MISSILE, 2500, 2000, 4600,
         OP_SHOW_TEXT, 3,
 
-        OP_SET_SPRITE_FRAME, 1202, OP_SET_SPRITE_ALPHA, OP_SPRITE_ID,
-        OP_ANIMATE_SPRITE, 1500, 2000, 4600, 1700, 2200, 4700, 200,
-        OP_CAMERA_SHAKE, 5001, 250, 2, 700,
-        OP_SET_TIMER, 1000,
+        OP_SET_CAMERA_TARGET, 1202, OP_SET_CAMERA_PHASE, PHASE_FACE_TARGET,
+        OP_START_CAMERA_TRANSITION, 1500, 2000, 4600, 1700, 2200, 4700, 200,
+        OP_START_MISSILE_PATH, 5001, 250, 2, 700,
+        OP_SET_EARTH_SIZE, 1000,
         OP_WAIT_FRAMES, 500, SCENE_BRANCH_C,
 
         NONE,
@@ -369,17 +369,17 @@ public class ScriptPlayer {
         OP_PLAY_AFTERBURN,
         OP_PLAYER_CONTROL,
         OP_SET_STAGE, 60, 1,
-        OP_SET_CAMERA, 0, 0, 0,
+        OP_START_EARTH_MISSILE, 0, 0, 0,
         OP_SHOW_TEXT, 3,
 
         OP_PHASE_ZERO,
         OP_RESET_FIELD,
         OP_ENABLE_FIRE,
-        OP_SET_TIMER, 1000,
+        OP_SET_EARTH_SIZE, 1000,
         OP_ENABLE_SPECIAL,
         OP_WAIT_SKIP,
         OP_ENABLE_MENU,
-        OP_SET_SKYBOX_MODE, 2,
+        OP_SET_OVERLAY_MODE, 2,
 
         OP_SET_CHOICE, 1, NONE,
 
@@ -392,7 +392,7 @@ public class ScriptPlayer {
         OP_PHASE_ZERO,
         OP_RESET_FIELD,
         OP_ENABLE_FIRE,
-        OP_SET_TIMER, 1000,
+        OP_SET_EARTH_SIZE, 1000,
         OP_ENABLE_SPECIAL,
 
         OP_START_AIM, 2500, 1800, 3600, NONE,
@@ -402,8 +402,8 @@ public class ScriptPlayer {
         OP_END, 0,
         OP_PLAY_MUSIC,
 
-        OP_MOVE_SPRITE, 0, 0, 0,
-        OP_SET_SPRITE_FRAME, 1205, OP_SET_SPRITE_ALPHA, OP_SPRITE_ID,
+        OP_SET_CAMERA_POSITION, 0, 0, 0,
+        OP_SET_CAMERA_TARGET, 1205, OP_SET_CAMERA_PHASE, PHASE_FACE_TARGET,
         OP_START_CLOUD, 1400, 10, -500, 0,
         OP_START_CLOUD, 1200, 10, -500, 1,
         OP_START_CLOUD, 1300, 10, -500, 2,
@@ -446,8 +446,8 @@ public class ScriptPlayer {
         OP_SHIP_ON,
         OP_SET_SHIP_POS, 770, 1513, -1862,
         OP_SET_SHIP_ORIENTATION, 0,
-        OP_MOVE_SPRITE, 1500, 2000, 4600,
-        OP_SET_SPRITE_FRAME, 1203, OP_SET_SPRITE_ALPHA, OP_SPRITE_ID,
+        OP_SET_CAMERA_POSITION, 1500, 2000, 4600,
+        OP_SET_CAMERA_TARGET, 1203, OP_SET_CAMERA_PHASE, PHASE_FACE_TARGET,
         OP_ENABLE_SPECIAL,
 
         OP_START_CLOUD, 1400, 10, -500, 0,
@@ -455,7 +455,7 @@ public class ScriptPlayer {
         OP_START_CLOUD, 1300, 10, -500, 2,
         OP_SET_PLANET_POS, 2000, 1500, -2000,
         OP_PLAY_TRACK, MusicTrack.MODE_INTRO,
-        OP_SET_SKYBOX_MODE, 3,
+        OP_SET_OVERLAY_MODE, 3,
 
         OP_SET_CHOICE, 5, NONE,
 
@@ -465,7 +465,7 @@ public class ScriptPlayer {
         OP_PLAY_MUSIC,
 
         OP_SET_STAGE, 70, 4,
-        OP_SET_SPRITE_ALPHA, 10,
+        OP_SET_CAMERA_PHASE, 10,
         OP_SHOW_LEVEL_TITLE, 40, 0, 0,
 
         OP_START_CLOUD, 1400, 10, -500, 0,
@@ -485,7 +485,7 @@ public class ScriptPlayer {
         OP_PHASE_ZERO,
         OP_RESET_FIELD,
         OP_ENABLE_FIRE,
-        OP_SET_TIMER, 1000,
+        OP_SET_EARTH_SIZE, 1000,
         OP_ENABLE_SPECIAL,
         OP_AWAIT_TAP,
         OP_ENABLE_MENU,
@@ -500,8 +500,8 @@ public class ScriptPlayer {
         OP_RESERVED_503,
         OP_SET_TRAIL, 2500, 1800, 4600,
         OP_INPUT_READY,
-        OP_MOVE_SPRITE, 1500, 2000, 3600,
-        OP_SET_SPRITE_FRAME, 1206, OP_SET_SPRITE_ALPHA, OP_SPRITE_ID,
+        OP_SET_CAMERA_POSITION, 1500, 2000, 3600,
+        OP_SET_CAMERA_TARGET, 1206, OP_SET_CAMERA_PHASE, PHASE_FACE_TARGET,
         OP_SPAWN_PARTICLES, 2500, 1850, 3000, 6, 1,
 
         OP_SET_CHOICE, 0, NONE,
@@ -512,12 +512,12 @@ public class ScriptPlayer {
         OP_PLAY_MUSIC,
 
         OP_RESERVED_503,
-        OP_SET_TIMER, 1000,
+        OP_SET_EARTH_SIZE, 1000,
         OP_SET_EARTH, 0, -200, -4500, 355,
-        OP_MOVE_SPRITE, 1500, 2000, 4600,
-        OP_SET_CAMERA, 2500, 2000, 4600,
+        OP_SET_CAMERA_POSITION, 1500, 2000, 4600,
+        OP_START_EARTH_MISSILE, 2500, 2000, 4600,
         OP_SHOW_TEXT, 3,
-        OP_SET_SPRITE_FRAME, 1202, OP_SET_SPRITE_ALPHA, OP_SPRITE_ID,
+        OP_SET_CAMERA_TARGET, 1202, OP_SET_CAMERA_PHASE, PHASE_FACE_TARGET,
         OP_PLAY_TRACK, MusicTrack.MODE_BATTLE,
 
         NONE,
@@ -527,10 +527,10 @@ public class ScriptPlayer {
         OP_END, 0,
         OP_PLAY_MUSIC,
 
-        OP_MOVE_SPRITE, 10, 10, 10,
-        OP_SET_TIMER, 1000,
+        OP_SET_CAMERA_POSITION, 10, 10, 10,
+        OP_SET_EARTH_SIZE, 1000,
         OP_SET_EARTH, 0, 5800, -6000, 155,
-        OP_SET_SPRITE_FRAME, 1208, OP_SET_SPRITE_ALPHA, OP_SPRITE_ID,
+        OP_SET_CAMERA_TARGET, 1208, OP_SET_CAMERA_PHASE, PHASE_FACE_TARGET,
         OP_SPAWN_PARTICLES, 2500, 1950, 3000, 7, 1,
         OP_SET_CHOICE, 100,
         OP_ASK_NAME,
@@ -543,7 +543,7 @@ public class ScriptPlayer {
 
     private static int[] SCRIPT_24 = {
         OP_END, 1,
-        OP_SET_SPRITE_ALPHA, 10,
+        OP_SET_CAMERA_PHASE, 10,
         OP_SHOW_LEVEL_TITLE, 0, 0, 0,
         OP_UNHANDLED_48,
         OP_ENABLE_MENU,
@@ -845,7 +845,7 @@ public class ScriptPlayer {
             } else if (script[pc] == OP_ENABLE_SPEED) {
                 game.setSpeedOn(true);
 
-            } else if (script[pc] == OP_SET_TIMER) {
+            } else if (script[pc] == OP_SET_EARTH_SIZE) {
                 // the operand is not skipped and is read again as an opcode
                 game.setTapOn(true);
                 // The operand is in thousandths, so 1000 gives an earth size of 1.0. The 1000 is
@@ -897,10 +897,10 @@ public class ScriptPlayer {
                 game.cameraController.initialize();
             } else if (script[pc] == OP_PHASE_ZERO) {
                 game.cameraController.setPhase(0);
-            } else if (script[pc] == OP_RESERVED_44) {
+            } else if (script[pc] == OP_STOP_CAMERA) {
                 game.cameraController.setPhase(10);
                 game.cameraController.stopMotion();
-            } else if (script[pc] == OP_SET_SKYBOX_MODE) {
+            } else if (script[pc] == OP_SET_OVERLAY_MODE) {
                 game.setOverlayOn(true);
                 // The operand sets the overlay mode. The skybox mode comes only from the operand
                 // that follows OP_END.
@@ -961,7 +961,7 @@ public class ScriptPlayer {
                 pc += 3;
                 game.energyBar.show();
                 game.gameState.setState(2);
-            } else if (script[pc] == OP_SET_CAMERA) {
+            } else if (script[pc] == OP_START_EARTH_MISSILE) {
                 game.setMissileOn(true);
                 game.setEnergyOn(false);
                 game.earthMissile.activate(game.context);
@@ -1027,10 +1027,10 @@ public class ScriptPlayer {
                     game.planetRenderer.start();
                 }
                 pc += 4;
-            } else if (script[pc] == OP_MOVE_SPRITE) {
+            } else if (script[pc] == OP_SET_CAMERA_POSITION) {
                 game.cameraController.setPosition(script[pc + 1], script[pc + 2], script[pc + 3]);
                 pc += 3;
-            } else if (script[pc] == OP_MOVE_SPRITE_RELATIVE) {
+            } else if (script[pc] == OP_MOVE_CAMERA_TO) {
                 // Turns the absolute target into a delta from the camera's current position. With
                 // the camera at x 1000 and a target of 1500, dx is 500, so moveBy ends at the
                 // target.
@@ -1038,16 +1038,16 @@ public class ScriptPlayer {
                 float dy = script[pc + 2] - game.cameraController.getPosition().y;
                 game.cameraController.moveBy(dx, dy, script[pc + 3] - game.cameraController.getPosition().z);
                 pc += 3;
-            } else if (script[pc] == OP_SET_SPRITE_FRAME) {
+            } else if (script[pc] == OP_SET_CAMERA_TARGET) {
                 game.cameraController.setTargetId(script[++pc]);
-            } else if (script[pc] == OP_SET_SPRITE_ALPHA) {
-                // The operand goes to cameraController.setPhase. Most scripts pass OP_SPRITE_ID (8);
+            } else if (script[pc] == OP_SET_CAMERA_PHASE) {
+                // The operand goes to cameraController.setPhase. Most scripts pass PHASE_FACE_TARGET (8);
                 // SCRIPT_19 and SCRIPT_24 pass 10.
                 game.cameraController.setPhase(script[++pc]);
             } else if (script[pc] == OP_PLAY_TRACK) {
                 game.setTrackOn(true);
                 game.music.start(script[++pc]);
-            } else if (script[pc] == OP_ANIMATE_SPRITE) {
+            } else if (script[pc] == OP_START_CAMERA_TRANSITION) {
                 game.cameraController.startTransition(script[pc + 1], script[pc + 2], script[pc + 3],
                         script[pc + 4], script[pc + 5], script[pc + 6], script[pc + 7]);
                 pc += 7;
@@ -1080,7 +1080,7 @@ public class ScriptPlayer {
                     pc += 8;
                     game.cameraController.initialize();
                 }
-            } else if (script[pc] == OP_CAMERA_SHAKE) {
+            } else if (script[pc] == OP_START_MISSILE_PATH) {
                 // Only target 5001 consumes its four operands. The second operand is a divisor and
                 // the fourth is in thousandths, so 5001, 250, 2, 700 gives shake(0.004, 2, 0.7). A
                 // divisor of 0 yields infinity in float arithmetic, not an exception.
