@@ -5,8 +5,8 @@ public class MusicTrack
 	public static int MODE_INTRO = 1;
 	public static int MODE_BATTLE = 2;
 	
-	private static int CMD_TONE = 1;
-	private static int CMD_WAVE = 2;
+	private static int CMD_CAMERA_POSITION = 1;
+	private static int CMD_CAMERA_TARGET = 2;
 	private static int CMD_WAIT = 3;
 	private static int CMD_END = -1;
 	
@@ -17,14 +17,14 @@ public class MusicTrack
 	 */
 	private static int[] introScore = 
 	{
-		CMD_TONE, 850, 1600, -1900,
-		CMD_WAVE, 1203,
+		CMD_CAMERA_POSITION, 850, 1600, -1900,
+		CMD_CAMERA_TARGET, 1203,
 		CMD_WAIT, 500, 
-		CMD_TONE, 1500, 1600, -1700,
-		CMD_WAVE, 1203,
+		CMD_CAMERA_POSITION, 1500, 1600, -1700,
+		CMD_CAMERA_TARGET, 1203,
 		CMD_WAIT, 440,
-		CMD_TONE, 1600, 1700, -2000, 
-		CMD_WAVE, 1203,
+		CMD_CAMERA_POSITION, 1600, 1700, -2000, 
+		CMD_CAMERA_TARGET, 1203,
 		4, 1, 
 		CMD_WAIT, 580, 
 		CMD_END
@@ -32,17 +32,17 @@ public class MusicTrack
 	
 	private static int[] battleScore = 
 	{
-		CMD_TONE, 800, 1600, -2000,
+		CMD_CAMERA_POSITION, 800, 1600, -2000,
 		7, 10,
 		5, 700, 1600, -2050,
 		6, -707, 0, 707, 0, 1000, 0, -707, 0, -707,
-		CMD_WAVE, 1202,
+		CMD_CAMERA_TARGET, 1202,
 		CMD_WAIT, 400, 
-		CMD_TONE, 2200, 1650, -3550, 
-		7, 20, CMD_WAVE, 1202,
+		CMD_CAMERA_POSITION, 2200, 1650, -3550, 
+		7, 20, CMD_CAMERA_TARGET, 1202,
 		CMD_WAIT, 300,
-		CMD_TONE, 4344, 1580, -5700,
-		7, 0, CMD_WAVE, 1202,
+		CMD_CAMERA_POSITION, 4344, 1580, -5700,
+		7, 0, CMD_CAMERA_TARGET, 1202,
 		CMD_WAIT, 300, 
 		CMD_END
 	};
@@ -86,12 +86,12 @@ public class MusicTrack
 		// and then hold this routine until waitFrames are ready
 		while(sequence[position] != CMD_END)
 		{
-			if(sequence[position] == CMD_TONE)
+			if(sequence[position] == CMD_CAMERA_POSITION)
 			{
 				position++;
 				game.cameraController.setPosition(sequence[position++], sequence[position++], sequence[position++]);
 			}
-			else if(sequence[position] == CMD_WAVE)
+			else if(sequence[position] == CMD_CAMERA_TARGET)
 			{
 				position++;
 				game.cameraController.setTargetId(sequence[position++]);
