@@ -72,7 +72,7 @@ public class OrbitEnemiesRenderer {
 	private float[] tempVector3 = new float[3];
 	float[] relativePosition = new float[3];
 
-	Vector3 cameraTarget = new Vector3();
+	Vector3 centreTarget = new Vector3();
 	boolean initialized = false;
 
 	int vertexCount = 0;
@@ -93,7 +93,7 @@ public class OrbitEnemiesRenderer {
 	private FloatBuffer normalBuffer = null;
 	int[] textureIds = new int[1];
 
-	Vector3 playerPosition = new Vector3();
+	Vector3 centrePosition = new Vector3();
 	float[] enemyPhases = new float[enemyCount];
 	private int retargetCountdown = 800;
 	private int idleTicks = 0;
@@ -137,7 +137,7 @@ public class OrbitEnemiesRenderer {
 	public void reset() {
 		resetEnemies();
 		pickNewTarget();
-		setPlayerPosition(cameraTarget.x, cameraTarget.y, cameraTarget.z);
+		setCentrePosition(centreTarget.x, centreTarget.y, centreTarget.z);
 	}
 
 	public void draw(final GameScene scene, final GL10 gl) {
@@ -546,14 +546,14 @@ public class OrbitEnemiesRenderer {
 		}
 	}
 
-	public Vector3 getPlayerPosition() {
-		playerPosition.x = enemies[0].x;
-		playerPosition.y = enemies[0].y;
-		playerPosition.z = enemies[0].z;
-		return playerPosition;
+	public Vector3 getCentrePosition() {
+		centrePosition.x = enemies[0].x;
+		centrePosition.y = enemies[0].y;
+		centrePosition.z = enemies[0].z;
+		return centrePosition;
 	}
 
-	public void setPlayerPosition(final float x, final float y, final float z) {
+	public void setCentrePosition(final float x, final float y, final float z) {
 		enemies[0].x = x;
 		enemies[0].y = y;
 		enemies[0].z = z;
@@ -639,17 +639,17 @@ public class OrbitEnemiesRenderer {
 		normalMatrix3[8] = modelMatrix[10];
 	}
 
-	public void setCameraTarget(final float x, final float y, final float z) {
-		cameraTarget.x = x;
-		cameraTarget.y = y;
-		cameraTarget.z = z;
+	public void setCentreTarget(final float x, final float y, final float z) {
+		centreTarget.x = x;
+		centreTarget.y = y;
+		centreTarget.z = z;
 	}
 
-	private Vector3 getCameraTarget() {
-		playerPosition.x = cameraTarget.x;
-		playerPosition.y = cameraTarget.y;
-		playerPosition.z = cameraTarget.z;
-		return playerPosition;
+	private Vector3 getCentreTarget() {
+		centrePosition.x = centreTarget.x;
+		centrePosition.y = centreTarget.y;
+		centrePosition.z = centreTarget.z;
+		return centrePosition;
 	}
 
 	/**
@@ -738,7 +738,7 @@ public class OrbitEnemiesRenderer {
 
 	private void updateOrbits() {
 		float orbitRadius = 60;
-		updateCamera();
+		updateCentre();
 		for (int i = 1; i < enemyCount; i++) {
 			if (enemies[i].timer == -100) {
 				enemies[i].phaseX += 0.01f;
@@ -838,7 +838,7 @@ public class OrbitEnemiesRenderer {
 		return enemy;
 	}
 
-	private void updateCamera() {
+	private void updateCentre() {
 		float interpolationFactor = 32;
 		retargetCountdown--;
 		// The counter runs from 800 down past 0, so a new target is chosen every 801 frames.
@@ -846,31 +846,31 @@ public class OrbitEnemiesRenderer {
 			retargetCountdown = 800;
 			pickNewTarget();
 		}
-		// Both getters fill and return the shared playerPosition. Each coordinate must therefore
+		// Both getters fill and return the shared centrePosition. Each coordinate must therefore
 		// be read straight off its call, as here; keeping a returned reference would show the
 		// other getter's values. Each frame the centre closes 1/32 of the gap to its target, about
 		// 64% after 32 frames.
-		setPlayerPosition(getPlayerPosition().x + ((getCameraTarget().x - getPlayerPosition().x) / interpolationFactor),
-				getPlayerPosition().y + ((getCameraTarget().y - getPlayerPosition().y) / interpolationFactor),
-				getPlayerPosition().z + ((getCameraTarget().z - getPlayerPosition().z) / interpolationFactor));
+		setCentrePosition(getCentrePosition().x + ((getCentreTarget().x - getCentrePosition().x) / interpolationFactor),
+				getCentrePosition().y + ((getCentreTarget().y - getCentrePosition().y) / interpolationFactor),
+				getCentrePosition().z + ((getCentreTarget().z - getCentrePosition().z) / interpolationFactor));
 	}
 
 	private void pickNewTarget() {
 		float dx = scene.playerShip.getDirection().x;
 		float dy = scene.playerShip.getDirection().y;
 		float dz = scene.playerShip.getDirection().z;
-		float cameraDistance = 800;
+		float targetDistance = 800;
 		float randomRadius = 450;
-		dx *= cameraDistance;
-		dy *= cameraDistance;
-		dz *= cameraDistance;
+		dx *= targetDistance;
+		dy *= targetDistance;
+		dz *= targetDistance;
 		dx += (random.nextFloat() - 0.5f) * randomRadius;
 		dy += (random.nextFloat() - 0.5f) * randomRadius;
 		dz += (random.nextFloat() - 0.5f) * randomRadius;
 		// The target is 800 units from the board: along −x and −y of its direction, and along +z
 		// to match the flipped z. Each axis is jittered within ±225. E.g. direction (0,0,1) at the
 		// origin gives roughly (±225, ±225, 800±225).
-		setCameraTarget(this.scene.playerShip.getPosition().x - dx, this.scene.playerShip.getPosition().y - dy, this.scene.playerShip.getPosition().z + dz);
+		setCentreTarget(this.scene.playerShip.getPosition().x - dx, this.scene.playerShip.getPosition().y - dy, this.scene.playerShip.getPosition().z + dz);
 	}
 	
 	public void damageEnemy(Body[] enemies2, int spot, int enemyIndex) {
